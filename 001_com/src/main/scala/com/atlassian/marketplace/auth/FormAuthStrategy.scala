@@ -1,0 +1,37 @@
+package com.atlassian.marketplace.auth
+
+import com.atlassian.marketplace.model._
+import org.scalatra._
+import org.scalatra.auth._
+import scalaz._
+import scalaz.Scalaz._
+import scalaz.effect.IO
+
+object FormAuthStrategy {
+
+  /**
+   * A Scalatra auth strategy that uses the Authentication[A] module to authenticate the user via a login form.
+   */
+  def apply[A: Authentication: UserStore](a: A, kernel: ScalatraKernel): ScentryStrategy[Account] =
+    new ScentryStrategy[Account] {
+
+    val app = kernel
+
+    private def username = app.params.get("username")
+    private def password = app.params.get("password")
+
+    // Scentry calls authenticate only when this holds, so both form fields must be present.
+    def isValid: Boolean = username.isDefined && password.isDefined
+
+    def authenticate(): Option[Account] = {
+      (for {
+        // A missing field ends in None before the authenticator runs.
+        u <- OptionT(username.point[IO])
+        p <- OptionT(password.point[IO])
+        ac <- Authentication[A].authenticate(u, p)(a)(a)
+      } yield {
+        ac
+      }).run.unsafePerformIO
+    }
+  }
+}

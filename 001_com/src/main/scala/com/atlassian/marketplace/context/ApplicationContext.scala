@@ -1,0 +1,294 @@
+package com.atlassian.marketplace.context
+
+import com.atlassian.marketplace._
+import com.atlassian.marketplace.auth.crowd.CrowdAuthenticationContext
+import com.atlassian.marketplace.auth.{Account, TestUsersAuthenticationContext}
+import com.atlassian.marketplace.external.akismet.AkismetContext
+import com.atlassian.marketplace.external.answers.AtlassianAnswersContext
+import com.atlassian.marketplace.external.approvals.ApprovalsJiraContext
+import com.atlassian.marketplace.external.greenzone.GreenzoneContext
+import com.atlassian.marketplace.external.hamlet.{HamletCacheContext, HamletContext}
+import com.atlassian.marketplace.files.DeriveFileStore
+import com.atlassian.marketplace.model._
+import com.atlassian.marketplace.http.EmailSenderContext
+import com.atlassian.marketplace.model.spamhaus.SpamHausContext
+import com.atlassian.marketplace.model.stats._
+import com.atlassian.marketplace.model.mongo.MongoContext
+import com.atlassian.marketplace.search.DeriveSearch
+import com.atlassian.marketplace.search.solr.Solr
+
+import scalaz._
+import Scalaz._
+import scalaz.effect.IO
+
+/**
+ * All application-level data and behavior. This is the context type from which the
+ * application's type class instances are derived.
+ */
+case class ApplicationContext(
+  search: Solr[MongoContext],
+  auth: Either[TestUsersAuthenticationContext, CrowdAuthenticationContext],
+  mongo: MongoContext,
+  hamlet: external.hamlet.HamletContext,
+  hamletCache: external.hamlet.HamletCacheContext,
+  answers: external.answers.AtlassianAnswersContext,
+  approvalsJira: external.approvals.ApprovalsJiraContext,
+  emailSender: EmailSenderContext,
+  spamhaus: SpamHausContext,
+  greenzone: external.greenzone.GreenzoneContext,
+  akismet: AkismetContext,
+  config: AppConfig)
+
+/**
+ * Instances live in the companion object so that implicit search for any type class applied to
+ * ApplicationContext finds them without an import.
+ */
+object ApplicationContext
+{
+  // A function that works for any B with an F[B] instance; used to dispatch to whichever
+  // authentication context is present.
+  trait ForallTC[F[_], A] {
+    /**
+     * B is chosen per call, so one value can handle both sides of the auth Either even though they
+     * are different types with different Authentication instances.
+     */
+    def apply[B: F](b: B): A
+  }
+
+  implicit lazy val ApplicationSearch = DeriveSearch[ApplicationContext, MongoContext] (
+    c => c.search,
+    Solr.SolrSearch[MongoContext]
+  )
+
+  implicit lazy val HamletApp = external.hamlet.DeriveHamlet[ApplicationContext](
+    _.hamlet, HamletContext.HamletImpl
+  )
+
+  implicit lazy val HamletCacheApp = external.hamlet.DeriveHamletCache[ApplicationContext](
+    _.hamletCache, HamletCacheContext.HamletCacheImpl
+  )
+
+  implicit lazy val AnswersApp = external.answers.DeriveAtlassianAnswers[ApplicationContext](
+    _.answers, AtlassianAnswersContext.AtlassianAnswersImpl
+  )
+
+  implicit lazy val ApprovalsJiraApp = external.approvals.DeriveApprovalsJira[ApplicationContext](
+    _.approvalsJira, ApprovalsJiraContext.ApprovalsJiraImpl
+  )
+
+  implicit lazy val EmailSenderApp = http.DeriveEmailSender[ApplicationContext](
+    _.emailSender, EmailSenderContext.EmailSenderImpl
+  )
+
+  implicit lazy val GreenzoneSalesApp = external.greenzone.DeriveGreenzoneSales[ApplicationContext](
+    _.greenzone, GreenzoneContext.GreenzoneSalesImpl
+  )
+
+  implicit lazy val AkismetApp = external.akismet.DeriveAkismet[ApplicationContext](
+    _.akismet, AkismetContext.AkismetImpl
+  )
+
+  // Shared by the Mongo-backed instances below
+  private val getMongo = (c: ApplicationContext) => c.mongo
+
+  /**
+   * getMongo is a strict val initialised in declaration order, while these instances are lazy and
+   * built on first use, after the object is set up; making one strict and forcing it during object
+   * setup could capture getMongo before it is assigned.
+   */
+  implicit lazy val ConnectionManagerApplication = DeriveConnectionManager[ApplicationContext, MongoContext](
+    getMongo,
+    MongoContext.ConnectionManagerMongo
+  )
+
+  // Authentication
+
+  implicit lazy val RememberMeApplication = auth.DeriveRememberMe[ApplicationContext, MongoContext](
+    getMongo,
+    MongoContext.RememberMeMongo
+  )
+
+  implicit lazy val ApplicationAuthentication: auth.Authentication[ApplicationContext] =
+    new auth.Authentication[ApplicationContext] {
+      // Left is the test-users context and Right the Crowd context. Each branch resolves its own
+      // Authentication instance when it calls f, so every operation below goes to whichever
+      // backend this context holds.
+      def run[A](c: ApplicationContext)(f: ForallTC[auth.Authentication, A]): A =
+        c.auth.fold(
+          tu => f(tu),
+          crowd => f(crowd)
+        )
+      // Unlike the other operations this takes the context directly rather than returning a
+      // Kleisli. The user store is passed through unchanged to the selected backend.
+      def authenticate[U: UserStore](u: String, p: String)(c: ApplicationContext)(users: U): OptionT[IO, Account] =
+        run(c)(new ForallTC[auth.Authentication, OptionT[IO, Account]] {
+          def apply[B: auth.Authentication](b: B) = auth.Authentication[B].authenticate(u, p)(b)(users)
+        })
+      // The Kleisli defers the choice of backend until a context is supplied, so one instance
+      // serves both test-user and Crowd contexts.
+      def findGroupMemberships(u: String) =
+        Kleisli((c: ApplicationContext) => run(c)(new ForallTC[auth.Authentication, StreamT[IO,String]] {
+          def apply[B: auth.Authentication](b: B) = auth.Authentication[B].findGroupMemberships(u)(b)
+        }))
+      // The profile builder f and password p are forwarded as they are; building the profile is
+      // left to the selected backend.
+      def addUser(f: Option[String] => auth.UserProfile, p: String) =
+        Kleisli((c: ApplicationContext) => run(c)(new ForallTC[auth.Authentication, IO[Unit]] {
+          def apply[B: auth.Authentication](b: B) = auth.Authentication[B].addUser(f, p)(b)
+        }))
+      def updatePassword(u: String, p: String) =
+        Kleisli((c: ApplicationContext) => run(c)(new ForallTC[auth.Authentication, IO[Unit]] {
+          def apply[B: auth.Authentication](b: B) = auth.Authentication[B].updatePassword(u, p)(b)
+        }))
+      def userExists(u: String) =
+        Kleisli((c: ApplicationContext) => run(c)(new ForallTC[auth.Authentication, IO[Boolean]] {
+          def apply[B: auth.Authentication](b: B) = auth.Authentication[B].userExists(u)(b)
+        }))
+    }
+
+  // Stats
+
+  implicit lazy val AggregatePluginStatsStoreApp = stats.DeriveAggregatePluginStatsStore[ApplicationContext, MongoContext](
+    getMongo,
+    MongoContext.AggregatePluginStatsStoreMongoContext
+  )
+
+  // Artifact submissions
+
+  implicit lazy val ArtifactSubmissionStore = DeriveArtifactSubmissionStore[ApplicationContext, MongoContext](
+    getMongo,
+    MongoContext.ArtifactSubmissionStoreMongo
+  )
+
+  // Download stats
+
+  implicit lazy val DownloadStoreApp = DeriveDownloadStore[ApplicationContext, MongoContext](
+    getMongo,
+    MongoContext.DownloadStoreMongoContext
+  )
+
+  implicit lazy val DownloadTallyStoreApp = stats.DeriveDownloadTallyStore[ApplicationContext, MongoContext](
+    getMongo,
+    MongoContext.DownloadTallyStoreMongoContext
+  )
+
+  implicit lazy val AggregateDownloadTallyStoreApp = stats.DeriveAggregateDownloadTallyStore[ApplicationContext, MongoContext](
+    getMongo,
+    MongoContext.AggregateDownloadTallyStoreMongoContext
+  )
+
+  // Entities
+
+  implicit lazy val PluginStoreApp = DerivePluginStore[ApplicationContext, MongoContext](
+    getMongo,
+    MongoContext.PluginStoreMongoContext
+  )
+
+  implicit lazy val ReviewStoreApp = DeriveReviewStore[ApplicationContext, MongoContext](
+    getMongo,
+    MongoContext.ReviewStoreMongoContext
+  )
+
+  implicit lazy val ApplicationPluginsStoreApp = DeriveApplicationPluginsStore[ApplicationContext, MongoContext](
+    getMongo,
+    MongoContext.ApplicationPluginsStoreMongoContext
+  )
+
+  implicit lazy val FileStoreApp = DeriveFileStore[ApplicationContext, MongoContext](
+    getMongo,
+    MongoContext.FileStoreMongoContext
+  )
+
+  implicit lazy val ApplicationStoreApp = DeriveApplicationStore[ApplicationContext, MongoContext](
+    getMongo,
+    MongoContext.ApplicationStoreMongoContext
+  )
+
+  implicit lazy val CountryStoreApp = DeriveCountryStore[ApplicationContext, MongoContext](
+    getMongo,
+    MongoContext.CountryStoreMongo
+  )
+
+  implicit lazy val CategoryStoreApp = DeriveCategoryStore[ApplicationContext, MongoContext](
+    getMongo,
+    MongoContext.CategoryStoreMongo
+  )
+
+  implicit lazy val VendorStoreApp = DeriveVendorStore[ApplicationContext, MongoContext](
+    getMongo,
+    MongoContext.VendorStoreMongo
+  )
+
+  implicit lazy val PendingHamsAddOnStoreApp = DerivePendingHamsAddOnStore[ApplicationContext, MongoContext](
+    getMongo,
+    MongoContext.PendingHamsAddOnStoreMongo
+  )
+
+  // Submissions
+
+  implicit lazy val PluginSubmissionStore = DerivePluginSubmissionStore[ApplicationContext, MongoContext](
+    getMongo,
+    MongoContext.PluginSubmissionStoreMongo
+  )
+
+  // Users
+
+  implicit lazy val UserStoreApp = DeriveUserStore[ApplicationContext, MongoContext](
+    getMongo,
+    MongoContext.UserStoreMongo
+  )
+
+  implicit lazy val MarketingLabelStoreApp = DeriveMarketingLabelStore[ApplicationContext, MongoContext](
+    getMongo,
+    MongoContext.MarketingLabelStoreMongo
+  )
+
+  // Data collection requests
+
+  implicit lazy val DataCollectionStoreApp = model.DeriveDataCollectionStore[ApplicationContext, MongoContext](
+    getMongo,
+    MongoContext.DataCollectionStoreMongoContext
+  )
+
+  // SpamHaus
+
+  implicit lazy val SpamHausApp = model.spamhaus.DeriveSpamHaus[ApplicationContext](
+    _.spamhaus, SpamHausContext.SpamHausImpl
+  )
+
+  // Notifications
+
+  implicit lazy val NotificationSettingsStoreApp = DeriveNotificationSettingsStore[ApplicationContext, MongoContext](
+    getMongo,
+    MongoContext.NotificationSettingsStoreMongo
+  )
+
+  // Search History
+
+  implicit lazy val SearchHistoryStoreApp = DeriveSearchHistoryStore[ApplicationContext, MongoContext](
+    getMongo,
+    MongoContext.SearchHistoryStoreMongo
+  )
+
+  /**
+   * Every member reads only from the immutable config, so evaluating one has no effects and the
+   * same context always gives the same value.
+   */
+  implicit lazy val ConfigManagerApplication: ConfigManager[ApplicationContext] =
+    new ConfigManager[ApplicationContext] {
+      val baseUri = Kleisli((_: ApplicationContext).config.baseUri)
+      // point[Id] returns the value itself and only fixes the Kleisli's type constructor to Id.
+      // baseUri, cloudfront and greenzone are used without it, so their config values must already
+      // have the type ConfigManager declares for those members.
+      val macBaseUri = Kleisli((_: ApplicationContext).config.macBaseUri.point[Id])
+      val answersWebUri = Kleisli((_: ApplicationContext).config.answers.webUri.point[Id])
+      val hams = Kleisli((_: ApplicationContext).config.hamlet.hams.point[Id])
+      val hamletCache = Kleisli((_: ApplicationContext).config.hamlet.cache.point[Id])
+      val email = Kleisli((_: ApplicationContext).config.email.point[Id])
+      val cloudfront = Kleisli((_: ApplicationContext).config.cloudfront)
+      val greenzone = Kleisli((_: ApplicationContext).config.greenzone)
+      val cache = Kleisli((_: ApplicationContext).config.cache.point[Id])
+      val abtest = Kleisli((_: ApplicationContext).config.abtest.point[Id])
+      val esi = Kleisli((_: ApplicationContext).config.esi.point[Id])
+    }
+}

@@ -1,0 +1,9 @@
+package com.atlassian.marketplace.expr
+
+import com.atlassian.marketplace.external._
+import com.atlassian.marketplace.external.hamlet._
+
+/**
+ * Create request carrying the whole vendor; f receives the ServiceError, if any.
+ */
+case class CreateHamsVendor[A](v: HamsVendor, f: Option[ServiceError] => A) extends HamletExpr[A]

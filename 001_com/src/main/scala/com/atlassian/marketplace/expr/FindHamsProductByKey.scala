@@ -1,0 +1,10 @@
+package com.atlassian.marketplace.expr
+
+import com.atlassian.marketplace.external._
+import com.atlassian.marketplace.external.hamlet._
+import scalaz.Validation
+
+/**
+ * Lookup by key; f receives either a ServiceError or an optional product.
+ */
+case class FindHamsProductByKey[A](key: String, f: Validation[ServiceError, Option[HamsProduct]] => A) extends HamletExpr[A]

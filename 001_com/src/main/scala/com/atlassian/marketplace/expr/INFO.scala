@@ -1,0 +1,3 @@
+package com.atlassian.marketplace.expr
+
+case object INFO extends LogLevel

@@ -1,0 +1,6 @@
+package com.atlassian.marketplace.external.approvals
+
+/**
+ * Serialized as an object with a single name field.
+ */
+case class SecurityLevel(name: String)

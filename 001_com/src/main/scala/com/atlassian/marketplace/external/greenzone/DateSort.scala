@@ -1,0 +1,3 @@
+package com.atlassian.marketplace.external.greenzone
+
+case object DateSort extends SQSort

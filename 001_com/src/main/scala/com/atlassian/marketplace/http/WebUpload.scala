@@ -1,0 +1,16 @@
+package com.atlassian.marketplace.http
+
+trait WebUpload[M[_]] {
+  /**
+   * Looks up the uploaded part by its multipart form parameter name.
+   */
+  def rqFilePart(name: String): M[UploadedFile]
+}
+
+object WebUpload {
+  /**
+   * Forwards to the implicit WebUpload instance for M.
+   */
+  def rqFilePart[M[_]](name: String)(implicit M: WebUpload[M]): M[UploadedFile] =
+    M.rqFilePart(name)
+}

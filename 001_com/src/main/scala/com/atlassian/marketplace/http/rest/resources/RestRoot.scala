@@ -1,0 +1,24 @@
+package com.atlassian.marketplace.http.rest.resources
+
+import bigtop.routes.scalatra.Site
+import com.atlassian.marketplace.auth.{Authentication, AuthenticationSupport}
+import com.atlassian.marketplace.http._
+import com.atlassian.marketplace.model.ConnectionManager
+
+/**
+ * Building one needs all three instances for C in implicit scope.
+ */
+class RestRoot[C : Authentication : AuthenticationSupport : ConnectionManager](context: C)
+  extends Site with ScalatraRestWebSupport[C] with ScalatraFunctions[C]
+{
+  /**
+   * Final: every route here sits under apiVersion, and subclasses cannot remount it.
+   */
+  final override val servletPath: List[String] = apiVersion
+  final override val contextPath = Nil
+
+  val ctx = context
+  val ConnectionM = ConnectionManager[C]
+  val AuthN = Authentication[C]
+  val AuthS = implicitly[AuthenticationSupport[C]]
+}

@@ -1,0 +1,6 @@
+package com.atlassian.marketplace.model
+
+/**
+ * A PQSort chosen through PluginQuery.sort; nothing shown attaches behaviour to it.
+ */
+case object ById extends PQSort

@@ -1,0 +1,6 @@
+package com.atlassian.marketplace.model
+
+/**
+ * The kind a PluginQuery gets when no kind is given.
+ */
+case object DefaultKind extends PQKind

@@ -1,0 +1,6 @@
+package com.atlassian.marketplace.model
+
+/**
+ * Singleton VersionFocus value; one shared instance, so pattern matches by identity.
+ */
+case object MinorSecurityFixes extends VersionFocus

@@ -1,0 +1,6 @@
+package com.atlassian.marketplace.model
+
+/**
+ * One of the UQSort options a caller passes as UserQuery.sort.
+ */
+case object NaturalUserSort extends UQSort

@@ -1,0 +1,17 @@
+package com.atlassian.marketplace.model
+
+import scalaz.{Kleisli, OptionT}
+import scalaz.effect.IO
+
+trait PendingHamsAddOnStore[C] {
+  /**
+   * The store, not the caller, chooses the Long passed to i.
+   */
+  def create(i: Long => PendingHamsAddOn): Kleisli[IO, C, PendingHamsAddOn]
+  def update(oldA: PendingHamsAddOn, newA: PendingHamsAddOn): Kleisli[IO, C, Unit]
+  def findByKey(pluginKey: String): Kleisli[OptionT, C, PendingHamsAddOn]
+}
+
+object PendingHamsAddOnStore {
+  def apply[C](implicit store: PendingHamsAddOnStore[C]): PendingHamsAddOnStore[C] = store
+}

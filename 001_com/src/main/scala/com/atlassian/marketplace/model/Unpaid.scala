@@ -1,0 +1,6 @@
+package com.atlassian.marketplace.model
+
+/**
+ * Shown as "All Free"; parsed from "free" or "all free".
+ */
+case object Unpaid extends Cost

@@ -1,0 +1,64 @@
+package com.atlassian.marketplace
+
+import java.util.Date
+
+import scalaz.{ Applicative, Lens, Show }
+import scalaz.Scalaz.{ longInstance, ToShowOps }
+
+package object model {
+  type VendorLens[A] = Lens[A, Vendor]
+
+  type PluginLens[A] = Lens[A, Plugin]
+  type PluginVersionLens[A] = Lens[A, PluginVersion]
+
+  type PluginLinkLens[A] = Lens[A, PluginLinks]
+
+  type ImageLens[A] = Lens[A, Image]
+
+  type IconsLens[A] = Lens[A, Icons]
+
+  type AddressLens[A] = Lens[A, Address]
+
+  implicit def PimpPluginLinkLens[A](l: PluginLinkLens[A]): PluginLinksLenses.PimpedLens[A] =
+    new PluginLinksLenses.PimpedLens(PluginLinks)(l)
+
+  implicit def PimpAddressLens[A](l: AddressLens[A]): AddressLenses.PimpedLens[A] =
+    new AddressLenses.PimpedLens(Address)(l)
+
+  implicit def PimpIconsLens[A](l: IconsLens[A]): IconsLenses.PimpedLens[A] =
+    new IconsLenses.PimpedLens(Icons)(l)
+
+  /**
+   * This applies to a lens onto an Address inside any Applicative, such as Option[Address].
+   */
+  implicit def PimpApplicAddressLens[A, F[_]: Applicative](l: Lens[A, F[Address]]) =
+    new AddressLenses.PimpedApplicLens(Address)(l)
+
+  implicit def PimpApplicPluginVersionLens[A, F[_]: Applicative](l: Lens[A, F[PluginVersion]]) =
+    new PluginVersionLenses.PimpedApplicLens(PluginVersion)(l)
+
+  object ObjVersion extends Serializable {
+    /**
+     * A version is shown as epoch milliseconds, for example new Date(1500L) shows as "1500".
+     */
+    implicit lazy val ObjVersionShow: Show[Date] = shows(_.getTime.shows)
+    def apply() = new Date()
+    def next(v: ObjVersion) = new Date()
+  }
+  /**
+   * Versions are plain dates, so they are ordered and compared to the millisecond.
+   */
+  type ObjVersion = Date
+
+  /**
+   * The two-argument version returns a copy carrying newVer and does not change p.
+   */
+  trait Versioned[A] extends Entity[A] {
+    def version(p: A): Date
+    def version(p: A, newVer: Date): A
+  }
+
+  object Versioned {
+    def apply[V: Versioned]: Versioned[V] = implicitly[Versioned[V]]
+  }
+}

@@ -1,0 +1,11 @@
+package com.atlassian.marketplace.model.stats
+
+import scalaz._
+import Scalaz._
+
+import scala.language.existentials
+
+/**
+ * Shown as COMPATIBLE in logged compatibility check lines.
+ */
+case object Compatible extends CompatibilityCheckResult

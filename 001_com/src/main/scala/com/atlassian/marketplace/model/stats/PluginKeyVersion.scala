@@ -1,0 +1,10 @@
+package com.atlassian.marketplace.model.stats
+
+import com.atlassian.marketplace.model._
+import com.atlassian.marketplace.model.LinkSyntax._
+import com.atlassian.marketplace.model.PluginSyntax._
+
+/**
+ * Converts implicitly to a PluginRef whose ID fields are both None.
+ */
+case class PluginKeyVersion(pluginKey: String, version: String)

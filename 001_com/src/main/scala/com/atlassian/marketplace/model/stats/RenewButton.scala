@@ -1,0 +1,11 @@
+package com.atlassian.marketplace.model.stats
+
+import scalaz._
+import Scalaz._
+
+import scala.language.existentials
+
+/**
+ * Shown as RENEW by the MarketplaceButtonType Show instance.
+ */
+case object RenewButton extends MarketplaceButtonType
