@@ -13,7 +13,7 @@ import com.atlassian.marketplace.external.greenzone.GreenzoneContext
 import com.atlassian.marketplace.files.FileServlet
 import com.atlassian.marketplace.http.EmailSenderContext
 import com.atlassian.marketplace.http.feeds.FeedsServlet
-import com.atlassian.marketplace.http.rest.legacy.{AncientAprRestServlet, LegacyRestServle}
+import com.atlassian.marketplace.http.rest.legacy.{AncientAprRestServlet, LegacyRestServlet}
 import com.atlassian.marketplace.http.rest.resources.RestServlet
 import com.atlassian.marketplace.http.site.{DownloadServlet, RobotsServlet, SitemapServlet, WebsiteServlet}
 import com.atlassian.marketplace.io.FilePath
@@ -113,7 +113,7 @@ object WebApp {
         SearchHistoryStoreApp, AkismetApp, SpamHausApp)),
         "/rest/1.0/*")
 
-      servlets.addServlet(new ServletHolder(LegacyRestServle(context)(ConnectionManagerApplication, ApplicationSearch,
+      servlets.addServlet(new ServletHolder(LegacyRestServlet(context)(ConnectionManagerApplication, ApplicationSearch,
         PluginStoreApp, DownloadTallyStoreApp, ApplicationStoreApp, ApplicationPluginsStoreApp, VendorStoreApp,
         ConfigManagerApplication, UserStoreApp, ApplicationAuthentication, HamletApp, HamletCacheApp, DataCollectionStoreApp,
         SearchHistoryStoreApp)),

@@ -59,3 +59,18 @@ object ArtifactSubmissionExpr {
 
   val ArtifactSubmissionLaw = new ArtifactSubmissionExprLaw {}
 }
+
+/**
+ * The interpreter supplies the Long; g receives the built submission.
+ */
+case class CreateArtifactSubmission[A](f: Long => ArtifactSubmission, g: ArtifactSubmission => A) extends ArtifactSubmissionExpr[A]
+
+/**
+ * f must handle None; the deleted law expects None for a removed id.
+ */
+case class FindOneArtifactSubmission[A](id: Long, f: Option[ArtifactSubmission] => A) extends ArtifactSubmissionExpr[A]
+
+/**
+ * Delete returns no data, so a is the result unchanged.
+ */
+case class DeleteArtifactSubmission[A](p: ArtifactSubmission, a: A) extends ArtifactSubmissionExpr[A]

@@ -37,3 +37,18 @@ object ContributorRole {
     case _ ⇒ None
   }
 }
+
+/**
+ * Role with no fields; pattern matches compare against this single instance.
+ */
+case object Contributr extends ContributorRole
+
+/**
+ * A case object, so there is exactly one Developer role value.
+ */
+case object Developer extends ContributorRole
+
+/**
+ * A case object, so every Author reference is the same single value.
+ */
+case object Author extends ContributorRole

@@ -62,3 +62,43 @@ object License {
    */
   def parse(name: String): Option[License] = licenses.get(name)
 }
+
+/**
+ * Built once on first access; a malformed URI would throw there and fail object initialization.
+ */
+case object AtlassianClosedSourceLicense extends License("atlassian-closed-source", Some(new URI("http://www.atlassian.com/about/licensing/license.jsp")))
+
+/**
+ * Passes None for the URI, so users of this license must handle a missing link.
+ */
+case object CommercialLicense extends License("commercial", None)
+
+/**
+ * Also carries no URI; its key differs from CommercialLicense's only by the suffix.
+ */
+case object CommercialFreeLicense extends License("commercial-free", None)
+
+/**
+ * The URI is parsed once when the object initializes, not on each use.
+ */
+case object BSD extends License("bsd", Some(new URI("http://www.opensource.org/licenses/bsd-license.php")))
+
+/**
+ * As a case object, every reference shares this one instance and URI.
+ */
+case object ASL extends License("asl", Some(new URI("http://www.apache.org/licenses/LICENSE-2.0.html")))
+
+/**
+ * The key "gpl" is fixed here; the link is always present.
+ */
+case object GPL extends License("gpl", Some(new URI("http://www.gnu.org/licenses/gpl.html")))
+
+/**
+ * The URI is constant, so equality checks never depend on the link text.
+ */
+case object LGPL extends License("lgpl", Some(new URI("http://www.gnu.org/copyleft/lesser.html")))
+
+/**
+ * Singleton like the other licenses; its key and link never change.
+ */
+case object EPL extends License("epl", Some(new URI("http://www.eclipse.org/org/documents/epl-v10.php")))

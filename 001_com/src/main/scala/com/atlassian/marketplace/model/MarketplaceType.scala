@@ -45,3 +45,8 @@ object MarketplaceType {
    */
   def values: List[MarketplaceType] = List(Free, OffMarket, Marketplace)
 }
+
+/**
+ * A singleton, so equality and pattern matches always refer to this one instance.
+ */
+case object Marketplace extends MarketplaceType

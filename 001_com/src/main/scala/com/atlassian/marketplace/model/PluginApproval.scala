@@ -51,3 +51,8 @@ object PluginApproval {
 
   def isRejected(pa: PluginApproval): Boolean = pa.isRejected
 }
+
+/**
+ * reason is optional, so consumers must handle a rejection whose reason is None.
+ */
+sealed case class PluginRejected(reason: Option[String]) extends PluginApproval

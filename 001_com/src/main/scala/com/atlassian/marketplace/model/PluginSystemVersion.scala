@@ -63,3 +63,8 @@ object PluginSystemVersion {
    */
   implicit val PluginSystemVersionEqual: Equal[PluginSystemVersion] = Equal.equalA[PluginSystemVersion]
 }
+
+/**
+ * As a case object there is one shared instance, so equality goes by identity.
+ */
+case object NotAPlugin extends PluginSystemVersion

@@ -27,7 +27,7 @@ object AncientAprRestServlet {
       // Lazy, so the template compiles on first use and then once per servlet instance.
       lazy val tofu = {
         val sfs = new SoyFileSet.Builder()
-        sfs.add(LegacyRestServle.getClass.getClassLoader.getResource("legacy/apr.soy"))
+        sfs.add(LegacyRestServlet.getClass.getClassLoader.getResource("legacy/apr.soy"))
         sfs.build.compileToTofu
       }
 

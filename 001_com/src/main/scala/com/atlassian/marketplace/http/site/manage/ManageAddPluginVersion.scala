@@ -32,7 +32,7 @@ object ManageAddPluginVersion {
     // p is the plugin as it was before this version was added, so the pricing page is shown only
     // for its first Marketplace version.
     if (!Plugin.hasMarketplaceEnabledVersion(p) && v.marketplaceType === Marketplace) {
-      ManagePluginPricing.url(p.pluginKey)
+      ManagePluginPricin.url(p.pluginKey)
     } else {
       ManagePluginByKey.url(p.pluginKey)
     }

@@ -22,7 +22,7 @@ object ManageUpdatePluginPricing
     for {
       a ← accountOrRedirect[M]
       key ← Web.firstRqParam[M]("key").orPass
-      _ ← Csrf.check[M](ManagePluginPricing.url(key))
+      _ ← Csrf.check[M](ManagePluginPricin.url(key))
       p ← MPlugin.findPluginByKey[M](key).orPass
       _ ← Web.passUnless[M](!p.isAtlassian)
       _ ← User.canEditPluginM[M, Plugin](a, p)(implicitly[MonadIO[M]], implicitly[MVendor[M]], Plugin.PluginPluginIdentifiers) >>= (Web.passUnless[M](_))
@@ -50,7 +50,7 @@ object ManageUpdatePluginPricing
       validated <- validateHamsAddOn[M](p, app, appPricing, pluginPricing, enqueuedHamsAddOn, a)
       // On failure the user is sent back to the pricing form, and on success to the plugin page.
       _ <- validated.fold(
-           FieldValidation.handleFailure[M](_) >> Web.redirect[M](ManagePluginPricing.url(p.pluginKey)),
+           FieldValidation.handleFailure[M](_) >> Web.redirect[M](ManagePluginPricin.url(p.pluginKey)),
            { newAddOn ⇒
              createOrUpdateAddOn[M](pluginPricing, enqueuedHamsAddOn, newAddOn, a.user, p) >>
              MFlashMessage.putFlashMessage[M]("info", "Successfully updated add-on pricing details") >>
@@ -145,5 +145,5 @@ object ManageUpdatePluginPricing
   private def handleResponse[M[+_]: Monad: Web: MFlashMessage](key: String, e: ServiceError) =
     MFlashMessage.putFlashMessage[M]("error",
       e.validationErrorOr("Unable to contact the payment system. Please try again later.")) >>
-      Web.redirect[M](ManagePluginPricing.url(key))
+      Web.redirect[M](ManagePluginPricin.url(key))
 }

@@ -1,0 +1,4 @@
+package com.atlassian.plugin.marketing.builder;
+
+public interface IconBuilder extends BeanWithImageBuilder {
+}
