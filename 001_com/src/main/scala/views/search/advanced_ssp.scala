@@ -63,6 +63,6 @@ object $_scalate_$advanced_ssp {
   }
 }
 
-class $_scalate_$advanced_ssp extends Template with ScalaObject {
+class $_scalate_$advanced_ssp extends Template {
   def render(context: RenderContext): Unit = $_scalate_$advanced_ssp.$_scalate_$render(context)
 }

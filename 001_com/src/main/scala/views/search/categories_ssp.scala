@@ -30,6 +30,6 @@ object $_scalate_$categories_ssp {
   }
 }
 
-class $_scalate_$categories_ssp extends Template with ScalaObject {
+class $_scalate_$categories_ssp extends Template {
   def render(context: RenderContext): Unit = $_scalate_$categories_ssp.$_scalate_$render(context)
 }

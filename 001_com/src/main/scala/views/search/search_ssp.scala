@@ -58,6 +58,6 @@ object $_scalate_$search_ssp {
   }
 }
 
-class $_scalate_$search_ssp extends Template with ScalaObject {
+class $_scalate_$search_ssp extends Template {
   def render(context: RenderContext): Unit = $_scalate_$search_ssp.$_scalate_$render(context)
 }

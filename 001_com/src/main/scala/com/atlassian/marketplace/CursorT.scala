@@ -18,7 +18,7 @@ case class CursorT[F[+_], +A](xs: StreamT[F, A], count: F[Int]) {
 }
 
 object CursorT {
-  def fromCursor[F[+_], A](c: F[Cursor[A]])(implicit F: Pointed[F]): CursorT[F, A] =
+  def fromCursor[F[+_], A](c: F[Cursor[A]])(implicit F: Applicative[F]): CursorT[F, A] =
     // c is mapped twice, once for the items and once for the count.
     CursorT(StreamT.fromStream(F.map(c)(_.xs)), F.map(c)(_.count))
 

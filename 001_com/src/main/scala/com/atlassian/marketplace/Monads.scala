@@ -90,6 +90,8 @@ trait MPlugin[M[_]] {
 }
 
 object MPlugin {
+  type MpacK[C, A] = Kleisli[IO, C, A]
+
   @inline def apply[M[_]](implicit M: MPlugin[M]): MPlugin[M] = M
   def createPlugin[M[_]](f: (Plugin.Id) => Plugin)(implicit M: MPlugin[M]) = M.createPlugin(f)
   def findAkismetFlaggedReviews[M[_]](implicit M: MPlugin[M]) = M.findAkismetFlaggedReviews

@@ -28,6 +28,11 @@ package object marketplace {
 
   type CursorIO[A] = CursorT[IO, A]
 
+  type ContextIOResult[C, A] = Kleisli[IO, C, external.ServiceResult[A]]
+  type Mpac[C, A] = Kleisli[IO, C, A]
+  type MpacO[C, A] = Kleisli[OptionIO, C, A]
+  type OptionKOT[C, A] = Kleisli[OptionIO, C, A]
+
   val optionToOptionIO: Option ~> OptionIO = new (Option ~> OptionIO) {
     def apply[A](a: Option[A]) = OptionT(IO.ioMonadCatchIO.point(a))
   }
@@ -89,7 +94,7 @@ package object marketplace {
   @inline def liftKOLIO[C, A](oa: Option[A]): Kleisli[StreamIO, C, A] = liftK(oa).mapK(optionToStreamIO.apply)
 
   @inline def pointK[F[+_]: Monad, C, A](a: => A): Kleisli[F, C, A] =
-    Pointed[({ type f[x] = Kleisli[F, C, x] })#f].point(a)
+    Applicative[({ type f[x] = Kleisli[F, C, x] })#f].point(a)
 
   @inline def zeroK[F[+_], C, A](implicit F: Monoid[F[A]]): Kleisli[F, C, A] =
     Monoid[Kleisli[F, C, A]].zero
@@ -103,6 +108,24 @@ package object marketplace {
   }
 
   type URI = java.net.URI
+
+  /** A URI with a scheme, such as a configured base URI; made by `AbsoluteURI(s)`. */
+  sealed abstract case class AbsoluteURI(toURI: URI)
+
+  object AbsoluteURI {
+    def apply(s: String): Validation[Throwable, AbsoluteURI] =
+      URI(s) flatMap { u =>
+        if (u.isAbsolute) (new AbsoluteURI(u) {}).success else new URISyntaxException(s, "Not absolute").fail
+      }
+
+    /** The site root "/", the base when none is configured: links made absolute against it stay host-relative. */
+    val root: AbsoluteURI = new AbsoluteURI(new java.net.URI("/")) {}
+
+    /** Drops one trailing "/": "http://host/" gives "http://host". */
+    def removeTrailingSlash(s: String): String = s stripSuffix "/"
+
+    implicit lazy val AbsoluteURIShow: Show[AbsoluteURI] = shows[AbsoluteURI](_.toURI.toString)
+  }
 
   /**
    * Insert at pth index

@@ -37,8 +37,8 @@ trait AuthenticationSupport[A] extends ScentrySupport[Account] with CookieSuppor
   }
 
   override protected def registerAuthStrategies = {
-    scentry.registerStrategy('FormAuth, app => FormAuthStrategy(ctx, app))
-    scentry.registerStrategy('RememberMe, app => RememberMeStrategy(ctx, app))
+    scentry.register('FormAuth, app => FormAuthStrategy(ctx, app))
+    scentry.register('RememberMe, app => RememberMeStrategy(ctx, app))
   }
 
   /**

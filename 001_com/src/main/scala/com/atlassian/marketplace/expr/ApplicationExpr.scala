@@ -2,7 +2,7 @@ package com.atlassian.marketplace.expr
 
 import com.atlassian.marketplace.model._
 import com.atlassian.marketplace.model.tags._
-import scalaz._
+import scalaz.{Free, _}
 import scalaz.std.list._
 import scalaz.std.option._
 import scalaz.std.set._

@@ -1,7 +1,7 @@
 package com.atlassian.marketplace.expr
 
 import com.atlassian.marketplace.model._
-import scalaz._
+import scalaz.{Free, _}
 import Scalaz._
 
 sealed trait ArtifactSubmissionExpr[A]

@@ -5,7 +5,7 @@ import com.atlassian.marketplace.model.Country.CountryEqual
 import com.atlassian.marketplace.model.Country.CountryEntity
 import tags.Id
 
-import scalaz._
+import scalaz.{Free, _}
 import scalaz.syntax.all._
 import scalaz.std.option.{optionEqual, some}
 import scalaz.std.set.setOrder

@@ -100,6 +100,8 @@ object DataCollectionExpr {
    * These properties should be satisfied by any interpreter of DataCollectionExpr[A].
    */
   trait DataCollectionExprLaw {
+    type Eval[A] = Free[DataCollectionExpr, A] => A
+
     /**
      * Recording e and then querying must yield exactly Stream(e). For a single e this holds only
      * if eval starts with no UpdateEvents already stored. An extra or duplicated event breaks the

@@ -13,7 +13,7 @@ import scalaz.std.option._
 import scalaz.std.stream._
 import scalaz.std.string._
 import scalaz.syntax.equal._
-import scalaz.syntax.pointed._
+import scalaz.syntax.applicative._
 import scalaz.syntax.std.option._
 
 sealed trait FileExpr[+A]
@@ -64,7 +64,7 @@ object FileExpr {
           _ <- storeFile(fn, ct, new ByteArrayInputStream(bs))
           // Both sides become Streams because arrays compare by reference and have no Equal
           // instance.
-          bs2 <- serveFile(fn)(sf => sf.fold(none = none.point[IO], some = sf =>
+          bs2 <- serveFile(fn)(sf => sf.cata(none = none.point[IO], some = sf =>
               io.readByteArray(sf.inputStream) map (b => some(b))))
         } yield some(bs.toStream) === bs2.map(_.toStream)
       }

@@ -16,7 +16,7 @@ import org.joda.time.{DateTime, Duration}
  * The combined instruction set. Each term wraps exactly one sub-algebra's expression, so a single
  * Free program can mix operations from all of them.
  */
-trait PPExpr[A]
+trait PPExpr[+A]
 
 object PPExpr {
 
@@ -28,20 +28,20 @@ object PPExpr {
   implicit lazy val PPExprFunctor: Functor[PPExpr] = new Functor[PPExpr] {
     override def map[A, B](a: PPExpr[A])(f: A => B): PPExpr[B] = {
       a match {
-        case PluginTerm(t)         => PluginTerm(Functor[PluginExpr] map (t)(f))
-        case VendorTerm(t)         => VendorTerm(Functor[VendorExpr] map (t)(f))
-        case DataCollectionTerm(t) => DataCollectionTerm(Functor[DataCollectionExpr] map (t)(f))
-        case CountryTerm(t)        => CountryTerm(Functor[CountryExpr] map (t)(f))
-        case UserTerm(t)           => UserTerm(Functor[UserExpr] map (t)(f))
-        case ApplicationTerm(t)    => ApplicationTerm(Functor[ApplicationExpr] map (t)(f))
-        case FileTerm(t)           => FileTerm(Functor[FileExpr] map (t)(f))
-        case HamletTerm(t)         => HamletTerm(Functor[HamletExpr] map (t)(f))
-        case ScheduledJobTerm(t)   => ScheduledJobTerm(Functor[ScheduledJobExpr] map (t)(f))
+        case PluginTerm(t)         => PluginTerm(Functor[PluginExpr].map(t)(f))
+        case VendorTerm(t)         => VendorTerm(Functor[VendorExpr].map(t)(f))
+        case DataCollectionTerm(t) => DataCollectionTerm(Functor[DataCollectionExpr].map(t)(f))
+        case CountryTerm(t)        => CountryTerm(Functor[CountryExpr].map(t)(f))
+        case UserTerm(t)           => UserTerm(Functor[UserExpr].map(t)(f))
+        case ApplicationTerm(t)    => ApplicationTerm(Functor[ApplicationExpr].map(t)(f))
+        case FileTerm(t)           => FileTerm(Functor[FileExpr].map(t)(f))
+        case HamletTerm(t)         => HamletTerm(Functor[HamletExpr].map(t)(f))
+        case ScheduledJobTerm(t)   => ScheduledJobTerm(Functor[ScheduledJobExpr].map(t)(f))
       }
     }
   }
 
-  import Free._
+  import scalaz.Free._
 
   // These implicit Injections allow us to use the smart constructors in the *Expr objects to
   // create instances of (say) Free[PluginExpr, A] and use them as if they were Free[PPExpr, A].
@@ -73,38 +73,38 @@ object PPExpr {
 
   // These smart constructors provide the DSL.
 
-  def createPlugin(f: Long => Plugin) = PluginExpr.createPlugin(f)
-  def updatePlugin(o: Plugin, n: Plugin) = PluginExpr.updatePlugin(o, n)
-  def deletePlugin(p: Plugin) = PluginExpr.deletePlugin(p)
-  def addReview(p: Plugin, f: String => Review) = PluginExpr.addReview(p, f)
-  def deleteReview(p: Plugin, r: Review) = PluginExpr.deleteReview(p, r)
+  def createPlugin(f: Long => Plugin) = PluginExpr.createPlugin[PPExpr](f(_))
+  def updatePlugin(o: Plugin, n: Plugin) = PluginExpr.updatePlugin[PPExpr](o, n)
+  def deletePlugin(p: Plugin) = PluginExpr.deletePlugin[PPExpr](p)
+  def addReview(p: Plugin, r: Review) = PluginExpr.addReview[PPExpr](p, r)
+  def deleteReview(p: Plugin, r: Review) = PluginExpr.deleteReview[PPExpr](p, r)
 
-  def updateBanner(p: Plugin, b: Option[PluginBanner]) = PluginExpr.updateBanner(p, b)
-  def updateLogo(p: Plugin, b: Option[Image]) = PluginExpr.updateLogo(p, b)
-  def updateIcon(p: Plugin, b: Option[Image]) = PluginExpr.updateIcon(p, b)
+  def updateBanner(p: Plugin, b: Option[PluginBanner]) = PluginExpr.updateBanner[PPExpr](p, b)
+  def updateLogo(p: Plugin, b: Option[Image]) = PluginExpr.updateLogo[PPExpr](p, b)
+  def updateIcon(p: Plugin, b: Option[Image]) = PluginExpr.updateIcon[PPExpr](p, b)
 
-  def findPluginById(id: Long) = PluginExpr.findPluginById(id)
-  def findPluginByKey(key: String) = PluginExpr.findPluginByKey(key)
+  def findPluginById(id: Long) = PluginExpr.findPluginById[PPExpr](id)
+  def findPluginByKey(key: String) = PluginExpr.findPluginByKey[PPExpr](key)
   /**
    * Bounds default to None here, whereas findPluginSummaries defaults to QueryBounds.default.
    * Callers switching between the two should pass bounds explicitly.
    */
-  def findPlugins(q: PluginQuery, bounds: Option[QueryBounds] = None) = PluginExpr.findPlugins(q, bounds)
+  def findPlugins(q: PluginQuery, bounds: Option[QueryBounds] = None) = PluginExpr.findPlugins[PPExpr](q, bounds)
   def findPluginSummaries(q: PluginQuery, bounds: QueryBounds = QueryBounds.default) =
-    PluginExpr.findPluginSummaries(q, bounds)
-  def findAllPlugins(q: PluginQuery) = PluginExpr.findAllPlugins(q)
-  def findPluginsByName(sub: String) = PluginExpr.findPluginsByName(sub)
+    PluginExpr.findPluginSummaries[PPExpr](q, bounds)
+  def findAllPlugins(q: PluginQuery) = PluginExpr.findAllPlugins[PPExpr](q)
+  def findPluginsByName(sub: String) = PluginExpr.findPluginsByName[PPExpr](sub)
   def findRecentlyUpdatedPluginListings(bounds: QueryBounds = QueryBounds.default) =
-    PluginExpr.findRecentlyUpdatedPluginListings(bounds)
+    PluginExpr.findRecentlyUpdatedPluginListings[PPExpr](bounds)
   /**
    * These are vals, so each is built once when this object initializes and the same value is
    * shared by every caller.
    */
-  val findRecentReviews = PluginExpr.findRecentReviews
-  val findPluginsWithSubmittedMarketplaceVersions = PluginExpr.findPluginsWithSubmittedMarketplaceVersions
-  def findLegacyMapping(vid: Long) = PluginExpr.findLegacyMapping(vid)
+  val findRecentReviews = PluginExpr.findRecentReviews[PPExpr]
+  val findPluginsWithSubmittedMarketplaceVersions = PluginExpr.findPluginsWithSubmittedMarketplaceVersions[PPExpr]
+  def findLegacyMapping(vid: Long) = PluginExpr.findLegacyMapping[PPExpr](vid)
 
-  def findReviewsBy(uid: Long) = PluginExpr.findReviewsBy(uid)
+  def findReviewsBy(uid: Long) = PluginExpr.findReviewsBy[PPExpr](uid)
   /**
    * The vendor lookup must run first because the plugin query filters on the bound vendor's _id.
    * The result is that vendor's plugins only.
@@ -112,7 +112,7 @@ object PPExpr {
   def findPluginByVendorUser(u: User) =
     for {
       v <- findVendorsForUserId(u._id)
-      p <- findAllPlugins(PluginQuery(vendorId = some(v._id)))
+      p <- findAllPlugins(PluginQuery(vendor = some(v._id)))
     } yield p
 
   /**
@@ -124,59 +124,59 @@ object PPExpr {
     userAgent: Option[String] = None, from: Option[String] = None,
     client: Option[ClientContext] = None,
     spamHausResult: Option[SpamHausReturnCode] = None) =
-    PluginExpr.recordDownload(plugin, version, ipAddr, referrer, userAgent,
+    PluginExpr.recordDownload[PPExpr](plugin, version, ipAddr, referrer, userAgent,
       from, client, spamHausResult)
 
-  def createVendor(f: Long => Vendor) = VendorExpr.createVendor(f)
-  def updateVendor(o: Vendor, f: Vendor => Vendor) = VendorExpr.updateVendor(o, f)
-  def deleteVendor(v: Vendor) = VendorExpr.deleteVendor(v)
-  def findVendorById(vid: Long) = VendorExpr.findVendorById(vid)
+  def createVendor(f: Long => Vendor) = VendorExpr.createVendor[PPExpr](f)
+  def updateVendor(o: Vendor, f: Vendor => Vendor) = VendorExpr.updateVendor[PPExpr](o, f)
+  def deleteVendor(v: Vendor) = VendorExpr.deleteVendor[PPExpr](v)
+  def findVendorById(vid: Long) = VendorExpr.findVendorById[PPExpr](vid)
   /**
    * Curried: the query has a default, but the bounds argument list must always be supplied, e.g.
    * findAllVendors()(None).
    */
-  def findAllVendors(q: VendorQuery = VendorQuery())(b: Option[QueryBounds]) = VendorExpr.findAllVendors(q)(b)
-  def findVendorsForUserId(uid: Long) = VendorExpr.findVendorsForUserId(uid)
-  def findVendorByName(n: String) = VendorExpr.findVendorByName(n)
-  def addVendorContact(v: Vendor, c: User) = VendorExpr.addVendorContact(v, c)
+  def findAllVendors(q: VendorQuery = VendorQuery())(b: Option[QueryBounds]) = VendorExpr.findAllVendors[PPExpr](q, b)
+  def findVendorsForUserId(uid: Long) = VendorExpr.findVendorsForUserId[PPExpr](uid)
+  def findVendorByName(n: String) = VendorExpr.findVendorByName[PPExpr](n)
+  def addVendorContact(v: Vendor, c: User) = VendorExpr.addVendorContact[PPExpr](v, c)
 
-  def recordAuditEvent(event: PluginAuditEvent) = DataCollectionExpr.recordAuditEvent(event)
+  def recordAuditEvent(event: PluginAuditEvent) = DataCollectionExpr.recordAuditEvent[PPExpr](event)
 
-  val findAllCountries = CountryExpr.findAllCountries
-  def findCountryById(id: Long) = CountryExpr.findCountryById(id)
+  val findAllCountries = CountryExpr.findAllCountries[PPExpr]()
+  def findCountryById(id: Long) = CountryExpr.findCountryById[PPExpr](id)
 
-  def createUser(f: Long => User) = UserExpr.createUser(f)
-  def updateUser(o: User, f: User => User) = UserExpr.updateUser(o, f)
-  def findUserById(id: Long) = UserExpr.findUserById(id)
-  def findAllUsers(q: UserQuery, b: QueryBounds) = UserExpr.findAllUsers(q, b)
-  def findUserByName(username: String) = UserExpr.findUserByName(username)
-  def findUsersWithIds(ids: List[Long]) = UserExpr.findUsersWithIds(ids)
+  def createUser(f: Long => User) = UserExpr.createUser[PPExpr](f)
+  def updateUser(o: User, f: User => User) = UserExpr.updateUser[PPExpr](o, f)
+  def findUserById(id: Long) = UserExpr.findUserById[PPExpr](id)
+  def findAllUsers(q: UserQuery, b: QueryBounds) = UserExpr.findAllUsers[PPExpr](q)(b)
+  def findUserByName(username: String) = UserExpr.findUserByName[PPExpr](username)
+  def findUsersWithIds(ids: List[Long]) = UserExpr.findUsersWithIds[PPExpr](ids)
 
-  def createApplication(f: Long => Application) = ApplicationExpr.createApplication(f)
-  def updateApplication(o: Application, n: Application) = ApplicationExpr.updateApplication(o, n)
-  def deleteApplication(a: Application) = ApplicationExpr.deleteApplication(a)
+  def createApplication(f: Long => Application) = ApplicationExpr.createApplication[PPExpr](f)
+  def updateApplication(o: Application, n: Application) = ApplicationExpr.updateApplication[PPExpr](o, n)
+  def deleteApplication(a: Application) = ApplicationExpr.deleteApplication[PPExpr](a)
   def addApplicationVersion(a: Application, v: ApplicationVersion) =
-    ApplicationExpr.addApplicationVersion(a, v)
+    ApplicationExpr.addApplicationVersion[PPExpr](a, v)
   def deleteApplicationVersion(a: Application, v: ApplicationVersion) =
-    ApplicationExpr.deleteApplicationVersion(a, v)
-  def findApplicationById(id: Long) = ApplicationExpr.findApplicationById(id)
-  def findApplicationByKey(key: String) = ApplicationExpr.findApplicationByKey(key)
-  def findApplicationByName(n: String) = ApplicationExpr.findApplicationByName(n)
-  def findApplicationSummaryByKey(key: String) = ApplicationExpr.findApplicationSummaryByKey(key)
-  val findAllApplications = ApplicationExpr.findAllApplications
-  def findApplicationsWithStatus(s: ApplicationStatus) = ApplicationExpr.findApplicationsWithStatus(s)
-  def findApplicationsWithIds(ids: List[Long]) = ApplicationExpr.findApplicationsWithIds(ids)
+    ApplicationExpr.deleteApplicationVersion[PPExpr](a, v)
+  def findApplicationById(id: Long) = ApplicationExpr.findApplicationById[PPExpr](Application.Id(id))
+  def findApplicationByKey(key: String) = ApplicationExpr.findApplicationByKey[PPExpr](key)
+  def findApplicationByName(n: String) = ApplicationExpr.findApplicationByName[PPExpr](n)
+  def findApplicationSummaryByKey(key: String) = ApplicationExpr.findApplicationSummaryByKey[PPExpr](key)
+  val findAllApplications = ApplicationExpr.findAllApplications[PPExpr]
+  def findApplicationsWithStatus(s: ApplicationStatus) = ApplicationExpr.findApplicationsWithStatus[PPExpr](s)
+  def findApplicationsWithIds(ids: List[Long]) = ApplicationExpr.findApplicationsWithIds[PPExpr](ids.map(Application.Id(_)))
 
   /**
    * The callback receives an Option and must handle None itself. Its IO result type A becomes the
    * result type of the expression.
    */
-  def serveFile[A](fileName: String)(f: Option[StoredFile] => IO[A]) = FileExpr.serveFile(fileName)(f)
+  def serveFile[A](fileName: String)(f: Option[StoredFile] => IO[A]) = FileExpr.serveFile[PPExpr, A](fileName)(f)
   def storeFile(fileName: String, contentType: String, is: InputStream) =
-    FileExpr.storeFile(fileName, contentType, is)
-  def deleteFile(fileName: String) = FileExpr.deleteFile(fileName)
+    FileExpr.storeFile[PPExpr](fileName, contentType, is)
+  def deleteFile(fileName: String) = FileExpr.deleteFile[PPExpr](fileName)
 
-  def findScheduledJob(id: String) = ScheduledJobExpr.findScheduledJob(id)
+  def findScheduledJob(id: String) = ScheduledJobExpr.findScheduledJob[PPExpr](id)
   def reserveScheduledJob(id: String, node: String, time: DateTime, period: Duration) =
-    ScheduledJobExpr.reserveScheduledJob(id, node, time, period)
+    ScheduledJobExpr.reserveScheduledJob[PPExpr](id, node, time, period)
 }

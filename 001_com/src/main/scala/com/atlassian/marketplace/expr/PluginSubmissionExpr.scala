@@ -10,7 +10,7 @@ trait PluginSubmissionExpr[A]
 
 object PluginSubmissionExpr {
   import Scalaz._
-  import Free._
+  import scalaz.Free._
 
   /**
    * Each case composes f after the step's continuation, leaving its inputs alone;

@@ -9,7 +9,7 @@ import com.atlassian.marketplace.model._
 trait ScheduledJobExpr[A]
 
 object ScheduledJobExpr {
-  import Free._
+  import scalaz.Free._
 
   implicit val ScheduledJobExprFunctor: Functor[ScheduledJobExpr] =
     new Functor[ScheduledJobExpr] {

@@ -3,7 +3,7 @@ package com.atlassian.marketplace.expr
 import com.atlassian.marketplace.Cursor
 import com.atlassian.marketplace.model._
 
-import scalaz._
+import scalaz.{Free, _}
 import scalaz.Scalaz._
 
 /**

@@ -3,7 +3,7 @@ package com.atlassian.marketplace.expr
 import com.atlassian.marketplace.Cursor
 import com.atlassian.marketplace.model._
 
-import scalaz._
+import scalaz.{Free, _}
 import Scalaz._
 
 trait UserExpr[A]
@@ -122,7 +122,7 @@ object UserExpr {
       // case-insensitive literal match of the search text
       val regex = usd.q.search.map(r => ("(?i)" + java.util.regex.Pattern.quote(r)).r)
       // With no search text every user matches.
-      def matches(u: User) = regex.fold(
+      def matches(u: User) = regex.cata(
         r => (r findFirstIn u.email) orElse (r findFirstIn u.firstName) orElse
           (r findFirstIn u.lastName) orElse (r findFirstIn u.displayName) fold (x => true, false),
         true)

@@ -13,7 +13,7 @@ import Scalaz._
 trait VendorExpr[A]
 
 object VendorExpr {
-  import Free._
+  import scalaz.Free._
 
   /**
    * Free needs this to chain steps: map rewrites only the continuation and keeps the instruction
@@ -117,6 +117,8 @@ object VendorExpr {
 
   // Properties that an interpreter of VendorExpr programs is expected to satisfy.
   trait VendorExprLaw {
+    type Eval = Free[VendorExpr, Boolean] => Boolean
+
     import scalaz.std.option._
     import scalaz.std.list._
     import scalaz.syntax.applicative._
@@ -206,7 +208,7 @@ object VendorExpr {
     def vendorsFoundWithQuery(eval: Eval)(vqd: VendorQueryData, skip: Int, limit: Int): Boolean = {
       def matches(v: Vendor): Boolean =
         // A search of None matches every vendor; Some(s) is a case-sensitive substring match.
-        vqd.q.search.fold(s => v.name.contains(s), true)
+        vqd.q.search.cata(s => v.name.contains(s), true)
 
       def order(v1: Vendor, v2: Vendor): Boolean = {
         vqd.q.sort match {

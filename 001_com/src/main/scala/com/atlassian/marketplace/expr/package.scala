@@ -4,6 +4,10 @@ import scalaz._
 import scalaz.Scalaz._
 
 package object expr {
+  type :<:[F[_], G[_]] = Injection[F, G]
+
+  type HttpcResult = Validation[HttpcConnError, HttpcResponse]
+
   /**
    * A fold for Free.
    */

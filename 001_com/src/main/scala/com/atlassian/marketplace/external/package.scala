@@ -1,6 +1,6 @@
 package com.atlassian.marketplace
 
-import dispatch._
+import dispatch.classic._
 
 import scalaz._
 import scalaz.Scalaz._
@@ -65,6 +65,10 @@ package object external {
    */
   case class ServiceClientException(cause: Throwable) extends ServiceError
 
+  /** The outcome of a service call: a value or the error. */
+  type ServiceResult[A] = Validation[ServiceError, A]
+  type KIOServiceResult[C, A] = Kleisli[IO, C, ServiceResult[A]]
+
   /**
    * Concrete implementation of service access.
    */
@@ -88,7 +92,7 @@ package object external {
      * Credentials, when configured, are attached with as_!. Otherwise the bare base request is
      * used.
      */
-    def request = config.credentials.fold(c ⇒ baseRequest.as_!(c.username, c.password), baseRequest)
+    def request = config.credentials.cata(c ⇒ baseRequest.as_!(c.username, c.password), baseRequest)
 
     /**
      * Executes a request and uses the supplied function to generate either a result from the status code and body,

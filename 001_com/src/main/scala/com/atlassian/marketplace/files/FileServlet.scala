@@ -14,6 +14,8 @@ object FileServlet {
       serve(files).getOrElse(pass()).unsafePerformIO
     }
 
+    type FileAction[A] = scalaz.Kleisli[({type λ[α] = scalaz.OptionT[IO, α]})#λ, C, A]
+
     def serve: FileAction[Unit] =
       FileStore(store).serve(params("splat"), writeToResponse).map {_ => ()}
 

@@ -19,6 +19,7 @@ import org.scalatra.{ halt, pass }
  */
 trait ScalatraFunctions[C] {
   type OptT[A] = OptionT[IO, A]
+  type KIO[+A] = Kleisli[IO, C, A]
   /**
    * Left(None) means pass to the next route, Left(Some(h)) means halt with h, and Right carries
    * the value.

@@ -254,7 +254,7 @@ object Web {
     // Missing or unparseable limits get QueryBounds.defaultLimit; a parsed limit is capped at
     // QueryBounds.maxLimit.
     def parseLimit(l: Option[String]) =
-      l.fold(s => math.min(s.parseInt.toOption getOrElse QueryBounds.defaultLimit, QueryBounds.maxLimit), QueryBounds.defaultLimit)
+      l.cata(s => math.min(s.parseInt.toOption getOrElse QueryBounds.defaultLimit, QueryBounds.maxLimit), QueryBounds.defaultLimit)
     for {
       // Both are read through firstRqParam, so only the first trimmed value counts and blank
       // counts as absent.

@@ -18,6 +18,7 @@ import com.atlassian.marketplace.model.{ServerNode, Image}
 import eu.medsea.mimeutil.MimeUtil
 
 package object io {
+  type FilePath = String
 
   private val logger = org.slf4j.LoggerFactory.getLogger(getClass)
 

@@ -40,12 +40,12 @@ case class Application(
     val latestMicro = matchingPublishedVersions(appVersion) sortWith {_.buildNumber gt _.buildNumber} headOption;
     // False when no published version shares major.minor; appVersion itself need not be published
     // to be judged against the published ones.
-    latestMicro.fold(appVersion.buildNumber === _.buildNumber, false)
+    latestMicro.cata(appVersion.buildNumber === _.buildNumber, false)
   }
 
   def isFirstMicroVersion(appVersion: ApplicationVersion): Boolean = {
     val firstMicro = matchingPublishedVersions(appVersion) sortWith {_.buildNumber lt _.buildNumber} headOption;
-    firstMicro.fold(appVersion.buildNumber === _.buildNumber, false)
+    firstMicro.cata(appVersion.buildNumber === _.buildNumber, false)
   }
 
   def previousMicroVersion(appVersion: ApplicationVersion): Option[ApplicationVersion] =
@@ -61,7 +61,7 @@ case class Application(
     // A version string that does not parse yields Nil, so the micro-version checks answer false
     // and previousMicroVersion gives None; published versions whose strings fail to parse never
     // match.
-    semVer(appVersion).fold(
+    semVer(appVersion).cata(
       sv => publishedVersions filter { pv => semVer(pv) map { matches(sv, _) } getOrElse false },
       Nil)
   }

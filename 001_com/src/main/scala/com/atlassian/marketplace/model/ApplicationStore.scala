@@ -3,6 +3,7 @@ package com.atlassian.marketplace.model
 import scalaz.{Kleisli, OptionT, StreamT}
 import scalaz.effect.IO
 import scalaz.syntax.order._
+import Application.BuildNumber.ApplicationBuildNumberOrder
 
 /**
  * A type class for a data store that supports creating and accessing Application objects, given some context
@@ -103,4 +104,8 @@ object ApplicationStore {
    * Summons the ApplicationStore instance from implicit scope.
    */
   def apply[C: ApplicationStore]: ApplicationStore[C] = implicitly[ApplicationStore[C]]
+
+  implicit class ApplicationStoreOps[C](s: ApplicationStore[C]) {
+    def findByIds(ids: Application.Id*) = s.findByIds(ids.toList)
+  }
 }

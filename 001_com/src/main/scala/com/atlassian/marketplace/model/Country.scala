@@ -15,5 +15,5 @@ object Country extends Identify[Country] {
    * Equality is case-class ==, comparing all four fields including _id.
    */
   implicit val CountryEqual = Equal.equalA[Country]
-  implicit val CountryEntity: Entity[Country] = Entity.entityId[Country, java.lang.Long](_._id)
+  implicit val CountryEntity: Entity[Country] = Entity.entityId[Country](c => Id(c._id))
 }

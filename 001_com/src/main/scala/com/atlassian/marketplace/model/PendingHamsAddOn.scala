@@ -17,7 +17,7 @@ case class PendingHamsAddOn(
 
 object PendingHamsAddOn extends Identify[PendingHamsAddOn] {
   implicit lazy val PendingHamsAddOnVersioned: Versioned[PendingHamsAddOn] = new Versioned[PendingHamsAddOn] {
-    def id(p: PendingHamsAddOn): Long = p._id
+    def id(p: PendingHamsAddOn) = Id(p._id)
     def version(p: PendingHamsAddOn): java.util.Date = p._version
     def version(p: PendingHamsAddOn, newVer: java.util.Date): PendingHamsAddOn = p.copy(_version = newVer)
   }

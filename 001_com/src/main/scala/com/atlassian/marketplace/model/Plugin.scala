@@ -14,6 +14,7 @@ import scala.collection.mutable.LinkedHashSet
 import scalaz._
 import Scalaz._
 import scalaz.effect.IO
+import Application.Id.ApplicationIdEqual, Application.BuildNumber.ApplicationBuildNumberOrder, Review.Id.ReviewIdEqual
 
 object Plugin extends PluginLenses
 {
@@ -22,11 +23,11 @@ object Plugin extends PluginLenses
    */
   implicit val PluginEqual: Equal[Plugin] = Equal.equalA
   implicit val PluginNamed: Named[Plugin] = Named.namedBy(_.name)
-  implicit val PluginEntity = Entity.entityId { (p: Plugin) ⇒ p._id }
+  implicit val PluginEntity = Entity.entityId { (p: Plugin) ⇒ Tag[Long, Plugin](p._id) }
 
   def getId[P](p: P)(implicit id: PluginIdentifier[P]): Id.PluginId = id.getId(p)
   def getKey[P](p: P)(implicit id: PluginIdentifier[P]): String = id.getKey(p)
-  def getVendorId[P](p: P)(implicit id: PluginVendorIdentifier[P]): Vendor.Id.VendorId = id.getVendorId(p)
+  def getVendorId[P](p: P)(implicit id: PluginVendorIdentifier[P]): Vendor.Id = id.getVendorId(p)
   def getApproval[P](p: P)(implicit id: PluginVersionsIdentifier[P]): PluginApproval = id.getApproval(p)
   def getLatestPublished[P](p: P)(implicit id: PluginVersionsIdentifier[P]): Option[PluginVersion] = id.getLatestPublished(p)
   def getVersions[P](p: P)(implicit id: PluginVersionsIdentifier[P]): List[PluginVersion] = id.getVersions(p)
@@ -87,7 +88,7 @@ object Plugin extends PluginLenses
   def pluginWithCompatibleVersions[C: ApplicationStore: VendorStore](p: Plugin, oa: Option[Account],
                                                                     app: Option[Long], b: Option[Long]):
     Kleisli[({type λ[α] = OptionT[IO, α]})#λ, C, (Plugin, PluginVersion)] =
-  (app <|*|> b).fold(ab ⇒ for {
+  (app <|*|> b).cata(ab ⇒ for {
     // The returned plugin carries only versions that are both visible and compatible.
     vs ← collectK(authorizedCompatibleVersions(p, oa, ab._1, ab._2, false)).liftMK[OptionT]
     vl = vs.toList
@@ -320,6 +321,9 @@ object Plugin extends PluginLenses
     }
   }
 
+  type Id = Id.PluginId
+  type BuildNumber = BuildNumber.BuildNumber
+
   implicit object PluginPluginIdentifiers extends PluginIdentifier[Plugin] with PluginVendorIdentifier[Plugin] with
     PluginVersionsIdentifier[Plugin] with ToPluginSummary[Plugin]
   {
@@ -359,7 +363,7 @@ case class Plugin(_id: Plugin.Id.PluginId,
   name: String,
   pluginKey: String,
   icons: Icons = Icons(),
-  vendorId: Vendor.Id.VendorId,
+  vendorId: Vendor.Id,
   links: PluginLinks = PluginLinks(),
   versions: List[PluginVersion] = Nil,
   deletedVersions: List[PluginVersion] = Nil,
@@ -447,10 +451,10 @@ case class Plugin(_id: Plugin.Id.PluginId,
 
   def reviewBy(u: User) = reviews.find { _.authorId === u._id }
 
-  def reviewById(id: String) = reviews.find { _._id === id }
+  def reviewById(id: String) = reviews.find { _._id === Review.Id(id) }
 
   def findUpdate(cur: PluginVersion,
-    app: Application.Id.ApplicationId, bn: ApplicationVersion.BuildNumber, beta: Boolean): Option[PluginVersion] =
+    app: Application.Id, bn: Application.BuildNumber, beta: Boolean): Option[PluginVersion] =
     // Strictly newer published versions compatible with the given build, highest first.
     publishedVersions filter { v ⇒ (v gt cur) && v.compatible(app, some(bn)) } sortWith(_ gt _) headOption
 

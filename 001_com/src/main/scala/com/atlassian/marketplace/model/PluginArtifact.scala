@@ -24,10 +24,10 @@ object PluginArtifact {
    * Deletes the artifact file first, then the descriptor only if one is recorded.
    */
   def deleteM[M[_]: Monad: MFile](a: PluginArtifact): M[Unit] =
-    MFile.deleteFile(a.fileName) >> a.descriptorFileName.fold(MFile.deleteFile(_), ().point[M])
+    MFile.deleteFile(a.fileName) >> a.descriptorFileName.cata(MFile.deleteFile(_), ().point[M])
 
   def deleteIfM[M[_]: Monad: MFile](oa: Option[PluginArtifact]): M[Unit] =
-    oa.fold(deleteM(_), ().point[M])
+    oa.cata(deleteM(_), ().point[M])
 
   def parsePluginDescriptor[M[+_]: MonadIO](artifactFile: File):
     M[Validation[Throwable, PluginDescriptorDetails]] =
@@ -49,7 +49,7 @@ object PluginArtifact {
     val adjustedFileName =
       if (PluginArtifactType.values.exists(t => originalFileName.toLowerCase.endsWith(t.fileExtension)))
         originalFileName
-      else originalFileName + contentTypeHint.flatMap(ct => PluginArtifactType.values.find(t => t /== ObrArtifactType && ct === t.contentType).
+      else originalFileName + contentTypeHint.flatMap(ct => PluginArtifactType.values.find(t => t =/= ObrArtifactType && ct === t.contentType).
         map(_.fileExtension)).getOrElse("")
     // Known plugin-tool exceptions become user-facing text, and anything else gets a generic
     // message.

@@ -25,7 +25,7 @@ object PluginSubmission extends Identify[PluginSubmission] {
   import scalaz.syntax.std.option._
 
   implicit lazy val PluginSubmissionVersioned: Versioned[PluginSubmission] = new Versioned[PluginSubmission] {
-    def id(p: PluginSubmission) = p._id
+    def id(p: PluginSubmission) = Id(p._id)
     def version(p: PluginSubmission) = p._version
     // Setting a version copies the submission and changes only _version.
     def version(p: PluginSubmission, newVer: Date) = p.copy(_version = newVer)
@@ -41,7 +41,7 @@ object PluginSubmission extends Identify[PluginSubmission] {
   def compatibleApplications[C : ApplicationStore](ps: PluginSubmission): Kleisli[StreamT, C, Application] =
     // Without version details the stream is empty. distinct keeps each application id to a single
     // lookup.
-    ps.versionDetails.fold(
+    ps.versionDetails.cata(
       v => ApplicationStore[C].findByIds(v.compatibilities.map(_.application).distinct),
       liftKLIO(Stream.empty[Application]))
 }

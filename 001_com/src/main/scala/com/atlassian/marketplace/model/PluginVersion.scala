@@ -132,7 +132,7 @@ case class PluginVersion(
    */
   def compatible(application: java.lang.Long, buildNum: Option[java.lang.Long] = None): Boolean =
     // With no compatibilities this is always false, whatever buildNum is.
-    compatibilities exists (_.compatible(application, buildNum))
+    compatibilities exists (_.compatible(Application.Id(application), buildNum map (Application.BuildNumber(_))))
 
   /**
    * Only these two support types count. Every other SupportType gives false.

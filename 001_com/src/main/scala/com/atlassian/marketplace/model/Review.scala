@@ -6,6 +6,7 @@ import com.atlassian.marketplace.auth.Account
 import scalaz._
 import Scalaz._
 import scalaz.effect.IO
+import Review.Id.ReviewIdShow
 
 sealed case class Review(
   _id: Review.Id,

@@ -54,7 +54,7 @@ object SupportType {
     // The list is built from the Atlassian vendor lookup, so every account needs that lookup, even
     // ones that never see AtlassianSupported.
     VendorStore[V].find(Vendor.ATLASSIAN_ID) map { atlassianVendor =>
-      values.toStream.filter(v => v /== AtlassianSupported || User.canEditVendor(account, atlassianVendor))
+      values.toStream.filter(v => v =/= AtlassianSupported || User.canEditVendor(account, atlassianVendor))
     }
 
   /**

@@ -67,7 +67,7 @@ object User
   type Id = java.lang.Long
 
   implicit lazy val UserVersioned: Versioned[User] = new Versioned[User] {
-    def id(u: User) = u._id
+    def id(u: User) = scalaz.Tag[Long, User](u._id)
     def version(u: User) = u._version
     def version(u: User, newVer: Date) = u.copy(_version = newVer)
   }
@@ -131,7 +131,7 @@ object User
     if (PluginVersion.isPublished(p, pv) && p.versions.exists(_.buildNumber == pv.buildNumber)) {
       Monad[M].point(true)
     } else {
-      account.fold(a => canEditPluginM[M, Plugin](a, p), Monad[M].point(false))
+      account.cata(a => canEditPluginM[M, Plugin](a, p), Monad[M].point(false))
     }
 
   /**
@@ -152,7 +152,7 @@ object User
     if (PluginVersion.isPublished(p, pv)) {
       Monad[M].point(true)
     } else {
-      account.fold(a => canEditPluginM[M, P](a, p), Monad[M].point(false))
+      account.cata(a => canEditPluginM[M, P](a, p), Monad[M].point(false))
     }
 
   /**
@@ -187,7 +187,7 @@ object User
     } else {
       // Admins skip the vendor lookup. Others need both the vendor's import flag and membership,
       // and a missing vendor yields false.
-      collectKO(Plugin.vendor(p)) map (_ fold (v => v.authorizedToImportLicenses && canEditVendor(a, v), false))
+      collectKO(Plugin.vendor(p)) map (_ cata (v => v.authorizedToImportLicenses && canEditVendor(a, v), false))
     }
 
   /**

@@ -65,7 +65,7 @@ trait UserStore[C] {
     // Runs the lookup first, so an existing user is found before any create.
     e ← collectKO(findByUsername(username))
     // A found user is returned unchanged; f runs only through create, when no user matched.
-    user ← e.fold(pointK[C, User](_), create(f))
+    user ← e.cata(pointK[C, User](_), create(f))
   } yield user
 }
 

@@ -89,7 +89,7 @@ object Vendor extends VendorLenses {
    */
   implicit val VendorEqual: Equal[Vendor] = Equal.equalA[Vendor]
   implicit val VersionedVendor: Versioned[Vendor] = new Versioned[Vendor] {
-    override def id(v: Vendor): Vendor.Id = v._id
+    override def id(v: Vendor) = Tag[Long, Vendor](v._id)
     override def version(v: Vendor): ObjVersion = v._version
     // Returns a copy carrying the new version; the given vendor is not altered.
     override def version(v: Vendor, newVer: ObjVersion): Vendor = v.copy(_version = newVer)

@@ -2,7 +2,8 @@ package com.atlassian.marketplace
 
 import java.util.Date
 
-import scalaz.{ Applicative, Lens, Show }
+import scalaz.{ Applicative, Kleisli, Lens, Order, Show }
+import scalaz.effect.IO
 import scalaz.Scalaz.{ longInstance, ToShowOps }
 
 package object model {
@@ -19,23 +20,35 @@ package object model {
 
   type AddressLens[A] = Lens[A, Address]
 
-  implicit def PimpPluginLinkLens[A](l: PluginLinkLens[A]): PluginLinksLenses.PimpedLens[A] =
-    new PluginLinksLenses.PimpedLens(PluginLinks)(l)
+  type KleisliIO[C, A] = Kleisli[IO, C, A]
+  type KleisliStore[C, A] = Kleisli[StreamIO, C, A]
+  type EntityStream[C, A] = Kleisli[StreamIO, C, A]
 
-  implicit def PimpAddressLens[A](l: AddressLens[A]): AddressLenses.PimpedLens[A] =
-    new AddressLenses.PimpedLens(Address)(l)
+  implicit def PimpPluginLinkLens[A](l: PluginLinkLens[A]): PluginLinks.PimpedLens[A] =
+    new PluginLinks.PimpedLens(l)
 
-  implicit def PimpIconsLens[A](l: IconsLens[A]): IconsLenses.PimpedLens[A] =
-    new IconsLenses.PimpedLens(Icons)(l)
+  implicit def PimpAddressLens[A](l: AddressLens[A]): Address.PimpedLens[A] =
+    new Address.PimpedLens(l)
+
+  implicit def PimpIconsLens[A](l: IconsLens[A]): Icons.PimpedLens[A] =
+    new Icons.PimpedLens(l)
 
   /**
    * This applies to a lens onto an Address inside any Applicative, such as Option[Address].
    */
   implicit def PimpApplicAddressLens[A, F[_]: Applicative](l: Lens[A, F[Address]]) =
-    new AddressLenses.PimpedApplicLens(Address)(l)
+    new Address.PimpedApplicLens(l)
 
   implicit def PimpApplicPluginVersionLens[A, F[_]: Applicative](l: Lens[A, F[PluginVersion]]) =
-    new PluginVersionLenses.PimpedApplicLens(PluginVersion)(l)
+    new PluginVersion.PimpedApplicLens(l)
+
+  /**
+   * Boxed ids and build numbers (User.Id, Vendor.Id, PluginVersion.buildNumber) compare and show as their Long value.
+   */
+  implicit object BoxedLongInstance extends Order[java.lang.Long] with Show[java.lang.Long] {
+    def order(a: java.lang.Long, b: java.lang.Long) = longInstance.order(a, b)
+    override def shows(a: java.lang.Long) = a.toString
+  }
 
   object ObjVersion extends Serializable {
     /**

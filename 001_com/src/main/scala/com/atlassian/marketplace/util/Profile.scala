@@ -4,7 +4,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 import com.atlassian.marketplace.pointK
 
-import scala.collection.JavaConversions.asScalaConcurrentMap
+import scala.collection.JavaConversions.mapAsScalaConcurrentMap
 import scalaz.{Kleisli, Monad}
 import scalaz.Scalaz._
 

@@ -6,7 +6,7 @@ import com.atlassian.marketplace.external._
 import _root_.scalaz._
 import Scalaz._
 import scalaz.effect.IO
-import dispatch._
+import dispatch.classic._
 
 protected[akismet] case class AkismetClient(config: AkismetConfig, baseUri: Option[AbsoluteURI])
 {

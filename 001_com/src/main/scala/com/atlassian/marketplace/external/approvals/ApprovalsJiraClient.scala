@@ -9,7 +9,7 @@ import com.atlassian.marketplace.http.rest.representations.Link
 import com.atlassian.marketplace.model.{Plugin, PluginVersion, User}
 
 case class ApprovalsJiraClient(config: ApprovalsJiraConfig) {
-  import dispatch._
+  import dispatch.classic._
   import scalaz.Scalaz._
   import scalaz.Validation
   import scalaz.effect.IO

@@ -38,7 +38,7 @@ object GreenzoneContext {
     Kleisli { ctx: GreenzoneContext =>
       for {
         // A missing client yields a general error result instead of throwing.
-        result <- ctx.client.fold(
+        result <- ctx.client.cata(
           call(_),
           ServiceGeneralError("Greenzone is not configured").fail.point[IO]
         )

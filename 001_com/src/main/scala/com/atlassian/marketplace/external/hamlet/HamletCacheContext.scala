@@ -78,7 +78,7 @@ object HamletCacheContext
         cache <- productCache
         cacheResult <- findInCache(cache, key)
         // On a hit the live call is never evaluated.
-        r <- cacheResult.fold (
+        r <- cacheResult.cata (
           some = v => pointK(v.value.some),
           none = updateProductCache(key, makeLiveCall)
         )
@@ -90,7 +90,7 @@ object HamletCacheContext
         // The same key is used for the lookup and the store, so the two flag values never share an
         // entry.
         cacheResult <- findInCache(cache, PricingCacheKey(key, all))
-        r <- cacheResult.fold (
+        r <- cacheResult.cata (
           some = v => pointK(v.value.some),
           none = updatePriceCache(PricingCacheKey(key, all), makeLiveCall)
         )
@@ -109,7 +109,7 @@ object HamletCacheContext
       def findCustomerLicenses(queryString: String, makeLiveCall: IO[ServiceResult[List[HamsCustomerLicense]]]) = for {
         cache <- customerLicenseCache
         cacheResult <- findInCache(cache, queryString)
-        r <- cacheResult.fold (
+        r <- cacheResult.cata (
           some = v => pointK(v.value),
           none = updateCustomerLicenseCache(queryString, makeLiveCall)
         )

@@ -4,7 +4,7 @@ import java.text.SimpleDateFormat
 
 import com.atlassian.marketplace.external._
 import com.atlassian.marketplace.model._
-import dispatch._
+import dispatch.classic._
 import net.liftweb.json._
 import org.scala_tools.time.Imports._
 import scalaz.effect.IO

@@ -18,6 +18,9 @@ case class HamletContext (val client: HamletClient) extends ServiceContext[Hamle
 
 object HamletContext
 {
+  /** The context that `Hamlet[HamletKleisli]` operations are run with. */
+  type HamletKleisli = HamletContext
+
   /**
    * Constructs a context instance given an explicit configuration.
    */

@@ -30,7 +30,7 @@ case class HamsPricing(
     // With no lastModified the answer is false, so a price never marked modified cannot be
     // changed. isAfter is strict: a price modified at noon on day 0 may change only after noon on
     // day 30.
-    lastModified.fold(d =>
+    lastModified.cata(d =>
       currentTime.map { t => t.isAfter(new DateTime(d.getTime).plusDays(HamsPricing.daysBetweenAllowedPricingChanges)) ||
         isConfluencePriceChange(d, app)
       }, false.point[IO])
@@ -52,7 +52,7 @@ object HamsPricing {
 
   def isPriceChangeAllowed(lastModified: Option[Date], app: Application): IO[Boolean] =
     // Same rule as the instance method, but the None case also writes a line to standard output.
-    lastModified.fold(d =>
+    lastModified.cata(d =>
       currentTime.map { t => t.isAfter(new DateTime(d.getTime).plusDays(daysBetweenAllowedPricingChanges)) ||
         isConfluencePriceChange(d, app)
       }, IO.putStrLn("none case") >> false.point[IO])

@@ -37,7 +37,7 @@ sealed abstract class FeedType {
   /**
    * A filter with no key gives just "/plugins".
    */
-  final def webUri: String = "/plugins" + filter.key.fold(s => "/" + s, "")
+  final def webUri: String = "/plugins" + filter.key.cata(s => "/" + s, "")
 
   /**
    * Popular and top-grossing feeds keep their list order but lose their real modification dates,

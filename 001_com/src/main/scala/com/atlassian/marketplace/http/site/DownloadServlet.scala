@@ -83,7 +83,7 @@ object DownloadServlet {
       v.links.binary.point[M]
     
     private def descriptorUrl[M[_]: Monad: MConfig](v: PluginVersion): M[Option[URI]] =
-      v.artifact.flatMap(_.descriptorFileName).fold(
+      v.artifact.flatMap(_.descriptorFileName).cata(
           none = none[URI].point[M],
           some = fn => LinkFactory.binaryLinkM(fn) map { u => some(URL.toUri(u)) }
       )

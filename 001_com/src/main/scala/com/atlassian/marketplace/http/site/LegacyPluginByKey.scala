@@ -38,6 +38,6 @@ object LegacyPluginByKey {
     def pv(plugin: Plugin, l: Plugin.BuildNumber) = plugin.version(l)
     // A versionId with neither a matching version nor a legacy mapping is used unchanged as the
     // build number, e.g. 42 gives 42.
-    pv(p, bn).fold(v => v.buildNumber.point[M], MPlugin.findLegacyMappingByLegacyVersionId(vid).map(_.map(_.buildNum).getOrElse(bn)))
+    pv(p, bn).cata(v => v.buildNumber.point[M], MPlugin.findLegacyMappingByLegacyVersionId(vid).map(_.map(_.buildNum).getOrElse(bn)))
   }
 }

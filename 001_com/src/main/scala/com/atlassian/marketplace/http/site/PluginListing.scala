@@ -29,7 +29,7 @@ object PluginListing {
       // A marketingLabel request parameter is added to the labels already in the query, not
       // swapped in for them. A cost that Cost.parse rejects leaves the query without a cost
       // filter.
-      pq = basicQuery.copy(app = app.map(_._id), cost = cost.flatMap(Cost.parse), marketingLabels = marketingLabel.fold(Set(_) ++ basicQuery.marketingLabels, basicQuery.marketingLabels))
+      pq = basicQuery.copy(app = app.map(_._id), cost = cost.flatMap(Cost.parse), marketingLabels = marketingLabel.cata(Set(_) ++ basicQuery.marketingLabels, basicQuery.marketingLabels))
       cursor <- MPlugin.findSomePluginSummaries[M](pq, bounds)
       // Note, we always show only the latest published version of each plugin
       rep <- renderPluginList[M](Page(new Cursor(Plugin.latestPublishedVersions(cursor.xs), cursor.count), bounds), filter, app, cost,

@@ -10,7 +10,7 @@ import com.atlassian.marketplace.http.Web.{ firstRqParam, maybePass, toWebOption
 import com.atlassian.marketplace.http.rest.representations.RepresentationFactory.{ reviewToRepresentor, userToRepresentor }
 import com.atlassian.marketplace.model.{ Plugin, Review, ReviewResponse }
 import com.atlassian.marketplace.model.Review.Id
-import scalaz.{ Monad, OptionT, ValidationNEL }
+import scalaz.{ Monad, OptionT, ValidationNel }
 import scalaz.std.option._
 import scalaz.syntax.monad._
 import scalaz.syntax.show._
@@ -42,7 +42,7 @@ object ReviewResponsePost {
   private def makeReviewWithResponse(r: Review, pub: Boolean, res: String): Review =
     r.copy(response = some(ReviewResponse(ContentSanitizer.sanitize(res).toOption getOrElse "", pub)))
 
-  private def validate[M[_]: Monad: Web](r: Review): M[ValidationNEL[FieldValidationFailure, Review]] =
+  private def validate[M[_]: Monad: Web](r: Review): M[ValidationNel[FieldValidationFailure, Review]] =
     ApplyM[M].map2(validateOptionalM[M, Boolean]("isPublic", "", "", _.parseBoolean.toOption),
       validateRequiredM[M]("response", "Response")) {
         (pub, res) ⇒ makeReviewWithResponse(r, pub.getOrElse(false), res)

@@ -33,7 +33,7 @@ object Signup {
     } yield ()
   }
 
-  private def newUser[M[+_]: Monad: Web: MAuth: MUser]: M[ValidationNEL[FieldValidationFailure, (User.Id => User, String)]] = {
+  private def newUser[M[+_]: Monad: Web: MAuth: MUser]: M[ValidationNel[FieldValidationFailure, (User.Id => User, String)]] = {
     Web.firstRqParam[M]("displayName") >>= { dn =>
       // The captcha result is discarded; only its success matters. Without a displayName, "Ada"
       // and "Lovelace" give "Ada Lovelace".
@@ -50,7 +50,7 @@ object Signup {
     }
   }
 
-  private def validateNewUsername[M[+_]: Monad: Web: MAuth: MUser](fieldId: String, fieldName: String): M[ValidationNEL[FieldValidationFailure, String]] =
+  private def validateNewUsername[M[+_]: Monad: Web: MAuth: MUser](fieldId: String, fieldName: String): M[ValidationNel[FieldValidationFailure, String]] =
     // Sequenced through EitherT, so each check runs only if the previous one passed and a username
     // reports at most one failure.
     fromEitherT(
@@ -59,18 +59,18 @@ object Signup {
       toEitherT(validateUserDoesNotExistInCrowd[M](fieldId, fieldName))
     )
 
-  private def validateUserDoesNotExistInDB[M[_]: Monad: Web: MUser](fieldId: String, fieldName: String): M[ValidationNEL[FieldValidationFailure, String]] =
+  private def validateUserDoesNotExistInDB[M[_]: Monad: Web: MUser](fieldId: String, fieldName: String): M[ValidationNel[FieldValidationFailure, String]] =
     // An existing user maps to none, which fails the field with "is already registered".
     validateRequiredAndMM[M, String](fieldId, fieldName, "is already registered", v =>
       MUser.findUserByUsername[M](v) map { _.map(_ => none[String]).getOrElse(some(v)) }
     )
 
-  private def validateUserDoesNotExistInCrowd[M[_]: Monad: Web: MAuth](fieldId: String, fieldName: String): M[ValidationNEL[FieldValidationFailure, String]] =
+  private def validateUserDoesNotExistInCrowd[M[_]: Monad: Web: MAuth](fieldId: String, fieldName: String): M[ValidationNel[FieldValidationFailure, String]] =
     validateRequiredAndMM[M, String](fieldId, fieldName, "is already registered", v =>
       MAuth.authAccountExists[M](v) map { if (_) none[String] else some(v) }
     )
 
-  private def validateNewPassword[M[+_]: Monad: Web]: M[ValidationNEL[FieldValidationFailure, String]] = {
+  private def validateNewPassword[M[+_]: Monad: Web]: M[ValidationNel[FieldValidationFailure, String]] = {
     def v: EitherT[M, NonEmptyList[FieldValidationFailure], String] =
       for {
         // The confirmation is compared only once a password is present, so a blank password never

@@ -36,7 +36,7 @@ object SitemapGenerator {
 
     def pluginNode(baseUri: AbsoluteURI, pluginListing: PluginListing): Kleisli[IO, C, xml.Node] = {
       pluginListing.linksMap map { links =>
-        loc(baseUri, links, "alternate") fold
+        loc(baseUri, links, "alternate") cata
           (locUri => <url>
             <loc>{ locUri }</loc>
             <changefreq>weekly</changefreq>
@@ -48,7 +48,7 @@ object SitemapGenerator {
 
     def pluginSupportNode(baseUri: AbsoluteURI, pluginListing: PluginListing): Kleisli[IO, C, xml.Node] = {
       pluginListing.linksMap map { links =>
-        loc(baseUri, links, "support") fold
+        loc(baseUri, links, "support") cata
           (locUri => <url>
           <loc>{ locUri }</loc>
           <changefreq>weekly</changefreq>

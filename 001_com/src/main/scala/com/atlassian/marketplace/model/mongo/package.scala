@@ -60,7 +60,7 @@ package object mongo {
       } sequence;
       // A false result from authenticate is not an exception, so the client is closed here and the
       // failure raised by hand.
-      _ <- authOpt.fold(
+      _ <- authOpt.cata(
         none = ().point[IO],
         some = success => if (success) ().point[IO] else
           closeDb(db) >> IO.throwIO(new Exception(
@@ -127,14 +127,14 @@ package object mongo {
    */
   private[mongo] def cursor[A](f: MongoDBObject => Option[A], b: Option[QueryBounds])(as: MongoCursor): Cursor[A] =
     new Cursor[A](
-      b.fold(none = as.toStream, some = b => if (b.limit <= 0) Nil.toStream else as.skip(b.offset).limit(b.limit).toStream).
+      b.cata(none = as.toStream, some = b => if (b.limit <= 0) Nil.toStream else as.skip(b.offset).limit(b.limit).toStream).
         flatMap(o => f(wrapDBObj(o)).toStream),
       as.count
     )
 
   private[mongo] def filterSalatCursor[A <: AnyRef, B](f: A => Option[B], b: Option[QueryBounds])(as: SalatMongoCursor[A]): Cursor[B] =
     new Cursor[B](
-      b.fold(none = as.toStream, some = b => if (b.limit <= 0) Nil.toStream else as.skip(b.offset).limit(b.limit).toStream).flatMap(o => f(o).toStream),
+      b.cata(none = as.toStream, some = b => if (b.limit <= 0) Nil.toStream else as.skip(b.offset).limit(b.limit).toStream).flatMap(o => f(o).toStream),
       as.count
     )
 
@@ -177,7 +177,7 @@ package object mongo {
           upsert = true
         )
       }
-      id <- obj.fold(
+      id <- obj.cata(
         o => o.get("id").asInstanceOf[Long].point[IO],
         IO.throwIO(new RuntimeException("Failed to create a fresh id"))
       )

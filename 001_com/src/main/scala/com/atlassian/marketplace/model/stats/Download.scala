@@ -40,7 +40,7 @@ object Download {
       } getOrElse {
         liftKOIO(some(none))
       }
-      r = PluginRef(p.pluginKey, v.version, p._id.some, v.buildNumber.some)
+      r = PluginRef(p.pluginKey, v.version, p._id.some, (v.buildNumber: Long).some)
       appKey = oa map { app => app.key }
       appVer = download.clientContext flatMap { cc ⇒
           oa.flatMap(_.version(cc.appBuildNumber).map(_.version))

@@ -1,8 +1,6 @@
 package com.atlassian.marketplace.model.stats
 
 import com.atlassian.marketplace.model._
-import com.atlassian.marketplace.model.LinkSyntax._
-import com.atlassian.marketplace.model.PluginSyntax._
 
 /**
  * Unlike PluginRef, every field here is required; none is an Option.

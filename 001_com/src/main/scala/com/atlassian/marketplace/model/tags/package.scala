@@ -37,14 +37,14 @@ package object tags {
     /**
      * Scalaz Order extends Equal, so this instance also supplies === for tagged IDs.
      */
-    implicit def IdOrder[A](implicit A0: Entity[A]): Order[A @@ Id] = new IdOrder[A] {
+    implicit def IdOrder[A](implicit A0: Entity[A]): Order[A @@ Id] = Tag.subst[A, Order, Id](new IdOrder[A] {
       implicit val A = A0
-    }
+    })
   }
   trait IdInstances0 {
-    implicit def IdEqual[A](implicit A0: Entity[A]): Equal[A @@ Id] = new IdEqual[A] {
+    implicit def IdEqual[A](implicit A0: Entity[A]): Equal[A @@ Id] = Tag.subst[A, Equal, Id](new IdEqual[A] {
       implicit val A = A0
-    }
+    })
   }
   
   sealed trait Name
@@ -55,13 +55,13 @@ package object tags {
   def name[A](a: A): A @@ Name = Tag[A, Name](a)
   
   trait NameInstances {
-    implicit def NameOrder[A](implicit A0: Named[A]): Order[A @@ Name] = new NameOrder[A] {
+    implicit def NameOrder[A](implicit A0: Named[A]): Order[A @@ Name] = Tag.subst[A, Order, Name](new NameOrder[A] {
       implicit val A = A0
-    }
+    })
   }
   trait NameInstances0 {
-    implicit def NameEqual[A](implicit A0: Named[A]): Equal[A @@ Name] = new NameEqual[A] {
+    implicit def NameEqual[A](implicit A0: Named[A]): Equal[A @@ Name] = Tag.subst[A, Equal, Name](new NameEqual[A] {
       implicit val A = A0
-    }
+    })
   }
 }

@@ -1,8 +1,8 @@
 package com.atlassian.marketplace.expr.eval.dispatch
 
 import com.atlassian.marketplace.expr._
-import dispatch.thread.Safety
-import dispatch.{Request, Http, url}
+import dispatch.classic.thread.Safety
+import dispatch.classic.{Request, Http, url}
 import org.apache.http.HttpResponse
 import org.apache.http.client.ClientProtocolException
 import org.apache.http.client.HttpClient

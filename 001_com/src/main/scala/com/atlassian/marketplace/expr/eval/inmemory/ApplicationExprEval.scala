@@ -2,7 +2,7 @@ package com.atlassian.marketplace.expr.eval.inmemory
 
 import com.atlassian.marketplace.expr.{ApplicationExpr, _}
 import com.atlassian.marketplace.model._
-import scalaz.Free
+import scalaz.{Free, -\/, \/-}
 import scalaz.std.string._
 import scalaz.syntax.equal._
 import scalaz.syntax.std.option._
@@ -15,8 +15,8 @@ object ApplicationExprEval {
     as: Map[Application.Id, Application],
     nid: Long): (A, Map[Application.Id, Application], Long) =
     a.resume match {
-      case Right(b) => (b, as, nid)
-      case Left(expr) => expr match {
+      case \/-(b) => (b, as, nid)
+      case -\/(expr) => expr match {
         case c: CreateApplication[_] =>
           // Ids come from the counter, which only creation advances; with nid 7 the new
           // application gets Id(7) and the next one gets 8.
@@ -31,12 +31,12 @@ object ApplicationExprEval {
         case x: AddApplicationVersion[_] =>
           // If the application is missing from the map, the continuation receives None and the map
           // is left unchanged.
-          as.get(x.app._id).fold({ app =>
+          as.get(x.app._id).cata({ app =>
             val na = app.copy(versions = x.v :: app.versions)
             ApplicationExprEval(x.f(Some(na)), as + (app._id -> na), nid)
           }, ApplicationExprEval(x.f(None), as, nid))
         case x: DeleteApplicationVersion[_] =>
-          as.get(x.app._id).fold({ app =>
+          as.get(x.app._id).cata({ app =>
             // Drops every version equal to x.v, not only the first.
             val na = app.copy(versions = app.versions.filter(_ /== x.v))
             ApplicationExprEval(x.f(Some(na)), as + (app._id -> na), nid)

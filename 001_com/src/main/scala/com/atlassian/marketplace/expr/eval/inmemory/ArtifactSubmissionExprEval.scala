@@ -17,19 +17,19 @@ object ArtifactSubmissionExprEval {
   def apply[A](e: Free[ArtifactSubmissionExpr, A], ps: Map[Long, ArtifactSubmission], nid: Long):
       (A, Map[Long, ArtifactSubmission], Long) =
     e.resume match {
-      case Left(CreateArtifactSubmission(f, g)) =>
+      case -\/(CreateArtifactSubmission(f, g)) =>
         val pid = ArtifactSubmission.Id(nid)
         val p = f(pid)
         // Keyed by the id f puts on the submission, not necessarily pid.
         apply(g(p), ps + (p._id -> p), nid + 1)
 
-      case Left(FindOneArtifactSubmission(id, f)) =>
+      case -\/(FindOneArtifactSubmission(id, f)) =>
         apply(f(ps.get(id)), ps, nid)
 
-      case Left(DeleteArtifactSubmission(p, a)) =>
+      case -\/(DeleteArtifactSubmission(p, a)) =>
         // Removing an absent id leaves the map unchanged.
         apply(a, ps - p._id, nid)
 
-      case Right(b) => (b, ps, nid)
+      case \/-(b) => (b, ps, nid)
     }
 }

@@ -16,16 +16,16 @@ object CategoryExprEval {
    */
   def apply[A](a: Free[CategoryExpr, A], cs: Map[Long, Category], nid: Long): (A, Map[Long, Category], Long) =
     a.resume match {
-      case Left(CreateCategory(f, g)) =>
+      case -\/(CreateCategory(f, g)) =>
         val cid = Category.Id(nid)
         val c = f(cid)
         apply(g(c), cs + (cid -> c), nid + 1)
 
-      case Left(FindAllCategories(o, f)) =>
+      case -\/(FindAllCategories(o, f)) =>
         // Only Random reorders; other orders keep the map's unspecified iteration order.
         apply(f(order(cs.values.toStream, o)), cs, nid)
 
-      case Right(b) => (b, cs, nid)
+      case \/-(b) => (b, cs, nid)
     }
 
   private def order(cs: Stream[Category], order: CategoryOrder): Stream[Category] = order match {

@@ -15,18 +15,18 @@ object CountryExprEval {
    */
   def apply[A](a: Free[CountryExpr, A], cs: Map[Long, Country], nid: Long): (A, Map[Long, Country], Long) =
     a.resume match {
-      case Left(CreateCountry(f, g)) =>
+      case -\/(CreateCountry(f, g)) =>
         val cid = Country.Id(nid)
         val c = f(cid)
         apply(g(c), cs + (cid -> c), nid + 1)
 
-      case Left(FindOneCountry(id, f)) =>
+      case -\/(FindOneCountry(id, f)) =>
         apply(f(cs.get(id)), cs, nid)
 
-      case Left(FindAllCountries(f)) =>
+      case -\/(FindAllCountries(f)) =>
         // No sorting: map iteration order.
         apply(f(cs.values.toStream), cs, nid)
 
-      case Right(b) => (b, cs, nid)
+      case \/-(b) => (b, cs, nid)
     }
 }

@@ -26,7 +26,7 @@ object DataCollectionExprEval {
    */
   def apply[A](a: Free[DataCollectionExpr, A], es: RecordedEvents): (A, RecordedEvents) =
     a.resume match {
-      case Left(RecordAuditEvent(anyEvent, a)) =>
+      case -\/(RecordAuditEvent(anyEvent, a)) =>
         // No default case, so an event of any other type throws a MatchError.
         def addEvent: RecordedEvents = anyEvent match {
           // Prepending means each list holds the newest event first, and the Find operations
@@ -37,14 +37,14 @@ object DataCollectionExprEval {
           case e: PluginUninstalledEvent => es.copy(uninstalled = e :: es.uninstalled)
         }
         apply(a, addEvent)
-      case Left(FindAllUpdates(f)) =>
+      case -\/(FindAllUpdates(f)) =>
         apply(f(es.updates.toStream), es)
-      case Left(FindAllCompatibilityChecks(f)) =>
+      case -\/(FindAllCompatibilityChecks(f)) =>
         apply(f(es.compatChecks.toStream), es)
-      case Left(FindAllPluginDisabled(f)) =>
+      case -\/(FindAllPluginDisabled(f)) =>
         apply(f(es.disabled.toStream), es)
-      case Left(FindAllPluginUninstalled(f)) =>
+      case -\/(FindAllPluginUninstalled(f)) =>
         apply(f(es.uninstalled.toStream), es)
-      case Right(b) => (b, es)
+      case \/-(b) => (b, es)
     }
 }

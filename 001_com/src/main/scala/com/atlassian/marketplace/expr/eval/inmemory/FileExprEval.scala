@@ -8,9 +8,9 @@ import com.atlassian.marketplace.io._
 import org.apache.commons.codec.digest.DigestUtils
 import org.joda.time.DateTime
 
-import scalaz.Free
+import scalaz.{Free, -\/, \/-}
 import scalaz.effect.IO
-import scalaz.syntax.pointed._
+import scalaz.syntax.applicative._
 
 object FileExprEval {
   /**
@@ -19,8 +19,8 @@ object FileExprEval {
    */
   def apply[A](a: Free[FileExpr, A], fs: Map[String, StoredFile]): IO[(A, Map[String, StoredFile])] =
     a.resume match {
-      case Right(value) => (value, fs).point[IO]
-      case Left(expr) =>
+      case \/-(value) => (value, fs).point[IO]
+      case -\/(expr) =>
         expr match {
           case StoreFile(fn, ct, a, is) =>
             for {

@@ -2,7 +2,7 @@ package com.atlassian.marketplace.expr.eval.inmemory
 
 import com.atlassian.marketplace.expr._
 import com.atlassian.marketplace.model._
-import scalaz.Free
+import scalaz.{Free, -\/, \/-}
 
 object MarketingLabelExprEval {
   import Free._
@@ -13,9 +13,9 @@ object MarketingLabelExprEval {
                ls: Map[MarketingLabel.Id, MarketingLabel],
                nid: Long): (A, Map[MarketingLabel.Id, MarketingLabel], Long) = {
     program.resume match {
-      case Right(a) => (a, ls, nid)
+      case \/-(a) => (a, ls, nid)
 
-      case Left(CreateMarketingLabel(f, g)) =>
+      case -\/(CreateMarketingLabel(f, g)) =>
         // Ids come from the counter, which only creation advances, so deleted ids are never
         // reused.
         val lid = MarketingLabel.Id(nid)
@@ -23,12 +23,12 @@ object MarketingLabelExprEval {
         val p = g(l)
         apply(p, ls + (lid -> l), nid + 1)
 
-      case Left(UpdateMarketingLabel(o, f, g)) =>
+      case -\/(UpdateMarketingLabel(o, f, g)) =>
         val n = f(o)
         val p = g(n)
         apply(p, ls + (o._id -> n), nid)
 
-      case Left(UpdateMarketingLabelImage(l, i, f)) =>
+      case -\/(UpdateMarketingLabelImage(l, i, f)) =>
         // Copies the stored label, not the one passed in; an unknown id gives None and leaves the
         // store unchanged.
         ls.get(l._id) match {
@@ -41,20 +41,20 @@ object MarketingLabelExprEval {
             apply(p, ls, nid)
         }
 
-      case Left(DeleteMarketingLabel(key, p)) =>
+      case -\/(DeleteMarketingLabel(key, p)) =>
         // Deletes by name, removing only the first match; an unknown name is a no-op.
         ls.values.find(_.name == key) match {
           case Some(l) => apply(p, ls - l._id, nid)
           case None => apply(p, ls, nid)
         }
 
-      case Left(FindOneMarketingLabel(i, f)) =>
+      case -\/(FindOneMarketingLabel(i, f)) =>
         i match {
           case Left(id) => apply(f(ls.get(id)), ls, nid)
           case Right(k) => apply(f(ls.values.find(_.name == k)), ls, nid)
         }
 
-      case Left(FindAllMarketingLabels(f)) => apply(f(ls.values.toStream), ls, nid)
+      case -\/(FindAllMarketingLabels(f)) => apply(f(ls.values.toStream), ls, nid)
     }
   }
 }

@@ -2,7 +2,7 @@ package com.atlassian.marketplace.expr.eval.inmemory
 
 import com.atlassian.marketplace.expr._
 import com.atlassian.marketplace.model._
-import scalaz.Free
+import scalaz.{Free, -\/, \/-}
 
 object PendingHamsAddOnExprEval {
   import Free._
@@ -13,19 +13,19 @@ object PendingHamsAddOnExprEval {
                ps: Map[PendingHamsAddOn.Id, PendingHamsAddOn],
                nid: Long): (A, Map[PendingHamsAddOn.Id, PendingHamsAddOn], Long) = {
     e.resume match {
-      case Right(b) => (b, ps, nid)
+      case \/-(b) => (b, ps, nid)
 
-      case Left(CreatePendingHamsAddOn(f, g)) =>
+      case -\/(CreatePendingHamsAddOn(f, g)) =>
         // Ids come from the counter, advanced only here, so each create gets a fresh id.
         val pid = PendingHamsAddOn.Id(nid)
         val p = f(pid)
         apply(g(p), ps + (pid -> p), nid + 1)
 
-      case Left(UpdatePendingHamsAddOn(o, f, g)) =>
+      case -\/(UpdatePendingHamsAddOn(o, f, g)) =>
         val n = f(o)
         apply(g(n), ps + (o._id -> n), nid)
 
-      case Left(FindOnePendingHamsAddOn(i, f)) =>
+      case -\/(FindOnePendingHamsAddOn(i, f)) =>
         i match {
           case Left(id) => apply(f(ps.get(id)), ps, nid)
           // Lookup by add-on key scans all values and returns the first match in map iteration

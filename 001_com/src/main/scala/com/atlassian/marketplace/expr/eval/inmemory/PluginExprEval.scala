@@ -6,6 +6,7 @@ import com.atlassian.marketplace.model.stats.Download
 import com.atlassian.marketplace.model._
 import org.joda.time.DateTime
 import scalaz.Scalaz._
+import scalaz.{-\/, \/-}
 
 object PluginExprEval {
   def runQ(ps: Stream[Plugin], q: PluginQuery,
@@ -17,7 +18,7 @@ object PluginExprEval {
     val ps1 = runSimpleQ(ps, q)
     // The total is the size of the full match before paging, so 25 matches read with offset 20 and
     // limit 10 give 5 plugins and a total of 25.
-    new Cursor(b.fold(b => ps1.drop(b.offset).take(b.limit), ps1), ps1.size)
+    new Cursor(b.cata(b => ps1.drop(b.offset).take(b.limit), ps1), ps1.size)
   }
 
   def runFilteredQ[T](ps: Stream[Plugin], q: PluginQuery,
@@ -30,7 +31,7 @@ object PluginExprEval {
     // Plugins for which f gives None are dropped before paging and counting, so the total counts
     // only mapped results.
     val ps2 = ps1.flatMap(p => f(p).toStream)
-    new Cursor(b.fold(b => ps2.drop(b.offset).take(b.limit), ps2), ps2.size)
+    new Cursor(b.cata(b => ps2.drop(b.offset).take(b.limit), ps2), ps2.size)
   }
 
   def runSimpleQ(ps: Stream[Plugin], q: PluginQuery): Stream[Plugin] = {
@@ -59,17 +60,17 @@ object PluginExprEval {
       // app
       p => q.app.map(aid => p.versions.exists(_.compatible(aid, q.buildNum))).getOrElse(true),
       // vendor
-      p => q.vendor.fold(vid => vid === p.vendorId, true),
+      p => q.vendor.cata(vid => vid === p.vendorId, true),
       // categories
       p => if (q.categories.isEmpty) true else q.categories.subsetOf(p.categories.toSet),
       // marketingLabels
       p => if (q.marketingLabels.isEmpty) true else q.marketingLabels.subsetOf(p.marketingLabels.toSet),
       // approvalStatus
-      p => q.approvalStatus.fold(approval => approval === p.approval, true),
+      p => q.approvalStatus.cata(approval => approval === p.approval, true),
       // bannerApproval
-      p => q.bannerApproval.fold(approval => some(approval) === p.banner.map(_.approved), true),
+      p => q.bannerApproval.cata(approval => some(approval) === p.banner.map(_.approved), true),
       // cost
-      p => q.cost.fold({
+      p => q.cost.cata({
         // A plugin with no latest published version never matches any cost filter.
         case Unpaid => p.latestPublished.map(_.marketplaceType === Free).getOrElse(false)
         case Paid => p.latestPublished.map(v => v.marketplaceType === Marketplace || v.marketplaceType === OffMarket).getOrElse(false)
@@ -88,7 +89,7 @@ object PluginExprEval {
   def toSummary(q: PluginQuery, p: Plugin): PluginSummary = {
     // This applies only when both app and build number are given. It takes the last compatible
     // version in list order, and keeps the stored latestPublished when none is compatible.
-    val latest = (q.app <|*|> q.buildNum).fold({ ab =>
+    val latest = (q.app <|*|> q.buildNum).cata({ ab =>
       p.versions.filter(_.compatible(ab._1, some(ab._2)))
         .lastOption
         .fold(v => p.copy(latestPublished = some(v)), p)
@@ -157,8 +158,8 @@ object PluginExprEval {
       pk.map(s => s === p.pluginKey).getOrElse(true)
 
     a.resume match {
-      case Right(b) => (b, ps, nid)
-      case Left(f) => f match {
+      case \/-(b) => (b, ps, nid)
+      case -\/(f) => f match {
         case CreatePlugin(f, g) =>
           val pid = Plugin.Id(nid)
           val p = f(pid)

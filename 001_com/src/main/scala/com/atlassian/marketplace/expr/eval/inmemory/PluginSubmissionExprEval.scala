@@ -4,7 +4,7 @@ import com.atlassian.marketplace.expr.{CreatePluginSubmission, DeletePluginSubmi
   FindOnePluginSubmission, PluginSubmissionExpr, UpdatePluginSubmission}
 import com.atlassian.marketplace.model.PluginSubmission
 
-import scalaz.Free
+import scalaz.{Free, -\/, \/-}
 
 /**
  * An interpreter for plugin submission expressions.
@@ -35,7 +35,7 @@ object PluginSubmissionExprEval {
     // stack.
     while (result.isEmpty) {
       e1.resume match {
-        case Left(ci: CreatePluginSubmission[Free[PluginSubmissionExpr, A]] @unchecked) =>
+        case -\/(ci: CreatePluginSubmission[Free[PluginSubmissionExpr, A]] @unchecked) =>
           // The ID comes from the counter before it is bumped, so with nid0 = 5 the first create
           // gets Id(5) and 6 is returned.
           val pid = PluginSubmission.Id(nid)
@@ -46,7 +46,7 @@ object PluginSubmissionExprEval {
           nid = nid + 1
           e1 = next
 
-        case Left(ui: UpdatePluginSubmission[Free[PluginSubmissionExpr, A]] @unchecked) =>
+        case -\/(ui: UpdatePluginSubmission[Free[PluginSubmissionExpr, A]] @unchecked) =>
           val p = ui.p
           val n = ui.f(p)
           val next = ui.g(n)
@@ -55,18 +55,18 @@ object PluginSubmissionExprEval {
           ps = ps + (p._id -> n)
           e1 = next
 
-        case Left(fi: FindOnePluginSubmission[Free[PluginSubmissionExpr, A]] @unchecked) =>
+        case -\/(fi: FindOnePluginSubmission[Free[PluginSubmissionExpr, A]] @unchecked) =>
           // An unknown ID passes None on rather than failing.
           val p = ps.get(fi.id)
           e1 = fi.f(p)
 
-        case Left(di: DeletePluginSubmission[Free[PluginSubmissionExpr, A]] @unchecked) =>
+        case -\/(di: DeletePluginSubmission[Free[PluginSubmissionExpr, A]] @unchecked) =>
           val next = di.a
           // Deleting an absent ID leaves the map unchanged.
           ps = ps - di.p._id
           e1 = next
 
-        case Right(a) =>
+        case \/-(a) =>
           result = Some(a)
       }
     }

@@ -1,6 +1,6 @@
 package com.atlassian.marketplace.expr.eval.inmemory
 
-import scalaz.Free
+import scalaz.{Free, -\/, \/-}
 import scalaz.std.anyVal._
 import scalaz.syntax.show._
 
@@ -34,7 +34,7 @@ object RememberMeExprEval {
     var e1 = e
     while (result.isEmpty) {
       e1.resume match {
-        case Left(ct: CreateRememberMeToken[Free[RememberMeExpr, A]] @unchecked) =>
+        case -\/(ct: CreateRememberMeToken[Free[RememberMeExpr, A]] @unchecked) =>
           // The token is the counter rendered with Show, so nt = 3 yields "3", and the next create
           // yields "4".
           val (u, t) = (ct.u, nt.shows)
@@ -45,13 +45,13 @@ object RememberMeExprEval {
           nt = nt + 1
           e1 = next
           
-        case Left(vt: ValidateRememberMeToken[Free[RememberMeExpr, A]] @unchecked) =>
+        case -\/(vt: ValidateRememberMeToken[Free[RememberMeExpr, A]] @unchecked) =>
           val t = vt.t
           // An unknown account validates as false rather than failing.
           val r = uts.get(vt.u).map(_ contains t).getOrElse(false)
           e1 = vt.f(r)
           
-        case Left(dt: DeleteRememberMeToken[Free[RememberMeExpr, A]] @unchecked) =>
+        case -\/(dt: DeleteRememberMeToken[Free[RememberMeExpr, A]] @unchecked) =>
           val u = dt.u
           val t = dt.t
           // Removing from an unknown account still stores an empty set for it, so the key exists
@@ -61,13 +61,13 @@ object RememberMeExprEval {
           uts = uts + (u -> ts)
           e1 = next
           
-        case Left(dt: DeleteRememberMeTokensFor[Free[RememberMeExpr, A]] @unchecked) =>
+        case -\/(dt: DeleteRememberMeTokensFor[Free[RememberMeExpr, A]] @unchecked) =>
           val next = dt.a
           // Drops the account's whole entry, not just its tokens.
           uts = uts - dt.u
           e1 = next
           
-        case Right(a) =>
+        case \/-(a) =>
           result = Some(a)
       }
     }

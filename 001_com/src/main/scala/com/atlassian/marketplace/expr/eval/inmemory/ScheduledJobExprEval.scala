@@ -4,7 +4,7 @@ import com.atlassian.marketplace.model._
 import com.atlassian.marketplace.expr._
 import org.scala_tools.time.Imports._
 
-import scalaz.Free
+import scalaz.{Free, -\/, \/-}
 
 object ScheduledJobExprEval {
    def apply[A](
@@ -12,9 +12,9 @@ object ScheduledJobExprEval {
     jobs: Map[String, ScheduledJob]
   ): (A, Map[String, ScheduledJob]) = {
     a.resume match {
-      case Left(FindOneScheduledJob(id, f)) =>
+      case -\/(FindOneScheduledJob(id, f)) =>
         ScheduledJobExprEval(f(jobs.get(id)), jobs)
-      case Left(ReserveScheduledJob(id, node, time, period, f)) =>
+      case -\/(ReserveScheduledJob(id, node, time, period, f)) =>
         // a job can only be reserved again once its period has passed since it was last started
         val nj = jobs.get(id).map { j =>
           // A job never started is free. Otherwise, with a one-hour period at 10:00, a 9:00 start
@@ -26,7 +26,7 @@ object ScheduledJobExprEval {
         // A refused reservation leaves the jobs unchanged and f receives None.
         val njs = nj.map { j => jobs + (j._id -> j) }.getOrElse(jobs)
         ScheduledJobExprEval(f(nj), njs)
-      case Right(t) => (t, jobs)
+      case \/-(t) => (t, jobs)
     }
   }
 }

@@ -21,20 +21,20 @@ object UserExprEval {
    */
   def apply[A](a: Free[UserExpr, A], us: Map[Long, User], nid: Long): (A, Map[Long, User], Long) =
     a.resume match {
-      case Right(result) ⇒ (result, us, nid)
+      case \/-(result) ⇒ (result, us, nid)
 
-      case Left(CreateUser(updater, f)) ⇒
+      case -\/(CreateUser(updater, f)) ⇒
         // Each created user takes the current next-id, which then advances by one.
         val uid = User.Id(nid)
         val u = updater(uid)
         apply(f(u), us + (uid → u), nid + 1)
 
-      case Left(UpdateUser(o, updater, f)) ⇒
+      case -\/(UpdateUser(o, updater, f)) ⇒
         val n = updater.apply(o)
         // Stored under the original's id, replacing it.
         apply(f(n), us + (o._id → n), nid)
 
-      case Left(FindOneUser(idOrName, f)) ⇒
+      case -\/(FindOneUser(idOrName, f)) ⇒
         val opt = idOrName match {
           case Left(id) ⇒ us.get(id)
           // With duplicate usernames, whichever the map yields first wins.
@@ -42,12 +42,12 @@ object UserExprEval {
         }
         apply(f(opt), us, nid)
 
-      case Left(FindUsersWithIds(ids, f)) ⇒
+      case -\/(FindUsersWithIds(ids, f)) ⇒
         // Unknown ids are skipped; order follows the map, not ids.
         val s = us.values.toStream.filter(u ⇒ ids.contains(u._id))
         apply(f(s), us, nid)
 
-      case Left(FindAllUsers(query, bounds, f)) ⇒
+      case -\/(FindAllUsers(query, bounds, f)) ⇒
         val cursor = runSimpleQ(us.values.toStream, query, bounds)
         apply(f(cursor), us, nid)
     }
@@ -58,7 +58,7 @@ object UserExprEval {
     val regex = query.search map (s ⇒ ("(?i)" + s).r)
 
     // Without a search every user matches; otherwise any of the name or email fields must match.
-    def matches(user: User): Boolean = regex.fold({ r ⇒
+    def matches(user: User): Boolean = regex.cata({ r ⇒
       r.findFirstIn(user.email).orElse(
         r.findFirstIn(user.firstName)).orElse(
         r.findFirstIn(user.lastName)).orElse(

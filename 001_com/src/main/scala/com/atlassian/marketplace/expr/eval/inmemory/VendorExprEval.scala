@@ -3,14 +3,14 @@ package com.atlassian.marketplace.expr.eval.inmemory
 import com.atlassian.marketplace.Cursor
 import com.atlassian.marketplace.expr.{FindVendorByName, _}
 import com.atlassian.marketplace.model.{DefaultVendorSort, VendorQuery, Vendor}
-import scalaz.Free
+import scalaz.{Free, -\/, \/-}
 import scalaz.Scalaz._
 
 object VendorExprEval {
   def apply[A](free: Free[VendorExpr, A], vs: Map[Vendor.Id, Vendor], nid: Long): (A, Map[Vendor.Id, Vendor], Long) =
     free.resume match {
-      case Right(b) => (b, vs, nid)
-      case Left(expr) =>
+      case \/-(b) => (b, vs, nid)
+      case -\/(expr) =>
         expr match {
           case create: CreateVendor =>
             // Ids come from the counter, and only creation advances it. Updates and deletes never
@@ -31,19 +31,19 @@ object VendorExprEval {
           case AddVendorContact(v, u, f) =>
             // Contact, logo and icon changes start from the stored vendor, not the one passed in.
             // An unknown id gives the continuation None and leaves the store unchanged.
-            vs.get(v._id).fold(none = apply(f(none), vs, nid), some = { ev =>
+            vs.get(v._id).cata(none = apply(f(none), vs, nid), some = { ev =>
               val nv = ev.copy(users = u._id :: ev.users)
               apply(f(some(nv)), vs + (ev._id -> nv), nid)
             })
             
           case UpdateVendorLogo(v, l, f) =>
-            vs.get(v._id).fold(none = apply(f(none), vs, nid), some = { ev =>
+            vs.get(v._id).cata(none = apply(f(none), vs, nid), some = { ev =>
               val nv = ev.copy(logo = l)
               apply(f(some(nv)), vs + (ev._id -> nv), nid)
             })
             
           case UpdateVendorIcon(v, i, f) =>
-            vs.get(v._id).fold(none = apply(f(none), vs, nid), some = { ev =>
+            vs.get(v._id).cata(none = apply(f(none), vs, nid), some = { ev =>
               val nv = ev.copy(icon = i)
               apply(f(some(nv)), vs + (ev._id -> nv), nid)
             })
@@ -69,9 +69,9 @@ object VendorExprEval {
   private def runSimpleQ(vs: Stream[Vendor], q: VendorQuery, b: Option[QueryBounds]): Cursor[Vendor] = {
     def matches(v: Vendor, query: VendorQuery): Boolean =
       // Search is a case-sensitive substring match. No search term matches every vendor.
-      query.search.fold(s => v.name.contains(s), true)
+      query.search.cata(s => v.name.contains(s), true)
     def bounds(vendors: Stream[Vendor]) =
-      b.fold(b => vendors.drop(b.offset).take(b.limit), vendors)
+      b.cata(b => vendors.drop(b.offset).take(b.limit), vendors)
     def order(v1: Vendor, v2: Vendor) =
       q.sort match {
         case DefaultVendorSort => v1.name lt v2.name

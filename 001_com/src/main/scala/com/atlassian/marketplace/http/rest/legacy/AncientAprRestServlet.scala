@@ -49,7 +49,7 @@ object AncientAprRestServlet {
         def getCompatPlugins(a: Application, ov: Option[ApplicationVersion]) = for {
           // Some selected version restricts the list to plugins compatible with its build number;
           // none, from a build of -1, lists every plugin for the application.
-          p <- ov.fold(
+          p <- ov.cata(
             v => ApplicationPluginsStore[C].findCompatiblePlugins(a._id, v.buildNumber),
             ApplicationPluginsStore[C].findPluginsForApplication(a._id))
           ap <- AprPlugin(p).liftMK[StreamT]
@@ -149,7 +149,7 @@ object AncientAprRestServlet {
             contribs <- collectK(getContribs)
             // Only the first screenshot is rendered. When its links cannot be built, the
             // screenshot is none and the version still renders.
-            ss <- v.screenshots.headOption.fold(
+            ss <- v.screenshots.headOption.cata(
               s => collectKO(AprScreenshot(p, v, s)),
               liftK[IO, C, Option[AprScreenshot]](none.point[IO]))
             links <- LinkFactory.pluginVersionToLinker(v).linksMap(p)

@@ -16,7 +16,7 @@ import net.liftweb.json.{NoTypeHints, Serialization}
 import org.joda.time.Duration
 import org.scala_tools.time.Imports._
 import org.scalatra._
-import org.scalatra.fileupload.FileUploadSupport
+import org.scalatra.servlet.FileUploadSupport
 import org.scalatra.auth._
 import javax.servlet.http.HttpSession
 import scalaz.Scalaz._
@@ -94,7 +94,7 @@ object RestServlet
       }
 
       override protected def registerAuthStrategies: Unit = {
-        scentry.registerStrategy('Basic, app => BasicAuthStrategy[C](ctx, app, realm))
+        scentry.register('Basic, app => BasicAuthStrategy[C](ctx, app, realm))
       }
 
       def root: String = {

@@ -9,7 +9,7 @@ import com.atlassian.marketplace.http.site._
 import com.atlassian.marketplace.model._
 import com.atlassian.marketplace.model.Application.BuildNumber
 
-import scalaz.{Validation, ValidationNEL, Monad, NonEmptyList}
+import scalaz.{Validation, ValidationNel, Monad, NonEmptyList}
 import scalaz.syntax.monad._
 import scalaz.syntax.std.option._
 import scalaz.syntax.std.string._
@@ -56,7 +56,7 @@ object AdminAddAppVersion {
     // the parse failure and never the uniqueness one.
     validateBuildNumberParses.map(_.flatMap { validateBuildNumberIsUnique(app, _) })
 
-  private def validateBuildNumberParses[M[_]: Monad: Web]: M[ValidationNEL[FieldValidationFailure, BuildNumber]] =
+  private def validateBuildNumberParses[M[_]: Monad: Web]: M[ValidationNel[FieldValidationFailure, BuildNumber]] =
     // Any text that parseLong rejects, such as "12a" or a value beyond the Long range, gives "must
     // be a valid integer".
     FieldValidation.validateRequiredAndM("buildNumber", "Build number", "must be a valid integer",
@@ -65,9 +65,9 @@ object AdminAddAppVersion {
   // an existing version with this build number makes the value invalid
   private def validateBuildNumberIsUnique(app: Application, d: BuildNumber) =
     FieldValidation.validate("buildNumber", "Build number", "must be unique to this application", d,
-      (bn: BuildNumber) => app.version(bn).fold(_ => None, Some(bn)))
+      (bn: BuildNumber) => app.version(bn).cata(_ => None, Some(bn)))
 
-  private def validateAppVersionStatus[M[_]: Monad: Web]: M[ValidationNEL[FieldValidationFailure, ApplicationVersionStatus]] =
+  private def validateAppVersionStatus[M[_]: Monad: Web]: M[ValidationNel[FieldValidationFailure, ApplicationVersionStatus]] =
     FieldValidation.validateRequiredAndM("appVersionStatus", "Application version status", "must be valid",
       ApplicationVersionStatus.parse(_))
 }

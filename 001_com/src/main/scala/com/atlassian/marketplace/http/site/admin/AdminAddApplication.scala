@@ -11,7 +11,7 @@ import com.atlassian.marketplace.http._
 import scalaz.syntax.std.string._
 import scalaz.syntax.std.option._
 import scalaz.std.option.{some, none}
-import scalaz.{EitherT, Monad, NonEmptyList, ValidationNEL}
+import scalaz.{EitherT, Monad, NonEmptyList, ValidationNel}
 import scalaz.syntax.monad._
 
 object AdminAddApplication {
@@ -34,7 +34,7 @@ object AdminAddApplication {
       validateAppVersionData[M]
     )(makeApp(a))
 
-  def validateAppData[M[+_]: Monad: Web: MApplication]: M[ValidationNEL[FieldValidationFailure, AppData]] =
+  def validateAppData[M[+_]: Monad: Web: MApplication]: M[ValidationNel[FieldValidationFailure, AppData]] =
     ApplyM[M].map5(
       validateRequiredM[M]("name", "Name"),
       validateRequiredM[M]("introduction", "Introduction"),
@@ -43,7 +43,7 @@ object AdminAddApplication {
       validateRequiredAndM[M, ApplicationStatus]("publishedStatus", "Published status", "must be valid", ApplicationStatus.parse)
     )(AppData.apply)
 
-  def validateAppKey[M[+_]: Monad: Web: MApplication]: M[ValidationNEL[FieldValidationFailure, String]] = {
+  def validateAppKey[M[+_]: Monad: Web: MApplication]: M[ValidationNel[FieldValidationFailure, String]] = {
     // the key must contain only allowed characters and must not be used by an existing application
     def key =
       // Sequenced through EitherT, so the uniqueness lookup runs only after the character check
@@ -63,7 +63,7 @@ object AdminAddApplication {
   def isNewKey[M[_]: Monad: MApplication](s: String): M[Option[String]] =
     // An existing application with this key yields none, which fails validation; only an unused
     // key comes back as some.
-    MApplication.findApplicationByKey[M](s) map { _ fold (_ => none, some(s)) }
+    MApplication.findApplicationByKey[M](s) map { _ cata (_ => none, some(s)) }
 
   def validateKey[M[+_]: Monad: Web](msg: String, v: String => M[Option[String]]): EitherT[M, NonEmptyList[FieldValidationFailure], String] =
     toEitherT(validateRequiredAndMM("key", "Key", msg, v))

@@ -48,7 +48,7 @@ object AdminUpdateAppVersion {
       AppVersionUpdateData(_, _)
     }
 
-  private def validateStatus[M[_]: Monad: Web]: M[ValidationNEL[FieldValidationFailure, ApplicationVersionStatus]] =
+  private def validateStatus[M[_]: Monad: Web]: M[ValidationNel[FieldValidationFailure, ApplicationVersionStatus]] =
     validateRequiredAndM("appVersionStatus", "Application version status", "must be valid", ApplicationVersionStatus.parse)
 
 }

@@ -23,7 +23,7 @@ object AdminVendorContacts {
       applications <- getPublishedAppSummaryReps[M]
       // With no application parameter, no vendor lookup runs and the page renders an empty vendor
       // list.
-      vendors <- selectedApp.fold(getVendorsForApp[M](_, account).toStream, Stream.empty.point[M])
+      vendors <- selectedApp.cata(getVendorsForApp[M](_, account).toStream, Stream.empty.point[M])
       contacts = Renderer.renderSection[M]("admin.vendorContacts").apply(
         toSoyData("vendors" -> vendors, "applications" -> applications, "applicationKey" -> selectedApp))
       page <- Renderer.renderPage[M]("manage/vendor-contacts", "vendorContacts" -> contacts)

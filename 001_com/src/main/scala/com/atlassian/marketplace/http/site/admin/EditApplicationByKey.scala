@@ -8,7 +8,7 @@ import com.atlassian.marketplace.model._
 import com.atlassian.marketplace.{MAuth, MApplication}
 import MApplication._
 import com.atlassian.marketplace.http.site.FieldValidation._
-import scalaz.{ValidationNEL, NonEmptyList, Validation, Monad}
+import scalaz.{ValidationNel, NonEmptyList, Validation, Monad}
 import scalaz.syntax.validation._
 import scalaz.syntax.monad._
 
@@ -33,7 +33,7 @@ object EditApplicationByKey {
       appData ← validateAppDataWithKey(app.key)
     } yield appData.map { data ⇒ mod(app, data) }
 
-  def validateAppDataWithKey[M[_] : Monad : Web](key: String): M[ValidationNEL[FieldValidationFailure, AppData]] =
+  def validateAppDataWithKey[M[_] : Monad : Web](key: String): M[ValidationNel[FieldValidationFailure, AppData]] =
     ApplyM[M].map5(
       validateRequiredM("name", "Name"),
       validateRequiredM("introduction", "Introduction"),

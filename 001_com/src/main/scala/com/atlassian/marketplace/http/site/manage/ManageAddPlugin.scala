@@ -9,7 +9,7 @@ import com.atlassian.marketplace.http.site._
 import com.atlassian.marketplace.model._
 import com.atlassian.marketplace._
 import java.util.Date
-import scalaz.{Monad, NonEmptyList, ValidationNEL}
+import scalaz.{Monad, NonEmptyList, ValidationNel}
 import scalaz.effect.MonadIO
 import scalaz.syntax.monad._
 import scalaz.syntax.traverse._
@@ -34,7 +34,7 @@ object ManageAddPlugin {
       _ ← Csrf.check[M](url)
       // With no pluginKey parameter there is no HAMS lookup and the product is taken as absent.
       hamsProduct ← firstRqParam[M]("pluginKey") >>= (
-        _.fold(findHamsProductByKey[M](_), none.success[ServiceError].point[M])
+        _.cata(findHamsProductByKey[M](_), none.success[ServiceError].point[M])
       )
       // A failed HAMS lookup flashes an error, keeps the submitted parameters and sends the user
       // back to the form.
@@ -126,7 +126,7 @@ object ManageAddPlugin {
   private def validate[M[+_]: MonadIO: Web: WebUpload: MApplication: MFile: MPlugin: MUser: MVendor](
     hamsProduct: Option[HamsProduct],
     a: Account
-  ): M[ValidationNEL[FieldValidationFailure, Plugin.Id ⇒ Plugin]] = {
+  ): M[ValidationNel[FieldValidationFailure, Plugin.Id ⇒ Plugin]] = {
     // The eight results combine as ValidationNEL, so all field failures come back together;
     // sequence and join then run mkPlugin's request reads only on success.
     ApplyM[M].map8(
@@ -143,7 +143,7 @@ object ManageAddPlugin {
 
   private def validateNewPluginKeyParam[M[+_]: Monad: Web: MPlugin](
     hamsProduct: Option[HamsProduct]
-  ): M[ValidationNEL[FieldValidationFailure, String]] = {
+  ): M[ValidationNel[FieldValidationFailure, String]] = {
     // a key is new when neither a plugin nor a HAMS product already uses it
     def isNewKey(s: String) =
       // An existing plugin with this key, or any HAMS product found for it, gives None, which

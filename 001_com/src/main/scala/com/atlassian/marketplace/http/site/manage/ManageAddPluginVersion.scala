@@ -58,7 +58,7 @@ object ManageAddPluginVersion {
 
   private def newVersion[M[+_]: Monad: Web: MApplication: MUser](
     p: Plugin, a: Account
-  ): M[ValidationNEL[FieldValidationFailure, PluginVersion]] =
+  ): M[ValidationNel[FieldValidationFailure, PluginVersion]] =
     // flatMap runs the build-number check only once field validation succeeds, so field errors
     // come back without the uniqueness error.
     createPluginVersion[M](a) map { _.flatMap(validateUniqueBuildNumber(p, _)) }

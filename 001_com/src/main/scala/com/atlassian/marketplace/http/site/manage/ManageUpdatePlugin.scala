@@ -113,7 +113,7 @@ object ManageUpdatePlugin {
     // Raises an approval request only when asked for and a marketplace version has been submitted
     def createApproval =
       firstBooleanRqParam[M]("approval") >>= { approval =>
-        Plugin.latestSubmittedMarketplaceVersion(np).fold(
+        Plugin.latestSubmittedMarketplaceVersion(np).cata(
           mpv =>
             if (approval && Plugin.hasSubmittedMarketplaceVersion(np)) createApprovalIssueAndEmail(a, np, mpv)
             else ().point[M],

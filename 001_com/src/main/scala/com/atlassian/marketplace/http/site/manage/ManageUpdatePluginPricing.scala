@@ -8,7 +8,7 @@ import com.atlassian.marketplace.external.hamlet.{HamsAddOnPricingItem, HamsPric
 import com.atlassian.marketplace.model._
 import com.atlassian.marketplace.http.site.{accountOrRedirect, Csrf, FieldValidation, FieldValidationFailure}
 import com.atlassian.marketplace.external.ServiceError
-import scalaz.{DList, ValidationNEL, Monad}
+import scalaz.{DList, ValidationNel, Monad}
 import scalaz.effect.MonadIO
 import scalaz.std.anyVal._
 import scalaz.syntax.monad._
@@ -66,7 +66,7 @@ object ManageUpdatePluginPricing
     pluginPricing: Option[HamsPricing],
     addOn: Option[PendingHamsAddOn],
     a: Account
-  ): M[ValidationNEL[FieldValidationFailure, HamsAddOn]] = {
+  ): M[ValidationNel[FieldValidationFailure, HamsAddOn]] = {
     import FieldValidation._
     // Runs in EitherT, so a refused price change stops here and the submitted fields are not
     // validated.
@@ -81,10 +81,10 @@ object ManageUpdatePluginPricing
     addOn: Option[PendingHamsAddOn],
     app: Application,
     a: Account
-  ): M[ValidationNEL[FieldValidationFailure, Unit]] =
+  ): M[ValidationNel[FieldValidationFailure, Unit]] =
     // With no existing plugin pricing there is no limit. Otherwise admins, add-ons already in the
     // queue, or pricing past its waiting period may change prices.
-    pricing.fold(_.isPriceChangeAllowed(app).liftIO[M] map { allowed ⇒
+    pricing.cata(_.isPriceChangeAllowed(app).liftIO[M] map { allowed ⇒
       if (a.isAdmin || addOn.isDefined || allowed) ().success else notModifiable.failNel[Unit]
     }, ().success.point[M])
 
@@ -97,7 +97,7 @@ object ManageUpdatePluginPricing
     app: Application,
     appPricing: HamsPricing,
     pluginPricing: Option[HamsPricing]
-  ): M[ValidationNEL[FieldValidationFailure, HamsAddOn]] = {
+  ): M[ValidationNel[FieldValidationFailure, HamsAddOn]] = {
     import FieldValidation._
     def validatePricingItem(pi: HamsPricingItem) =
       ApplyM[M].map(validateRequiredFloatM[M](pi.id.shows, pi.unitDescription.getOrElse("")))

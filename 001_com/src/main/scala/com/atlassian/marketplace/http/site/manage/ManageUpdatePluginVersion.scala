@@ -12,7 +12,7 @@ import com.atlassian.marketplace.{MApplication, MApplicationPlugins, MApprovals,
 import scalaz.std.option._
 import scalaz.syntax.equal._
 import scalaz.syntax.monad._
-import scalaz.{Monad, ValidationNEL}
+import scalaz.{Monad, ValidationNel}
 
 object ManageUpdatePluginVersion {
   import scalaz.syntax.traverse._
@@ -40,7 +40,7 @@ object ManageUpdatePluginVersion {
     } yield {}
   }
 
-  private def modify[M[+_]: Monad: Web: MApplication: MUser](version: PluginVersion, a: Account): M[ValidationNEL[FieldValidationFailure, PluginVersion]] = {
+  private def modify[M[+_]: Monad: Web: MApplication: MUser](version: PluginVersion, a: Account): M[ValidationNel[FieldValidationFailure, PluginVersion]] = {
     import FieldValidation.ApplyM
     // All four validations run, so failures from every field are reported together. modify_ runs
     // only if all of them succeed; sequence and join turn the result into M[ValidationNEL[...,

@@ -9,7 +9,7 @@ import com.atlassian.marketplace.model.mongo.Dao._
 import scalaz._
 import scalaz.effect.IO
 import scalaz.syntax.order._
-import scalaz.syntax.pointed._
+import scalaz.syntax.applicative._
 
 import com.atlassian.marketplace.expr._
 import ApplicationExpr._
@@ -38,52 +38,52 @@ object ApplicationExprEval {
       // Runs one instruction of the free program, then recurses on the continuation; Right means
       // the program has finished and its value is returned as is.
       override def apply[A](e: Expr[A]) = e.resume match {
-        case Left(CreateApplication(app1, n)) =>
+        case -\/(CreateApplication(app1, n)) =>
           create(app1, dao, db) flatMap { app2 => apply(n(app2)) }
         
-        case Left(UpdateApplication(oldApp, newApp, n)) =>
+        case -\/(UpdateApplication(oldApp, newApp, n)) =>
           update(oldApp, newApp, dao) flatMap { _ => apply(n) }
         
-        case Left(DeleteApplication(app, n)) =>
+        case -\/(DeleteApplication(app, n)) =>
           remove(app, dao) flatMap { _ => apply(n) }
         
-        case Left(AddApplicationVersion(app, v, f)) =>
+        case -\/(AddApplicationVersion(app, v, f)) =>
           updateAndReload(app, $push("versions" -> grater[ApplicationVersion].asDBObject(v))) flatMap { app => apply(f(app)) }
-        case Left(DeleteApplicationVersion(app, v, f)) =>
+        case -\/(DeleteApplicationVersion(app, v, f)) =>
           updateAndReload(app, $pull("versions" -> grater[ApplicationVersion].asDBObject(v))) flatMap { app => apply(f(app)) }
         
-        case Left(FindOneApplication(appId, f)) => appId match {
+        case -\/(FindOneApplication(appId, f)) => appId match {
           case Left(a) => find(a, dao) flatMap { a => apply(f(a)) }
           case Right(k) => findOne(MongoDBObject("key" -> k), dao) flatMap { a => apply(f(a)) }
         }
         
-        case Left(FindOneApplicationSummary(appId, f)) => appId match {
+        case -\/(FindOneApplicationSummary(appId, f)) => appId match {
           case Left(a) => findSummary("_id" :== a) flatMap { a => apply(f(a)) }
           case Right(k) => findSummary("key" :== k) flatMap { a => apply(f(a)) }
         }
         
-        case Left(FindApplicationByName(name, f)) => findOne(MongoDBObject("name" -> name), dao) flatMap { a => apply(f(a)) }
+        case -\/(FindApplicationByName(name, f)) => findOne(MongoDBObject("name" -> name), dao) flatMap { a => apply(f(a)) }
         
-        case Left(FindAllApplications(f)) => findAll(dao) flatMap { apps =>
+        case -\/(FindAllApplications(f)) => findAll(dao) flatMap { apps =>
           apply(f(apps.sortWith(_ < _)))
         }
         
         // Matches on the stored type hint, so only the class of s counts, never its field values.
-        case Left(FindApplicationsWithStatus(s, f)) => findSomeQ("status._typeHint" :== s.getClass.getName, dao) flatMap { apps =>
+        case -\/(FindApplicationsWithStatus(s, f)) => findSomeQ("status._typeHint" :== s.getClass.getName, dao) flatMap { apps =>
           apply(f(apps.toStream.sortWith(_ < _)))
         }
         
-        case Left(FindApplicationSummariesWithStatus(s, f)) => findSummaries("status._typeHint" :== s.getClass.getName) flatMap { apps =>
+        case -\/(FindApplicationSummariesWithStatus(s, f)) => findSummaries("status._typeHint" :== s.getClass.getName) flatMap { apps =>
           apply(f(apps.toStream.sortWith(_ < _)))
         }
         
         // Results come back in database order, unsorted; ids with no matching document are simply
         // left out.
-        case Left(FindApplicationsWithIds(ids, f)) => findSome("_id" $in ids, dao) flatMap { apps =>
+        case -\/(FindApplicationsWithIds(ids, f)) => findSome("_id" $in ids, dao) flatMap { apps =>
           apply(f(apps.toStream))
         }
         
-        case Right(a) => a.point[IO]
+        case \/-(a) => a.point[IO]
       }
       
       // The version bump and the given update go in one write, so they apply together. The app is

@@ -26,7 +26,7 @@ object ArtifactSubmissionExprEval {
     } yield new ArtifactSubmissionExprEval {
       def apply[A](e: Free[ArtifactSubmissionExpr, A]): IO[A] =
          e.resume match {
-           case Left(expr) => expr match {
+           case -\/(expr) => expr match {
              case CreateArtifactSubmission(f, g) =>
                Dao.create(f)(dao, db) >>= (g ⋙ (apply(_)))
 
@@ -37,7 +37,7 @@ object ArtifactSubmissionExprEval {
              case DeleteArtifactSubmission(p, a) =>
                Dao.remove(p)(dao) >> apply(a)
            }
-           case Right(a) =>
+           case \/-(a) =>
              a.point[IO]
          }
     }

@@ -11,7 +11,7 @@ import org.scala_tools.time.Imports._
 
 import java.util.{Timer => JTimer}
 
-import scalaz.Free
+import scalaz.{Free, -\/, \/-}
 import scalaz.effect.IO
 import scalaz.std.function._
 import scalaz.syntax.compose._
@@ -34,13 +34,13 @@ object CategoryExprEval {
       categories <- categoryDao(db)
       featured <- featuredDao(db)
       // with a timer, the featured categories are rebuilt every day at midnight
-      _ <- timer.fold(t =>
+      _ <- timer.cata(t =>
         scheduleJobDailyAt(db, t, "FeaturedCategoriesJob", LocalTime.Midnight)(forkMR(FeaturedCategoriesJob(categories, featured))), ().point[IO])
     } yield new CategoryExprEval {
       // Each step either suspends on an expression, whose result feeds a continuation interpreted
       // in turn, or ends with a pure value.
       def apply[A](e: Free[CategoryExpr, A]): IO[A] = e.resume match {
-        case Left(expr) => expr match {
+        case -\/(expr) => expr match {
           case CreateCategory(f, g) =>
             Dao.create(f)(categories, db) >>= (g ⋙ (apply(_)))
           case FindAllCategories(o, f) =>
@@ -53,7 +53,7 @@ object CategoryExprEval {
                 Dao.findAll(categories)
             (cs map (_.toStream)) >>= (f ⋙ (apply(_)))
         }
-        case Right(a) => a.point[IO]
+        case \/-(a) => a.point[IO]
       }
     }
 }

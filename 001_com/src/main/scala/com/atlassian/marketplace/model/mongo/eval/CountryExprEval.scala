@@ -5,7 +5,7 @@ import com.atlassian.marketplace.model.mongo._
 import com.atlassian.marketplace.expr._
 import scalaz._
 import scalaz.effect.IO
-import scalaz.syntax.pointed._
+import scalaz.syntax.applicative._
 
 import com.mongodb.casbah.MongoDB
 
@@ -21,13 +21,13 @@ object CountryExprEval {
          // resume yields Left for a pending step, whose continuation is interpreted after its IO
          // runs, or Right once the program has finished.
          e.resume match {
-           case Left(expr) => expr match {
+           case -\/(expr) => expr match {
              case CreateCountry(f, g) => Dao.create(f)(dao, db) flatMap (c => apply(g(c)))
              case FindOneCountry(id, f) => Dao.find(id)(dao) flatMap (c => apply(f(c)))
              case FindAllCountries(f) => Dao.findAll[Country, Country.Id](dao) flatMap (cs => apply(f(cs)))
            }
            // A finished program needs no database access; its value is only lifted into IO.
-           case Right(a) => a.point[IO]
+           case \/-(a) => a.point[IO]
          }
     }
 }

@@ -3,7 +3,7 @@ package com.atlassian.marketplace.model.mongo.eval
 import scalaz._
 import scalaz.effect.IO
 import scalaz.std.option._
-import scalaz.syntax.pointed._
+import scalaz.syntax.applicative._
 import scalaz.syntax.traverse._
 
 import com.mongodb.casbah.MongoDB
@@ -23,7 +23,7 @@ object FileExprEval {
       // Each call runs one instruction taken from resume and recurses on the rest of the program;
       // Right means the program has finished with its value.
       def apply[A](e: Free[FileExpr, A]): IO[A] = e.resume match {
-        case Left(e) => e match {
+        case -\/(e) => e match {
           case ServeFile(fileName, f, g) =>
             for {
               o <- GFS.findOne(fileName)(gfs)
@@ -40,7 +40,7 @@ object FileExprEval {
           case DeleteFile(fileName, a) =>
             GFS.remove(fileName)(gfs) flatMap { _ => apply(a) }
         }
-        case Right(a) => a.point[IO]
+        case \/-(a) => a.point[IO]
       }
     }
   }

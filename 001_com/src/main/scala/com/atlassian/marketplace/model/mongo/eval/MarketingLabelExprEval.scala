@@ -1,6 +1,6 @@
 package com.atlassian.marketplace.model.mongo.eval
 
-import scalaz.{~>, Free}
+import scalaz.{~>, Free, -\/, \/-}
 import scalaz.effect.IO
 import scalaz.std.function._
 import scalaz.syntax.compose._
@@ -38,7 +38,7 @@ object MarketingLabelExprEval {
         // resume exposes one instruction at a time; each result goes through its continuation and
         // the rest is interpreted by apply again.
         e.resume match {
-          case Left(expr) => expr match {
+          case -\/(expr) => expr match {
               
             case CreateMarketingLabel(label, continuation) =>
               Dao.create(label)(marketingLabels, db) >>= (continuation ⋙ (apply[A] _))
@@ -60,7 +60,7 @@ object MarketingLabelExprEval {
                 } yield v
               // The update gives the label a new _version, so it is reloaded from the database afterwards.
               updateAndReload(label,
-                image.fold(i => $set("image" -> grater[Image].asDBObject(i)), $unset("image"))) >>=
+                image.cata(i => $set("image" -> grater[Image].asDBObject(i)), $unset("image"))) >>=
                 (continuation ⋙ (apply[A] _))
               
             case DeleteMarketingLabel(key, next) =>
@@ -77,7 +77,7 @@ object MarketingLabelExprEval {
               Dao.findAll(marketingLabels) >>= (continuation ⋙ (apply[A] _))
           }
           // Right means the program has finished with a plain value.
-          case Right(a) => a.point[IO]
+          case \/-(a) => a.point[IO]
         }
     }
 }

@@ -6,8 +6,8 @@ import com.atlassian.marketplace.model.mongo._
 import com.mongodb.casbah.MongoDB
 import com.novus.salat.dao.SalatDAO
 import scalaz.effect.IO
-import scalaz.{~>, Free}
-import scalaz.syntax.pointed._
+import scalaz.{~>, Free, -\/, \/-}
+import scalaz.syntax.applicative._
 
 object NotificationSettingExprEval {
   /**
@@ -26,7 +26,7 @@ object NotificationSettingExprEval {
         // Each pass runs one instruction, then recurses on its continuation. Right means the
         // program has finished.
         e.resume match {
-          case Left(x) ⇒ x match {
+          case -\/(x) ⇒ x match {
             case cn @ CreateNotificationSetting(_, _) ⇒
               Dao.create(cn.f)(dao, db).flatMap(n ⇒ apply(cn.g(n)))
 
@@ -50,7 +50,7 @@ object NotificationSettingExprEval {
               Dao.findOneQ(query and pluginQuery)(dao).flatMap(n ⇒ apply(wm.f(n)))
           }
 
-          case Right(a) ⇒ a.point[IO]
+          case \/-(a) ⇒ a.point[IO]
         }
       }
     })

@@ -28,7 +28,7 @@ object PendingHamsAddOnExprEval {
       // means the program has finished.
       def evalStep[A](e: F[A]): IO[A] =
         e.resume match {
-          case Left(e) => e match {
+          case -\/(e) => e match {
             case i: CreatePendingHamsAddOn =>
               Dao.create(i.f, dao, db) >>= (i.g ⋙ evalStep)
 
@@ -42,7 +42,7 @@ object PendingHamsAddOnExprEval {
               case Right(b) => Dao.findOneQ("addOn.key" :== b, dao) >>= (i.f ⋙ evalStep)
             }
           }
-          case Right(a) => a.point[IO]
+          case \/-(a) => a.point[IO]
         }
       new NaturalTransformation[F, IO] {
         def apply[A](e: F[A]): IO[A] = evalStep(e)

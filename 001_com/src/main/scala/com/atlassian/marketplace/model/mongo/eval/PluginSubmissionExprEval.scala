@@ -19,7 +19,7 @@ object PluginSubmissionExprEval {
       // Each step runs one suspended operation, then feeds its result to the continuation and
       // interprets the rest, until resume yields a final value.
       def apply[A](e: Free[PluginSubmissionExpr, A]): IO[A] = e.resume match {
-        case Left(op) =>
+        case -\/(op) =>
           op match {
             case c: CreatePluginSubmission[t] =>
               Dao.create(c.f)(dao, db) >>= (c.g ⋙ apply)
@@ -34,7 +34,7 @@ object PluginSubmissionExprEval {
               // Deletion yields no result, so evaluation carries on with the next expression.
               Dao.remove(d.p)(dao) >> apply(d.a)
           }
-        case Right(v) =>
+        case \/-(v) =>
           v.point[IO]
       } 
     }

@@ -10,7 +10,7 @@ import com.atlassian.marketplace.model.mongo.Collection._
 import com.atlassian.marketplace.auth.RememberMe
 import com.mongodb.casbah.Imports._
 import org.joda.time.LocalTime
-import scalaz.Free
+import scalaz.{Free, -\/, \/-}
 import scalaz.std.function._
 import scalaz.syntax.monad._
 import scalaz.syntax.compose._
@@ -37,7 +37,7 @@ object RememberMeExprEval {
       col <- tokenCollection(db)
       // With no timer no cleanup is scheduled, and expired tokens stay stored, though validation
       // still rejects them.
-      sched <- timer.fold(none = ().point[IO], some = t =>
+      sched <- timer.cata(none = ().point[IO], some = t =>
         scheduleDailyAt(t, new LocalTime("22:00"))(forkIO(cleanup(db))))
     } yield new RememberMeExprEval {
       def apply[A](e: Free[RememberMeExpr, A]): IO[A] = {
@@ -55,7 +55,7 @@ object RememberMeExprEval {
         // Each step runs one instruction, then recurses on its continuation until a final value
         // remains.
         e.resume match {
-          case Left(x) => x match {
+          case -\/(x) => x match {
             case CreateRememberMeToken(u, f) =>
               t(u) >>= (f ⋙ (apply(_)))
             case ValidateRememberMeToken(u, t, f) =>
@@ -68,7 +68,7 @@ object RememberMeExprEval {
             case DeleteRememberMeTokensFor(u, a) =>
               remove(MongoDBObject("username" -> u))(col) >> apply(a)
           }
-          case Right(a) => a.point[IO]
+          case \/-(a) => a.point[IO]
         }
       }
     }

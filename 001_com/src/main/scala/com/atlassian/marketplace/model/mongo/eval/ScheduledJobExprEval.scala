@@ -21,7 +21,7 @@ object ScheduledJobExprEval {
     new (({type λ[α] = Free[ScheduledJobExpr, α]})#λ ~> IO) {
       def apply[A](expr: Free[ScheduledJobExpr, A]): IO[A] =
         expr.resume match {
-          case Left(x) => x match {
+          case -\/(x) => x match {
             case FindOneScheduledJob(id, f) =>
               Dao.find(id, dao) flatMap (j => apply(f(j)))
 
@@ -48,7 +48,7 @@ object ScheduledJobExprEval {
           }
 
           // resume gives Right only when the program has finished with a plain value.
-          case Right(a) =>
+          case \/-(a) =>
             a.point[IO]
         }
     }

@@ -23,7 +23,7 @@ object SearchHistoryExprEval {
       override def apply[A](e0: Free[SearchHistoryExpr, A]): IO[A] = e0.resume match {
         // Empty queries are neither logged nor counted. Stats are keyed by the lowercased query,
         // so "Foo" and "foo" share one count, while history keeps the request as given.
-        case Left(RecordSearch(sr, e)) ⇒
+        case -\/(RecordSearch(sr, e)) ⇒
           (if (sr.query.isEmpty) ().point[IO]
           else insert(sr)(history) >> Collection.upsertQ("_id" :== sr.query.toLowerCase,
             MongoDBObject("$inc" → MongoDBObject("count" → 1)))(stats.collection)) flatMap { _ ⇒
@@ -32,7 +32,7 @@ object SearchHistoryExprEval {
 
         // With no prefix, Top matches every stat. Results are ordered by count, highest first, and
         // the cursor applies bounds.
-        case Left(FindPopularSearches(bounds, p, f)) ⇒
+        case -\/(FindPopularSearches(bounds, p, f)) ⇒
           (p.map { p1 ⇒ "_id" startsWith p1 }.getOrElse(QueryDSL.Top) |>
             { q ⇒ Collection.findSomeQ(q)(stats.collection) }) flatMap { ss ⇒
             apply(f(cursor[SearchStat](toSearchStat _,
@@ -40,7 +40,7 @@ object SearchHistoryExprEval {
               ss.sort(MongoDBObject("count" → -1)))))
           }
 
-        case Right(r) ⇒
+        case \/-(r) ⇒
           r.point[IO]
       }
     }

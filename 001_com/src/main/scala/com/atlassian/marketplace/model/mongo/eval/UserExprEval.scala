@@ -36,8 +36,8 @@ object UserExprEval {
       // Interprets one instruction per step: a finished program yields its value, otherwise the
       // instruction runs and its continuation is interpreted recursively in IO.
       def apply[A](e: Free[UserExpr, A]): IO[A] = e.resume match {
-        case Right(a) => a.point[IO]
-        case Left(expr) => expr match {
+        case \/-(a) => a.point[IO]
+        case -\/(expr) => expr match {
           case CreateUser(user, g) =>
             create(user)(dao, db) flatMap (u => apply(g(u)))
           case UpdateUser(user, updater, g) =>
@@ -67,7 +67,7 @@ object UserExprEval {
   def getDBQuery(query: UserQuery): Query =
     // With no search term the query is Top and matches every user; otherwise a user matches if any
     // of the four fields matches.
-    query.search.fold[Query]({ q =>
+    query.search.cata[Query]({ q =>
       $any(builder("email").$find(q),
            builder("firstName").$find(q),
            builder("lastName").$find(q),

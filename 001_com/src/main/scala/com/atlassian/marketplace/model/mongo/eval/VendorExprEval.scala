@@ -4,7 +4,7 @@ import com.atlassian.marketplace.model._
 import com.atlassian.marketplace.expr._
 import com.atlassian.marketplace.model.mongo.QueryDSL._
 import scalaz.effect.IO
-import scalaz.{Free, ~>}
+import scalaz.{Free, ~>, -\/, \/-}
 import scalaz.Scalaz._
 import com.novus.salat.dao.SalatDAO
 import com.mongodb.casbah.MongoDB
@@ -27,8 +27,8 @@ object VendorExprEval {
         // resume yields Right once the program has finished and Left for a suspended step; each
         // step runs its continuation back through apply until a Right is reached.
         e.resume match {
-          case Right(a) => a.point[IO]
-          case Left(expr) => expr match {
+          case \/-(a) => a.point[IO]
+          case -\/(expr) => expr match {
             case CreateVendor(vendorFetcher, r) =>
               Dao.create[Vendor, Vendor.Id](vendorFetcher, vendorDao, db) flatMap (v => apply(r(v)))
             case UpdateVendor(o, vendorUpdate, r) =>
@@ -96,7 +96,7 @@ object VendorExprEval {
 
   private def getDBQuery(query: VendorQuery): Query =
     // With no search text, the query is Top, so every vendor is returned.
-    query.search.fold[Query](s => "name" $findSubstr s, Top)
+    query.search.cata[Query](s => "name" $findSubstr s, Top)
 
   private def getSort(query: VendorQuery): MongoDBObject = query.sort match {
     case DefaultVendorSort => MongoDBObject("name" -> 1)

@@ -61,7 +61,7 @@ object FixEvents {
       o <- Collection.findOneQ(ueQuery(ue))(updateEvents.collection).run
       // A matching stored event only gets its app fields filled in; with no match the parsed event
       // is inserted as new.
-      _ <- o.fold(
+      _ <- o.cata(
         dbo => updateEvent(updateEvents, ue, dbo),
         Dao.insert(ue)(updateEvents)
       )

@@ -26,7 +26,7 @@ object RemoveExtraCategories
   {
     // A document without a categories field yields none, as does one with three or fewer
     // categories.
-    obj.expand[BasicDBList]("categories").fold(
+    obj.expand[BasicDBList]("categories").cata(
       categories => {
         if (categories.size > 3) {
           // Keeps the first three entries in stored order, so a list of five keeps indexes 0 to 2.

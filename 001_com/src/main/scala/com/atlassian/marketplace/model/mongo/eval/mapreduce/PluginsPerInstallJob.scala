@@ -696,7 +696,7 @@ case object PluginsPerInstallJob {
     // documents already stored, and the reduce keeps whichever snapshot is newer.
     val timeQuery = lastUpdate.map(lu => query("time" :> lu))
     // incremental runs merge into the existing results, full runs replace them
-    val output = lastUpdate.fold(
+    val output = lastUpdate.cata(
       _ => new casbah.map_reduce.MapReduceReduceOutput(installs.name),
       new casbah.map_reduce.MapReduceStandardOutput(installs.name)
     )

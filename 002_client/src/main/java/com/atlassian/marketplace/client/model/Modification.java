@@ -1,0 +1,11 @@
+package com.atlassian.marketplace.client.model;
+
+/**
+ * The last change to a plugin.
+ */
+public final class Modification
+{
+    Modification()
+    {
+    }
+}

@@ -1,0 +1,68 @@
+package com.atlassian.marketplace.client.model;
+
+import com.atlassian.upm.api.util.Option;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * A plugin with its details, reviews and versions.
+ */
+public final class Plugin
+{
+    Links links;
+    Date creationDate;
+    String name;
+    String pluginKey;
+    Vendor vendor;
+    String summary;
+    String description;
+    ReviewSummary reviewSummary;
+    Reviews reviews;
+    List<PluginCategory> categories;
+    ActiveInstalls activeInstalls;
+    Modification lastModified;
+    int versionCount;
+    List<PluginVersion> versions;
+    PluginMedia media;
+    List<ApplicationSummary> compatibleApplications;
+    Pricing pricing;
+
+    Plugin()
+    {
+    }
+
+    public Links getLinks() { return links; }
+
+    public Date getCreationDate() { return creationDate; }
+
+    public String getName() { return name; }
+
+    public String getPluginKey() { return pluginKey; }
+
+    public Option<Vendor> getVendor() { return Option.option(vendor); }
+
+    public Option<String> getSummary() { return Option.option(summary); }
+
+    public Option<String> getDescription() { return Option.option(description); }
+
+    public ReviewSummary getReviewSummary() { return reviewSummary; }
+
+    public Reviews getReviews() { return reviews; }
+
+    public List<PluginCategory> getCategories() { return categories; }
+
+    public ActiveInstalls getActiveInstalls() { return activeInstalls; }
+
+    public Option<Modification> getLastModified() { return Option.option(lastModified); }
+
+    public int getVersionCount() { return versionCount; }
+
+    public List<PluginVersion> getVersions() { return versions; }
+
+    public PluginMedia getMedia() { return media; }
+
+    public List<ApplicationSummary> getCompatibleApplications() { return compatibleApplications; }
+
+    public Option<Pricing> getPricing() { return Option.option(pricing); }
+}
