@@ -43,13 +43,13 @@ trait MConfig[M[_]] {
 }
 
 object MConfig {
-  def apply[M[_]](implicit M: MConfig[M]): MConfig[M] = M
-  def configBaseUri[M[_]](implicit M: MConfig[M]): M[Option[AbsoluteURI]] = M.configBaseUri
-  def configCloudfront[M[_]](implicit M: MConfig[M]): M[Option[CloudFrontConfig]] = M.configCloudfront
-  def configMacBaseUri[M[_]](implicit M: MConfig[M]): M[AbsoluteURI] = M.configMacBaseUri
-  def configAnswersWebUri[M[_]](implicit M: MConfig[M]): M[AbsoluteURI] = M.configAnswersWebUri
-  def configCache[M[_]](implicit M: MConfig[M]): M[Boolean] = M.configCache
-  def configEsi[M[_]](implicit M: MConfig[M]): M[Boolean] = M.configEsi
+  def apply[M[+_]](implicit M: MConfig[M]): MConfig[M] = M
+  def configBaseUri[M[+_]](implicit M: MConfig[M]): M[Option[AbsoluteURI]] = M.configBaseUri
+  def configCloudfront[M[+_]](implicit M: MConfig[M]): M[Option[CloudFrontConfig]] = M.configCloudfront
+  def configMacBaseUri[M[+_]](implicit M: MConfig[M]): M[AbsoluteURI] = M.configMacBaseUri
+  def configAnswersWebUri[M[+_]](implicit M: MConfig[M]): M[AbsoluteURI] = M.configAnswersWebUri
+  def configCache[M[+_]](implicit M: MConfig[M]): M[Boolean] = M.configCache
+  def configEsi[M[+_]](implicit M: MConfig[M]): M[Boolean] = M.configEsi
   /**
    * Each config value is read from R and only wrapped with M.point, so reading config adds no
    * effect of M. The vals are built once per instance.
@@ -92,36 +92,36 @@ trait MPlugin[M[_]] {
 object MPlugin {
   type MpacK[C, A] = Kleisli[IO, C, A]
 
-  @inline def apply[M[_]](implicit M: MPlugin[M]): MPlugin[M] = M
-  def createPlugin[M[_]](f: (Plugin.Id) => Plugin)(implicit M: MPlugin[M]) = M.createPlugin(f)
-  def findAkismetFlaggedReviews[M[_]](implicit M: MPlugin[M]) = M.findAkismetFlaggedReviews
-  def findAllPlugins[M[_]](query: PluginQuery)(implicit M: MPlugin[M]) = M.findAllPlugins(query)
-  def findAllPluginsCount[M[_]](query: PluginQuery)(implicit M: MPlugin[M]) = M.findAllPluginsCount(query)
-  def findBanners[M[_]](query: PluginQuery, bounds: QueryBounds = QueryBounds.default)(implicit M: MPlugin[M]) = M.findBanners(query, bounds)
-  def findLegacyMappingByLegacyVersionId[M[_]](vid: Long)(implicit M: MPlugin[M]) = M.findLegacyMappingByLegacyVersionId(vid)
-  def findPlugin[M[_]](id: Plugin.Id)(implicit M: MPlugin[M]) = M.findPlugin(id)
-  def findPluginByKey[M[_]](key: String)(implicit M: MPlugin[M]) = M.findPluginByKey(key)
-  def findPluginGridForMarketingLabel[M[_]](label: String)(implicit M: MPlugin[M]) = M.findPluginGridForMarketingLabel(label)
-  def findRecentlyUpdatedPluginListings[M[_]](bounds: QueryBounds = QueryBounds.default)(implicit M: MPlugin[M]) = M.findRecentlyUpdatedPluginListings(bounds)
-  def findReviewsByUserId[M[_]](id: User.Id)(implicit M: MPlugin[M]) = M.findReviewsByUserId(id)
-  def findSomePlugins[M[_]](query: PluginQuery, bounds: QueryBounds = QueryBounds.default)(implicit M: MPlugin[M]) = M.findSomePlugins(query, bounds)
-  def findSomePluginSummaries[M[_]](query: PluginQuery, bounds: QueryBounds = QueryBounds.default)(implicit M: MPlugin[M]) = M.findSomePluginSummaries(query, bounds)
-  def findTopGrossingPluginListings[M[_]](bounds: QueryBounds = QueryBounds.default)(implicit M: MPlugin[M]) = M.findTopGrossingPluginListings(bounds)
-  def findTrendingPluginListings[M[_]](bounds: QueryBounds = QueryBounds.default)(implicit M: MPlugin[M]) = M.findTrendingPluginListings(bounds)
-  def findUserFlaggedReviews[M[_]](implicit M: MPlugin[M]) = M.findUserFlaggedReviews
-  def findWithSubmittedMarketplaceVersions[M[_]](implicit M: MPlugin[M]) = M.findWithSubmittedMarketplaceVersions
-  def replaceOrAddReview[M[_]](p: Plugin)(f : Review.Id => Review)(implicit M: MPlugin[M]) = M.replaceOrAddReview(p)(f)
-  def updatePlugin[M[_]](op: Plugin, np: Plugin)(implicit M: MPlugin[M]) = M.updatePlugin(op, np)
-  def updateReview[M[_]](p: Plugin, oldRev: Review, newRev: Review)(implicit M: MPlugin[M]) = M.updateReview(p, oldRev, newRev)
-  def deletePlugin[M[_]](p: Plugin)(implicit M: MPlugin[M]) = M.deletePlugin(p)
+  @inline def apply[M[+_]](implicit M: MPlugin[M]): MPlugin[M] = M
+  def createPlugin[M[+_]](f: (Plugin.Id) => Plugin)(implicit M: MPlugin[M]) = M.createPlugin(f)
+  def findAkismetFlaggedReviews[M[+_]](implicit M: MPlugin[M]) = M.findAkismetFlaggedReviews
+  def findAllPlugins[M[+_]](query: PluginQuery)(implicit M: MPlugin[M]) = M.findAllPlugins(query)
+  def findAllPluginsCount[M[+_]](query: PluginQuery)(implicit M: MPlugin[M]) = M.findAllPluginsCount(query)
+  def findBanners[M[+_]](query: PluginQuery, bounds: QueryBounds = QueryBounds.default)(implicit M: MPlugin[M]) = M.findBanners(query, bounds)
+  def findLegacyMappingByLegacyVersionId[M[+_]](vid: Long)(implicit M: MPlugin[M]) = M.findLegacyMappingByLegacyVersionId(vid)
+  def findPlugin[M[+_]](id: Plugin.Id)(implicit M: MPlugin[M]) = M.findPlugin(id)
+  def findPluginByKey[M[+_]](key: String)(implicit M: MPlugin[M]) = M.findPluginByKey(key)
+  def findPluginGridForMarketingLabel[M[+_]](label: String)(implicit M: MPlugin[M]) = M.findPluginGridForMarketingLabel(label)
+  def findRecentlyUpdatedPluginListings[M[+_]](bounds: QueryBounds = QueryBounds.default)(implicit M: MPlugin[M]) = M.findRecentlyUpdatedPluginListings(bounds)
+  def findReviewsByUserId[M[+_]](id: User.Id)(implicit M: MPlugin[M]) = M.findReviewsByUserId(id)
+  def findSomePlugins[M[+_]](query: PluginQuery, bounds: QueryBounds = QueryBounds.default)(implicit M: MPlugin[M]) = M.findSomePlugins(query, bounds)
+  def findSomePluginSummaries[M[+_]](query: PluginQuery, bounds: QueryBounds = QueryBounds.default)(implicit M: MPlugin[M]) = M.findSomePluginSummaries(query, bounds)
+  def findTopGrossingPluginListings[M[+_]](bounds: QueryBounds = QueryBounds.default)(implicit M: MPlugin[M]) = M.findTopGrossingPluginListings(bounds)
+  def findTrendingPluginListings[M[+_]](bounds: QueryBounds = QueryBounds.default)(implicit M: MPlugin[M]) = M.findTrendingPluginListings(bounds)
+  def findUserFlaggedReviews[M[+_]](implicit M: MPlugin[M]) = M.findUserFlaggedReviews
+  def findWithSubmittedMarketplaceVersions[M[+_]](implicit M: MPlugin[M]) = M.findWithSubmittedMarketplaceVersions
+  def replaceOrAddReview[M[+_]](p: Plugin)(f : Review.Id => Review)(implicit M: MPlugin[M]) = M.replaceOrAddReview(p)(f)
+  def updatePlugin[M[+_]](op: Plugin, np: Plugin)(implicit M: MPlugin[M]) = M.updatePlugin(op, np)
+  def updateReview[M[+_]](p: Plugin, oldRev: Review, newRev: Review)(implicit M: MPlugin[M]) = M.updateReview(p, oldRev, newRev)
+  def deletePlugin[M[+_]](p: Plugin)(implicit M: MPlugin[M]) = M.deletePlugin(p)
 
   /**
    * Returns only the vendor's approved plugins, sorted by name, limited to the page given by
    * bounds.
    */
-  def approvedPluginsFrom[M[_] : MPlugin](vid: Vendor.Id, bounds: QueryBounds): M[Cursor[Plugin]] =
+  def approvedPluginsFrom[M[+_] : MPlugin](vid: Vendor.Id, bounds: QueryBounds): M[Cursor[Plugin]] =
     findSomePlugins[M](PluginQuery(vendor = some(vid), approvalStatus = some(PluginApproved), sort = ByName), bounds)
-  def pluginsReviewedBy[M[_] : MPlugin](user: User): M[Stream[(Plugin, Review)]] = findReviewsByUserId[M](user._id)
+  def pluginsReviewedBy[M[+_] : MPlugin](user: User): M[Stream[(Plugin, Review)]] = findReviewsByUserId[M](user._id)
 
   /**
    * Lists the plugins of every vendor linked to the user, issuing one findAllPlugins query per
@@ -175,10 +175,10 @@ trait MFile[M[_]] {
 }
 
 object MFile {
-  @inline def apply[M[_]](implicit M: MFile[M]): MFile[M] = M
-  def serveFile[A, M[_]](fileName: String)(f: StoredFile => IO[A])(implicit M: MFile[M]) = M.serveFile(fileName)(f)
-  def storeFile[M[_]](fileName: String, contentType: String, is: InputStream)(implicit M: MFile[M]) = M.storeFile(fileName, contentType, is)
-  def deleteFile[M[_]](fileName: String)(implicit M: MFile[M]) = M.deleteFile(fileName)
+  @inline def apply[M[+_]](implicit M: MFile[M]): MFile[M] = M
+  def serveFile[A, M[+_]](fileName: String)(f: StoredFile => IO[A])(implicit M: MFile[M]) = M.serveFile(fileName)(f)
+  def storeFile[M[+_]](fileName: String, contentType: String, is: InputStream)(implicit M: MFile[M]) = M.storeFile(fileName, contentType, is)
+  def deleteFile[M[+_]](fileName: String)(implicit M: MFile[M]) = M.deleteFile(fileName)
   /**
    * Joins the path segments, a fresh UUID and the optional base name with "/", then appends the
    * extension with no separator, so the extension must carry its own dot. Path a, b with base name
@@ -214,14 +214,14 @@ trait MApplication[M[_]] {
 }
 
 object MApplication {
-  @inline def apply[M[_]](implicit M: MApplication[M]): MApplication[M] = M
-  def createApplication[M[_]](f: Application.Id => Application)(implicit M: MApplication[M]) = M.createApplication(f)
-  def findAllApplications[M[_]](implicit M: MApplication[M]) = M.findAllApplications
+  @inline def apply[M[+_]](implicit M: MApplication[M]): MApplication[M] = M
+  def createApplication[M[+_]](f: Application.Id => Application)(implicit M: MApplication[M]) = M.createApplication(f)
+  def findAllApplications[M[+_]](implicit M: MApplication[M]) = M.findAllApplications
   /**
    * Application ids are deduplicated in first-seen order, so an application named by several
    * versions is requested once.
    */
-  def findApplicationsCompatibleWithPlugin[M[_] : MApplication](p: Plugin) = {
+  def findApplicationsCompatibleWithPlugin[M[+_] : MApplication](p: Plugin) = {
     // a plugin without versions falls back to all of its non-deleted versions
     def vs: List[PluginVersion] =
       if (p.versions.isEmpty) p.allNonDeletedVersions else p.versions
@@ -233,24 +233,24 @@ object MApplication {
    * Applies the same deduplication to a single version. A version with no compatibilities requests
    * an empty id list.
    */
-  def findApplicationsCompatibleWithPluginVersion[M[_] : MApplication](pv: PluginVersion) =
+  def findApplicationsCompatibleWithPluginVersion[M[+_] : MApplication](pv: PluginVersion) =
     findApplicationsByIds[M](pv.compatibilities.map(_.application).distinct)
-  def findAllApplicationsWithStatus[M[_]](status: ApplicationStatus)(implicit M: MApplication[M]) = M.findAllApplicationsWithStatus(status)
-  def findAllApplicationSummariesWithStatus[M[_]](status: ApplicationStatus)(implicit M: MApplication[M]) = M.findAllApplicationSummariesWithStatus(status)
-  def findApplicationById[M[_]](id: Application.Id)(implicit M: MApplication[M]) = M.findApplicationById(id)
-  def findApplicationByKey[M[_]](key: String)(implicit M: MApplication[M]) = M.findApplicationByKey(key)
-  def findApplicationByName[M[_]](name: String)(implicit M: MApplication[M]) = M.findApplicationByName(name)
-  def findApplicationsByIds[M[_]](ids: List[Application.Id])(implicit M: MApplication[M]) = M.findApplicationsByIds(ids)
-  def findApplicationSummaryByKey[M[_]](key: String)(implicit M: MApplication[M]) = M.findApplicationSummaryByKey(key)
-  def removeApplicationByKey[M[_]](key: String)(implicit M: MApplication[M]) = M.removeApplicationByKey(key)
-  def updateApplication[M[_]](oldApp: Application, newApp: Application)(implicit M: MApplication[M]) = M.updateApplication(oldApp, newApp)
+  def findAllApplicationsWithStatus[M[+_]](status: ApplicationStatus)(implicit M: MApplication[M]) = M.findAllApplicationsWithStatus(status)
+  def findAllApplicationSummariesWithStatus[M[+_]](status: ApplicationStatus)(implicit M: MApplication[M]) = M.findAllApplicationSummariesWithStatus(status)
+  def findApplicationById[M[+_]](id: Application.Id)(implicit M: MApplication[M]) = M.findApplicationById(id)
+  def findApplicationByKey[M[+_]](key: String)(implicit M: MApplication[M]) = M.findApplicationByKey(key)
+  def findApplicationByName[M[+_]](name: String)(implicit M: MApplication[M]) = M.findApplicationByName(name)
+  def findApplicationsByIds[M[+_]](ids: List[Application.Id])(implicit M: MApplication[M]) = M.findApplicationsByIds(ids)
+  def findApplicationSummaryByKey[M[+_]](key: String)(implicit M: MApplication[M]) = M.findApplicationSummaryByKey(key)
+  def removeApplicationByKey[M[+_]](key: String)(implicit M: MApplication[M]) = M.removeApplicationByKey(key)
+  def updateApplication[M[+_]](oldApp: Application, newApp: Application)(implicit M: MApplication[M]) = M.updateApplication(oldApp, newApp)
 
   /**
    * Replaces any version with the same build number and keeps the list sorted ascending by build
    * number. With builds 100 and 200, adding 200 swaps that entry, while adding 150 gives 100, 150,
    * 200. Because same-number entries are removed first, the sort never sees ties.
    */
-  def addOrReplaceVersion[M[_] : MApplication](o: Application, v: ApplicationVersion): M[Unit] = {
+  def addOrReplaceVersion[M[+_] : MApplication](o: Application, v: ApplicationVersion): M[Unit] = {
     import Application.BuildNumber.ApplicationBuildNumberOrder
     // Both the filter and the sort compare build numbers through the imported order instance.
     val versions = (v :: o.versions.filter(_.buildNumber /== v.buildNumber)).sortWith(_.buildNumber lt _.buildNumber)
@@ -281,10 +281,10 @@ trait MArtifactSubmission[M[_]] {
 }
 
 object MArtifactSubmission {
-  @inline def apply[M[_]](implicit M: MArtifactSubmission[M]): MArtifactSubmission[M] = M
-  def createArtifactSubmission[M[_]](i: ArtifactSubmission.Id => ArtifactSubmission)(implicit M: MArtifactSubmission[M]) = M.createArtifactSubmission(i)
-  def findArtifactSubmission[M[_]](id: ArtifactSubmission.Id)(implicit M: MArtifactSubmission[M]) = M.findArtifactSubmission(id)
-  def deleteArtifactSubmission[M[_]](p: ArtifactSubmission)(implicit M: MArtifactSubmission[M]) = M.deleteArtifactSubmission(p)
+  @inline def apply[M[+_]](implicit M: MArtifactSubmission[M]): MArtifactSubmission[M] = M
+  def createArtifactSubmission[M[+_]](i: ArtifactSubmission.Id => ArtifactSubmission)(implicit M: MArtifactSubmission[M]) = M.createArtifactSubmission(i)
+  def findArtifactSubmission[M[+_]](id: ArtifactSubmission.Id)(implicit M: MArtifactSubmission[M]) = M.findArtifactSubmission(id)
+  def deleteArtifactSubmission[M[+_]](p: ArtifactSubmission)(implicit M: MArtifactSubmission[M]) = M.deleteArtifactSubmission(p)
 
   implicit def KleisliIOMArtifactSubmission[R](implicit R: ArtifactSubmissionStore[R]): MArtifactSubmission[({type λ[α] = Kleisli[IO, R, α]})#λ] =
     new MArtifactSubmission[({type λ[α] = Kleisli[IO, R, α]})#λ] {
@@ -303,22 +303,22 @@ trait MAuth[M[_]] {
 }
 
 object MAuth {
-  @inline def apply[M[_]](implicit M: MAuth[M]): MAuth[M] = M
-  def addAuthAccount[M[_]](f: User.Id => User, password: String)(implicit M: MAuth[M]) = M.addAuthAccount(f, password)
-  def authAccount[M[_]](implicit M: MAuth[M]) = M.authAccount
-  def authenticate[M[_]](implicit M: MAuth[M]) = M.authenticate
-  def authAccountExists[M[_]](username: String)(implicit M: MAuth[M]) = M.authAccountExists(username)
-  def updatePassword[M[_]](username: String, password: String)(implicit M: MAuth[M]) = M.updatePassword(username, password)
+  @inline def apply[M[+_]](implicit M: MAuth[M]): MAuth[M] = M
+  def addAuthAccount[M[+_]](f: User.Id => User, password: String)(implicit M: MAuth[M]) = M.addAuthAccount(f, password)
+  def authAccount[M[+_]](implicit M: MAuth[M]) = M.authAccount
+  def authenticate[M[+_]](implicit M: MAuth[M]) = M.authenticate
+  def authAccountExists[M[+_]](username: String)(implicit M: MAuth[M]) = M.authAccountExists(username)
+  def updatePassword[M[+_]](username: String, password: String)(implicit M: MAuth[M]) = M.updatePassword(username, password)
   /**
    * Looks only at the current account through authAccount and never calls authenticate.
    */
-  def isAuthenticated[M[_] : Functor : MAuth] = Functor[M].map(authAccount[M])(_.isDefined)
+  def isAuthenticated[M[+_] : Functor : MAuth] = Functor[M].map(authAccount[M])(_.isDefined)
 
   implicit def KleisliIOMAuth[R](implicit A: Authentication[R], AS: AuthenticationSupport[R]): MAuth[({type λ[α] = Kleisli[IO, R, α]})#λ] =
     new MAuth[({type λ[α] = Kleisli[IO, R, α]})#λ] {
       def addAuthAccount(f: User.Id => User, p: String) = A.addUser(f, p)
       def authAccount = pointK[IO, R, Option[Account]](AS.account)
-      def authenticate = pointK[IO, R, Option[Account]](AS.authenticate())
+      def authenticate = pointK[IO, R, Option[Account]](AS.authenticate()(AS.request, AS.response))
       def authAccountExists(u: String) = A.userExists(u)
       def updatePassword(u: String, p: String) = A.updatePassword(u, p)
     }
@@ -331,11 +331,11 @@ trait MDownloadTally[M[_]] {
 }
 
 object MDownloadTally {
-  def numberOfDownloads[M[_], P](plugin: P)(implicit M: MDownloadTally[M], P: PluginIdentifier[P]): M[Int] =
+  def numberOfDownloads[M[+_], P](plugin: P)(implicit M: MDownloadTally[M], P: PluginIdentifier[P]): M[Int] =
     M.numberOfDownloads(plugin)
-  def numberOfDownloadsForVersion[M[_], P](plugin: P, version: PluginVersion)(implicit M: MDownloadTally[M], P: PluginIdentifier[P]): M[Int] =
+  def numberOfDownloadsForVersion[M[+_], P](plugin: P, version: PluginVersion)(implicit M: MDownloadTally[M], P: PluginIdentifier[P]): M[Int] =
     M.numberOfDownloadsForVersion(plugin, version)
-  def updatePlugin[M[_]](plugin: Plugin)(implicit M: MDownloadTally[M]) = M.updatePlugin(plugin)
+  def updatePlugin[M[+_]](plugin: Plugin)(implicit M: MDownloadTally[M]) = M.updatePlugin(plugin)
 
   implicit def KleisliIOMDownloadTally[R](implicit R: DownloadTallyStore[R]): MDownloadTally[({type λ[α] = Kleisli[IO, R, α]})#λ] =
     new MDownloadTally[({type λ[α] = Kleisli[IO, R, α]})#λ] {
@@ -361,12 +361,12 @@ trait MApplicationPlugins[M[_]] {
 }
 
 object MApplicationPlugins {
-  @inline def apply[M[_]](implicit M: MApplicationPlugins[M]): MApplicationPlugins[M] = M
-  def findCategoriesForApplication[M[_]](app: Application.Id)(implicit M: MApplicationPlugins[M]) = M.findCategoriesForApplication(app)
-  def findPluginsForApplication[M[_]]
+  @inline def apply[M[+_]](implicit M: MApplicationPlugins[M]): MApplicationPlugins[M] = M
+  def findCategoriesForApplication[M[+_]](app: Application.Id)(implicit M: MApplicationPlugins[M]) = M.findCategoriesForApplication(app)
+  def findPluginsForApplication[M[+_]]
   (app: Application.Id, categories: Set[String] = Set(), marketingLabels: Set[String] = Set(), buildNum: Option[Application.BuildNumber] = None, includeUnstable: Boolean = false)(implicit M: MApplicationPlugins[M]) =
     M.findPluginsForApplication(app, categories, marketingLabels, buildNum, includeUnstable)
-  def numberOfPluginsForApplication[M[_]](app: Application.Id)(implicit M: MApplicationPlugins[M]) = M.numberOfPluginsForApplication(app)
+  def numberOfPluginsForApplication[M[+_]](app: Application.Id)(implicit M: MApplicationPlugins[M]) = M.numberOfPluginsForApplication(app)
 
   implicit def KleisliIOMApplicationPlugins[R](implicit R: ApplicationPluginsStore[R]): MApplicationPlugins[({type λ[α] = Kleisli[IO, R, α]})#λ] =
     new MApplicationPlugins[({type λ[α] = Kleisli[IO, R, α]})#λ] {
@@ -388,14 +388,14 @@ trait MVendor[M[_]] {
 }
 
 object MVendor {
-  def findAllVendors[M[_]](q: VendorQuery = VendorQuery(), bounds: Option[QueryBounds])(implicit M: MVendor[M]) = M.findAllVendors(q, bounds)
-  def findVendor[M[_]](id: Vendor.Id)(implicit M: MVendor[M]) = M.findVendor(id)
-  def findVendorsForUserId[M[_]](id: User.Id)(implicit M: MVendor[M]) = M.findVendorsForUserId(id)
+  def findAllVendors[M[+_]](q: VendorQuery = VendorQuery(), bounds: Option[QueryBounds])(implicit M: MVendor[M]) = M.findAllVendors(q, bounds)
+  def findVendor[M[+_]](id: Vendor.Id)(implicit M: MVendor[M]) = M.findVendor(id)
+  def findVendorsForUserId[M[+_]](id: User.Id)(implicit M: MVendor[M]) = M.findVendorsForUserId(id)
   /**
    * The vendor id is taken from the plugin by Plugin.getVendorId, so any type with a
    * PluginVendorIdentifier instance can be passed.
    */
-  def findVendorFor[M[_] : MVendor, P : PluginVendorIdentifier](p: P) = findVendor[M](Plugin.getVendorId(p))
+  def findVendorFor[M[+_] : MVendor, P : PluginVendorIdentifier](p: P) = findVendor[M](Plugin.getVendorId(p))
 
   implicit def KleisliIOMVendor[R](implicit R: VendorStore[R]): MVendor[({type λ[α] = Kleisli[IO, R, α]})#λ] =
     new MVendor[({type λ[α] = Kleisli[IO, R, α]})#λ] {
@@ -413,17 +413,17 @@ trait MUser[M[_]] {
 }
 
 object MUser {
-  def createUser[M[_]](f: User.Id => User)(implicit M: MUser[M]) = M.createUser(f)
-  def findUser[M[_]](id: User.Id)(implicit M: MUser[M]) = M.findUser(id)
-  def findUserByUsername[M[_]](username: String)(implicit M: MUser[M]) = M.findUserByUsername(username)
-  def findUsersById[M[_]](ids: List[User.Id])(implicit M: MUser[M]) = M.findUsersById(ids)
+  def createUser[M[+_]](f: User.Id => User)(implicit M: MUser[M]) = M.createUser(f)
+  def findUser[M[+_]](id: User.Id)(implicit M: MUser[M]) = M.findUser(id)
+  def findUserByUsername[M[+_]](username: String)(implicit M: MUser[M]) = M.findUserByUsername(username)
+  def findUsersById[M[+_]](ids: List[User.Id])(implicit M: MUser[M]) = M.findUsersById(ids)
 
   /**
    * Fixed id used by findEcosystemUser. The lookup yields None when no user with this id is
    * stored.
    */
   private val ecoUid = User.Id(1215214L)
-  def findEcosystemUser[M[_] : MUser] = findUser[M](ecoUid)
+  def findEcosystemUser[M[+_] : MUser] = findUser[M](ecoUid)
 
   implicit def KleisliIOMUser[R](implicit R: UserStore[R]): MUser[({type λ[α] = Kleisli[IO, R, α]})#λ] =
     new MUser[({type λ[α] = Kleisli[IO, R, α]})#λ] {
@@ -444,13 +444,13 @@ trait MMarketingLabel[M[_]] {
 }
 
 object MMarketingLabel {
-  @inline def apply[M[_]](implicit M: MMarketingLabel[M]): MMarketingLabel[M] = M
-  def createMarketingLabel[M[_]](f: (MarketingLabel.Id) => MarketingLabel)(implicit M: MMarketingLabel[M]) = M.createMarketingLabel(f)
-  def findAllMarketingLabels[M[_]](implicit M: MMarketingLabel[M]) = M.findAllMarketingLabels
-  def findMarketingLabelByKey[M[_]](key: String)(implicit M: MMarketingLabel[M]) = M.findMarketingLabelByKey(key)
-  def removeMarketingLabelByKey[M[_]](key: String)(implicit M: MMarketingLabel[M]) = M.removeMarketingLabelByKey(key)
-  def updateMarketingLabel[M[_]](oml: MarketingLabel, nml: MarketingLabel)(implicit M: MMarketingLabel[M]) = M.updateMarketingLabel(oml, nml)
-  def updateMarketingLabelImage[M[_]](ml: MarketingLabel, img: Option[Image])(implicit M: MMarketingLabel[M]) = M.updateMarketingLabelImage(ml, img)
+  @inline def apply[M[+_]](implicit M: MMarketingLabel[M]): MMarketingLabel[M] = M
+  def createMarketingLabel[M[+_]](f: (MarketingLabel.Id) => MarketingLabel)(implicit M: MMarketingLabel[M]) = M.createMarketingLabel(f)
+  def findAllMarketingLabels[M[+_]](implicit M: MMarketingLabel[M]) = M.findAllMarketingLabels
+  def findMarketingLabelByKey[M[+_]](key: String)(implicit M: MMarketingLabel[M]) = M.findMarketingLabelByKey(key)
+  def removeMarketingLabelByKey[M[+_]](key: String)(implicit M: MMarketingLabel[M]) = M.removeMarketingLabelByKey(key)
+  def updateMarketingLabel[M[+_]](oml: MarketingLabel, nml: MarketingLabel)(implicit M: MMarketingLabel[M]) = M.updateMarketingLabel(oml, nml)
+  def updateMarketingLabelImage[M[+_]](ml: MarketingLabel, img: Option[Image])(implicit M: MMarketingLabel[M]) = M.updateMarketingLabelImage(ml, img)
 
   implicit def KleisliIOMMarketingLabel[R](implicit R: MarketingLabelStore[R]): MMarketingLabel[({type λ[α] = Kleisli[IO, R, α]})#λ] =
     new MMarketingLabel[({type λ[α] = Kleisli[IO, R, α]})#λ] {
@@ -471,9 +471,9 @@ trait MCategory[M[_]] {
 }
 
 object MCategory {
-  @inline def apply[M[_]](implicit M: MCategory[M]): MCategory[M] = M
-  def findAllCategories[M[_]](implicit M: MCategory[M]) = M.findAllCategories
-  def findAllCategoriesRandomized[M[_]](implicit M: MCategory[M]) = M.findAllCategoriesRandomized
+  @inline def apply[M[+_]](implicit M: MCategory[M]): MCategory[M] = M
+  def findAllCategories[M[+_]](implicit M: MCategory[M]) = M.findAllCategories
+  def findAllCategoriesRandomized[M[+_]](implicit M: MCategory[M]) = M.findAllCategoriesRandomized
 
   implicit def KleisliIOMCategory[R](implicit R: CategoryStore[R]): MCategory[({type λ[α] = Kleisli[IO, R, α]})#λ] =
     new MCategory[({type λ[α] = Kleisli[IO, R, α]})#λ] {
@@ -490,11 +490,11 @@ trait MSearch[M[_]] {
 }
 
 object MSearch {
-  @inline def apply[M[_]](implicit M: MSearch[M]): MSearch[M] = M
-  def findPlugins[M[_]](params: SearchParams)(implicit M: MSearch[M]) = M.findPlugins(params)
-  def reindexPlugins[M[_]](implicit M: MSearch[M]) = M.reindexPlugins
-  def updateIndex[M[_]](plugin: Plugin)(implicit M: MSearch[M]) = M.updateIndex(plugin)
-  def removePlugin[M[_]](plugin: Plugin)(implicit M: MSearch[M]) = M.removePlugin(plugin)
+  @inline def apply[M[+_]](implicit M: MSearch[M]): MSearch[M] = M
+  def findPlugins[M[+_]](params: SearchParams)(implicit M: MSearch[M]) = M.findPlugins(params)
+  def reindexPlugins[M[+_]](implicit M: MSearch[M]) = M.reindexPlugins
+  def updateIndex[M[+_]](plugin: Plugin)(implicit M: MSearch[M]) = M.updateIndex(plugin)
+  def removePlugin[M[+_]](plugin: Plugin)(implicit M: MSearch[M]) = M.removePlugin(plugin)
 
   implicit def KleisliIOMSearch[R](implicit R: Search[R]): MSearch[({type λ[α] = Kleisli[IO, R, α]})#λ] =
     new MSearch[({type λ[α] = Kleisli[IO, R, α]})#λ] {
@@ -510,8 +510,8 @@ trait MSearchHistory[M[_]] {
 }
 
 object MSearchHistory {
-  @inline def apply[M[_]](implicit M: MSearchHistory[M]): MSearchHistory[M] = M
-  def findPopularSearches[M[_]](prefix: Option[String] = None, bounds: QueryBounds = QueryBounds.default)(implicit M: MSearchHistory[M]) =
+  @inline def apply[M[+_]](implicit M: MSearchHistory[M]): MSearchHistory[M] = M
+  def findPopularSearches[M[+_]](prefix: Option[String] = None, bounds: QueryBounds = QueryBounds.default)(implicit M: MSearchHistory[M]) =
     M.findPopularSearches(prefix, bounds)
 
   implicit def KleisliIOMSearchHistory[R](implicit R: SearchHistoryStore[R]): MSearchHistory[({type λ[α] = Kleisli[IO, R, α]})#λ] =
@@ -527,13 +527,13 @@ trait MNotificationSetting[M[_]] {
 }
 
 object MNotificationSetting {
-  @inline def apply[M[_]](implicit M: MNotificationSetting[M]): MNotificationSetting[M] = M
+  @inline def apply[M[+_]](implicit M: MNotificationSetting[M]): MNotificationSetting[M] = M
 
-  def findNotificationSettingByUserAndPluginKey[M[_]](pk: String, uid: User.Id)(implicit M: MNotificationSetting[M]) =
+  def findNotificationSettingByUserAndPluginKey[M[+_]](pk: String, uid: User.Id)(implicit M: MNotificationSetting[M]) =
     M.findNotificationSettingByUserAndPluginKey(pk, uid)
-  def findPluginWatchers[M[_]](key: String)(implicit M: MNotificationSetting[M]) =
+  def findPluginWatchers[M[+_]](key: String)(implicit M: MNotificationSetting[M]) =
     M.findPluginWatchers(key)
-  def findWatchersCount[M[_]](pk: String)(implicit M: MNotificationSetting[M]) =
+  def findWatchersCount[M[+_]](pk: String)(implicit M: MNotificationSetting[M]) =
     M.findWatchersCount(pk)
 
   implicit def KleisliIOMNotificationSetting[R](implicit R: NotificationSettingsStore[R]): MNotificationSetting[({type λ[α] = Kleisli[IO, R, α]})#λ] =
@@ -550,8 +550,8 @@ trait MEmail[M[_]] {
 }
 
 object MEmail {
-  @inline def apply[M[_]](implicit M: MEmail[M]): MEmail[M] = M
-  def sendEmail[M[_]](to: String, name: Option[String], subject: Option[String], body: Option[String])(implicit M: MEmail[M]) =
+  @inline def apply[M[+_]](implicit M: MEmail[M]): MEmail[M] = M
+  def sendEmail[M[+_]](to: String, name: Option[String], subject: Option[String], body: Option[String])(implicit M: MEmail[M]) =
     M.sendEmail(to, name, subject, body)
 
   implicit def KleisliIOMEmail[R](implicit R: EmailSender[R]): MEmail[({type λ[α] = Kleisli[IO, R, α]})#λ] =
@@ -570,8 +570,8 @@ trait MAnswers[M[_]] {
 }
 
 object MAnswers {
-  @inline def apply[M[_]](implicit M: MAnswers[M]): MAnswers[M] = M
-  def findAnswersQuestions[M[_]](p: QuestionSearchParams)(implicit M: MAnswers[M]) =
+  @inline def apply[M[+_]](implicit M: MAnswers[M]): MAnswers[M] = M
+  def findAnswersQuestions[M[+_]](p: QuestionSearchParams)(implicit M: MAnswers[M]) =
     M.findAnswersQuestions(p)
 
   implicit def KleisliIOMAnswers[R](implicit R: AtlassianAnswers[R]): MAnswers[({type λ[α] = Kleisli[IO, R, α]})#λ] =
@@ -587,8 +587,8 @@ trait MAkismet[M[_]] {
 }
 
 object MAkismet {
-  @inline def apply[M[_]](implicit M: MAkismet[M]): MAkismet[M] = M
-  def checkComment[M[_]](ip: String, agent: Option[String], referrer: Option[String], location: Option[AbsoluteURI],
+  @inline def apply[M[+_]](implicit M: MAkismet[M]): MAkismet[M] = M
+  def checkComment[M[+_]](ip: String, agent: Option[String], referrer: Option[String], location: Option[AbsoluteURI],
     commenter: Commenter, content: String)(implicit M: MAkismet[M]) = M.checkComment(ip, agent, referrer, location, commenter, content)
 
   implicit def KleisliIOMAkismet[R](implicit R: Akismet[R]): MAkismet[({type λ[α] = Kleisli[IO, R, α]})#λ] =
@@ -613,24 +613,24 @@ trait MHamlet[M[_]] {
 }
 
 object MHamlet {
-  def createAddOn[M[_]](addOn: HamsAddOn, user: User)(implicit M: MHamlet[M]) = M.createAddOn(addOn, user)
-  def updateAddOn[M[_]](addOn: HamsAddOn, user: User)(implicit M: MHamlet[M]) = M.updateAddOn(addOn, user)
-  def findPricingByKey[M[_]](key: String, all: Boolean = false)(implicit M: MHamlet[M]) =
+  def createAddOn[M[+_]](addOn: HamsAddOn, user: User)(implicit M: MHamlet[M]) = M.createAddOn(addOn, user)
+  def updateAddOn[M[+_]](addOn: HamsAddOn, user: User)(implicit M: MHamlet[M]) = M.updateAddOn(addOn, user)
+  def findPricingByKey[M[+_]](key: String, all: Boolean = false)(implicit M: MHamlet[M]) =
     M.findPricingByKey(key, all)
-  def findHamsVendorById[M[_]](id: Long)(implicit M: MHamlet[M]) = M.findHamsVendorById(id)
-  def findHamsProductByKey[M[_]](key: String)(implicit M: MHamlet[M]) = M.findHamsProductByKey(key)
+  def findHamsVendorById[M[+_]](id: Long)(implicit M: MHamlet[M]) = M.findHamsVendorById(id)
+  def findHamsProductByKey[M[+_]](key: String)(implicit M: MHamlet[M]) = M.findHamsProductByKey(key)
 
   /**
    * The pricing lookup doubles as an existence check. A failed lookup is returned without writing
    * anything, an existing pricing leads to an update, and a missing one leads to a create. The
    * check uses the default all = false.
    */
-  def createOrUpdateAddOn[M[_] : Monad : MHamlet](newAddOn: HamsAddOn, user: User): M[ServiceResult[Unit]] = {
+  def createOrUpdateAddOn[M[+_] : Monad : MHamlet](newAddOn: HamsAddOn, user: User): M[ServiceResult[Unit]] = {
     for {
       p <- findPricingByKey[M](newAddOn.key)
       r <- p.fold(
         e => e.fail[Unit].point[M],
-        _.fold(_ => updateAddOn[M](newAddOn, user), createAddOn[M](newAddOn, user)))
+        _.cata(_ => updateAddOn[M](newAddOn, user), createAddOn[M](newAddOn, user)))
     } yield r
   }
 
@@ -638,7 +638,7 @@ object MHamlet {
    * Turns a successful None into a failure, so callers get either the pricing or an error. A
    * lookup failure is kept as it is.
    */
-  def requirePricingByKey[M[_] : Monad : MHamlet](key: String, all: Boolean = false): M[ServiceResult[HamsPricing]] = {
+  def requirePricingByKey[M[+_] : Monad : MHamlet](key: String, all: Boolean = false): M[ServiceResult[HamsPricing]] = {
     findPricingByKey[M](key, all) map { v =>
       v flatMap { _.map(_.success).getOrElse(
         ServiceGeneralError("Required pricing was not found").fail)
@@ -691,11 +691,11 @@ trait MHamsAddOnQueue[M[_]] {
 }
 
 object MHamsAddOnQueue {
-  def enqueueHamsAddOn[M[_]](addOn: HamsAddOn, user: User)(implicit M: MHamsAddOnQueue[M]) =
+  def enqueueHamsAddOn[M[+_]](addOn: HamsAddOn, user: User)(implicit M: MHamsAddOnQueue[M]) =
     M.enqueueHamsAddOn(addOn, user)
-  def findEnqueuedAddOnByKey[M[_]](key: String)(implicit M: MHamsAddOnQueue[M]) =
+  def findEnqueuedAddOnByKey[M[+_]](key: String)(implicit M: MHamsAddOnQueue[M]) =
     M.findEnqueuedAddOnByKey(key)
-  def updateEnqueuedAddOn[M[_]](oldAddOn: PendingHamsAddOn, newAddOn: PendingHamsAddOn)(implicit M: MHamsAddOnQueue[M]) =
+  def updateEnqueuedAddOn[M[+_]](oldAddOn: PendingHamsAddOn, newAddOn: PendingHamsAddOn)(implicit M: MHamsAddOnQueue[M]) =
     M.updateEnqueuedAddOn(oldAddOn, newAddOn)
 
   implicit def KleisliIOMHamsAddOnQueue[R](implicit R: PendingHamsAddOnStore[R]): MHamsAddOnQueue[({type λ[α] = Kleisli[IO, R, α]})#λ] =
@@ -715,7 +715,7 @@ trait MApprovals[M[_]] {
 }
 
 object MApprovals {
-  def createApprovalIssue[M[_]](submitter: Account, p: Plugin, pv: PluginVersion, links: Links)(implicit M: MApprovals[M]) = M.createApprovalIssue(submitter, p, pv, links)
+  def createApprovalIssue[M[+_]](submitter: Account, p: Plugin, pv: PluginVersion, links: Links)(implicit M: MApprovals[M]) = M.createApprovalIssue(submitter, p, pv, links)
 
   implicit def KleisliIOMApprovals[R](implicit R: ApprovalsJira[R]): MApprovals[({type λ[α] = Kleisli[IO, R, α]})#λ] =
     new MApprovals[({type λ[α] = Kleisli[IO, R, α]})#λ] {

@@ -73,7 +73,7 @@ package object marketplace {
 
   def optionIOToEitherIO[A](a: A): OptionIO ~> ({ type f[x] = EitherT[IO, A, x] })#f =
     new (OptionIO ~> ({ type f[y] = EitherT[IO, A, y] })#f) {
-      def apply[B](b: OptionIO[B]) = EitherT(b.run.map(_.toRight(a)))
+      def apply[B](b: OptionIO[B]) = EitherT(b.run.map(_ \/> a))
     }
 
   def collectK[F[+_]: Monad, R, A](k: Kleisli[({ type f[+x] = StreamT[F, x] })#f, R, A]): Kleisli[F, R, Stream[A]] =
@@ -234,12 +234,12 @@ package object marketplace {
       (value |@| b)(_ && _)
   }
 
-  implicit def MAtoMAExtra[M[_], A](ma: M[A]): MAExtra[M, A] = new MAExtra[M, A] {
+  implicit def MAtoMAExtra[M[+_], A](ma: M[A]): MAExtra[M, A] = new MAExtra[M, A] {
     val value = ma
   }
 
   def shows[A](f: A => String) = new Show[A] {
-    override def show(a: A) = f(a).toList
+    override def show(a: A) = Cord(f(a))
     override def shows(a: A) = f(a)
   }
 

@@ -1,7 +1,8 @@
 package com.atlassian.marketplace.auth
 
+import com.atlassian.marketplace.StreamIO
 import scalaz._
-import com.atlassian.marketplace.model.{ User, UserId }
+import com.atlassian.marketplace.model.User
 import scalaz.effect.IO
 import com.atlassian.marketplace.model.UserStore
 
@@ -9,9 +10,9 @@ import com.atlassian.marketplace.model.UserStore
  * C is the context every operation needs. The Kleisli results do nothing until run with one.
  */
 trait Authentication[C] {
-  def authenticate[U: UserStore](username: String, password: String, context: C, user: U): OptionT[IO, Account]
-  def findGroupMemberships(username: String): Kleisli[StreamT, C, String]
-  def addUser(f: UserId => User, password: String): Kleisli[IO, C, Boolean]
+  def authenticate[U: UserStore](username: String, password: String)(context: C)(user: U): OptionT[IO, Account]
+  def findGroupMemberships(username: String): Kleisli[StreamIO, C, String]
+  def addUser(f: User.Id => User, password: String): Kleisli[IO, C, Boolean]
   def updatePassword(username: String, newPassword: String): Kleisli[IO, C, Boolean]
   def userExists(username: String): Kleisli[IO, C, Boolean]
 }

@@ -2,6 +2,7 @@ package com.atlassian.marketplace.auth
 
 import com.atlassian.marketplace.model.{User, UserStore}
 import com.atlassian.marketplace.collectK
+import javax.servlet.http.{HttpServletRequest, HttpServletResponse}
 import org.scalatra.{CookieSupport, ScalatraKernel}
 import org.scalatra.auth.strategy.BasicAuthSupport
 import org.scalatra.auth.{ScentryConfig, ScentrySupport}
@@ -16,9 +17,9 @@ trait AuthenticationSupport[A] extends ScentrySupport[Account] with CookieSuppor
 
   def ctx: A
 
-  override def userOption: Option[UserType] = super.userOption
+  override def userOption(implicit request: HttpServletRequest): Option[Account] = super.userOption
 
-  override def authenticate(): Option[Account] = super.authenticate()
+  override def authenticate()(implicit request: HttpServletRequest, response: HttpServletResponse): Option[Account] = super.authenticate()
 
   /**
    * Reuses the user already resolved for this request; when there is none, the registered
@@ -37,8 +38,8 @@ trait AuthenticationSupport[A] extends ScentrySupport[Account] with CookieSuppor
   }
 
   override protected def registerAuthStrategies = {
-    scentry.register('FormAuth, app => FormAuthStrategy(ctx, app))
-    scentry.register('RememberMe, app => RememberMeStrategy(ctx, app))
+    scentry.register("FormAuth", _ => FormAuthStrategy(ctx, this))
+    scentry.register("RememberMe", _ => RememberMeStrategy(ctx, this))
   }
 
   /**
@@ -47,14 +48,14 @@ trait AuthenticationSupport[A] extends ScentrySupport[Account] with CookieSuppor
   def anonymous = Account(User(User.Id(0), "anonymous", "", "Anonymous", "User", "Anonymous"), Set())
 
   // the session holds the user id; unknown users fall back to the anonymous account
-  override protected def fromSession: PartialFunction[String, UserType] = { case id: String =>
+  override protected def fromSession: PartialFunction[String, Account] = { case id: String =>
     (for {
       // The session value must be a numeric id as written by toSession. Group memberships are
       // reloaded on every session read, never stored in the session.
-      u <- UserS.find(User.Id(id.toLong))(ctx)
+      u <- UserS.find(User.Id(id.toLong)).run(ctx)
       gs <- collectK(AuthN.findGroupMemberships(u.username)).liftMK[OptionT].run(ctx)
     } yield Account(u, gs.toSet)).getOrElse(anonymous).unsafePerformIO()
   }
 
-  override protected def toSession: PartialFunction[UserType, String] = { case account: Account => account.user._id.toString }
+  override protected def toSession: PartialFunction[Account, String] = { case account: Account => account.user._id.toString }
 }

@@ -1,6 +1,7 @@
 package com.atlassian.marketplace.auth
 
 import com.atlassian.marketplace.model._
+import javax.servlet.http.{HttpServletRequest, HttpServletResponse}
 import org.scalatra._
 import org.scalatra.auth.strategy._
 
@@ -12,10 +13,10 @@ object BasicAuthStrategy {
   def apply[C: Authentication: UserStore](c: C, app: ScalatraKernel, realm: String): BasicAuthStrategy[Account] =
     new BasicAuthStrategy[Account](app, realm) {
 
-    def validate(u: String, p: String): Option[Account] =
+    def validate(u: String, p: String)(implicit request: HttpServletRequest, response: HttpServletResponse): Option[Account] =
       // Runs the IO at once; None means the credentials were rejected and BASIC auth fails.
       Authentication[C].authenticate(u, p)(c)(c).run.unsafePerformIO
 
-    def getUserId(a: Account): String = a.user.username
+    def getUserId(a: Account)(implicit request: HttpServletRequest, response: HttpServletResponse): String = a.user.username
   }
 }

@@ -15,8 +15,8 @@ trait DeriveRememberMe[B, A] extends RememberMe[B] {
    */
   def newToken(u: String): Kleisli[IO, B, String] =
     Kleisli(b => A.newToken(u).run(derive(b)))
-  def replaceTokenIfValid(u: String, t: String): Kleisli[({type l[a] = OptionT[IO, a]})#l, B, String] =
-    Kleisli(b => A.replaceTokenIfValid(u, t).run(derive(b)))
+  def replaceTokenIfValid(u: String, t: String): Kleisli[({type l[+a] = OptionT[IO, a]})#l, B, String] =
+    Kleisli[OptionT[IO, +?], B, String](b => A.replaceTokenIfValid(u, t).run(derive(b)))
   def validToken(u: String, t: String): Kleisli[IO, B, Boolean] =
     Kleisli(b => A.validToken(u, t).run(derive(b)))
   def removeToken(u: String, t: String): Kleisli[IO, B, Unit] =

@@ -1,6 +1,7 @@
 package com.atlassian.marketplace.auth
 
 import com.atlassian.marketplace.model._
+import javax.servlet.http.{HttpServletRequest, HttpServletResponse}
 import org.scalatra._
 import org.scalatra.auth._
 import scalaz._
@@ -17,13 +18,13 @@ object FormAuthStrategy {
 
     val app = kernel
 
-    private def username = app.params.get("username")
-    private def password = app.params.get("password")
+    private def username(implicit request: HttpServletRequest) = app.params.get("username")
+    private def password(implicit request: HttpServletRequest) = app.params.get("password")
 
     // Scentry calls authenticate only when this holds, so both form fields must be present.
-    def isValid: Boolean = username.isDefined && password.isDefined
+    def isValid(implicit request: HttpServletRequest): Boolean = username.isDefined && password.isDefined
 
-    def authenticate(): Option[Account] = {
+    def authenticate()(implicit request: HttpServletRequest, response: HttpServletResponse): Option[Account] = {
       (for {
         // A missing field ends in None before the authenticator runs.
         u <- OptionT(username.point[IO])

@@ -39,7 +39,7 @@ trait RememberMe[A] {
    *
    * Note that the result is wrapped in OptionT[IO, *], not just Kleisli[IO, A, *].
    */
-  def replaceTokenIfValid(user: String, oldToken: String): Kleisli[({type l[a] = OptionT[IO, a]})#l, A, String]
+  def replaceTokenIfValid(user: String, oldToken: String): Kleisli[({type l[+a] = OptionT[IO, a]})#l, A, String]
 }
 
 object RememberMe {

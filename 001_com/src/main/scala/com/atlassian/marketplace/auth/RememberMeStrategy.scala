@@ -1,6 +1,6 @@
 package com.atlassian.marketplace.auth
 
-import javax.servlet.http.Cookie
+import javax.servlet.http.{HttpServletRequest, HttpServletResponse}
 
 import com.atlassian.marketplace.collectK
 import com.atlassian.marketplace.model._
@@ -31,14 +31,14 @@ object RememberMeStrategy {
 
     val app = kernel
 
-    override def isValid: Boolean = kernel.cookies.get(COOKIE_KEY).isDefined
+    override def isValid(implicit request: HttpServletRequest): Boolean = kernel.cookies.get(COOKIE_KEY).isDefined
 
-    override def afterAuthenticate(winningStrategy: Symbol, acc: Account): Unit = {
+    override def afterAuthenticate(winningStrategy: String, acc: Account)(implicit request: HttpServletRequest, response: HttpServletResponse): Unit = {
       // Only a form login with the rememberme parameter mints a new token.
-      if (winningStrategy == 'FormAuth && app.params.get("rememberme").isDefined) {
+      if (winningStrategy == "FormAuth" && app.params.get("rememberme").isDefined) {
         val u = app.params("username")
         (for {
-          t <- RememberMe[A].newToken(u)(ctx)
+          t <- RememberMe[A].newToken(u).run(ctx)
           cookie <- updateCookie(u, t)
         } yield ()).unsafePerformIO
       }
@@ -59,7 +59,7 @@ object RememberMeStrategy {
       kernel.cookies.delete(COOKIE_KEY)
     }
 
-    override def authenticate(): Option[Account] = {
+    override def authenticate()(implicit request: HttpServletRequest, response: HttpServletResponse): Option[Account] = {
       getCookie flatMap { ut =>
         val (un, t) = ut
         (for {
@@ -75,7 +75,7 @@ object RememberMeStrategy {
       }
     }
 
-    override def beforeLogout(acc: Account): Unit = {
+    override def beforeLogout(acc: Account)(implicit request: HttpServletRequest, response: HttpServletResponse): Unit = {
       getCookie.map { ut =>
         // Removes the stored token before clearing the cookie. Without a cookie, nothing runs.
         RememberMe[A].removeToken(ut._1, ut._2).run(ctx) >> deleteCookie

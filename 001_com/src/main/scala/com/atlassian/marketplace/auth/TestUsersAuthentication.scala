@@ -43,12 +43,12 @@ object TestUsersAuthenticationContext {
     override def authenticate[U: UserStore](username: String, password: String)(crowd: TestUsersAuthenticationContext)(users: U): OptionT[IO, Account] = {
       for {
         a <- OptionT[IO, Account](TestUsers.byName.get(username.toLowerCase).point[IO])
-        u <- OptionT[IO, User](UserStore[U].findByUsernameOrCreate(a.user.username, _ => a.user)(users).map(_.some))
+        u <- OptionT[IO, User](UserStore[U].findByUsernameOrCreate(a.user.username)(_ => a.user)(users).map(_.some))
       } yield a
     }
 
     override def findGroupMemberships(username: String): Kleisli[StreamIO, TestUsersAuthenticationContext, String] =
-      Kleisli { (_: TestUsersAuthenticationContext) =>
+      Kleisli[StreamIO, TestUsersAuthenticationContext, String] { (_: TestUsersAuthenticationContext) =>
         StreamT.fromStream(
           (for {
             a <- OptionT[IO, Account](TestUsers.byName.get(username).point[IO])

@@ -127,17 +127,17 @@ object ApplicationContext
       // The Kleisli defers the choice of backend until a context is supplied, so one instance
       // serves both test-user and Crowd contexts.
       def findGroupMemberships(u: String) =
-        Kleisli((c: ApplicationContext) => run(c)(new ForallTC[auth.Authentication, StreamT[IO,String]] {
+        Kleisli[StreamIO, ApplicationContext, String]((c: ApplicationContext) => run(c)(new ForallTC[auth.Authentication, StreamT[IO,String]] {
           def apply[B: auth.Authentication](b: B) = auth.Authentication[B].findGroupMemberships(u)(b)
         }))
       // The profile builder f and password p are forwarded as they are; building the profile is
       // left to the selected backend.
-      def addUser(f: Option[String] => auth.UserProfile, p: String) =
-        Kleisli((c: ApplicationContext) => run(c)(new ForallTC[auth.Authentication, IO[Unit]] {
+      def addUser(f: User.Id => User, p: String) =
+        Kleisli((c: ApplicationContext) => run(c)(new ForallTC[auth.Authentication, IO[Boolean]] {
           def apply[B: auth.Authentication](b: B) = auth.Authentication[B].addUser(f, p)(b)
         }))
       def updatePassword(u: String, p: String) =
-        Kleisli((c: ApplicationContext) => run(c)(new ForallTC[auth.Authentication, IO[Unit]] {
+        Kleisli((c: ApplicationContext) => run(c)(new ForallTC[auth.Authentication, IO[Boolean]] {
           def apply[B: auth.Authentication](b: B) = auth.Authentication[B].updatePassword(u, p)(b)
         }))
       def userExists(u: String) =

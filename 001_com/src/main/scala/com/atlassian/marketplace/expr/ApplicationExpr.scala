@@ -2,6 +2,7 @@ package com.atlassian.marketplace.expr
 
 import com.atlassian.marketplace.model._
 import com.atlassian.marketplace.model.tags._
+import com.atlassian.marketplace.model.tags.Id.IdOrder
 import scalaz.{Free, _}
 import scalaz.std.list._
 import scalaz.std.option._
@@ -68,7 +69,7 @@ object ApplicationExpr {
   def createApplication[F[+_]](f: Application.Id => Application)(
       implicit FF: Functor[F], FG: ApplicationExpr :<: F): Free[F, Application] =
     // scalaz.Id makes G[A] just A, so this issues exactly one create.
-    createApplicationG[F, scalaz.Id](f)
+    createApplicationG[F, scalaz.Id.Id](f)
   def updateApplication[F[+_]](o: Application, n: Application)(
     implicit FF: Functor[F], FG: ApplicationExpr :<: F
   ): Free[F, Unit] = Free.Suspend[F, Unit](FG.inj(UpdateApplication(o, n, Free.Return[F, Unit](()))))

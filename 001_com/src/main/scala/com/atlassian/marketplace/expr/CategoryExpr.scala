@@ -44,8 +44,8 @@ object CategoryExpr {
     (implicit FF: Functor[F], FG: CategoryExpr :<: F, G: Traverse[G]): Free[F, G[Category]] =
     // Sequencing turns the G of suspended creates into one program that runs them in G's traversal
     // order; an empty G yields an empty G without suspending.
-    G.sequence(
-      fs.map { f => Suspend(FG.inj(CreateCategory(f, category => Return(category)))) }
+    G.sequence[({type λ[+α] = Free[F, α]})#λ, Category](
+      fs.map { f => Suspend[F, Category](FG.inj(CreateCategory(f, (c: Category) => Return[F, Category](c)))) }
     )
 
   /**

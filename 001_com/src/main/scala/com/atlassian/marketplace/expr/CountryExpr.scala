@@ -9,10 +9,11 @@ import scalaz.{Free, _}
 import scalaz.syntax.all._
 import scalaz.std.option.{optionEqual, some}
 import scalaz.std.set.setOrder
+import scalaz.std.list._
 
 /** An algebra describing operations on [[Country]] entities.
   */
-trait CountryExpr[A]
+trait CountryExpr[+A]
 
 /** Smart constructors and implementations for operations on [[CountryExpr]].
   */
@@ -35,19 +36,19 @@ object CountryExpr {
     * @param id the country id
     * @return the country, wrapped in an option
     */
-  def findCountryById[FF[_]](id: Long)(
+  def findCountryById[FF[+_]](id: Long)(
     implicit FF: Functor[FF],
-    FG: CountryExpr :<: FF): OptionT[Free[FF, ?], Country] =
+    FG: CountryExpr :<: FF): OptionT[Free[FF, +?], Country] =
     // A lookup that finds nothing yields None, not a failure.
-    OptionT[Free[FF, ?], Country](Free.Suspend[FF, Option[Country]](
+    OptionT[Free[FF, +?], Country](Free.Suspend[FF, Option[Country]](
       FG.inj(FindOneCountry[Free[FF, Option[Country]]](id, Free.Return[FF, Option[Country]](_)))))
 
   /** Returns a stream that iterates over all countries. */
-  def findAllCountries[FF[_]]()(
+  def findAllCountries[FF[+_]]()(
     implicit FF: Functor[FF],
-    FG: CountryExpr :<: FF): StreamT[Free[FF, ?], Country] =
+    FG: CountryExpr :<: FF): StreamT[Free[FF, +?], Country] =
     // The interpreter returns the whole Stream in one step, which StreamT then replays.
-    StreamT.fromStream(Free.Suspend[FF, Stream[Country]](
+    StreamT.fromStream[Free[FF, +?], Country](Free.Suspend[FF, Stream[Country]](
       FG.inj(FindAllCountries[Free[FF, Stream[Country]]](Free.Return[FF, Stream[Country]](_)))))
 
   /** Laws that instances of CountryExpr[A] should satisfy. */

@@ -13,7 +13,7 @@ import scalaz.syntax.functor._
  * See DataCollectionExprLaw for a specification of the intended behavior of this whole class for
  * any possible operation.
  */
-trait DataCollectionExpr[A]
+trait DataCollectionExpr[+A]
 
 /**
  * Companion object of type class instances and convenience methods for DataCollectionExpr. See DataCollectionExpr
@@ -65,7 +65,7 @@ object DataCollectionExpr {
    * @tparam G the collection type
    * @return a DSL expression
    */
-  def recordAuditEventG[F[_], G[_]](es: G[PluginAuditEvent])(implicit FF: Functor[F],
+  def recordAuditEventG[F[+_], G[_]](es: G[PluginAuditEvent])(implicit FF: Functor[F],
       FG: Injection[DataCollectionExpr, F], G: Traverse[G]): Free[F, Unit] =
     // Each event becomes one Suspend that continues with Return(()). sequence chains them in G's
     // traversal order, and the collected Units are then discarded. An empty G gives a program that
@@ -80,18 +80,18 @@ object DataCollectionExpr {
    * @tparam F the DSL type
    * @return a DSL expression
    */
-  def recordAuditEvent[F[_]](event: PluginAuditEvent)(implicit FF: Functor[F],
+  def recordAuditEvent[F[+_]](event: PluginAuditEvent)(implicit FF: Functor[F],
       FG: Injection[DataCollectionExpr, F]): Free[F, Unit] =
     // Under Id, the single event is a one-element traversal, so exactly one RecordAuditEvent is
     // emitted.
-    recordAuditEventG[F, Id](event)(FF, FG, scalaz.idInstance)
+    recordAuditEventG[F, scalaz.Id.Id](event)(FF, FG, scalaz.idInstance)
 
   /**
    * Lifts an InstallCount operation into the Free monad.
    * @tparam F the DSL type
    * @return a DSL expression
    */
-  def pluginsPerInstallCount[F[_]](implicit FF: Functor[F], FG: Injection[DataCollectionExpr, F]): Free[F, Long] =
+  def pluginsPerInstallCount[F[+_]](implicit FF: Functor[F], FG: Injection[DataCollectionExpr, F]): Free[F, Long] =
     // The continuation wraps the count in Return unchanged, so the program yields exactly the Long
     // the interpreter passes in.
     Free.Suspend[F, Long](FG.inj(InstallCount[Free[F, Long]](count => Free.Return[F, Long](count))))

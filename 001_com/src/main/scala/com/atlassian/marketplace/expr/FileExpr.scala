@@ -61,10 +61,10 @@ object FileExpr {
         (fn: String, ct: String, bs: Array[Byte]): Boolean =
       eval {
         for {
-          _ <- storeFile(fn, ct, new ByteArrayInputStream(bs))
+          _ <- storeFile[FileExpr](fn, ct, new ByteArrayInputStream(bs))
           // Both sides become Streams because arrays compare by reference and have no Equal
           // instance.
-          bs2 <- serveFile(fn)(sf => sf.cata(none = none.point[IO], some = sf =>
+          bs2 <- serveFile[FileExpr, Option[Array[Byte]]](fn)(sf => sf.cata(none = none.point[IO], some = sf =>
               io.readByteArray(sf.inputStream) map (b => some(b))))
         } yield some(bs.toStream) === bs2.map(_.toStream)
       }
@@ -73,10 +73,10 @@ object FileExpr {
         (fn: String, ct: String, bs: Array[Byte]): Boolean =
       eval {
         for {
-          _ <- storeFile(fn, ct, new ByteArrayInputStream(bs))
-          _ <- deleteFile(fn)
+          _ <- storeFile[FileExpr](fn, ct, new ByteArrayInputStream(bs))
+          _ <- deleteFile[FileExpr](fn)
           // This holds only if serving after a delete passes None, so no file name comes back.
-          o <- serveFile(fn)(sf => sf.map(_.fileName).point[IO])
+          o <- serveFile[FileExpr, Option[String]](fn)(sf => sf.map(_.fileName).point[IO])
         } yield o === none[String]
       }
   }

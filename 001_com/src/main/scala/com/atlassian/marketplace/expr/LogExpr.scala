@@ -5,7 +5,7 @@ import scalaz.{Free, Functor}
 /**
  * An expression type representing a log message.
  */
-case class LogExpr[A](logger: String, lvl: LogLevel, msg: () => String, exc: Option[Throwable], a: A)
+case class LogExpr[+A](logger: String, lvl: LogLevel, msg: () => String, exc: Option[Throwable], a: A)
 
 object LogExpr {
   /**
@@ -17,17 +17,17 @@ object LogExpr {
     def map[A, B](e: LogExpr[A])(f: A => B) = e copy (a = f(e.a))
   }
 
-  def logTrace[F[_]](logger: String, msg: => String)(implicit FG: Injection[LogExpr, F], F: Functor[F]): Free[F, Unit] =
+  def logTrace[F[+_]](logger: String, msg: => String)(implicit FG: Injection[LogExpr, F], F: Functor[F]): Free[F, Unit] =
     // The by-name msg is wrapped in a thunk, so the string is built only when an interpreter calls
     // it, and again on each call. These helpers never attach an exception. The Return(())
     // continuation lets the step be sequenced with flatMap.
     Free.Suspend[F, Unit](FG.inj(LogExpr(logger, TRACE, () => msg, None, Free.Return[F, Unit](()))))
-  def logDebug[F[_]](logger: String, msg: => String)(implicit FG: Injection[LogExpr, F], F: Functor[F]): Free[F, Unit] =
+  def logDebug[F[+_]](logger: String, msg: => String)(implicit FG: Injection[LogExpr, F], F: Functor[F]): Free[F, Unit] =
     Free.Suspend[F, Unit](FG.inj(LogExpr(logger, DEBUG, () => msg, None, Free.Return[F, Unit](()))))
-  def logInfo[F[_]](logger: String, msg: => String)(implicit FG: Injection[LogExpr, F], F: Functor[F]): Free[F, Unit] =
+  def logInfo[F[+_]](logger: String, msg: => String)(implicit FG: Injection[LogExpr, F], F: Functor[F]): Free[F, Unit] =
     Free.Suspend[F, Unit](FG.inj(LogExpr(logger, INFO, () => msg, None, Free.Return[F, Unit](()))))
-  def logWarn[F[_]](logger: String, msg: => String)(implicit FG: Injection[LogExpr, F], F: Functor[F]): Free[F, Unit] =
+  def logWarn[F[+_]](logger: String, msg: => String)(implicit FG: Injection[LogExpr, F], F: Functor[F]): Free[F, Unit] =
     Free.Suspend[F, Unit](FG.inj(LogExpr(logger, WARN, () => msg, None, Free.Return[F, Unit](()))))
-  def logError[F[_]](logger: String, msg: => String)(implicit FG: Injection[LogExpr, F], F: Functor[F]): Free[F, Unit] =
+  def logError[F[+_]](logger: String, msg: => String)(implicit FG: Injection[LogExpr, F], F: Functor[F]): Free[F, Unit] =
     Free.Suspend[F, Unit](FG.inj(LogExpr(logger, ERROR, () => msg, None, Free.Return[F, Unit](()))))
 }

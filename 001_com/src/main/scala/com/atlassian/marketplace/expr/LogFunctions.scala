@@ -5,7 +5,7 @@ import scalaz.{Free, Functor}
 /**
  * Helper trait for constructing free monads over an expression type that includes [[LogExpr]].
  */
-trait LogFunctions[F[_]] {
+trait LogFunctions[F[+_]] {
   /**
    * Implementers must supply both implicits so the LogExpr helpers resolve for F.
    */

@@ -6,7 +6,7 @@ import scalaz.std.option._
 import scalaz.std.list._
 import scalaz.syntax.equal._
 
-trait MarketingLabelExpr[A]
+trait MarketingLabelExpr[+A]
 
 object MarketingLabelExpr {
   /**
@@ -29,46 +29,46 @@ object MarketingLabelExpr {
    * Builds one create step per factory and sequences them, so the creates run in G's traversal
    * order and the results keep G's shape. An empty G gives an empty result with no steps.
    */
-  def createMarketingLabelG[F[_], G[_]](fs: G[Long => MarketingLabel])(
+  def createMarketingLabelG[F[+_], G[_]](fs: G[Long => MarketingLabel])(
     implicit FF: Functor[F], FG: Injection[MarketingLabelExpr, F], G: Traverse[G]): Free[F, G[MarketingLabel]] =
       Traverse[G].sequence[({type λ[α] = Free[F, α]})#λ, MarketingLabel](
         Traverse[G].map(fs) { f =>
           (Free.Suspend[F, MarketingLabel](FG.inj(CreateMarketingLabel[Free[F, MarketingLabel]](f,
             l => Free.Return[F, MarketingLabel](l)))): Free[F, MarketingLabel])
         })
-  def createMarketingLabel[F[_]](f: Long => MarketingLabel)(
+  def createMarketingLabel[F[+_]](f: Long => MarketingLabel)(
     implicit FF: Functor[F], FG: Injection[MarketingLabelExpr, F]): Free[F, MarketingLabel] =
     // Id wraps the single factory, so one label goes through the same traversal path.
-    createMarketingLabelG[F, Id](f)
+    createMarketingLabelG[F, scalaz.Id.Id](f)
 
-  def updateMarketingLabel[F[_]](o: MarketingLabel)(f: MarketingLabel => MarketingLabel)
+  def updateMarketingLabel[F[+_]](o: MarketingLabel)(f: MarketingLabel => MarketingLabel)
     (implicit FF: Functor[F], FG: Injection[MarketingLabelExpr, F]): Free[F, MarketingLabel] =
       Free.Suspend[F, MarketingLabel](FG.inj(UpdateMarketingLabel[Free[F, MarketingLabel]](o, f,
         l => Free.Return[F, MarketingLabel](l))))
 
-  def deleteMarketingLabel[F[_]](k: String)(implicit FF: Functor[F], FG: Injection[MarketingLabelExpr, F]): Free[F, Unit] =
+  def deleteMarketingLabel[F[+_]](k: String)(implicit FF: Functor[F], FG: Injection[MarketingLabelExpr, F]): Free[F, Unit] =
     Free.Suspend[F, Unit](FG.inj(DeleteMarketingLabel[Free[F, Unit]](k, Free.Return[F, Unit](()))))
 
-  def updateMarketingLabelImage[F[_]](label: MarketingLabel, img: Option[Image])(implicit FF: Functor[F], FG: Injection[MarketingLabelExpr, F]) =
+  def updateMarketingLabelImage[F[+_]](label: MarketingLabel, img: Option[Image])(implicit FF: Functor[F], FG: Injection[MarketingLabelExpr, F]) =
     // Wrapped in OptionT so a None result short-circuits later steps in a for-comprehension.
-    OptionT[({type λ[α] = Free[F, α]})#λ, MarketingLabel](
+    OptionT[({type λ[+α] = Free[F, α]})#λ, MarketingLabel](
       Free.Suspend[F, Option[MarketingLabel]](FG.inj(UpdateMarketingLabelImage[Free[F, Option[MarketingLabel]]](label, img,
         o => Free.Return[F, Option[MarketingLabel]](o)))))
 
-  def findMarketingLabelById[F[_]](id: Long)(implicit FF: Functor[F], FG: Injection[MarketingLabelExpr, F]) =
-    OptionT[({type λ[α] = Free[F, α]})#λ, MarketingLabel](
+  def findMarketingLabelById[F[+_]](id: Long)(implicit FF: Functor[F], FG: Injection[MarketingLabelExpr, F]) =
+    OptionT[({type λ[+α] = Free[F, α]})#λ, MarketingLabel](
       Free.Suspend[F, Option[MarketingLabel]](FG.inj(FindOneMarketingLabel[Free[F, Option[MarketingLabel]]](Left(id),
         o => Free.Return[F, Option[MarketingLabel]](o)))))
 
-  def findMarketingLabelByKey[F[_]](key: String)(implicit FF: Functor[F], FG: Injection[MarketingLabelExpr, F]) =
-    OptionT[({type λ[α] = Free[F, α]})#λ, MarketingLabel](
+  def findMarketingLabelByKey[F[+_]](key: String)(implicit FF: Functor[F], FG: Injection[MarketingLabelExpr, F]) =
+    OptionT[({type λ[+α] = Free[F, α]})#λ, MarketingLabel](
       Free.Suspend[F, Option[MarketingLabel]](FG.inj(FindOneMarketingLabel[Free[F, Option[MarketingLabel]]](Right(key),
         o => Free.Return[F, Option[MarketingLabel]](o)))))
 
-  def findAllMarketingLabels[F[_]](implicit FF: Functor[F], FG: Injection[MarketingLabelExpr, F]) =
+  def findAllMarketingLabels[F[+_]](implicit FF: Functor[F], FG: Injection[MarketingLabelExpr, F]) =
     // The interpreter answers with the whole stream in one step, and StreamT then exposes it
     // element by element.
-    StreamT.fromStream[({type λ[α] = Free[F, α]})#λ, MarketingLabel](
+    StreamT.fromStream[({type λ[+α] = Free[F, α]})#λ, MarketingLabel](
       Free.Suspend[F, Stream[MarketingLabel]](FG.inj(FindAllMarketingLabels[Free[F, Stream[MarketingLabel]]](
         s => Free.Return[F, Stream[MarketingLabel]](s)))))
 

@@ -7,7 +7,7 @@ import com.atlassian.marketplace.model._
 /**
  * Each case holds the continuation that receives that operation's result.
  */
-trait NotificationSettingExpr[A]
+trait NotificationSettingExpr[+A]
 
 object NotificationSettingExpr {
   import Free._
@@ -32,34 +32,34 @@ object NotificationSettingExpr {
 
   // Smart constructors for NotificationSettingExpr operations
 
-  def createNotificationSettingG[F[_], G[_]](fs: G[java.lang.Long => NotificationSetting])(implicit FF: Functor[F], FG: Injection[NotificationSettingExpr, F], G: Traverse[G]) =
+  def createNotificationSettingG[F[+_], G[_]](fs: G[java.lang.Long => NotificationSetting])(implicit FF: Functor[F], FG: Injection[NotificationSettingExpr, F], G: Traverse[G]) =
     // Each builder becomes its own suspended step; sequence runs them in G's traversal order.
     G.sequence[({type L[x] = Free[F, x]})#L, NotificationSetting](
       G.map(fs)(f => (Suspend(FG.inj(CreateNotificationSetting(f, (setting: NotificationSetting) => Return[F, NotificationSetting](setting)))): Free[F, NotificationSetting])))
 
-  def createNotificationSetting[F[_]](f: java.lang.Long => NotificationSetting)(implicit FF: Functor[F], FG: Injection[NotificationSettingExpr, F]): Free[F, NotificationSetting] =
+  def createNotificationSetting[F[+_]](f: java.lang.Long => NotificationSetting)(implicit FF: Functor[F], FG: Injection[NotificationSettingExpr, F]): Free[F, NotificationSetting] =
     // With Id, G holds one builder, so this is a single create step.
     createNotificationSettingG[F, Id](f)
   
-  def findNotificationSettingById[F[_]](id: java.lang.Long)(implicit FF: Functor[F], FG: Injection[NotificationSettingExpr, F]): OptionT[({type L[x] = Free[F, x]})#L, NotificationSetting] =
+  def findNotificationSettingById[F[+_]](id: java.lang.Long)(implicit FF: Functor[F], FG: Injection[NotificationSettingExpr, F]): OptionT[({type L[+x] = Free[F, x]})#L, NotificationSetting] =
     // OptionT lets a missing setting end later OptionT steps without more lookups.
-    OptionT[({type L[x] = Free[F, x]})#L, NotificationSetting](Suspend(FG.inj(FindOneNotificationSetting(id,
+    OptionT[({type L[+x] = Free[F, x]})#L, NotificationSetting](Suspend(FG.inj(FindOneNotificationSetting(id,
       (option: Option[NotificationSetting]) => Return[F, Option[NotificationSetting]](option)))))
 
-  def findAllPluginWatchers[F[_]](pk: String)(implicit FF: Functor[F], FG: Injection[NotificationSettingExpr, F]): StreamT[({type L[x] = Free[F, x]})#L, NotificationSetting] =
+  def findAllPluginWatchers[F[+_]](pk: String)(implicit FF: Functor[F], FG: Injection[NotificationSettingExpr, F]): StreamT[({type L[+x] = Free[F, x]})#L, NotificationSetting] =
     // The whole Stream comes from one step and is then exposed as a StreamT.
-    StreamT.fromStream[({type L[x] = Free[F, x]})#L, NotificationSetting](
+    StreamT.fromStream[({type L[+x] = Free[F, x]})#L, NotificationSetting](
       Suspend(FG.inj(FindAllPluginWatchers(pk,
         (stream: Stream[NotificationSetting]) => Return[F, Stream[NotificationSetting]](stream)))))
     
-  def findPluginWatchersCount[F[_]](pk: String)(implicit FF: Functor[F], FG: Injection[NotificationSettingExpr, F]): Free[F, Int] =
+  def findPluginWatchersCount[F[+_]](pk: String)(implicit FF: Functor[F], FG: Injection[NotificationSettingExpr, F]): Free[F, Int] =
     Suspend(FG.inj(FindPluginWatchersCount(pk,
       (i: Int) => Return[F, Int](i))))
   
-  def deleteNotificationSetting[F[_]](n: NotificationSetting)(implicit FF: Functor[F], FG: Injection[NotificationSettingExpr, F]): Free[F, Unit] =
+  def deleteNotificationSetting[F[+_]](n: NotificationSetting)(implicit FF: Functor[F], FG: Injection[NotificationSettingExpr, F]): Free[F, Unit] =
     Suspend(FG.inj(DeleteNotificationSetting(n, Return[F, Unit](()))))
 
-  def findPluginWatcher[F[_]](pk: String, userId: java.lang.Long)(implicit FF: Functor[F], FG: Injection[NotificationSettingExpr, F]): OptionT[({type L[x] = Free[F, x]})#L, NotificationSetting] =
-    OptionT[({type L[x] = Free[F, x]})#L, NotificationSetting](Suspend(FG.inj(FindPluginWatcher(pk, userId,
+  def findPluginWatcher[F[+_]](pk: String, userId: java.lang.Long)(implicit FF: Functor[F], FG: Injection[NotificationSettingExpr, F]): OptionT[({type L[+x] = Free[F, x]})#L, NotificationSetting] =
+    OptionT[({type L[+x] = Free[F, x]})#L, NotificationSetting](Suspend(FG.inj(FindPluginWatcher(pk, userId,
       (option: Option[NotificationSetting]) => Return[F, Option[NotificationSetting]](option)))))
 }

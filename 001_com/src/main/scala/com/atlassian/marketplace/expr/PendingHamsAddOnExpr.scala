@@ -14,37 +14,37 @@ import Free._
  * Values of this type can be constructed using our smart constructors, and then interpreted by an
  * interpreter.
  */
-trait PendingHamsAddOnExpr[A]
+trait PendingHamsAddOnExpr[+A]
 
 object PendingHamsAddOnExpr {
   // Smart constructors
 
-  def createPendingHamsAddOnG[F[_], G[_]](fs: G[Long => PendingHamsAddOn])
+  def createPendingHamsAddOnG[F[+_], G[_]](fs: G[Long => PendingHamsAddOn])
       (implicit ff: Functor[F], fg: Injection[PendingHamsAddOnExpr, F], traverse: Traverse[G]): Free[F, G[PendingHamsAddOn]] = {
     // Each function becomes one create step that returns its result. sequence runs the steps in
     // G's traversal order, and an empty G creates nothing.
-    traverse.sequence(traverse.map(fs)(f => Suspend(fg.inj(CreatePendingHamsAddOn(f, (o: PendingHamsAddOn) => Return(o))))): G[Free[F, PendingHamsAddOn]])
+    traverse.sequence[({type λ[+α] = Free[F, α]})#λ, PendingHamsAddOn](traverse.map(fs)(f => Suspend[F, PendingHamsAddOn](fg.inj(CreatePendingHamsAddOn(f, (o: PendingHamsAddOn) => Return[F, PendingHamsAddOn](o))))))
   }
 
-  def createPendingHamsAddOn[F[_]](f: Long => PendingHamsAddOn)
+  def createPendingHamsAddOn[F[+_]](f: Long => PendingHamsAddOn)
                                   (implicit ff: Functor[F], fg: Injection[PendingHamsAddOnExpr, F]): Free[F, PendingHamsAddOn] =
     // With scalaz.Id, G[A] is just A, so this builds exactly one create step.
-    createPendingHamsAddOnG[F, scalaz.Id](f)
+    createPendingHamsAddOnG[F, scalaz.Id.Id](f)
 
-  def updatePendingHamsAddOn[F[_]](o: PendingHamsAddOn, f: PendingHamsAddOn => PendingHamsAddOn)
+  def updatePendingHamsAddOn[F[+_]](o: PendingHamsAddOn, f: PendingHamsAddOn => PendingHamsAddOn)
                                   (implicit ff: Functor[F], fg: Injection[PendingHamsAddOnExpr, F]): Free[F, PendingHamsAddOn] =
     Suspend(fg.inj(UpdatePendingHamsAddOn(o, f, (o: PendingHamsAddOn) => Return(o))))
 
-  def findPendingHamsAddOnById[F[_]](id: Long)
-                               (implicit ff: Functor[F], fg: Injection[PendingHamsAddOnExpr, F]): OptionT[({type λ[α] = Free[F, α]})#λ, PendingHamsAddOn] =
+  def findPendingHamsAddOnById[F[+_]](id: Long)
+                               (implicit ff: Functor[F], fg: Injection[PendingHamsAddOnExpr, F]): OptionT[({type λ[+α] = Free[F, α]})#λ, PendingHamsAddOn] =
     // OptionT lets lookups chain and stop at the first missing record. run gives back the plain
     // Option.
-    OptionT[({type λ[α] = Free[F, α]})#λ, PendingHamsAddOn](
+    OptionT[({type λ[+α] = Free[F, α]})#λ, PendingHamsAddOn](
       Suspend(fg.inj(FindOnePendingHamsAddOn(Left(id), (o: Option[PendingHamsAddOn]) => Return(o)))))
 
-  def findPendingHamsAddOnByKey[F[_]](key: String)
-                               (implicit ff: Functor[F], fg: Injection[PendingHamsAddOnExpr, F]): OptionT[({type λ[α] = Free[F, α]})#λ, PendingHamsAddOn] =
-    OptionT[({type λ[α] = Free[F, α]})#λ, PendingHamsAddOn](
+  def findPendingHamsAddOnByKey[F[+_]](key: String)
+                               (implicit ff: Functor[F], fg: Injection[PendingHamsAddOnExpr, F]): OptionT[({type λ[+α] = Free[F, α]})#λ, PendingHamsAddOn] =
+    OptionT[({type λ[+α] = Free[F, α]})#λ, PendingHamsAddOn](
       Suspend(fg.inj(FindOnePendingHamsAddOn(Right(key), (o: Option[PendingHamsAddOn]) => Return(o)))))
 
   /**
@@ -57,8 +57,8 @@ object PendingHamsAddOnExpr {
     def created(eval: Free[PendingHamsAddOnExpr, Boolean] => Boolean)(f: Long => PendingHamsAddOn) =
       eval(
         for {
-          l1 <- createPendingHamsAddOn(f)
-          l2 <- findPendingHamsAddOnById(l1._id).run
+          l1 <- createPendingHamsAddOn[PendingHamsAddOnExpr](f)
+          l2 <- findPendingHamsAddOnById[PendingHamsAddOnExpr](l1._id).run
         } yield some(l1) === l2)
     /**
      * After updating an add-on, querying it by ID returns the updated one.
@@ -66,10 +66,10 @@ object PendingHamsAddOnExpr {
     def updated(eval: Free[PendingHamsAddOnExpr, Boolean] => Boolean)(f: Long => PendingHamsAddOn)(g: PendingHamsAddOn => PendingHamsAddOn) =
       eval(
         for {
-          l1 <- createPendingHamsAddOn(f)
+          l1 <- createPendingHamsAddOn[PendingHamsAddOnExpr](f)
           // The law compares against l2, the value update returned, not against g(l1).
-          l2 <- updatePendingHamsAddOn(l1, g)
-          l3 <- findPendingHamsAddOnById(l1._id).run
+          l2 <- updatePendingHamsAddOn[PendingHamsAddOnExpr](l1, g)
+          l3 <- findPendingHamsAddOnById[PendingHamsAddOnExpr](l1._id).run
         } yield some(l2) === l3)
 
     /**
@@ -78,8 +78,8 @@ object PendingHamsAddOnExpr {
     def foundByKey(eval: Free[PendingHamsAddOnExpr, Boolean] => Boolean)(f: Long => PendingHamsAddOn) =
       eval(
         for {
-          p1 <- createPendingHamsAddOn(f)
-          p2 <- findPendingHamsAddOnByKey(p1.addOn.key).run
+          p1 <- createPendingHamsAddOn[PendingHamsAddOnExpr](f)
+          p2 <- findPendingHamsAddOnByKey[PendingHamsAddOnExpr](p1.addOn.key).run
         } yield some(p1) === p2)
   }
   lazy val pendingHamsAddOnLaw = new PendingHamsAddOnExprLaw {}

@@ -6,7 +6,7 @@ import scalaz.{concurrent=>_,_}
 /**
  * Operations on plugin submissions, as a functor to be run through the free monad.
  */
-trait PluginSubmissionExpr[A]
+trait PluginSubmissionExpr[+A]
 
 object PluginSubmissionExpr {
   import Scalaz._
@@ -26,9 +26,9 @@ object PluginSubmissionExpr {
       }
     }
 
-  type PluginSubmissionF[F[_], A] = Free[F, A]
+  type PluginSubmissionF[F[+_], A] = Free[F, A]
   
-  def createPluginSubmissionG[F[_], G[_]]
+  def createPluginSubmissionG[F[+_], G[_]]
       (fs: G[Long => PluginSubmission])(implicit FF: Functor[F], FG: Injection[PluginSubmissionExpr, F], G: Traverse[G]): PluginSubmissionF[F, G[PluginSubmission]] =
     // Makes one create step per element of fs, run in G's traversal order; the result keeps G's
     // shape.
@@ -38,22 +38,22 @@ object PluginSubmissionExpr {
       Suspend[F, PluginSubmission](FG.inj(CreatePluginSubmission(f, r => Return[F, PluginSubmission](r))))
     })
                              
-  def createPluginSubmission[F[_]: Functor](f: Long => PluginSubmission)
+  def createPluginSubmission[F[+_]: Functor](f: Long => PluginSubmission)
       (implicit FG: Injection[PluginSubmissionExpr, F]): PluginSubmissionF[F, PluginSubmission] =
     // With Id as G, fs is a single function and the result is one submission.
     createPluginSubmissionG[F, Id.Id](f)
   
-  def updatePluginSubmission[F[_]: Functor](o: PluginSubmission, f: PluginSubmission => PluginSubmission)
+  def updatePluginSubmission[F[+_]: Functor](o: PluginSubmission, f: PluginSubmission => PluginSubmission)
       (implicit FG: Injection[PluginSubmissionExpr, F]): PluginSubmissionF[F, PluginSubmission] =
     Suspend[F, PluginSubmission](FG.inj(UpdatePluginSubmission(o, f, r => Return[F, PluginSubmission](r))))
 
-  def deletePluginSubmission[F[_]: Functor](p: PluginSubmission)
+  def deletePluginSubmission[F[+_]: Functor](p: PluginSubmission)
       (implicit FG: Injection[PluginSubmissionExpr, F]): PluginSubmissionF[F, Unit] =
     Suspend[F, Unit](FG.inj(DeletePluginSubmission(p, Return[F, Unit](()))))
 
-  def findPluginSubmissionById[F[_]: Functor](id: Long)
-      (implicit FG: Injection[PluginSubmissionExpr, F]): OptionT[({type f[x] = PluginSubmissionF[F,x]})#f, PluginSubmission] =
-    OptionT[({type f[x] = PluginSubmissionF[F,x]})#f, PluginSubmission] {
+  def findPluginSubmissionById[F[+_]: Functor](id: Long)
+      (implicit FG: Injection[PluginSubmissionExpr, F]): OptionT[({type f[+x] = PluginSubmissionF[F,x]})#f, PluginSubmission] =
+    OptionT[({type f[+x] = PluginSubmissionF[F,x]})#f, PluginSubmission] {
       Suspend[F, Option[PluginSubmission]](FG.inj(FindOnePluginSubmission(id, r => Return[F, Option[PluginSubmission]](r))))
     }
 

@@ -21,21 +21,21 @@ object RememberMeExpr {
     }
   }
 
-  def createRememberMeToken[F[_]](username: String)
+  def createRememberMeToken[F[+_]](username: String)
       (implicit FF: Functor[F], FG: Injection[RememberMeExpr, F]): Free[F, String] =
     // Return as the continuation makes the created token the program's result.
     Free.Suspend[F, String](FG.inj(CreateRememberMeToken[Free[F, String]](username, s => Free.Return[F, String](s))))
 
-  def validateRememberMeToken[F[_]](username: String, token: String)
+  def validateRememberMeToken[F[+_]](username: String, token: String)
       (implicit FF: Functor[F], FG: Injection[RememberMeExpr, F]): Free[F, Boolean] =
     Free.Suspend[F, Boolean](FG.inj(ValidateRememberMeToken[Free[F, Boolean]](username, token, v => Free.Return[F, Boolean](v))))
 
-  def deleteRememberMeToken[F[_]](username: String, token: String)
+  def deleteRememberMeToken[F[+_]](username: String, token: String)
       (implicit FF: Functor[F], FG: Injection[RememberMeExpr, F]): Free[F, Unit] =
     // Deleting yields no answer, so the next step is a plain Return of unit.
     Free.Suspend[F, Unit](FG.inj(DeleteRememberMeToken[Free[F, Unit]](username, token, Free.Return[F, Unit](()))))
   
-  def deleteRememberMeTokensFor[F[_]](username: String)
+  def deleteRememberMeTokensFor[F[+_]](username: String)
       (implicit FF: Functor[F], FG: Injection[RememberMeExpr, F]): Free[F, Unit] =
     Free.Suspend[F, Unit](FG.inj(DeleteRememberMeTokensFor[Free[F, Unit]](username, Free.Return[F, Unit](()))))
 
@@ -43,9 +43,9 @@ object RememberMeExpr {
     * Returns a new token and invalidates the old one, if and only if the old one was valid. Otherwise returns None.
     * Equivalent to validateRememberMeToken, followed by deleteRememberMeToken and (if true) createRememberMeToken.
     */
-  def replaceTokenIfValid[F[_]](username: String, token: String)
-      (implicit FF: Functor[F], FG: Injection[RememberMeExpr, F]): OptionT[({type f[x] = Free[F,x]})#f, String] = {
-    type L[x] = Free[F,x]
+  def replaceTokenIfValid[F[+_]](username: String, token: String)
+      (implicit FF: Functor[F], FG: Injection[RememberMeExpr, F]): OptionT[({type f[+x] = Free[F,x]})#f, String] = {
+    type L[+x] = Free[F,x]
     def nt1: Free[F,Option[String]] =
       for {
         // Validation must run before the delete, or the deleted token could never validate. The
@@ -98,9 +98,9 @@ object RememberMeExpr {
     }
     
     def replacedIfValid(eval: Free[RememberMeExpr, Boolean] => Boolean, u: String): Boolean = {
-      def liftMF[A](f: Free[RememberMeExpr, A]): OptionT[({type λ[α] = Free[RememberMeExpr, α]})#λ, A] =
-        OptionT.optionTMonadTrans.liftM[({type λ[α] = Free[RememberMeExpr, α]})#λ, A](f)
-      def replaceIfValid(s: String): OptionT[({type λ[α] = Free[RememberMeExpr, α]})#λ, Boolean] =
+      def liftMF[A](f: Free[RememberMeExpr, A]): OptionT[({type λ[+α] = Free[RememberMeExpr, α]})#λ, A] =
+        OptionT.optionTMonadTrans.liftM[({type λ[+α] = Free[RememberMeExpr, α]})#λ, A](f)
+      def replaceIfValid(s: String): OptionT[({type λ[+α] = Free[RememberMeExpr, α]})#λ, Boolean] =
         for {
           t1 <- liftMF(createRememberMeToken[RememberMeExpr](s))
           t2 <- replaceTokenIfValid[RememberMeExpr](s, t1)

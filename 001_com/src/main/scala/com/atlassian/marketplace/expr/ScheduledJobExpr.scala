@@ -6,7 +6,7 @@ import org.scala_tools.time.Imports._
 
 import com.atlassian.marketplace.model._
 
-trait ScheduledJobExpr[A]
+trait ScheduledJobExpr[+A]
 
 object ScheduledJobExpr {
   import scalaz.Free._
@@ -21,15 +21,15 @@ object ScheduledJobExpr {
       }
     }
 
-  def findScheduledJob[F[_]](id: String)(implicit FF: Functor[F], FG: Injection[ScheduledJobExpr, F]) =
+  def findScheduledJob[F[+_]](id: String)(implicit FF: Functor[F], FG: Injection[ScheduledJobExpr, F]) =
     // OptionT lets a None result skip later steps in a for-comprehension; the type lambda fixes
     // Free over F.
-    OptionT[({type λ[α]=Free[F,α]})#λ,ScheduledJob](
+    OptionT[({type λ[+α]=Free[F,α]})#λ,ScheduledJob](
       Suspend(FG.inj(FindOneScheduledJob(id, (option: Option[ScheduledJob]) => Return(option))))
     )
 
-  def reserveScheduledJob[F[_]](id: String, n: String, t: DateTime, p: Duration)(implicit FF: Functor[F], FG: Injection[ScheduledJobExpr, F]) =
-    OptionT[({type λ[α]=Free[F,α]})#λ,ScheduledJob](
+  def reserveScheduledJob[F[+_]](id: String, n: String, t: DateTime, p: Duration)(implicit FF: Functor[F], FG: Injection[ScheduledJobExpr, F]) =
+    OptionT[({type λ[+α]=Free[F,α]})#λ,ScheduledJob](
       Suspend(FG.inj(ReserveScheduledJob(id, n, t, p, (option: Option[ScheduledJob]) => Return(option))))
     )
 

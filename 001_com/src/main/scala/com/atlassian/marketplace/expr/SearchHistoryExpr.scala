@@ -22,12 +22,12 @@ object SearchHistoryExpr {
   }
 
   // Smart constructors for inserting these operations into a Free[_[_], _] expression
-  def recordSearch[F[_]](sr: SearchRequest)
+  def recordSearch[F[+_]](sr: SearchRequest)
     (implicit FF: Functor[F], FG: Injection[SearchHistoryExpr, F]): Free[F, Unit] =
     // The program continues with Return(()), so recording yields Unit.
     Free.Suspend(FG.inj(RecordSearch(sr, Free.Return(()))))
 
-  def findPopularSearches[F[_]](prefix: Option[String], bounds: QueryBounds)
+  def findPopularSearches[F[+_]](prefix: Option[String], bounds: QueryBounds)
     (implicit FF: Functor[F], FG: Injection[SearchHistoryExpr, F]): Free[F, Cursor[SearchStat]] =
     // Returning the cursor unchanged makes it the value of the Free program.
     Free.Suspend(FG.inj(FindPopularSearches(prefix, bounds, cursor => Free.Return(cursor))))

@@ -6,7 +6,7 @@ import com.atlassian.marketplace.model._
 import scalaz.{Free, _}
 import Scalaz._
 
-trait UserExpr[A]
+trait UserExpr[+A]
 
 object UserExpr {
 
@@ -26,34 +26,34 @@ object UserExpr {
   /**
    * Each function becomes its own suspended creation; sequencing keeps results in the order of fs.
    */
-  def createUserG[F[_], G[_]](fs: G[Long => User])(implicit FF: Functor[F], FG: Injection[UserExpr, F], G: Traverse[G]) =
-    G.sequence(fs map { f => Free.Suspend[F, User](FG.inj(CreateUser(f, user => Free.Return(user)))) })
+  def createUserG[F[+_], G[_]](fs: G[Long => User])(implicit FF: Functor[F], FG: Injection[UserExpr, F], G: Traverse[G]) =
+    G.sequence[({type λ[+α] = Free[F, α]})#λ, User](fs map { f => Free.Suspend[F, User](FG.inj(CreateUser(f, (u: User) => Free.Return[F, User](u)))) })
   
-  def createUser[F[_]](f: Long => User)(implicit FF: Functor[F], FG: Injection[UserExpr, F]) =
+  def createUser[F[+_]](f: Long => User)(implicit FF: Functor[F], FG: Injection[UserExpr, F]) =
     // With Id the traversal collapses to a single Free[F, User].
     createUserG[F, Id](f)(FF, FG, scalaz.idInstance)
 
-  def updateUser[F[_]](o: User, f: User => User)(implicit FF: Functor[F], FG: Injection[UserExpr, F]): Free[F, User] =
+  def updateUser[F[+_]](o: User, f: User => User)(implicit FF: Functor[F], FG: Injection[UserExpr, F]): Free[F, User] =
     Free.Suspend[F, User](FG.inj(UpdateUser[Free[F, User]](o, f, user => Free.Return(user))))
 
   /**
    * OptionT makes a missing user short-circuit later steps; the laws call run to get the raw
    * Option.
    */
-  def findUserById[F[_]](id: Long)(implicit FF: Functor[F], FG: Injection[UserExpr, F]): OptionT[({type f[x] = Free[F,x]})#f, User] =
-    OptionT(Free.Suspend[F, Option[User]](FG.inj(FindOneUser(Left(id),
+  def findUserById[F[+_]](id: Long)(implicit FF: Functor[F], FG: Injection[UserExpr, F]): OptionT[({type f[+x] = Free[F,x]})#f, User] =
+    OptionT[Free[F, +?], User](Free.Suspend[F, Option[User]](FG.inj(FindOneUser(Left(id),
       (option: Option[User]) => Free.Return[F, Option[User]](option)))))
 
-  def findUserByName[F[_]](username: String)(implicit FF: Functor[F], FG: Injection[UserExpr, F]): OptionT[({type f[x] = Free[F,x]})#f, User] =
-    OptionT(Free.Suspend[F, Option[User]](FG.inj(FindOneUser(Right(username),
+  def findUserByName[F[+_]](username: String)(implicit FF: Functor[F], FG: Injection[UserExpr, F]): OptionT[({type f[+x] = Free[F,x]})#f, User] =
+    OptionT[Free[F, +?], User](Free.Suspend[F, Option[User]](FG.inj(FindOneUser(Right(username),
       (option: Option[User]) => Free.Return[F, Option[User]](option)))))
 
-  def findAllUsers[F[_]](q: UserQuery = UserQuery())(bounds: QueryBounds)(implicit FF: Functor[F], FG: Injection[UserExpr, F]): Free[F, Cursor[User]] =
+  def findAllUsers[F[+_]](q: UserQuery = UserQuery())(bounds: QueryBounds)(implicit FF: Functor[F], FG: Injection[UserExpr, F]): Free[F, Cursor[User]] =
     Free.Suspend[F, Cursor[User]](FG.inj(FindAllUsers(q, bounds,
       (cursor: Cursor[User]) => Free.Return[F, Cursor[User]](cursor))))
 
-  def findUsersWithIds[F[_]](ids: List[Long])(implicit FF: Functor[F], FG: Injection[UserExpr, F]): StreamT[({type f[x] = Free[F,x]})#f, User] =
-    StreamT.fromStream[({type f[x] = Free[F,x]})#f, User](Free.Suspend[F, Stream[User]](FG.inj(FindUsersWithIds(ids,
+  def findUsersWithIds[F[+_]](ids: List[Long])(implicit FF: Functor[F], FG: Injection[UserExpr, F]): StreamT[({type f[+x] = Free[F,x]})#f, User] =
+    StreamT.fromStream[({type f[+x] = Free[F,x]})#f, User](Free.Suspend[F, Stream[User]](FG.inj(FindUsersWithIds(ids,
       (stream: Stream[User]) => Free.Return[F, Stream[User]](stream)))))
       
   import org.scalacheck.Prop._
@@ -124,7 +124,7 @@ object UserExpr {
       // With no search text every user matches.
       def matches(u: User) = regex.cata(
         r => (r findFirstIn u.email) orElse (r findFirstIn u.firstName) orElse
-          (r findFirstIn u.lastName) orElse (r findFirstIn u.displayName) fold (x => true, false),
+          (r findFirstIn u.lastName) orElse (r findFirstIn u.displayName) cata (x => true, false),
         true)
       // Stream.sortWith is stable, so ties keep creation order. An implementation must break ties
       // the same way, because ids are compared in sequence.

@@ -2,7 +2,8 @@ package com.atlassian.marketplace.expr
 
 import com.atlassian.marketplace.Cursor
 import com.atlassian.marketplace.model._
-import com.atlassian.marketplace.model.tags._
+import com.atlassian.marketplace.model.tags.{id, _}
+import com.atlassian.marketplace.model.tags.Id.IdOrder
 
 import scalaz._
 import Scalaz._
@@ -10,7 +11,7 @@ import Scalaz._
 /**
  * A is the type of the next step, so Free over this trait chains instructions.
  */
-trait VendorExpr[A]
+trait VendorExpr[+A]
 
 object VendorExpr {
   import scalaz.Free._
@@ -48,7 +49,7 @@ object VendorExpr {
   }
 
   // Creates one vendor per fetcher and sequences the results through the traversable G.
-  def createVendorG[F[_], G[_]](fs: G[Long => Vendor])(
+  def createVendorG[F[+_], G[_]](fs: G[Long => Vendor])(
     implicit FF: Functor[F], FG: Injection[VendorExpr, F], G: Traverse[G]): Free[F, G[Vendor]] =
       // Each fetcher becomes its own CreateVendor step, and sequence runs them in G's traversal
       // order, so a List is created left to right. An empty G yields no steps.
@@ -56,61 +57,61 @@ object VendorExpr {
         G.map(fs)(f => Suspend[F, Vendor](
           FG.inj(CreateVendor(f, (v: Vendor) => Return[F, Vendor](v))))))
 
-  def createVendor[F[_]](f: Long => Vendor)(
+  def createVendor[F[+_]](f: Long => Vendor)(
     implicit FF: Functor[F], FG: Injection[VendorExpr, F]): Free[F, Vendor] =
       // Id as G makes the single fetcher a one-element traversal, so the result is the Vendor
       // itself.
-      createVendorG[F, Id](f)
+      createVendorG[F, scalaz.Id.Id](f)
 
-  def updateVendor[F[_]](o: Vendor, f: Vendor => Vendor)(
+  def updateVendor[F[+_]](o: Vendor, f: Vendor => Vendor)(
     implicit FF: Functor[F], FG: Injection[VendorExpr, F]): Free[F, Vendor] =
       // Return ends this step with the stored vendor; callers flatMap further steps onto it.
       Suspend[F, Vendor](FG.inj(UpdateVendor(o, f, (v: Vendor) => Return[F, Vendor](v))))
 
-  def deleteVendor[F[_]](v: Vendor)(
+  def deleteVendor[F[+_]](v: Vendor)(
     implicit FF: Functor[F], FG: Injection[VendorExpr, F]): Free[F, Unit] =
       Suspend[F, Unit](FG.inj(DeleteVendor(v, Return[F, Unit](()))))
 
-  def addVendorContact[F[_]](v: Vendor, u: User)(
-    implicit FF: Functor[F], FG: Injection[VendorExpr, F]): OptionT[({type λ[α]=Free[F, α]})#λ, Vendor] =
+  def addVendorContact[F[+_]](v: Vendor, u: User)(
+    implicit FF: Functor[F], FG: Injection[VendorExpr, F]): OptionT[({type λ[+α]=Free[F, α]})#λ, Vendor] =
       // OptionT lets a None skip later steps in a for; .run gives back the raw Option.
-      OptionT[({type λ[α]=Free[F, α]})#λ, Vendor](
+      OptionT[({type λ[+α]=Free[F, α]})#λ, Vendor](
         Suspend[F, Option[Vendor]](FG.inj(AddVendorContact(v, u, (o: Option[Vendor]) => Return[F, Option[Vendor]](o)))))
 
-  def updateVendorLogo[F[_]](v: Vendor, l: Option[Image])(
-    implicit FF: Functor[F], FG: Injection[VendorExpr, F]): OptionT[({type λ[α]=Free[F, α]})#λ, Vendor] =
-      OptionT[({type λ[α]=Free[F, α]})#λ, Vendor](
+  def updateVendorLogo[F[+_]](v: Vendor, l: Option[Image])(
+    implicit FF: Functor[F], FG: Injection[VendorExpr, F]): OptionT[({type λ[+α]=Free[F, α]})#λ, Vendor] =
+      OptionT[({type λ[+α]=Free[F, α]})#λ, Vendor](
         Suspend[F, Option[Vendor]](FG.inj(UpdateVendorLogo(v, l, (o: Option[Vendor]) => Return[F, Option[Vendor]](o)))))
 
-  def updateVendorIcon[F[_]](v: Vendor, l: Option[Image])(
-    implicit FF: Functor[F], FG: Injection[VendorExpr, F]): OptionT[({type λ[α]=Free[F, α]})#λ, Vendor] =
-      OptionT[({type λ[α]=Free[F, α]})#λ, Vendor](
+  def updateVendorIcon[F[+_]](v: Vendor, l: Option[Image])(
+    implicit FF: Functor[F], FG: Injection[VendorExpr, F]): OptionT[({type λ[+α]=Free[F, α]})#λ, Vendor] =
+      OptionT[({type λ[+α]=Free[F, α]})#λ, Vendor](
         Suspend[F, Option[Vendor]](FG.inj(UpdateVendorIcon(v, l, (o: Option[Vendor]) => Return[F, Option[Vendor]](o)))))
 
-  def findVendorById[F[_]](id: Long)(
-    implicit FF: Functor[F], FG: Injection[VendorExpr, F]): OptionT[({type λ[α]=Free[F, α]})#λ, Vendor] =
-      OptionT[({type λ[α]=Free[F, α]})#λ, Vendor](
+  def findVendorById[F[+_]](id: Long)(
+    implicit FF: Functor[F], FG: Injection[VendorExpr, F]): OptionT[({type λ[+α]=Free[F, α]})#λ, Vendor] =
+      OptionT[({type λ[+α]=Free[F, α]})#λ, Vendor](
         Suspend[F, Option[Vendor]](FG.inj(FindOneVendor(id, (o: Option[Vendor]) => Return[F, Option[Vendor]](o)))))
 
-  def findVendorByName[F[_]](n: String)(
-    implicit FF: Functor[F], FG: Injection[VendorExpr, F]): OptionT[({type λ[α]=Free[F, α]})#λ, Vendor] =
-      OptionT[({type λ[α]=Free[F, α]})#λ, Vendor](
+  def findVendorByName[F[+_]](n: String)(
+    implicit FF: Functor[F], FG: Injection[VendorExpr, F]): OptionT[({type λ[+α]=Free[F, α]})#λ, Vendor] =
+      OptionT[({type λ[+α]=Free[F, α]})#λ, Vendor](
         Suspend[F, Option[Vendor]](FG.inj(FindVendorByName(n, (o: Option[Vendor]) => Return[F, Option[Vendor]](o)))))
 
   /**
    * The default q applies only when bounds is passed by name, as the laws do.
    */
-  def findAllVendors[F[_]](q: VendorQuery = VendorQuery(), bounds: Option[QueryBounds])(
+  def findAllVendors[F[+_]](q: VendorQuery = VendorQuery(), bounds: Option[QueryBounds])(
     implicit FF: Functor[F], FG: Injection[VendorExpr, F]): Free[F, Cursor[Vendor]] =
       Suspend[F, Cursor[Vendor]](FG.inj(FindAllVendors(q, bounds, (c: Cursor[Vendor]) => Return[F, Cursor[Vendor]](c))))
 
-  def findAllVendorListings[F[_]](implicit FF: Functor[F], FG: Injection[VendorExpr, F]): Free[F, Cursor[VendorListing]] =
+  def findAllVendorListings[F[+_]](implicit FF: Functor[F], FG: Injection[VendorExpr, F]): Free[F, Cursor[VendorListing]] =
     Suspend[F, Cursor[VendorListing]](FG.inj(FindAllVendorListings((c: Cursor[VendorListing]) => Return[F, Cursor[VendorListing]](c))))
 
-  def findVendorsForUserId[F[_]](uid: Long)(
-    implicit FF: Functor[F], FG: Injection[VendorExpr, F]): StreamT[({type λ[α]=Free[F, α]})#λ, Vendor] =
+  def findVendorsForUserId[F[+_]](uid: Long)(
+    implicit FF: Functor[F], FG: Injection[VendorExpr, F]): StreamT[({type λ[+α]=Free[F, α]})#λ, Vendor] =
       // One step fetches the whole stream; StreamT then yields it element by element.
-      StreamT.fromStream(
+      StreamT.fromStream[({type λ[+α]=Free[F, α]})#λ, Vendor](
         Suspend[F, Stream[Vendor]](FG.inj(FindVendorsForUserId(uid, (s: Stream[Vendor]) => Return[F, Stream[Vendor]](s)))))
 
   val vendorLaw = new VendorExprLaw {}

@@ -11,7 +11,7 @@ package object expr {
   /**
    * A fold for Free.
    */
-  def foldExpr[F[_], A, B](e: Free[F, A])(pure: A => B, imp: F[B] => B)(implicit F: Functor[F]): B =
+  def foldExpr[F[+_], A, B](e: Free[F, A])(pure: A => B, imp: F[B] => B)(implicit F: Functor[F]): B =
     // A suspended step's continuation is folded with the same pure and imp, and a finished value
     // goes to pure.
     e.resume.fold(a => imp(F.map(a)(foldExpr(_)(pure, imp))), pure)

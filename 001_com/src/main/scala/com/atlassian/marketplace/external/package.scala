@@ -102,7 +102,7 @@ package object external {
       executeWithFullResponse(r)(
         {
           // Headers and entity are dropped, leaving the status and the lazy body reader.
-          case (status, _, _, out) ⇒ f(status, out)
+          case (status, _, _, out) if f.isDefinedAt((status, out)) ⇒ f(status, out)
         }
       )
 
@@ -121,16 +121,16 @@ package object external {
      */
     def executeGet[T](r: Request)(parse: String ⇒ T): IO[Validation[ServiceError, Option[T]]] =
       // Wrapping a parsed value in Some keeps it distinct from the None that a 404 produces.
-      executeOptGet(r)(parse andThen (Some(_)))
+      executeOptGet(r, parse andThen (Some(_)))
     
     /**
      * Executes a request and handles common GET responses, using an Option-valued parser
      * which returns None if and only if the response was invalid (different from a 404).
      */
-    def executeOptGet[T](r: Request)(parse: String ⇒ Option[T]): IO[Validation[ServiceError, Option[T]]] =
+    def executeOptGet[T](r: Request, parse: String ⇒ Option[T]): IO[Validation[ServiceError, Option[T]]] =
       execute(r) (
         { 
-          case (200, out) | (201, out) ⇒ parse(out())
+          case (200 | 201, out) ⇒ parse(out())
           // A 404 counts as success with no value rather than as an error.
           case (404, _) ⇒ None
         }
@@ -193,6 +193,7 @@ package object external {
             ))
         } yield result
       }
+    protected def wrapClient[V](call: U ⇒ IO[Validation[ServiceError, V]])(desc: String): Kleisli[IO, T, Validation[ServiceError, V]] = wrapClient(call, () => desc)
   }
 
   /**
@@ -208,6 +209,6 @@ package object external {
     /**
      * The service name, used in log messages.
      */
-    val serviceName: String
+    def serviceName: String
   }
 }

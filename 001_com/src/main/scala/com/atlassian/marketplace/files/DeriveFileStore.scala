@@ -10,8 +10,8 @@ trait DeriveFileStore[B, A] extends FileStore[B] {
   def A: FileStore[A]
   def derive: B => A
 
-  def serve[T](fileName: String, f: StoredFile => IO[T]): Kleisli[({type λ[α] = OptionT[IO, α]})#λ, B, T] =
-    Kleisli[({type λ[α] = OptionT[IO, α]})#λ, B, T] { (b: B) =>
+  def serve[T](fileName: String, f: StoredFile => IO[T]): Kleisli[({type λ[+α] = OptionT[IO, α]})#λ, B, T] =
+    Kleisli[({type λ[+α] = OptionT[IO, α]})#λ, B, T] { (b: B) =>
       // derive runs on every call, so the A context is computed afresh each time.
       A.serve(fileName, f).run(derive(b))
     }

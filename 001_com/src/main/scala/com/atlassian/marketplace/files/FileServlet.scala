@@ -11,10 +11,10 @@ object FileServlet {
     get("/*") {
       // A missing file falls through to later routes via pass(); nothing runs until
       // unsafePerformIO.
-      serve(files).getOrElse(pass()).unsafePerformIO
+      serve.run(files).getOrElse(pass()).unsafePerformIO
     }
 
-    type FileAction[A] = scalaz.Kleisli[({type λ[α] = scalaz.OptionT[IO, α]})#λ, C, A]
+    type FileAction[A] = scalaz.Kleisli[({type λ[+α] = scalaz.OptionT[IO, α]})#λ, C, A]
 
     def serve: FileAction[Unit] =
       FileStore(store).serve(params("splat"), writeToResponse).map {_ => ()}

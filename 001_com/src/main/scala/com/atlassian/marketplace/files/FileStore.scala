@@ -10,7 +10,7 @@ trait FileStore[C] {
   /**
    * OptionT lets serve end empty, yielding f's result only when a file is found.
    */
-  def serve[A](fileName: String, f: StoredFile => IO[A]): Kleisli[({type λ[α] = OptionT[IO, α]})#λ, C, A]
+  def serve[A](fileName: String, f: StoredFile => IO[A]): Kleisli[({type λ[+α] = OptionT[IO, α]})#λ, C, A]
 
   def store(fileName: String, contentType: String, inputStream: InputStream): Kleisli[IO, C, Unit]
 

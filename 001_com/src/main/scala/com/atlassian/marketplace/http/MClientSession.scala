@@ -9,11 +9,11 @@ trait MClientSession[M[_]] {
 }
 
 object MClientSession {
-  def apply[M[_]](implicit M: MClientSession[M]): MClientSession[M] = M
+  def apply[M[+_]](implicit M: MClientSession[M]): MClientSession[M] = M
   
   /**
    * The caller picks A; this forwarder checks nothing about the stored value's type.
    */
-  def sessionGet[M[_], A](key: String)(implicit M: MClientSession[M]): M[A] =
+  def sessionGet[M[+_], A](key: String)(implicit M: MClientSession[M]): M[A] =
     M.sessionGet(key)
 }

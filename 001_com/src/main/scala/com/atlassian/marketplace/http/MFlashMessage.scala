@@ -20,14 +20,14 @@ trait MFlashMessage[M[_]] {
  * Flash values are typed Any, so readers must narrow them themselves.
  */
 object MFlashMessage {
-  def apply[M[_]](implicit M: MFlashMessage[M]): MFlashMessage[M] = M
+  def apply[M[+_]](implicit M: MFlashMessage[M]): MFlashMessage[M] = M
   
-  def getFlashMessage[M[_]](key: String)(implicit M: MFlashMessage[M]): M[Any] =
+  def getFlashMessage[M[+_]](key: String)(implicit M: MFlashMessage[M]): M[Any] =
     M.getFlashMessage(key)
   
   /**
    * Any value may be stored; getFlashMessage returns it again typed as Any.
    */
-  def putFlashMessage[M[_]](key: String, value: Any)(implicit M: MFlashMessage[M]): M[Unit] =
+  def putFlashMessage[M[+_]](key: String, value: Any)(implicit M: MFlashMessage[M]): M[Unit] =
     M.putFlashMessage(key, value)
 }

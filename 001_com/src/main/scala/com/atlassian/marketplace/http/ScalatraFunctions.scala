@@ -18,13 +18,13 @@ import org.scalatra.{ halt, pass }
  * Scalaz Kleisli types, and one that doesn't.
  */
 trait ScalatraFunctions[C] {
-  type OptT[A] = OptionT[IO, A]
+  type OptT[+A] = OptionT[IO, A]
   type KIO[+A] = Kleisli[IO, C, A]
   /**
    * Left(None) means pass to the next route, Left(Some(h)) means halt with h, and Right carries
    * the value.
    */
-  type ResultT[A] = EitherT[IO, Option[Halt], A]
+  type ResultT[+A] = EitherT[IO, Option[Halt], A]
 
   def ctx: C
   def ConnectionM: ConnectionManager[C]
@@ -63,7 +63,7 @@ trait ScalatraFunctions[C] {
     def k: Kleisli[IO, C, A]
 
     // Lifts this Kleisli over IO into the EitherT-based Kleisli in which short-circuiting can be done with a Halt.
-    def liftHaltOrValue: Kleisli[ResultT, C, A] = k.liftMK[ResultT]
+    def liftHaltOrValue: Kleisli[ResultT, C, A] = k.mapK[ResultT, A](EitherT.right(_))
   }
 
   trait KOptionIOPimp[C, A] {
@@ -75,14 +75,14 @@ trait ScalatraFunctions[C] {
 
     // Converts a Kleisli that uses OptionT to one that uses EitherT, by specifying that if the value is None, we
     // should halt with the specified value.
-    def or(h: Halt): Kleisli[ResultT, C, A] = k.mapK(v => EitherT(v.run.map(_.toRight(Some(h)))))
+    def or(h: Halt): Kleisli[ResultT, C, A] = k.mapK[ResultT, A](v => EitherT(v.run.map(_ \/> Some(h))))
     
     // Suppresses the normal result value of this Kleisli: if it yields a value, halts with the given Halt;
     // if it yields None, continues with Unit.
     def and(h: Halt): Kleisli[ResultT, C, Unit] =
       // This inverts the usual sense: a present value stops the chain with h, and an absent one
       // lets it go on. It suits checks like "must not already exist".
-      k.map(_ => ()).mapK(a => EitherT(a.run.map(o => if (o.isDefined) Left(Some(h)) else Right(()))))
+      k.map(_ => ()).mapK[ResultT, Unit](a => EitherT(a.run.map(o => if (o.isDefined) -\/(Some(h)) else \/-(()))))
   }
   
   /**
@@ -109,12 +109,12 @@ trait ScalatraFunctions[C] {
   // Checks that the specified Account exists and has the admin flag; otherwise, halts
   def runAsAdmin[A](account: Option[Account], f: Account => Kleisli[IO, C, A]): A =
     // f's result is always wrapped in Right, so only the admin check can halt here.
-    runAsAdminOrHalt(account, a => f(a).mapK(io => EitherT(io.map(Right(_): Either[Option[Halt], A]))))
+    runAsAdminOrHalt(account, a => f(a).mapK[ResultT, A](io => EitherT(io.map(\/-(_): Option[Halt] \/ A))))
 
   // Checks that the specified Account exists and has the admin flag; otherwise, passes to another Scalatra route
   def runAsAdminOrPass[A](account: Option[Account], f: Account => Kleisli[OptT, C, A]): A = {
     // Only f's None passes. A missing or non-admin account still halts with 404.
-    runAsAdminOrHalt(account, a => f(a).mapK(ot => EitherT(ot.run.map(_.toRight(None)))))
+    runAsAdminOrHalt(account, a => f(a).mapK[ResultT, A](ot => EitherT(ot.run.map(_ \/> None))))
   }
 
   // Checks that the specified Account exists and has the admin flag; otherwise, halts with a 404
@@ -132,7 +132,7 @@ trait ScalatraFunctions[C] {
    */
   def valueOr(halt: Option[Halt]):NaturalTransformation[OptT, ResultT] =
     new NaturalTransformation[OptT, ResultT] {
-      def apply[A](b: OptT[A]): ResultT[A] = EitherT(b.run.map(_.toRight(halt)))
+      def apply[A](b: OptT[A]): ResultT[A] = EitherT(b.run.map(_ \/> halt))
     }
   
   /**
@@ -145,7 +145,7 @@ trait ScalatraFunctions[C] {
   /**
    * The context is ignored. The Left short-circuits every later flatMap in the chain.
    */
-  def haltK[C, A](h: Halt): Kleisli[ResultT, C, A] = Kleisli((_:C) => EitherT(IO(Left(Some(h)))))
+  def haltK[C, A](h: Halt): Kleisli[ResultT, C, A] = Kleisli[ResultT, C, A]((_:C) => EitherT(IO(-\/(Some(h)))))
   
   val noContent = Halt(204)
   val unauthorized = Halt(401)
@@ -179,7 +179,7 @@ trait ScalatraFunctions[C] {
   
   def requireThat(f: Kleisli[IO, C, Boolean]): Kleisli[OptT, C, Unit] =
     // If the IO yields false, the result is None and the rest of the OptT chain is skipped.
-    f.liftMK[OptT].flatMap(b => b.option(()).liftKOIO)
+    f.liftMK[OptionT].flatMap(b => b.option(()).liftKOIO)
   
   def requireThat(b: Boolean): Kleisli[OptT, C, Unit] = b.option(()).liftKOIO
 
@@ -194,7 +194,7 @@ trait ScalatraFunctions[C] {
     
   def requireSenK[C](request: HttpServletRequest)(implicit store: ApplicationStore[C]): Kleisli[ResultT, C, String] = for {
     // A missing client context and a missing SEN get different 400 messages.
-    ctx <- clientContextK(request).mapK(io => OptionT[IO, ClientContext](io)) or badRequest(Some("missing client context"))
+    ctx <- clientContextK(request).mapK[OptT, ClientContext](io => OptionT[IO, ClientContext](io)) or badRequest(Some("missing client context"))
     sen <- ctx.sen.liftKOIO or badRequest(Some("missing SEN"))
   } yield sen
 

@@ -14,7 +14,7 @@ import scalaz.effect.IO
  * returning Kleisli.
  */
 trait ScalatraServletFunctions[C] extends ScalatraFunctions[C] { this: ScalatraServlet =>
-  type StreamIO[A] = StreamT[IO, A]
+  type StreamIO[+A] = StreamT[IO, A]
 
   def remoteAddr: String = remoteAddrOf(request)
   
@@ -23,10 +23,10 @@ trait ScalatraServletFunctions[C] extends ScalatraFunctions[C] { this: ScalatraS
   /**
    * Unlike param, the value is not trimmed, and an empty value is still Some("").
    */
-  def getQueryParam(n: String): Kleisli[OptT, C, String] = Kleisli(c => OptionT(IO(Option(request.getParameter(n)))))
+  def getQueryParam(n: String): Kleisli[OptT, C, String] = Kleisli(c => OptionT(IO(Option(request.getParameter(n)))): OptT[String])
   
   def getParamValues(n: String): Kleisli[StreamIO, C, String] =
-    Kleisli(c => StreamT.fromStream(IO(request.getParameterValues(n).toStream)))
+    Kleisli(c => StreamT.fromStream(IO(request.getParameterValues(n).toStream)): StreamIO[String])
   
   def requestUrl: String = request.getRequestURI + {
     // "?" is added only when a query string exists, e.g. "/a" with "x=1" gives "/a?x=1".

@@ -11,6 +11,6 @@ object WebUpload {
   /**
    * Forwards to the implicit WebUpload instance for M.
    */
-  def rqFilePart[M[_]](name: String)(implicit M: WebUpload[M]): M[UploadedFile] =
+  def rqFilePart[M[+_]](name: String)(implicit M: WebUpload[M]): M[UploadedFile] =
     M.rqFilePart(name)
 }

@@ -181,7 +181,7 @@ package object http extends Bigtops {
     
     // A URL that already has a scheme is kept; otherwise its path is put on the given absolute URI.
     def makeAbsolute(relative: URL, uri: AbsoluteURI): URL =
-      relative.scheme.fold(_ => relative, URL(uri.toURI.toASCIIString).path(relative.path))
+      relative.scheme.cata(_ => relative, URL(uri.toURI.toASCIIString).path(relative.path))
   }
   
   def toDateTime: String => Validation[Throwable, DateTime] = {

@@ -56,7 +56,7 @@ case class Application(
   private def matchingPublishedVersions(appVersion: ApplicationVersion): List[ApplicationVersion] = {
     // same major and minor semantic version
     def matches(v1: Version, v2: Version): Boolean =
-      (v1.getMajor === v2.getMajor) && (v1.getMinor === v2.getMinor)
+      v1.next(Version.Element.MINOR) == v2.next(Version.Element.MINOR)
 
     // A version string that does not parse yields Nil, so the micro-version checks answer false
     // and previousMicroVersion gives None; published versions whose strings fail to parse never

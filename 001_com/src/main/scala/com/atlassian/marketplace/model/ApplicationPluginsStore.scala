@@ -17,13 +17,13 @@ trait ApplicationPluginsStore[C] { self =>
    */
   def numberOfPluginsForApplication(app: Long): Kleisli[IO, C, Int]
 
-  def findCategoriesForApplication(a: Long): Kleisli[({type f[a] = StreamT[IO, a]})#f, C, String]
-  def findSupportedPlugins(a: Long, bn: Long): Kleisli[({type f[a] = StreamT[IO, a]})#f, C, Plugin]
+  def findCategoriesForApplication(a: Long): Kleisli[({type f[+a] = StreamT[IO, a]})#f, C, String]
+  def findSupportedPlugins(a: Long, bn: Long): Kleisli[({type f[+a] = StreamT[IO, a]})#f, C, Plugin]
   /**
    * The defaults leave the search unfiltered by ls, mls and bn, with u off.
    */
-  def findPluginsForApplication(a: Long, ls: Set[String] = Set(), mls: Set[String] = Set(), bn: Option[Long] = None, u: Boolean = false): Kleisli[({type f[a] = StreamT[IO, a]})#f, C, Plugin]
-  def findCompatiblePlugins(a: Long, bn: Long, p: Option[String] = None): Kleisli[({type f[a] = StreamT[IO, a]})#f, C, Plugin]
+  def findPluginsForApplication(a: Long, ls: Set[String] = Set(), mls: Set[String] = Set(), bn: Option[Long] = None, u: Boolean = false): Kleisli[({type f[+a] = StreamT[IO, a]})#f, C, Plugin]
+  def findCompatiblePlugins(a: Long, bn: Long, p: Option[String] = None): Kleisli[({type f[+a] = StreamT[IO, a]})#f, C, Plugin]
 }
 
 object ApplicationPluginsStore {

@@ -1,5 +1,6 @@
 package com.atlassian.marketplace.model
 
+import com.atlassian.marketplace.{OptionIO, StreamIO}
 import scalaz.{Kleisli, OptionT, StreamT}
 import scalaz.effect.IO
 import scalaz.syntax.order._
@@ -11,7 +12,7 @@ import Application.BuildNumber.ApplicationBuildNumberOrder
  *
  * Each operation returns a Kleisli that takes the context object of type C:
  *
- *     def findByName(name: String): Kleisli[OptionT, C, Application]
+ *     def findByName(name: String): Kleisli[OptionIO, C, Application]
  *
  * is run with a call of the form:
  *
@@ -36,47 +37,47 @@ trait ApplicationStore[C] {
   /**
    * Returns the Application (if any) with the given name.
    */
-  def findByName(name: String): Kleisli[OptionT, C, Application]
+  def findByName(name: String): Kleisli[OptionIO, C, Application]
 
   /**
    * Returns the Application (if any) with the given key.
    */
-  def findByKey(key: String): Kleisli[OptionT, C, Application]
+  def findByKey(key: String): Kleisli[OptionIO, C, Application]
 
   /**
    * Returns only the summary data for the Application with the given key, if any.
    */
-  def findSummaryByKey(key: String): Kleisli[OptionT, C, ApplicationSummary]
+  def findSummaryByKey(key: String): Kleisli[OptionIO, C, ApplicationSummary]
 
   /**
    * Deletes the Application (if any) with the given key.
    */
-  def removeByKey(key: String): Kleisli[OptionT, C, Boolean]
+  def removeByKey(key: String): Kleisli[OptionIO, C, Boolean]
 
   /**
    * Returns the Application with the given ID (if any).
    */
-  def findById(id: Long): Kleisli[OptionT, C, Application]
+  def findById(id: Long): Kleisli[OptionIO, C, Application]
 
   /**
    * Returns all Applications in the data store.
    */
-  def findAll: Kleisli[StreamT, C, Application]
+  def findAll: Kleisli[StreamIO, C, Application]
 
   /**
    * Returns all Applications with the given status.
    */
-  def findAllWithStatus(status: ApplicationStatus): Kleisli[StreamT, C, Application]
+  def findAllWithStatus(status: ApplicationStatus): Kleisli[StreamIO, C, Application]
 
   /**
    * Performs the same query as findAllWithStatus, but returns only the summary data for each Application.
    */
-  def findAllSummariesWithStatus(status: ApplicationStatus): Kleisli[StreamT, C, ApplicationSummary]
+  def findAllSummariesWithStatus(status: ApplicationStatus): Kleisli[StreamIO, C, ApplicationSummary]
 
   /**
    * Returns all Applications that have one of the provided IDs (if any).
    */
-  def findByIds(ids: List[Long]): Kleisli[StreamT, C, Application]
+  def findByIds(ids: List[Long]): Kleisli[StreamIO, C, Application]
 
   /**
    * Replaces any version with the same build number by v, keeping the versions sorted by build number.
@@ -104,8 +105,4 @@ object ApplicationStore {
    * Summons the ApplicationStore instance from implicit scope.
    */
   def apply[C: ApplicationStore]: ApplicationStore[C] = implicitly[ApplicationStore[C]]
-
-  implicit class ApplicationStoreOps[C](s: ApplicationStore[C]) {
-    def findByIds(ids: Application.Id*) = s.findByIds(ids.toList)
-  }
 }

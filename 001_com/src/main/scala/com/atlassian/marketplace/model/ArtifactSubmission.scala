@@ -21,7 +21,7 @@ case class ArtifactSubmission(
 object ArtifactSubmission extends Identify[ArtifactSubmission] {
   implicit lazy val ArtifactSubmissionEqual: Equal[ArtifactSubmission] = Equal.equalA[ArtifactSubmission]
 
-  def deleteSubmissionAndFile[M[_] : Monad](a: Account, as: ArtifactSubmission)
+  def deleteSubmissionAndFile[M[+_] : Monad](a: Account, as: ArtifactSubmission)
     (implicit submissions: MArtifactSubmission[M], files: MFile[M]): M[Boolean] =
     if (canDelete(a, as)) {
       // The file is deleted before the record, so the record is only removed once the file step
@@ -35,17 +35,17 @@ object ArtifactSubmission extends Identify[ArtifactSubmission] {
     }
 
   // A submission that no longer exists counts as deleted.
-  def deleteSubmissionAndFileById[M[_] : Monad](a: Account, aid: Long)
+  def deleteSubmissionAndFileById[M[+_] : Monad](a: Account, aid: Long)
     (implicit submissions: MArtifactSubmission[M], files: MFile[M]): M[Boolean] =
     // When no submission has this id, the result is true without any permission check.
-    MArtifactSubmission.findArtifactSubmission(aid).flatMap { oas =>
-      (oas.fold(
+    MArtifactSubmission.findArtifactSubmission(Id(aid)).flatMap { oas =>
+      (oas.cata(
         none = true.point[M],
         some = { as => deleteSubmissionAndFile(a, as) }
       )).map { result => result }
     }
 
-  def canDelete[M[_] : Monad](a: Account, as: ArtifactSubmission)
+  def canDelete[M[+_] : Monad](a: Account, as: ArtifactSubmission)
     (implicit submissions: MArtifactSubmission[M], file: MFile[M]): Boolean =
     // Compares the creator's id with the account's user id under User.Id.UserOrder.
     ToEqualOps(as.createdBy)(User.Id.UserOrder) === a.user._id

@@ -13,7 +13,7 @@ trait ArtifactSubmissionStore[C] {
    * The type lambda makes the effect OptionT[IO, _], so a missing submission is the empty case
    * rather than an error.
    */
-  def find(id: Long): Kleisli[({type L[a] = OptionT[IO, a]})#L, C, ArtifactSubmission]
+  def find(id: Long): Kleisli[({type L[+a] = OptionT[IO, a]})#L, C, ArtifactSubmission]
   def delete(submission: ArtifactSubmission): Kleisli[IO, C, Unit]
 }
 

@@ -1,10 +1,11 @@
 package com.atlassian.marketplace.model
 
+import com.atlassian.marketplace.{OptionIO, StreamIO}
 import scalaz.{Kleisli, OptionT, StreamT}
 
 trait CountryStore[C] {
-  def findAll: Kleisli[StreamT, C, Country]
-  def find(id: java.lang.Long): Kleisli[OptionT, C, Country]
+  def findAll: Kleisli[StreamIO, C, Country]
+  def find(id: java.lang.Long): Kleisli[OptionIO, C, Country]
 }
 
 object CountryStore {

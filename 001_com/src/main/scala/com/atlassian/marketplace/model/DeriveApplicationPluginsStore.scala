@@ -20,18 +20,18 @@ trait DeriveApplicationPluginsStore[B, A] extends ApplicationPluginsStore[B] {
 
   def numberOfPluginsForApplication(app: Long): Kleisli[IO, B, Int] =
     Kleisli[IO, B, Int]((b: B) => A.numberOfPluginsForApplication(app).run(derive(b)))
-  def findCategoriesForApplication(a: Long): Kleisli[({type f[a] = StreamT[IO, a]})#f, B, String] =
-    Kleisli[({type f[a] = StreamT[IO, a]})#f, B, String]((b: B) => A.findCategoriesForApplication(a).run(derive(b)))
-  def findSupportedPlugins(a: Long, bn: Long): Kleisli[({type f[a] = StreamT[IO, a]})#f, B, Plugin] =
-    Kleisli[({type f[a] = StreamT[IO, a]})#f, B, Plugin]((b: B) => A.findSupportedPlugins(a, bn).run(derive(b)))
+  def findCategoriesForApplication(a: Long): Kleisli[({type f[+a] = StreamT[IO, a]})#f, B, String] =
+    Kleisli[({type f[+a] = StreamT[IO, a]})#f, B, String]((b: B) => A.findCategoriesForApplication(a).run(derive(b)))
+  def findSupportedPlugins(a: Long, bn: Long): Kleisli[({type f[+a] = StreamT[IO, a]})#f, B, Plugin] =
+    Kleisli[({type f[+a] = StreamT[IO, a]})#f, B, Plugin]((b: B) => A.findSupportedPlugins(a, bn).run(derive(b)))
   /**
    * bn and u repeat the trait defaults, while ls and mls inherit Set() from it. Keep both in
    * agreement with the trait.
    */
-  def findPluginsForApplication(a: Long, ls: Set[String], mls: Set[String], bn: Option[Long] = None, u: Boolean = false): Kleisli[({type f[a] = StreamT[IO, a]})#f, B, Plugin] =
-    Kleisli[({type f[a] = StreamT[IO, a]})#f, B, Plugin]((b: B) => A.findPluginsForApplication(a, ls, mls, bn, u).run(derive(b)))
-  def findCompatiblePlugins(a: Long, bn: Long, p: Option[String]): Kleisli[({type f[a] = StreamT[IO, a]})#f, B, Plugin] =
-    Kleisli[({type f[a] = StreamT[IO, a]})#f, B, Plugin]((b: B) => A.findCompatiblePlugins(a, bn, p).run(derive(b)))
+  def findPluginsForApplication(a: Long, ls: Set[String], mls: Set[String], bn: Option[Long] = None, u: Boolean = false): Kleisli[({type f[+a] = StreamT[IO, a]})#f, B, Plugin] =
+    Kleisli[({type f[+a] = StreamT[IO, a]})#f, B, Plugin]((b: B) => A.findPluginsForApplication(a, ls, mls, bn, u).run(derive(b)))
+  def findCompatiblePlugins(a: Long, bn: Long, p: Option[String]): Kleisli[({type f[+a] = StreamT[IO, a]})#f, B, Plugin] =
+    Kleisli[({type f[+a] = StreamT[IO, a]})#f, B, Plugin]((b: B) => A.findCompatiblePlugins(a, bn, p).run(derive(b)))
 }
 
 object DeriveApplicationPluginsStore {

@@ -1,5 +1,6 @@
 package com.atlassian.marketplace.model
 
+import com.atlassian.marketplace.{OptionIO, StreamIO}
 import scalaz.{Kleisli, OptionT, StreamT}
 import scalaz.effect.IO
 
@@ -22,13 +23,13 @@ trait DeriveApplicationStore[B, A] extends ApplicationStore[B] {
     // passed to run.
     Kleisli { (b: B) => A.create(app).run(derive(b)) }
 
-  override def findByName(name: String): Kleisli[OptionT, B, Application] =
+  override def findByName(name: String): Kleisli[OptionIO, B, Application] =
     Kleisli { (b: B) => A.findByName(name).run(derive(b)) }
 
-  override def findByKey(key: String): Kleisli[OptionT, B, Application] =
+  override def findByKey(key: String): Kleisli[OptionIO, B, Application] =
     Kleisli { (b: B) => A.findByKey(key).run(derive(b)) }
 
-  override def findSummaryByKey(key: String): Kleisli[OptionT, B, ApplicationSummary] =
+  override def findSummaryByKey(key: String): Kleisli[OptionIO, B, ApplicationSummary] =
     Kleisli { (b: B) => A.findSummaryByKey(key).run(derive(b)) }
 
   override def deleteVersion(app: Application, version: ApplicationVersion): Kleisli[IO, B, Unit] =
@@ -41,22 +42,22 @@ trait DeriveApplicationStore[B, A] extends ApplicationStore[B] {
   override def update(oldApp: Application, newApp: Application): Kleisli[IO, B, Unit] =
     Kleisli { (b: B) => A.update(oldApp, newApp).run(derive(b)) }
 
-  override def removeByKey(key: String): Kleisli[OptionT, B, Boolean] =
+  override def removeByKey(key: String): Kleisli[OptionIO, B, Boolean] =
     Kleisli { (b: B) => A.removeByKey(key).run(derive(b)) }
 
-  override def findAll: Kleisli[StreamT, B, Application] =
+  override def findAll: Kleisli[StreamIO, B, Application] =
     Kleisli { (b: B) => A.findAll.run(derive(b)) }
 
-  override def findAllWithStatus(status: ApplicationStatus): Kleisli[StreamT, B, Application] =
+  override def findAllWithStatus(status: ApplicationStatus): Kleisli[StreamIO, B, Application] =
     Kleisli { (b: B) => A.findAllWithStatus(status).run(derive(b)) }
 
-  override def findAllSummariesWithStatus(status: ApplicationStatus): Kleisli[StreamT, B, ApplicationSummary] =
+  override def findAllSummariesWithStatus(status: ApplicationStatus): Kleisli[StreamIO, B, ApplicationSummary] =
     Kleisli { (b: B) => A.findAllSummariesWithStatus(status).run(derive(b)) }
 
-  override def findById(id: Long): Kleisli[OptionT, B, Application] =
+  override def findById(id: Long): Kleisli[OptionIO, B, Application] =
     Kleisli { (b: B) => A.findById(id).run(derive(b)) }
 
-  override def findByIds(ids: List[Long]): Kleisli[StreamT, B, Application] =
+  override def findByIds(ids: List[Long]): Kleisli[StreamIO, B, Application] =
     Kleisli { (b: B) => A.findByIds(ids).run(derive(b)) }
 }
 

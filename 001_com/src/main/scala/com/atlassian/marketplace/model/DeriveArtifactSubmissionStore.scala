@@ -16,8 +16,8 @@ trait DeriveArtifactSubmissionStore[B, A] extends ArtifactSubmissionStore[B] {
    */
   def create(i: Long => ArtifactSubmission): Kleisli[IO, B, ArtifactSubmission] =
     Kleisli[IO, B, ArtifactSubmission](b => A.create(i).run(derive(b)))
-  def find(id: Long): Kleisli[({type L[a] = OptionT[IO, a]})#L, B, ArtifactSubmission] =
-    Kleisli[({type L[a] = OptionT[IO, a]})#L, B, ArtifactSubmission](b => A.find(id).run(derive(b)))
+  def find(id: Long): Kleisli[({type L[+a] = OptionT[IO, a]})#L, B, ArtifactSubmission] =
+    Kleisli[({type L[+a] = OptionT[IO, a]})#L, B, ArtifactSubmission](b => A.find(id).run(derive(b)))
   def delete(p: ArtifactSubmission): Kleisli[IO, B, Unit] =
     Kleisli[IO, B, Unit](b => A.delete(p).run(derive(b)))
 }

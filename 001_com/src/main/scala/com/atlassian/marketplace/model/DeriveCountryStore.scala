@@ -1,5 +1,6 @@
 package com.atlassian.marketplace.model
 
+import com.atlassian.marketplace.{OptionIO, StreamIO}
 import scalaz.{Kleisli, OptionT, StreamT}
 
 // Builds a store over B from a store over A, mapping each B to an A first.
@@ -7,10 +8,10 @@ trait DeriveCountryStore[B, A] extends CountryStore[B] {
   implicit def A: CountryStore[A]
   def derive: B => A
 
-  def findAll: Kleisli[StreamT, B, Country] =
+  def findAll: Kleisli[StreamIO, B, Country] =
     Kleisli { (b: B) => A.findAll.run(derive(b)) }
 
-  def find(id: java.lang.Long): Kleisli[OptionT, B, Country] =
+  def find(id: java.lang.Long): Kleisli[OptionIO, B, Country] =
     Kleisli { (b: B) => A.find(id).run(derive(b)) }
 }
 

@@ -27,26 +27,26 @@ trait DeriveMarketingLabelStore[B, A] extends MarketingLabelStore[B] {
    */
   def derive: B => A
 
-  override def findAll: Kleisli[StreamT[IO, ?], B, MarketingLabel] =
+  override def findAll: Kleisli[StreamT[IO, +?], B, MarketingLabel] =
     // derive is applied afresh each time the Kleisli runs, not once when it is built.
-    Kleisli(b => A.findAll(derive(b)))
+    Kleisli(b => A.findAll.run(derive(b)))
 
   override def create(f: Long => Kleisli[IO, B, MarketingLabel]): Kleisli[IO, B, MarketingLabel] =
     // The inner Kleisli ignores the derived A context and runs f with the original b, so the
     // callback always sees the caller's B, never the underlying store's context.
-    Kleisli(b => A.create((id: Long) => Kleisli(_ => f(id)(b)))(derive(b)))
+    Kleisli(b => A.create((id: Long) => Kleisli(_ => f(id).run(b))).run(derive(b)))
 
-  override def findByKey(key: String): Kleisli[OptionT[IO, ?], B, MarketingLabel] =
-    Kleisli(b => A.findByKey(key)(derive(b)))
+  override def findByKey(key: String): Kleisli[OptionT[IO, +?], B, MarketingLabel] =
+    Kleisli(b => A.findByKey(key).run(derive(b)))
 
   override def removeByKey(key: String): Kleisli[IO, B, Unit] =
-    Kleisli(b => A.removeByKey(key)(derive(b)))
+    Kleisli(b => A.removeByKey(key).run(derive(b)))
 
   override def update(oml: MarketingLabel, nml: MarketingLabel): Kleisli[IO, B, Unit] =
-    Kleisli(b => A.update(oml, nml)(derive(b)))
+    Kleisli(b => A.update(oml, nml).run(derive(b)))
 
-  override def updateImage(ml: MarketingLabel, img: Option[Image]): Kleisli[OptionT[IO, ?], B, MarketingLabel] =
-    Kleisli(b => A.updateImage(ml, img)(derive(b)))
+  override def updateImage(ml: MarketingLabel, img: Option[Image]): Kleisli[OptionT[IO, +?], B, MarketingLabel] =
+    Kleisli(b => A.updateImage(ml, img).run(derive(b)))
 }
 
 object DeriveMarketingLabelStore {

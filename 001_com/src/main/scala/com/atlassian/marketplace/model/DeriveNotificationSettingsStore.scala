@@ -1,5 +1,6 @@
 package com.atlassian.marketplace.model
 
+import com.atlassian.marketplace.{OptionIO, StreamIO}
 import scalaz._
 import effect.IO
 
@@ -15,19 +16,19 @@ trait DeriveNotificationSettingsStore[B, A] extends NotificationSettingsStore[B]
     // Each method only maps b and delegates, so results and effects are exactly those of A.
     Kleisli((b: B) => A.create(i).run(derive(b)))
 
-  def remove(id: Long): Kleisli[OptionT, B, Boolean] =
+  def remove(id: Long): Kleisli[OptionIO, B, Boolean] =
     Kleisli((b: B) => A.remove(id).run(derive(b)))
 
-  def findPluginWatchers(pk: String): Kleisli[StreamT, B, NotificationSetting] =
+  def findPluginWatchers(pk: String): Kleisli[StreamIO, B, NotificationSetting] =
     Kleisli((b: B) => A.findPluginWatchers(pk).run(derive(b)))
 
   def findWatchersCount(pk: String): Kleisli[IO, B, Int] =
     Kleisli((b: B) => A.findWatchersCount(pk).run(derive(b)))
 
-  def find(id: Long): Kleisli[OptionT, B, NotificationSetting] =
+  def find(id: Long): Kleisli[OptionIO, B, NotificationSetting] =
     Kleisli((b: B) => A.find(id).run(derive(b)))
 
-  def findByUserAndPluginKey(pk: String, userId: Long): Kleisli[OptionT, B, NotificationSetting] =
+  def findByUserAndPluginKey(pk: String, userId: Long): Kleisli[OptionIO, B, NotificationSetting] =
     Kleisli((b: B) => A.findByUserAndPluginKey(pk, userId).run(derive(b)))
 }
 

@@ -1,5 +1,6 @@
 package com.atlassian.marketplace.model
 
+import com.atlassian.marketplace.OptionIO
 import scalaz._
 import effect.IO
 
@@ -17,7 +18,7 @@ trait DerivePendingHamsAddOnStore[B, A] extends PendingHamsAddOnStore[B] {
   def update(oldA: PendingHamsAddOn, newA: PendingHamsAddOn): Kleisli[IO, B, Unit] =
     Kleisli((b: B) => A.update(oldA, newA).run(derive(b)))
 
-  def findByKey(key: String): Kleisli[OptionT, B, PendingHamsAddOn] =
+  def findByKey(key: String): Kleisli[OptionIO, B, PendingHamsAddOn] =
     Kleisli((b: B) => A.findByKey(key).run(derive(b)))
 }
 

@@ -34,8 +34,8 @@ trait DerivePluginStore[B, A] extends PluginStore[B] {
     Kleisli[IO, B, Unit]((b: B) => A.update(op, np).run(derive(b)))
   def delete(p: Plugin): Kleisli[IO, B, Unit] =
     Kleisli[IO, B, Unit]((b: B) => A.delete(p).run(derive(b)))
-  def addReview(p: Plugin, f: String => Review): Kleisli[({type f[a] = OptionT[IO, a]})#f, B, Review] =
-    Kleisli[({type f[a] = OptionT[IO, a]})#f, B, Review]((b: B) => A.addReview(p, f).run(derive(b)))
+  def addReview(p: Plugin, f: String => Review): Kleisli[({type f[+a] = OptionT[IO, a]})#f, B, Review] =
+    Kleisli[({type f[+a] = OptionT[IO, a]})#f, B, Review]((b: B) => A.addReview(p, f).run(derive(b)))
   def deleteReview(p: Plugin, r: Review): Kleisli[IO, B, Unit] =
     Kleisli[IO, B, Unit]((b: B) => A.deleteReview(p, r).run(derive(b)))
   def deleteReviewResponse(p: Plugin, r: Review): Kleisli[IO, B, Unit] =
@@ -48,14 +48,14 @@ trait DerivePluginStore[B, A] extends PluginStore[B] {
     Kleisli[IO, B, Unit]((b: B) => A.updateLogo(p, img).run(derive(b)))
   def updateIcon(p: Plugin, img: Option[Image]): Kleisli[IO, B, Unit] =
     Kleisli[IO, B, Unit]((b: B) => A.updateIcon(p, img).run(derive(b)))
-  def find(id: Long): Kleisli[({type f[a] = OptionT[IO, a]})#f, B, Plugin] =
-    Kleisli[({type f[a] = OptionT[IO, a]})#f, B, Plugin]((b: B) => A.find(id).run(derive(b)))
-  def findByKey(key: String): Kleisli[({type f[a] = OptionT[IO, a]})#f, B, Plugin] =
-    Kleisli[({type f[a] = OptionT[IO, a]})#f, B, Plugin]((b: B) => A.findByKey(key).run(derive(b)))
-  def findAllWithKeys(keys: Stream[String]): Kleisli[({type f[a] = StreamT[IO, a]})#f, B, Plugin] =
-    Kleisli[({type f[a] = StreamT[IO, a]})#f, B, Plugin]((b: B) => A.findAllWithKeys(keys).run(derive(b)))
-  def findAll(query: PluginQuery): Kleisli[({type f[a] = StreamT[IO, a]})#f, B, Plugin] =
-    Kleisli[({type f[a] = StreamT[IO, a]})#f, B, Plugin]((b: B) => A.findAll(query).run(derive(b)))
+  def find(id: Long): Kleisli[({type f[+a] = OptionT[IO, a]})#f, B, Plugin] =
+    Kleisli[({type f[+a] = OptionT[IO, a]})#f, B, Plugin]((b: B) => A.find(id).run(derive(b)))
+  def findByKey(key: String): Kleisli[({type f[+a] = OptionT[IO, a]})#f, B, Plugin] =
+    Kleisli[({type f[+a] = OptionT[IO, a]})#f, B, Plugin]((b: B) => A.findByKey(key).run(derive(b)))
+  def findAllWithKeys(keys: Stream[String]): Kleisli[({type f[+a] = StreamT[IO, a]})#f, B, Plugin] =
+    Kleisli[({type f[+a] = StreamT[IO, a]})#f, B, Plugin]((b: B) => A.findAllWithKeys(keys).run(derive(b)))
+  def findAll(query: PluginQuery): Kleisli[({type f[+a] = StreamT[IO, a]})#f, B, Plugin] =
+    Kleisli[({type f[+a] = StreamT[IO, a]})#f, B, Plugin]((b: B) => A.findAll(query).run(derive(b)))
   def findAllCount(query: PluginQuery): Kleisli[IO, B, Int] =
     Kleisli[IO, B, Int]((b: B) => A.findAllCount(query).run(derive(b)))
   def findAllPluginListings: Kleisli[IO, B, Stream[PluginListing]] =
@@ -68,34 +68,34 @@ trait DerivePluginStore[B, A] extends PluginStore[B] {
     Kleisli[IO, B, Cursor[Plugin]]((b: B) => A.findSome(query, bounds).run(derive(b)))
   def findSomeSummary(query: PluginQuery, bounds: QueryBounds): Kleisli[IO, B, Cursor[PluginSummary]] =
     Kleisli[IO, B, Cursor[PluginSummary]]((b: B) => A.findSomeSummary(query, bounds).run(derive(b)))
-  def findByName(nameSubstring: String): Kleisli[({type f[a] = StreamT[IO, a]})#f, B, Plugin] =
-    Kleisli[({type f[a] = StreamT[IO, a]})#f, B, Plugin]((b: B) => A.findByName(nameSubstring).run(derive(b)))
+  def findByName(nameSubstring: String): Kleisli[({type f[+a] = StreamT[IO, a]})#f, B, Plugin] =
+    Kleisli[({type f[+a] = StreamT[IO, a]})#f, B, Plugin]((b: B) => A.findByName(nameSubstring).run(derive(b)))
   def findTrendingPluginListings(bounds: QueryBounds): Kleisli[IO, B, Cursor[PluginListing]] =
     Kleisli[IO, B, Cursor[PluginListing]]((b: B) => A.findTrendingPluginListings(bounds).run(derive(b)))
   def findRecentlyUpdatedPluginListings(bounds: QueryBounds): Kleisli[IO, B, Cursor[PluginListing]] =
     Kleisli[IO, B, Cursor[PluginListing]]((b: B) => A.findRecentlyUpdatedPluginListings(bounds).run(derive(b)))
   def findTopGrossingPluginListings(bounds: QueryBounds): Kleisli[IO, B, Cursor[PluginListing]] =
     Kleisli[IO, B, Cursor[PluginListing]]((b: B) => A.findTopGrossingPluginListings(bounds).run(derive(b)))
-  def findWithSubmittedMarketplaceVersions: Kleisli[({type f[a] = StreamT[IO, a]})#f, B, Plugin] =
-    Kleisli[({type f[a] = StreamT[IO, a]})#f, B, Plugin]((b: B) => A.findWithSubmittedMarketplaceVersions.run(derive(b)))
-  def findLegacyMappingByLegacyVersionId(versionId: Long): Kleisli[({type f[a] = OptionT[IO, a]})#f, B, LegacyPluginVersionMapping] =
-    Kleisli[({type f[a] = OptionT[IO, a]})#f, B, LegacyPluginVersionMapping]((b: B) => A.findLegacyMappingByLegacyVersionId(versionId).run(derive(b)))
-  def findReviewsByUserId(id: Long): Kleisli[({type f[a] = StreamT[IO, a]})#f, B, (Plugin, Review)] =
-    Kleisli[({type f[a] = StreamT[IO, a]})#f, B, (Plugin, Review)]((b: B) => A.findReviewsByUserId(id).run(derive(b)))
-  def findAkismetFlaggedReviews: Kleisli[({type f[a] = StreamT[IO, a]})#f, B, (Plugin, Review)] =
-    Kleisli[({type f[a] = StreamT[IO, a]})#f, B, (Plugin, Review)]((b: B) => A.findAkismetFlaggedReviews.run(derive(b)))
-  def findUserFlaggedReviews: Kleisli[({type f[a] = StreamT[IO, a]})#f, B, (Plugin, Review)] =
-    Kleisli[({type f[a] = StreamT[IO, a]})#f, B, (Plugin, Review)]((b: B) => A.findUserFlaggedReviews.run(derive(b)))
-  def findPluginGridForMarketingLabel(label: String): Kleisli[({type f[a] = StreamT[IO, a]})#f, B, PluginGridListing] =
-    Kleisli[({type f[a] = StreamT[IO, a]})#f, B, PluginGridListing]((b: B) => A.findPluginGridForMarketingLabel(label).run(derive(b)))
+  def findWithSubmittedMarketplaceVersions: Kleisli[({type f[+a] = StreamT[IO, a]})#f, B, Plugin] =
+    Kleisli[({type f[+a] = StreamT[IO, a]})#f, B, Plugin]((b: B) => A.findWithSubmittedMarketplaceVersions.run(derive(b)))
+  def findLegacyMappingByLegacyVersionId(versionId: Long): Kleisli[({type f[+a] = OptionT[IO, a]})#f, B, LegacyPluginVersionMapping] =
+    Kleisli[({type f[+a] = OptionT[IO, a]})#f, B, LegacyPluginVersionMapping]((b: B) => A.findLegacyMappingByLegacyVersionId(versionId).run(derive(b)))
+  def findReviewsByUserId(id: Long): Kleisli[({type f[+a] = StreamT[IO, a]})#f, B, (Plugin, Review)] =
+    Kleisli[({type f[+a] = StreamT[IO, a]})#f, B, (Plugin, Review)]((b: B) => A.findReviewsByUserId(id).run(derive(b)))
+  def findAkismetFlaggedReviews: Kleisli[({type f[+a] = StreamT[IO, a]})#f, B, (Plugin, Review)] =
+    Kleisli[({type f[+a] = StreamT[IO, a]})#f, B, (Plugin, Review)]((b: B) => A.findAkismetFlaggedReviews.run(derive(b)))
+  def findUserFlaggedReviews: Kleisli[({type f[+a] = StreamT[IO, a]})#f, B, (Plugin, Review)] =
+    Kleisli[({type f[+a] = StreamT[IO, a]})#f, B, (Plugin, Review)]((b: B) => A.findUserFlaggedReviews.run(derive(b)))
+  def findPluginGridForMarketingLabel(label: String): Kleisli[({type f[+a] = StreamT[IO, a]})#f, B, PluginGridListing] =
+    Kleisli[({type f[+a] = StreamT[IO, a]})#f, B, PluginGridListing]((b: B) => A.findPluginGridForMarketingLabel(label).run(derive(b)))
   def findBanners(query: PluginQuery, bounds: QueryBounds): Kleisli[IO, B, Cursor[CarouselBanner]] =
     Kleisli[IO, B, Cursor[CarouselBanner]]((b: B) => A.findBanners(query, bounds).run(derive(b)))
-  def findLastModifiedDate(k: String): Kleisli[({type f[a] = OptionT[IO, a]})#f, B, DateTime] =
-    Kleisli[({type f[a] = OptionT[IO, a]})#f, B, DateTime]((b: B) => A.findLastModifiedDate(k).run(derive(b)))
-  def findPluginBayesRecommendations(pluginKey: String): Kleisli[({type f[a] = OptionT[IO, a]})#f, B, PluginRecommendations] =
-    Kleisli[({type f[a] = OptionT[IO, a]})#f, B, PluginRecommendations]((b: B) => A.findPluginBayesRecommendations(pluginKey).run(derive(b)))
-  def replaceOrAddReview(p: Plugin, f: String => Review): Kleisli[({type f[a] = OptionT[IO, a]})#f, B, Review] =
-    Kleisli[({type f[a] = OptionT[IO, a]})#f, B, Review]((b: B) => A.replaceOrAddReview(p, f).run(derive(b)))
+  def findLastModifiedDate(k: String): Kleisli[({type f[+a] = OptionT[IO, a]})#f, B, DateTime] =
+    Kleisli[({type f[+a] = OptionT[IO, a]})#f, B, DateTime]((b: B) => A.findLastModifiedDate(k).run(derive(b)))
+  def findPluginBayesRecommendations(pluginKey: String): Kleisli[({type f[+a] = OptionT[IO, a]})#f, B, PluginRecommendations] =
+    Kleisli[({type f[+a] = OptionT[IO, a]})#f, B, PluginRecommendations]((b: B) => A.findPluginBayesRecommendations(pluginKey).run(derive(b)))
+  def replaceOrAddReview(p: Plugin, f: String => Review): Kleisli[({type f[+a] = OptionT[IO, a]})#f, B, Review] =
+    Kleisli[({type f[+a] = OptionT[IO, a]})#f, B, Review]((b: B) => A.replaceOrAddReview(p, f).run(derive(b)))
 }
 
 object DerivePluginStore {

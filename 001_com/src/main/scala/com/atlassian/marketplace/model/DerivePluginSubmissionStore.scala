@@ -18,7 +18,7 @@ trait DerivePluginSubmissionStore[B, A] extends PluginSubmissionStore[B] {
   /**
    * Type arguments are spelled out so the effect is OptionT[IO, ?] instead of being inferred.
    */
-  def find(id: java.lang.Long): Kleisli[OptionT[IO, ?], B, PluginSubmission] = Kleisli[OptionT[IO, ?], B, PluginSubmission]((b: B) => A.find(id).run(derive(b)))
+  def find(id: java.lang.Long): Kleisli[OptionT[IO, +?], B, PluginSubmission] = Kleisli[OptionT[IO, +?], B, PluginSubmission]((b: B) => A.find(id).run(derive(b)))
   def delete(p: PluginSubmission): Kleisli[IO, B, Unit] = Kleisli((b: B) => A.delete(p).run(derive(b)))
 }
 

@@ -12,7 +12,7 @@ trait DeriveReviewStore[B, A] extends ReviewStore[B] {
   /**
    * Type arguments are spelled out so the effect is StreamT[IO, ?].
    */
-  def findRecent: Kleisli[StreamT[IO, ?], B, (Plugin, Review)] = Kleisli[StreamT[IO, ?], B, (Plugin, Review)]((b: B) => A.findRecent.run(derive(b)))
+  def findRecent: Kleisli[StreamT[IO, +?], B, (Plugin, Review)] = Kleisli[StreamT[IO, +?], B, (Plugin, Review)]((b: B) => A.findRecent.run(derive(b)))
   def delete(p: Plugin): Kleisli[IO, B, Unit] = Kleisli((b: B) => A.delete(p).run(derive(b)))
 }
 

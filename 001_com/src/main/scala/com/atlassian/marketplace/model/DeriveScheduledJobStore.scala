@@ -1,5 +1,6 @@
 package com.atlassian.marketplace.model
 
+import com.atlassian.marketplace.OptionIO
 import org.joda.time.{DateTime, Duration}
 
 import scalaz.syntax.equal._
@@ -13,11 +14,11 @@ trait DeriveScheduledJobStore[B, A] extends ScheduledJobStore[B] {
 
   def derive: B => A
 
-  def find(id: ScheduledJob.Id): Kleisli[OptionT, B, ScheduledJob] =
+  def find(id: ScheduledJob.Id): Kleisli[OptionIO, B, ScheduledJob] =
     Kleisli((b: B) => A.find(id).run(derive(b)))
 
   def reserve(id: ScheduledJob.Id, n: ServerNode.Id, t: DateTime,
-      p: Duration): Kleisli[OptionT, B, ScheduledJob] =
+      p: Duration): Kleisli[OptionIO, B, ScheduledJob] =
     Kleisli((b: B) => A.reserve(id, n, t, p).run(derive(b)))
 }
 

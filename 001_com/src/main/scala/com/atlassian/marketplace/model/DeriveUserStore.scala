@@ -24,14 +24,14 @@ trait DeriveUserStore[B, A] extends UserStore[B] {
 
   def update(ou: User, nu: User): Kleisli[IO, B, Unit] = Kleisli((b: B) ⇒ A.update(ou, nu).run(derive(b)))
 
-  def find(id: Long): Kleisli[({type λ[α] = OptionT[IO, α]})#λ, B, User] =
-    Kleisli((b: B) ⇒ A.find(id).run(derive(b)))
+  def find(id: Long): Kleisli[({type λ[+α] = OptionT[IO, α]})#λ, B, User] =
+    Kleisli[OptionT[IO, +?], B, User]((b: B) ⇒ A.find(id).run(derive(b)))
 
-  def findUsersById(ids: Seq[Long]): Kleisli[({type λ[α] = StreamT[IO, α]})#λ, B, User] =
-    Kleisli((b: B) ⇒ A.findUsersById(ids).run(derive(b)))
+  def findUsersById(ids: Seq[Long]): Kleisli[({type λ[+α] = StreamT[IO, α]})#λ, B, User] =
+    Kleisli[StreamT[IO, +?], B, User]((b: B) ⇒ A.findUsersById(ids).run(derive(b)))
 
-  def findByUsername(username: String): Kleisli[({type λ[α] = OptionT[IO, α]})#λ, B, User] =
-    Kleisli((b: B) ⇒ A.findByUsername(username).run(derive(b)))
+  def findByUsername(username: String): Kleisli[({type λ[+α] = OptionT[IO, α]})#λ, B, User] =
+    Kleisli[OptionT[IO, +?], B, User]((b: B) ⇒ A.findByUsername(username).run(derive(b)))
 }
 
 object DeriveUserStore {

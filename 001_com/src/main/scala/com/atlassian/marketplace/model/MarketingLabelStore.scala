@@ -7,12 +7,12 @@ import scalaz.effect.IO
  * Abstracts data access for marketing labels.
  */
 trait MarketingLabelStore[C] {
-  def findAll: Kleisli[StreamT[IO, ?], C, MarketingLabel]
+  def findAll: Kleisli[StreamT[IO, +?], C, MarketingLabel]
   def create(f: Long => Kleisli[IO, C, MarketingLabel]): Kleisli[IO, C, MarketingLabel]
-  def findByKey(key: String): Kleisli[OptionT[IO, ?], C, MarketingLabel]
+  def findByKey(key: String): Kleisli[OptionT[IO, +?], C, MarketingLabel]
   def removeByKey(key: String): Kleisli[IO, C, Unit]
   def update(oml: MarketingLabel, nml: MarketingLabel): Kleisli[IO, C, Unit]
-  def updateImage(ml: MarketingLabel, img: Option[Image]): Kleisli[OptionT[IO, ?], C, MarketingLabel]
+  def updateImage(ml: MarketingLabel, img: Option[Image]): Kleisli[OptionT[IO, +?], C, MarketingLabel]
 }
 
 object MarketingLabelStore {

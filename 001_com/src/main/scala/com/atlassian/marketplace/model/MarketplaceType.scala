@@ -17,7 +17,7 @@ object MarketplaceType {
   /**
    * Each label, lowercased, matches a parse case, so "Paid via Vendor" parses back to OffMarket.
    */
-  implicit def MarketplaceTypeShow: Show[MarketplaceType] = shows {
+  implicit def MarketplaceTypeShow[A <: MarketplaceType]: Show[A] = shows {
     case Free => "Free"
     case OffMarket => "Paid via Vendor"
     case Marketplace => "Paid via Atlassian"

@@ -1,5 +1,6 @@
 package com.atlassian.marketplace.model
 
+import com.atlassian.marketplace.{OptionIO, StreamIO}
 import scalaz.{Kleisli, OptionT, StreamT}
 import scalaz.effect.IO
 
@@ -8,11 +9,11 @@ trait NotificationSettingsStore[C] {
    * The store, not the caller, chooses the Long passed to i.
    */
   def create(i: Long => NotificationSetting): Kleisli[IO, C, NotificationSetting]
-  def remove(id: Long): Kleisli[OptionT, C, Boolean]
-  def find(id: Long): Kleisli[OptionT, C, NotificationSetting]
-  def findPluginWatchers(pluginKey: String): Kleisli[StreamT, C, NotificationSetting]
+  def remove(id: Long): Kleisli[OptionIO, C, Boolean]
+  def find(id: Long): Kleisli[OptionIO, C, NotificationSetting]
+  def findPluginWatchers(pluginKey: String): Kleisli[StreamIO, C, NotificationSetting]
   def findWatchersCount(pluginKey: String): Kleisli[IO, C, Int]
-  def findByUserAndPluginKey(pluginKey: String, userHipchatId: Long): Kleisli[OptionT, C, NotificationSetting]
+  def findByUserAndPluginKey(pluginKey: String, userHipchatId: Long): Kleisli[OptionIO, C, NotificationSetting]
 }
 
 object NotificationSettingsStore {

@@ -1,5 +1,6 @@
 package com.atlassian.marketplace.model
 
+import com.atlassian.marketplace.OptionIO
 import scalaz.{Kleisli, OptionT}
 import scalaz.effect.IO
 
@@ -9,7 +10,7 @@ trait PendingHamsAddOnStore[C] {
    */
   def create(i: Long => PendingHamsAddOn): Kleisli[IO, C, PendingHamsAddOn]
   def update(oldA: PendingHamsAddOn, newA: PendingHamsAddOn): Kleisli[IO, C, Unit]
-  def findByKey(pluginKey: String): Kleisli[OptionT, C, PendingHamsAddOn]
+  def findByKey(pluginKey: String): Kleisli[OptionIO, C, PendingHamsAddOn]
 }
 
 object PendingHamsAddOnStore {

@@ -46,26 +46,26 @@ object Plugin extends PluginLenses
       Search[C].update(p) map { _ ⇒ p }
     }
 
-  def createAndIndexM[M[_]: Monad: MPlugin: MSearch: MApplicationPlugins](f: Id.PluginId ⇒ Plugin): M[Plugin] =
+  def createAndIndexM[M[+_]: Monad: MPlugin: MSearch: MApplicationPlugins](f: Id.PluginId ⇒ Plugin): M[Plugin] =
     MPlugin.createPlugin[M](f map updateLatestPublishedVersion) flatMap { p ⇒
       MSearch.updateIndex[M](p) map { _ ⇒ p }
     }
 
   def deleteAndUnindex[C: PluginStore: FileStore: Search: DownloadTallyStore: ReviewStore: ApplicationPluginsStore](p: Plugin): Kleisli[IO, C, Unit] =
-    deleteAndUnindexM[({type λ[α] = Kleisli[IO, C, α]})#λ](p)
+    deleteAndUnindexM[({type λ[+α] = Kleisli[IO, C, α]})#λ](p)
 
-  def deleteAndUnindexM[M[_]: Monad: MPlugin: MFile: MSearch: MDownloadTally](p: Plugin): M[Unit] =
+  def deleteAndUnindexM[M[+_]: Monad: MPlugin: MFile: MSearch: MDownloadTally](p: Plugin): M[Unit] =
     // Deletes the record, then the index entry, then the artifact of each version in versions.
     MPlugin.deletePlugin[M](p) >>
       MSearch.removePlugin[M](p) >>
       (p.versions.map(v ⇒ PluginArtifact.deleteIfM[M](v.artifact))).sequenceU >>
     ().point[M]
 
-  def authorizedVersions[C: VendorStore](p: Plugin, oa: Option[Account]): Kleisli[({type λ[α] = StreamT[IO, α]})#λ, C, PluginVersion] =
-    authorizedVersionsM[({type λ[α] = Kleisli[IO, C, α]})#λ](p, oa).
-      mapK[({type λ[α] = StreamT[IO, α]})#λ, PluginVersion](StreamT.fromStream(_))
+  def authorizedVersions[C: VendorStore](p: Plugin, oa: Option[Account]): Kleisli[({type λ[+α] = StreamT[IO, α]})#λ, C, PluginVersion] =
+    authorizedVersionsM[({type λ[+α] = Kleisli[IO, C, α]})#λ](p, oa).
+      mapK[({type λ[+α] = StreamT[IO, α]})#λ, PluginVersion](StreamT.fromStream(_))
 
-  def authorizedVersionsM[M[_]: Monad: MVendor](p: Plugin, oa: Option[Account]): M[Stream[PluginVersion]] =
+  def authorizedVersionsM[M[+_]: Monad: MVendor](p: Plugin, oa: Option[Account]): M[Stream[PluginVersion]] =
   {
     def vs: StreamT[M, PluginVersion] =
       // Versions are checked one by one in ascending order, and unviewable ones are dropped. Only
@@ -77,7 +77,7 @@ object Plugin extends PluginLenses
     vs.toStream
   }
 
-  def authorizedCompatibleVersions[C: VendorStore](p: Plugin, oa: Option[Account], app: Long, bn: Long, beta: Boolean): Kleisli[({type λ[α] = StreamT[IO, α]})#λ, C, PluginVersion] =
+  def authorizedCompatibleVersions[C: VendorStore](p: Plugin, oa: Option[Account], app: Long, bn: Long, beta: Boolean): Kleisli[({type λ[+α] = StreamT[IO, α]})#λ, C, PluginVersion] =
     for {
       v ← liftKLIO(p.versions.sortWith(_ lt _).toStream)
       canViewVersion ← User.canViewPluginVersion[C](oa, p, v).liftMK[StreamT]
@@ -87,7 +87,7 @@ object Plugin extends PluginLenses
 
   def pluginWithCompatibleVersions[C: ApplicationStore: VendorStore](p: Plugin, oa: Option[Account],
                                                                     app: Option[Long], b: Option[Long]):
-    Kleisli[({type λ[α] = OptionT[IO, α]})#λ, C, (Plugin, PluginVersion)] =
+    Kleisli[({type λ[+α] = OptionT[IO, α]})#λ, C, (Plugin, PluginVersion)] =
   (app <|*|> b).cata(ab ⇒ for {
     // The returned plugin carries only versions that are both visible and compatible.
     vs ← collectK(authorizedCompatibleVersions(p, oa, ab._1, ab._2, false)).liftMK[OptionT]
@@ -98,25 +98,25 @@ object Plugin extends PluginLenses
   } yield (p.copy(versions = vl), v),
     latestAuthorized(p, oa).map((p, _)))
 
-  private def getPluginWithAuthorizedVersions[C: VendorStore](p: Plugin, canViewPlugin: Boolean, oa: Option[Account]): Kleisli[({type λ[α] = StreamT[IO, α]})#λ, C, Plugin] =
+  private def getPluginWithAuthorizedVersions[C: VendorStore](p: Plugin, canViewPlugin: Boolean, oa: Option[Account]): Kleisli[({type λ[+α] = StreamT[IO, α]})#λ, C, Plugin] =
     for {
       // An unviewable plugin yields an empty stream and so disappears from the result.
       visible ← (if (canViewPlugin) pointK(p) else liftKLIO(Stream.empty[Plugin]))
       vs ← collectK(Plugin.authorizedVersions(visible, oa)).liftMK[StreamT]
     } yield p.copy(versions = vs.toList)
 
-  private def filterAuthorizedVersions[C: VendorStore](ps: Stream[Plugin], oa: Option[Account]): Kleisli[({type λ[α] = StreamT[IO, α]})#λ, C, Plugin] =
+  private def filterAuthorizedVersions[C: VendorStore](ps: Stream[Plugin], oa: Option[Account]): Kleisli[({type λ[+α] = StreamT[IO, α]})#λ, C, Plugin] =
     for {
       p ← liftKLIO(ps)
       canView ← User.canViewPlugin(oa, p).liftMK[StreamT]
       p ← getPluginWithAuthorizedVersions(p, canView, oa)
     } yield p
 
-  def latestAuthorized[C: VendorStore](p: Plugin, oa: Option[Account]): Kleisli[({type λ[α] = OptionT[IO, α]})#λ, C, PluginVersion] =
-    latestAuthorizedM[({type λ[α] = Kleisli[IO, C, α]})#λ](p, oa).
-      mapK[({type λ[α] = OptionT[IO, α]})#λ, PluginVersion](OptionT(_))
+  def latestAuthorized[C: VendorStore](p: Plugin, oa: Option[Account]): Kleisli[({type λ[+α] = OptionT[IO, α]})#λ, C, PluginVersion] =
+    latestAuthorizedM[({type λ[+α] = Kleisli[IO, C, α]})#λ](p, oa).
+      mapK[({type λ[+α] = OptionT[IO, α]})#λ, PluginVersion](OptionT(_))
 
-  def latestAuthorizedM[M[_]: Monad: MVendor](p: Plugin, oa: Option[Account]): M[Option[PluginVersion]] =
+  def latestAuthorizedM[M[+_]: Monad: MVendor](p: Plugin, oa: Option[Account]): M[Option[PluginVersion]] =
   {
     def check(v: PluginVersion): M[Option[PluginVersion]] =
       User.canViewPluginVersionM[M](oa, p, v) ifM (some(v).point[M], none[PluginVersion].point[M])
@@ -136,14 +136,14 @@ object Plugin extends PluginLenses
     // Plugins without a latest published version are dropped rather than paired.
     ps.map(p ⇒ p.some <|*|> getLatestPublished(p)).filter(_.isDefined).map(_.get)
 
-  def authorizedLatestVersions[C: VendorStore](ps: Stream[Plugin], oa: Option[Account]): Kleisli[({type λ[α] = StreamT[IO, α]})#λ, C, (Plugin, PluginVersion)] =
+  def authorizedLatestVersions[C: VendorStore](ps: Stream[Plugin], oa: Option[Account]): Kleisli[({type λ[+α] = StreamT[IO, α]})#λ, C, (Plugin, PluginVersion)] =
     filterAuthorizedVersions(ps, oa).map(p ⇒ (p, p.latest))
 
-  def authorizedLatestPublished[C: VendorStore, P: PluginVendorIdentifier: PluginVersionsIdentifier](ps: Stream[P], oa: Option[Account]): Kleisli[({type λ[α] = StreamT[IO, α]})#λ, C, (P, PluginVersion)] =
-    authorizedLatestPublishedM[({type λ[α] = Kleisli[IO, C, α]})#λ, P](ps, oa).
-      mapK[({type λ[α] = StreamT[IO, α]})#λ, (P, PluginVersion)](StreamT.fromStream(_))
+  def authorizedLatestPublished[C: VendorStore, P: PluginVendorIdentifier: PluginVersionsIdentifier](ps: Stream[P], oa: Option[Account]): Kleisli[({type λ[+α] = StreamT[IO, α]})#λ, C, (P, PluginVersion)] =
+    authorizedLatestPublishedM[({type λ[+α] = Kleisli[IO, C, α]})#λ, P](ps, oa).
+      mapK[({type λ[+α] = StreamT[IO, α]})#λ, (P, PluginVersion)](StreamT.fromStream(_))
 
-  def authorizedLatestPublishedM[M[_]: Monad: MVendor, P: PluginVendorIdentifier: PluginVersionsIdentifier](ps: Stream[P], oa: Option[Account]): M[Stream[(P, PluginVersion)]] =
+  def authorizedLatestPublishedM[M[+_]: Monad: MVendor, P: PluginVendorIdentifier: PluginVersionsIdentifier](ps: Stream[P], oa: Option[Account]): M[Stream[(P, PluginVersion)]] =
   {
     def filter(pv: (P, PluginVersion)): M[Stream[(P, PluginVersion)]] =
       User.canViewPluginVersionPM[M, P](oa, pv._1, pv._2).map { p ⇒ if (p) Stream(pv) else Stream.empty[(P, PluginVersion)] }
@@ -151,7 +151,7 @@ object Plugin extends PluginLenses
     latestPublishedVersions(ps).map(filter).sequence map { _.join }
   }
 
-  def authorizedPluginsAndVersions[C: VendorStore](pvs: Stream[(Plugin, PluginVersion)], oa: Option[Account]): Kleisli[({type λ[α] = StreamT[IO, α]})#λ, C, (Plugin, PluginVersion)] =
+  def authorizedPluginsAndVersions[C: VendorStore](pvs: Stream[(Plugin, PluginVersion)], oa: Option[Account]): Kleisli[({type λ[+α] = StreamT[IO, α]})#λ, C, (Plugin, PluginVersion)] =
     for {
       pv ← liftKLIO(pvs)
       (p, v) = pv
@@ -170,9 +170,9 @@ object Plugin extends PluginLenses
     (v :: (versionList filter { _.buildNumber /== v.buildNumber })).sortWith(_ lt _)
 
   def updateAndIndex[C: PluginStore: Search: DownloadTallyStore](op: Plugin, np: Plugin): Kleisli[IO, C, Unit] =
-    updateAndIndexM[({type λ[α] = Kleisli[IO, C, α]})#λ](op, np)
+    updateAndIndexM[({type λ[+α] = Kleisli[IO, C, α]})#λ](op, np)
 
-  def updateAndIndexM[M[_]: Monad: MPlugin: MSearch: MDownloadTally](op: Plugin, np: Plugin): M[Unit] =
+  def updateAndIndexM[M[+_]: Monad: MPlugin: MSearch: MDownloadTally](op: Plugin, np: Plugin): M[Unit] =
   {
     // latestPublished is recomputed from np before storing, so callers need not keep it consistent
     // themselves.
@@ -196,9 +196,9 @@ object Plugin extends PluginLenses
 
   def addOrReplaceVersionAndIndex[C: PluginStore: ApplicationPluginsStore: Search: DownloadTallyStore]
     (p: Plugin, v: PluginVersion, m: Modification): Kleisli[IO, C, Plugin] =
-    addOrReplaceVersionAndIndexM[({type λ[α] = Kleisli[IO, C, α]})#λ](p, v, m)
+    addOrReplaceVersionAndIndexM[({type λ[+α] = Kleisli[IO, C, α]})#λ](p, v, m)
 
-  def addOrReplaceVersionAndIndexM[M[_]: Monad: MPlugin: MApplicationPlugins: MSearch: MDownloadTally]
+  def addOrReplaceVersionAndIndexM[M[+_]: Monad: MPlugin: MApplicationPlugins: MSearch: MDownloadTally]
     (p: Plugin, v: PluginVersion, m: Modification): M[Plugin] =
   {
     val np =
@@ -214,9 +214,9 @@ object Plugin extends PluginLenses
 
   def submitMarketplaceVersionAndIndex[C: PluginStore: ApplicationPluginsStore: Search: DownloadTallyStore]
     (p: Plugin, v: PluginVersion, m: Modification): Kleisli[IO, C, Plugin] =
-    submitMarketplaceVersionAndIndexM[({type λ[α] = Kleisli[IO, C, α]})#λ](p, v, m)
+    submitMarketplaceVersionAndIndexM[({type λ[+α] = Kleisli[IO, C, α]})#λ](p, v, m)
 
-  def submitMarketplaceVersionAndIndexM[M[_]: Monad: MPlugin: MApplicationPlugins: MSearch: MDownloadTally]
+  def submitMarketplaceVersionAndIndexM[M[+_]: Monad: MPlugin: MApplicationPlugins: MSearch: MDownloadTally]
     (p: Plugin, v: PluginVersion, m: Modification): M[Plugin] =
   {
     val np = p.submitMarketplaceVersion(v, m)
@@ -225,9 +225,9 @@ object Plugin extends PluginLenses
 
   def deleteVersionAndIndex[C: PluginStore: ApplicationPluginsStore: FileStore: Search: DownloadTallyStore]
     (p: Plugin, v: PluginVersion): Kleisli[IO, C, Option[Plugin]] =
-    deleteVersionAndIndexM[({type λ[α] = Kleisli[IO, C, α]})#λ](p, v)
+    deleteVersionAndIndexM[({type λ[+α] = Kleisli[IO, C, α]})#λ](p, v)
 
-  def deleteVersionAndIndexM[M[_]: Monad: MPlugin: MFile: MSearch: MDownloadTally]
+  def deleteVersionAndIndexM[M[+_]: Monad: MPlugin: MFile: MSearch: MDownloadTally]
     (p: Plugin, v: PluginVersion): M[Option[Plugin]] =
     // Only the versions list is counted. Drafts, submitted and rejected versions do not allow the
     // last one in versions to be removed.
@@ -247,10 +247,10 @@ object Plugin extends PluginLenses
     // Matches on build number alone.
     p.marketplaceVersions.submitted.exists(_.buildNumber === v.buildNumber)
 
-  def vendor[C: VendorStore, P: PluginVendorIdentifier](p: P): Kleisli[({type λ[α] = OptionT[IO, α]})#λ, C, Vendor] =
+  def vendor[C: VendorStore, P: PluginVendorIdentifier](p: P): Kleisli[({type λ[+α] = OptionT[IO, α]})#λ, C, Vendor] =
     VendorStore[C].find(getVendorId(p))
 
-  def compatibleApplications[C: ApplicationStore](p: Plugin): Kleisli[({type λ[α] = StreamT[IO, α]})#λ, C, Application] =
+  def compatibleApplications[C: ApplicationStore](p: Plugin): Kleisli[({type λ[+α] = StreamT[IO, α]})#λ, C, Application] =
   {
     // Falls back to all non-deleted versions when versions is empty, so a plugin with only drafts
     // still lists applications. Each application id is requested once.
@@ -260,9 +260,9 @@ object Plugin extends PluginLenses
   }
 
   def updateMicroCompatibility[C: PluginStore: Search](p: Plugin, app: Application, appVersion: ApplicationVersion): Kleisli[IO, C, Unit] =
-    updateMicroCompatibilityM[({type λ[α] = Kleisli[IO, C, α]})#λ](p, app, appVersion)
+    updateMicroCompatibilityM[({type λ[+α] = Kleisli[IO, C, α]})#λ](p, app, appVersion)
 
-  def updateMicroCompatibilityM[M[_]: Monad: MPlugin: MSearch](p: Plugin, app: Application, to: ApplicationVersion): M[Unit] =
+  def updateMicroCompatibilityM[M[+_]: Monad: MPlugin: MSearch](p: Plugin, app: Application, to: ApplicationVersion): M[Unit] =
   {
     def updateCompatibility(version: PluginVersion, from: ApplicationVersion) =
       version.compatibilities map { c ⇒

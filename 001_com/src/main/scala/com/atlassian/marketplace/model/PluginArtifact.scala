@@ -23,10 +23,10 @@ object PluginArtifact {
   /**
    * Deletes the artifact file first, then the descriptor only if one is recorded.
    */
-  def deleteM[M[_]: Monad: MFile](a: PluginArtifact): M[Unit] =
+  def deleteM[M[+_]: Monad: MFile](a: PluginArtifact): M[Unit] =
     MFile.deleteFile(a.fileName) >> a.descriptorFileName.cata(MFile.deleteFile(_), ().point[M])
 
-  def deleteIfM[M[_]: Monad: MFile](oa: Option[PluginArtifact]): M[Unit] =
+  def deleteIfM[M[+_]: Monad: MFile](oa: Option[PluginArtifact]): M[Unit] =
     oa.cata(deleteM(_), ().point[M])
 
   def parsePluginDescriptor[M[+_]: MonadIO](artifactFile: File):

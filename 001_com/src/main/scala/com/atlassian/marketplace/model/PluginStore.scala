@@ -22,17 +22,17 @@ trait PluginStore[C] { self =>
   def create(f: Long => Kleisli[IO, C, Plugin]): Kleisli[IO, C, Plugin]
   def update(op: Plugin, np: Plugin): Kleisli[IO, C, Unit]
   def delete(p: Plugin): Kleisli[IO, C, Unit]
-  def addReview(p: Plugin, f: String => Review): Kleisli[({type f[a] = OptionT[IO, a]})#f, C, Review]
+  def addReview(p: Plugin, f: String => Review): Kleisli[({type f[+a] = OptionT[IO, a]})#f, C, Review]
   def deleteReview(p: Plugin, r: Review): Kleisli[IO, C, Unit]
   def deleteReviewResponse(p: Plugin, r: Review): Kleisli[IO, C, Unit]
   def updateReview(p: Plugin, oldRev: Review, newRev: Review): Kleisli[IO, C, Unit]
   def updateBanner(p: Plugin, banner: Option[PluginBanner]): Kleisli[IO, C, Unit]
   def updateLogo(p: Plugin, img: Option[Image]): Kleisli[IO, C, Unit]
   def updateIcon(p: Plugin, img: Option[Image]): Kleisli[IO, C, Unit]
-  def find(id: Long): Kleisli[({type f[a] = OptionT[IO, a]})#f, C, Plugin]
-  def findByKey(key: String): Kleisli[({type f[a] = OptionT[IO, a]})#f, C, Plugin]
-  def findAll(query: PluginQuery): Kleisli[({type f[a] = StreamT[IO, a]})#f, C, Plugin]
-  def findAllWithKeys(keys: Stream[String]): Kleisli[({type f[a] = StreamT[IO, a]})#f, C, Plugin]
+  def find(id: Long): Kleisli[({type f[+a] = OptionT[IO, a]})#f, C, Plugin]
+  def findByKey(key: String): Kleisli[({type f[+a] = OptionT[IO, a]})#f, C, Plugin]
+  def findAll(query: PluginQuery): Kleisli[({type f[+a] = StreamT[IO, a]})#f, C, Plugin]
+  def findAllWithKeys(keys: Stream[String]): Kleisli[({type f[+a] = StreamT[IO, a]})#f, C, Plugin]
   def findAllCount(query: PluginQuery): Kleisli[IO, C, Int]
   def findAllPluginListings: Kleisli[IO, C, Stream[PluginListing]]
   /**
@@ -41,7 +41,7 @@ trait PluginStore[C] { self =>
   def findSome(query: PluginQuery, bounds: QueryBounds = QueryBounds.default): Kleisli[IO, C, Cursor[Plugin]]
   def findSomeSummary(query: PluginQuery, bounds: QueryBounds = QueryBounds.default):
     Kleisli[IO, C, Cursor[PluginSummary]]
-  def findByName(nameSubstring: String): Kleisli[({type f[a] = StreamT[IO, a]})#f, C, Plugin]
+  def findByName(nameSubstring: String): Kleisli[({type f[+a] = StreamT[IO, a]})#f, C, Plugin]
   def findTrendingPluginListings(bounds: QueryBounds = QueryBounds.default):
     Kleisli[IO, C, Cursor[PluginListing]]
   def findRecentlyUpdatedPluginListings(bounds: QueryBounds = QueryBounds.default):
@@ -49,30 +49,30 @@ trait PluginStore[C] { self =>
   def findTopGrossingPluginListings(bounds: QueryBounds = QueryBounds.default):
     Kleisli[IO, C, Cursor[PluginListing]]
   def findWithSubmittedMarketplaceVersions:
-    Kleisli[({type f[a] = StreamT[IO, a]})#f, C, Plugin]
+    Kleisli[({type f[+a] = StreamT[IO, a]})#f, C, Plugin]
   def findPluginGridForMarketingLabel(label: String):
-    Kleisli[({type f[a] = StreamT[IO, a]})#f, C, PluginGridListing]
+    Kleisli[({type f[+a] = StreamT[IO, a]})#f, C, PluginGridListing]
   def findBanners(query: PluginQuery, bounds: QueryBounds = QueryBounds.default):
     Kleisli[IO, C, Cursor[CarouselBanner]]
   def findLastModifiedDate(k: String):
-    Kleisli[({type f[a] = OptionT[IO, a]})#f, C, DateTime]
+    Kleisli[({type f[+a] = OptionT[IO, a]})#f, C, DateTime]
   def findPluginBayesRecommendations(pluginKey: String):
-    Kleisli[({type f[a] = OptionT[IO, a]})#f, C, PluginRecommendations]
+    Kleisli[({type f[+a] = OptionT[IO, a]})#f, C, PluginRecommendations]
   def findLegacyMappingByLegacyVersionId(versionId: Long):
-    Kleisli[({type f[a] = OptionT[IO, a]})#f, C, LegacyPluginVersionMapping]
+    Kleisli[({type f[+a] = OptionT[IO, a]})#f, C, LegacyPluginVersionMapping]
   def findReviewsByUserId(id: Long):
-    Kleisli[({type f[a] = StreamT[IO, a]})#f, C, (Plugin, Review)]
-  def findUserFlaggedReviews: Kleisli[({type f[a] = StreamT[IO, a]})#f, C, (Plugin, Review)]
+    Kleisli[({type f[+a] = StreamT[IO, a]})#f, C, (Plugin, Review)]
+  def findUserFlaggedReviews: Kleisli[({type f[+a] = StreamT[IO, a]})#f, C, (Plugin, Review)]
   def findAkismetFlaggedReviews:
-    Kleisli[({type f[a] = StreamT[IO, a]})#f, C, (Plugin, Review)]
+    Kleisli[({type f[+a] = StreamT[IO, a]})#f, C, (Plugin, Review)]
 
   def replaceOrAddReview(p: Plugin, f: String => Review):
-    Kleisli[({type f[a] = OptionT[IO, a]})#f, C, Review]
+    Kleisli[({type f[+a] = OptionT[IO, a]})#f, C, Review]
 
   /**
    * A convenience method for finding all plugins owned by a given user.
    */
-  final def findByVendorUser(u: User)(implicit V: VendorStore[C]): Kleisli[({type l[a] = StreamT[IO, a]})#l, C, Plugin] =
+  final def findByVendorUser(u: User)(implicit V: VendorStore[C]): Kleisli[({type l[+a] = StreamT[IO, a]})#l, C, Plugin] =
     // Yields the plugins of every vendor the user belongs to, one vendor after another. A user
     // with no vendors gives an empty stream. It needs a VendorStore for the same C.
     for {
@@ -86,11 +86,11 @@ trait PluginStore[C] { self =>
    * both the [[Plugin]] and the [[PluginVersion]].
    */
   final def findVersionByKey(key: String, bn: Long):
-    Kleisli[({type l[a] = OptionT[IO, a]})#l, C, (Plugin, PluginVersion)] =
+    Kleisli[({type l[+a] = OptionT[IO, a]})#l, C, (Plugin, PluginVersion)] =
     // Empty when no plugin has the key or when the version lookup for bn comes up empty.
     for {
       p <- findByKey(key)
-      v <- liftKOIO[C, Plugin, PluginVersion](p.versionFromAllCollections(bn))
+      v <- liftKOIO[C, PluginVersion](p.versionFromAllCollections(bn))
     } yield (p, v)
 }
 

@@ -38,7 +38,7 @@ object PluginSubmission extends Identify[PluginSubmission] {
 
   // Produces a stream of all the applications that we have the ability to target with our add-on version, as
   // determined by looking at the version's compatibilities.
-  def compatibleApplications[C : ApplicationStore](ps: PluginSubmission): Kleisli[StreamT, C, Application] =
+  def compatibleApplications[C : ApplicationStore](ps: PluginSubmission): Kleisli[StreamIO, C, Application] =
     // Without version details the stream is empty. distinct keeps each application id to a single
     // lookup.
     ps.versionDetails.cata(

@@ -12,7 +12,7 @@ trait PluginSubmissionStore[C] {
    */
   def create(i: java.lang.Long => PluginSubmission): Kleisli[IO, C, PluginSubmission]
   def update(oldA: PluginSubmission, newA: PluginSubmission): Kleisli[IO, C, Unit]
-  def find(id: java.lang.Long): Kleisli[OptionT[IO, ?], C, PluginSubmission]
+  def find(id: java.lang.Long): Kleisli[OptionT[IO, +?], C, PluginSubmission]
   def delete(p: PluginSubmission): Kleisli[IO, C, Unit]
 }
 

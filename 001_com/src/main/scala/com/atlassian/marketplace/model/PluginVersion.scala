@@ -163,8 +163,6 @@ case class PluginVersion(
  */
 object PluginVersion extends PluginVersionLenses {
 
-  import ApplicationStore.ApplicationStoreOps
-
   /**
    * A scalaz `Order` for versions that simply compares the build numbers.
    */
@@ -190,7 +188,7 @@ object PluginVersion extends PluginVersionLenses {
   def compatibleApplications[C: ApplicationStore](pv: PluginVersion): EntityStream[C, Application] =
     // The distinct call means an application shared by several compatibilities is requested only
     // once.
-    ApplicationStore[C].findByIds(pv.compatibilities.map(_.application).distinct: _*)
+    ApplicationStore[C].findByIds(pv.compatibilities.map(_.application).distinct)
 
   /**
    * A convenience method for checking if the plugin has passed Marketplace approval and the version has

@@ -60,15 +60,15 @@ object Review {
     implicit val ReviewIdEqual: Equal[Id] = Equal.equalA
   }
 
-  def authorM[M[_]: MUser](r: Review): M[Option[User]] =
+  def authorM[M[+_]: MUser](r: Review): M[Option[User]] =
     MUser.findUser[M](r.authorId)
 
   def author[C: UserStore](r: Review): Kleisli[OptionIO, C, User] =
     // Wrapping each IO result in OptionT turns a missing author into an empty OptionIO rather than
     // a None value.
-    authorM[({type l[a] = Kleisli[IO, C, a]})#l](r).mapK[OptionIO, User](OptionT(_))
+    authorM[({type l[+a] = Kleisli[IO, C, a]})#l](r).mapK[OptionIO, User](OptionT(_))
 
-  def flaggersM[M[_]: MUser](a: Option[Account], r: Review): M[Stream[User]] = {
+  def flaggersM[M[+_]: MUser](a: Option[Account], r: Review): M[Stream[User]] = {
     // a flagger is only visible to admins and to that user themselves
     def isVisible(u: User.Id) =
       // With no account the filter drops every flagger, so anonymous callers always get an empty
@@ -78,6 +78,6 @@ object Review {
   }
 
   def flaggers[C: UserStore](a: Option[Account], r: Review): Kleisli[StreamIO, C, User] =
-    flaggersM[({type l[a] = Kleisli[IO, C, a]})#l](a, r).
+    flaggersM[({type l[+a] = Kleisli[IO, C, a]})#l](a, r).
       mapK[StreamIO, User](StreamT.fromStream[IO, User](_))
 }

@@ -7,7 +7,7 @@ trait ReviewStore[C] {
   /**
    * StreamT runs an IO for each element as it is pulled.
    */
-  def findRecent: Kleisli[StreamT[IO, ?], C, (Plugin, Review)]
+  def findRecent: Kleisli[StreamT[IO, +?], C, (Plugin, Review)]
   def delete(p: Plugin): Kleisli[IO, C, Unit]
 }
 

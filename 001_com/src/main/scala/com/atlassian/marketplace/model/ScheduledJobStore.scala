@@ -1,5 +1,6 @@
 package com.atlassian.marketplace.model
 
+import com.atlassian.marketplace.OptionIO
 import org.joda.time.{DateTime, Duration}
 
 import scalaz.syntax.equal._
@@ -12,7 +13,7 @@ trait ScheduledJobStore[C] {
   /**
    * Obtains the job record for the given job ID.
    */
-  def find(id: ScheduledJob.Id): Kleisli[OptionT, C, ScheduledJob]
+  def find(id: ScheduledJob.Id): Kleisli[OptionIO, C, ScheduledJob]
   
   /**
    * Attempts to acquire a lock.
@@ -22,7 +23,7 @@ trait ScheduledJobStore[C] {
    * @param p the period between runs of the scheduled job
    */
   def reserve(id: ScheduledJob.Id, n: ServerNode.Id, t: DateTime,
-      p: Duration): Kleisli[OptionT, C, ScheduledJob]
+      p: Duration): Kleisli[OptionIO, C, ScheduledJob]
 }
 
 object ScheduledJobStore {

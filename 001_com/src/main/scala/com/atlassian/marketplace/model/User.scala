@@ -10,6 +10,7 @@ import org.apache.commons.codec.digest.DigestUtils
 import scalaz.{Equal, Monad, Order, Show, StreamT}
 import scalaz.effect.IO
 import scalaz.std.option.{optionInstance, optionShow}
+import scalaz.std.anyVal.longInstance
 import scalaz.syntax.equal._
 import scalaz.syntax.show._
 import scalaz.syntax.std.option._
@@ -94,7 +95,7 @@ object User
   /**
    * Returns true if the given account has permission to edit this plugin's information.
    */
-  def canEditPluginM[M[_]: Monad: MVendor, P: PluginVendorIdentifier](a: Account, p: P): M[Boolean] =
+  def canEditPluginM[M[+_]: Monad: MVendor, P: PluginVendorIdentifier](a: Account, p: P): M[Boolean] =
     if (a.isAdmin) {
       Monad[M].point(true)
     } else {
@@ -125,7 +126,7 @@ object User
    * Returns true if the version is published and belongs to the plugin, OR if the given account
    * has permission to edit this plugin's information.
    */
-  def canViewPluginVersionM[M[_]: Monad: MVendor](account: Option[Account], p: Plugin, pv: PluginVersion): M[Boolean] =
+  def canViewPluginVersionM[M[+_]: Monad: MVendor](account: Option[Account], p: Plugin, pv: PluginVersion): M[Boolean] =
     // The build-number check rejects a published version that belongs to a different plugin. Only
     // buildNumber is compared.
     if (PluginVersion.isPublished(p, pv) && p.versions.exists(_.buildNumber == pv.buildNumber)) {
@@ -146,7 +147,7 @@ object User
    * Returns true if the version is published, OR if the given account has permission to edit
    * this plugin's information.
    */
-  def canViewPluginVersionPM[M[_]: Monad: MVendor, P: PluginVendorIdentifier: PluginVersionsIdentifier](
+  def canViewPluginVersionPM[M[+_]: Monad: MVendor, P: PluginVendorIdentifier: PluginVersionsIdentifier](
       account: Option[Account], p: P, pv: PluginVersion): M[Boolean] =
     // Unlike canViewPluginVersionM, this does not check that pv belongs to p.
     if (PluginVersion.isPublished(p, pv)) {
@@ -165,7 +166,7 @@ object User
   /**
    * Returns true if the given account has permission to edit this plugin and the version has not been deleted.
    */
-  def canEditPluginVersionM[M[_]: Monad: MVendor, P: PluginVendorIdentifier: PluginVersionsIdentifier](
+  def canEditPluginVersionM[M[+_]: Monad: MVendor, P: PluginVendorIdentifier: PluginVersionsIdentifier](
       account: Account, p: P, pv: PluginVersion): M[Boolean] =
     // A deleted version is never editable, even by an admin, although the edit lookup still runs.
     Monad[M].map(canEditPluginM[M, P](account, p))(_ && (pv.status /== PluginVersionDeleted))
@@ -199,7 +200,7 @@ object User
   /**
    * Returns true if the banner is approved, OR if the given account has permission to edit this plugin's info.
    */
-  def canViewBannerM[M[_]: Monad: MVendor](account: Option[Account], p: Plugin): M[Boolean] =
+  def canViewBannerM[M[+_]: Monad: MVendor](account: Option[Account], p: Plugin): M[Boolean] =
     (p.banner flatMap { b =>
       // An approved banner is visible to everyone. A plugin with no banner yields false for
       // everyone, editors and admins included.
@@ -255,7 +256,7 @@ object User
    * Returns true if the response is public,
    * OR if the given account has permission to edit the plugin's info.
    */
-  def canViewReviewResponseM[M[_]: Monad: MVendor](a: Option[Account], p: Plugin, r: Review): M[Boolean] =
+  def canViewReviewResponseM[M[+_]: Monad: MVendor](a: Option[Account], p: Plugin, r: Review): M[Boolean] =
     // A missing response counts as not public, so only editors get true.
     if (r.response.map(_.isPublic).getOrElse(false)) {
       Monad[M].point(true)

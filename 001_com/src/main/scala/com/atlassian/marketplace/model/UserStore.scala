@@ -40,7 +40,7 @@ trait UserStore[C] {
    * @param userId the user ID
    * @return the matching user, or None if not found
    */
-  def find(userId: Long): Kleisli[({type λ[α] = OptionT[IO, α]})#λ, C, User]
+  def find(userId: Long): Kleisli[({type λ[+α] = OptionT[IO, α]})#λ, C, User]
 
   /**
    * Queries users by ID.  Any IDs that do not exist are ignored.
@@ -48,7 +48,7 @@ trait UserStore[C] {
    * @param ids the user IDs
    * @return the matching users
    */
-  def findUsersById(ids: Seq[Long]): Kleisli[({type λ[α] = StreamT[IO, α]})#λ, C, User]
+  def findUsersById(ids: Seq[Long]): Kleisli[({type λ[+α] = StreamT[IO, α]})#λ, C, User]
 
   /**
    * Queries a single user by username.
@@ -56,7 +56,7 @@ trait UserStore[C] {
    * @param username the username
    * @return the matching user, or None if not found
    */
-  def findByUsername(username: String): Kleisli[({type λ[α] = OptionT[IO, α]})#λ, C, User]
+  def findByUsername(username: String): Kleisli[({type λ[+α] = OptionT[IO, α]})#λ, C, User]
 
   /**
    * Finds a user by username, creating one with `f` if none is found.
@@ -65,7 +65,7 @@ trait UserStore[C] {
     // Runs the lookup first, so an existing user is found before any create.
     e ← collectKO(findByUsername(username))
     // A found user is returned unchanged; f runs only through create, when no user matched.
-    user ← e.cata(pointK[C, User](_), create(f))
+    user ← e.cata(pointK[IO, C, User](_), create(f))
   } yield user
 }
 

@@ -122,7 +122,7 @@ object Vendor extends VendorLenses {
    */
   def plugins[P: PluginStore](vendor: Vendor): KleisliStore[P, Plugin] =
     // Filters by vendor ID only, so unapproved plugins are included, unlike approvedPlugins.
-    PluginStore[P].findAll(PluginQuery(vendorId = some(vendor._id)))
+    PluginStore[P].findAll(PluginQuery(vendor = some(vendor._id)))
 
   /**
    * Finds all approved plugins belonging to a vendor.

@@ -1,5 +1,6 @@
 package com.atlassian.marketplace.model
 
+import com.atlassian.marketplace.{OptionIO, StreamIO}
 import com.atlassian.marketplace.Cursor
 import com.atlassian.marketplace.expr.QueryBounds
 
@@ -17,15 +18,15 @@ trait VendorStore[C] {
    */
   def create(f: Long => Vendor): Kleisli[IO, C, Vendor]
   def update(oldV: Vendor, newV: Vendor): Kleisli[IO, C, Unit]
-  def find(id: Long): Kleisli[OptionT, C, Vendor]
-  def remove(id: Long): Kleisli[OptionT, C, Boolean]
-  def findVendorsForUserId(id: Long): Kleisli[StreamT, C, Vendor]
+  def find(id: Long): Kleisli[OptionIO, C, Vendor]
+  def remove(id: Long): Kleisli[OptionIO, C, Boolean]
+  def findVendorsForUserId(id: Long): Kleisli[StreamIO, C, Vendor]
   /**
    * Only query has a default, so callers must always pass bounds, even if it is None.
    */
   def findAll(query: VendorQuery = VendorQuery(), bounds: Option[QueryBounds]): Kleisli[IO, C, Cursor[Vendor]]
   def findAllVendorListings(): Kleisli[IO, C, Cursor[VendorListing]]
-  def findByName(name: String): Kleisli[OptionT, C, Vendor]
+  def findByName(name: String): Kleisli[OptionIO, C, Vendor]
   def addContact(v: Vendor, contact: User): Kleisli[IO, C, Unit]
   def updateVendorLogo(v: Vendor, img: Option[Image]): Kleisli[IO, C, Unit]
   def updateVendorIcon(v: Vendor, img: Option[Image]): Kleisli[IO, C, Unit]

@@ -31,11 +31,11 @@ object CrowdAuthenticationContext {
   }
 
   def CrowdAuthentication: Authentication[CrowdAuthenticationContext] = new Authentication[CrowdAuthenticationContext] {
-    def authenticate[C: UserStore](username: String, password: String, crowd: CrowdAuthenticationContext, users: C): OptionT[IO, Account] =
+    def authenticate[C: UserStore](username: String, password: String)(crowd: CrowdAuthenticationContext)(users: C): OptionT[IO, Account] =
       // Only this path lowercases the username; the other operations pass it through unchanged.
       OptionT(Crowd.authenticate(crowd.client, username.toLowerCase, password, users))
 
-    def findGroupMemberships(username: String) = Kleisli { ctx: CrowdAuthenticationContext =>
+    def findGroupMemberships(username: String) = Kleisli[StreamT[IO, +?], CrowdAuthenticationContext, String] { ctx =>
       StreamT.fromStream[IO, String](ctx.client.findGroupMemberships(username))
     }
 

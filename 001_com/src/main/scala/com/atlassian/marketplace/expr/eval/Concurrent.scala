@@ -10,7 +10,7 @@ object ForkExprEval {
   def apply[F[+_], A](eval: F[IO[Unit]] => IO[Unit], e: ForkExpr[F, IO[A]])(implicit S: Strategy,
     FG: ({ type λ[α] = ForkExpr[F, α] })#λ :<: F, F: Functor[F]): IO[A] =
     // runs the forked program on the strategy, then continues with the rest
-    IO(S(foldExpr(e.f, (_: Unit) => ().point[IO], eval).unsafePerformIO)) >> e.a
+    IO(S(foldExpr(e.f)((_: Unit) => ().point[IO], eval).unsafePerformIO)) >> e.a
 }
 
 object ChanExprEval {

@@ -23,8 +23,8 @@ case class AnswersClient(config: AnswersConfig) {
     val queryParams = (
       (query map (("query", _))) ++
         (tags map (("tag", _))) ++
-        (offset map (("offset", _.toString))) ++
-        (limit map (("limit", _.toString))) ++
+        (offset map (o => ("offset", o.toString))) ++
+        (limit map (l => ("limit", l.toString))) ++
         (sort map (("sort", _))) ++
         (sort map (_ => ("reverse", reverse.shows)))
       )

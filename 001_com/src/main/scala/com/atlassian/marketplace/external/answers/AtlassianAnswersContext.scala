@@ -4,7 +4,7 @@ import com.atlassian.marketplace.external._
 import scalaz.effect.IO
 
 case class AtlassianAnswersContext(
-  private[external] val client: AnswersClient
+  val client: AnswersClient
 ) extends ServiceContext[AnswersClient] {
   def serviceName: String = "AtlassianAnswers"
 }

@@ -85,12 +85,12 @@ this approval issue was created. The reporter should be updated once the account
     // The lookup must come before the request, because the request body is built from its result.
     for {
       rep <- userHasAccount(a.user)
-      result <- service.executeGet(req(rep), { s =>
+      result <- service.executeGet(req(rep)) { s =>
         // Only id and key are read from the response. The links are built from webUri, not from
         // the response.
         net.liftweb.json.JsonParser.parse(s).extract[IssueCreatedResponse] |>
           { IssueCreatedResult(_, webUri, rep) }
-      })
+      }
     } yield result
   }
 }

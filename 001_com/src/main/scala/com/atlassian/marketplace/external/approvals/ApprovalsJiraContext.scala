@@ -32,7 +32,7 @@ object ApprovalsJiraContext {
     def createApprovalIssue(a: Account, ppv: (Plugin, PluginVersion), links: List[Link]) =
       // The label names the user and the plugin for this call.
       wrapClient(_.createApprovalIssue(a, ppv, links),
-        "createApprovalIssue(%s,%s)".format(a.user.shows, ppv._1.name.shows))
+        () => "createApprovalIssue(%s,%s)".format(a.user.shows, ppv._1.name.shows))
 
   }
 

@@ -49,9 +49,9 @@ trait Hamlet[C] {
     for {
       // Only `all = false` is queried here, so existence is judged on that default view.
       queryPricing <- findPricingByKey(newAddOn.key)
-      result <- queryPricing.fold(
+      result <- queryPricing.fold[ContextIOResult[C, Unit]](
         err => pointK(err.fail[Unit]),
-        existingData => existingData.fold(
+        existingData => existingData.cata(
           some = x => updateAddOn(newAddOn, user),
           none = createAddOn(newAddOn, user)
         )
@@ -92,9 +92,9 @@ trait Hamlet[C] {
     // if findVendorById finds data, create if it returns None, and no write if the lookup fails.
     for {
       queryVendor <- findVendorById(newData.id)
-      result <- queryVendor.fold(
+      result <- queryVendor.fold[ContextIOResult[C, Unit]](
         err => pointK(err.fail[Unit]),
-        existingData => existingData.fold(
+        existingData => existingData.cata(
           some = x => updateVendor(newData, user),
           none = createVendor(newData, user)
         )
@@ -123,7 +123,7 @@ trait Hamlet[C] {
     findPricingByKey(key, all) map { _.fold(
       e => e.fail[HamsPricing],
       optValue =>
-        optValue.fold(
+        optValue.cata(
           some = pricing => pricing.success[ServiceGeneralError],
           none = ServiceGeneralError("Required pricing was not found").fail[HamsPricing])) }
 

@@ -29,7 +29,7 @@ object HamletCacheContext
    */
   def init(config: HamletCacheConfig): IO[HamletCacheContext] = IO { HamletCacheContext(config) }
 
-  def withHamletCacheContext[A](config: HamletCacheConfig, f: HamletCacheContext => IO[A]) =
+  def withHamletCacheContext[A](config: HamletCacheConfig)(f: HamletCacheContext => IO[A]) =
     init(config).flatMap[A](f)
 
   implicit val HamletCacheImpl: HamletCache[HamletCacheContext] =
@@ -51,20 +51,20 @@ object HamletCacheContext
         value <- liftK(result).map(_.toOption.flatMap(identity))
         cache <- productCache
         // The timestamp is taken after the live call returns, so expiry counts from then.
-        _ = value foreach { v => cache(key) = ProductCacheValue(DateTime.now(), v) }
+        _ = value foreach { v => cache(key) = ProductCacheValue(DateTime.now, v) }
       } yield value
 
       private def updatePriceCache(key: PricingCacheKey, result: IO[ServiceResult[Option[HamsPricing]]]) = for {
         value <- liftK(result).map(_.toOption.flatMap(identity))
         cache <- priceCache
-        _ = value foreach { v => cache(key) = PricingCacheValue(DateTime.now(), v) }
+        _ = value foreach { v => cache(key) = PricingCacheValue(DateTime.now, v) }
       } yield value
 
       private def updateCustomerLicenseCache(queryString: String, result: IO[ServiceResult[List[HamsCustomerLicense]]]) = for {
         // Unlike products and pricing, a failed call is cached too, as Nil.
         value <- liftK(result).map(_.toOption.getOrElse(Nil))
         cache <- customerLicenseCache
-        _ = cache(queryString) = CustomerLicenseCacheValue(DateTime.now(), value)
+        _ = cache(queryString) = CustomerLicenseCacheValue(DateTime.now, value)
       } yield value
 
       // Stale entries are skipped but not removed; they stay until overwritten or evicted. The age
@@ -78,7 +78,7 @@ object HamletCacheContext
         cache <- productCache
         cacheResult <- findInCache(cache, key)
         // On a hit the live call is never evaluated.
-        r <- cacheResult.cata (
+        r <- cacheResult.cata[HamsCacheContextState[Option[HamsProduct]]] (
           some = v => pointK(v.value.some),
           none = updateProductCache(key, makeLiveCall)
         )
@@ -90,7 +90,7 @@ object HamletCacheContext
         // The same key is used for the lookup and the store, so the two flag values never share an
         // entry.
         cacheResult <- findInCache(cache, PricingCacheKey(key, all))
-        r <- cacheResult.cata (
+        r <- cacheResult.cata[HamsCacheContextState[Option[HamsPricing]]] (
           some = v => pointK(v.value.some),
           none = updatePriceCache(PricingCacheKey(key, all), makeLiveCall)
         )
@@ -109,7 +109,7 @@ object HamletCacheContext
       def findCustomerLicenses(queryString: String, makeLiveCall: IO[ServiceResult[List[HamsCustomerLicense]]]) = for {
         cache <- customerLicenseCache
         cacheResult <- findInCache(cache, queryString)
-        r <- cacheResult.cata (
+        r <- cacheResult.cata[HamsCacheContextState[List[HamsCustomerLicense]]] (
           some = v => pointK(v.value),
           none = updateCustomerLicenseCache(queryString, makeLiveCall)
         )

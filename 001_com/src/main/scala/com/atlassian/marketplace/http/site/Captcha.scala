@@ -2,6 +2,7 @@ package com.atlassian.marketplace.http.site
 
 import com.atlassian.marketplace._
 import net.tanesha.recaptcha.ReCaptchaImpl
+import net.tanesha.recaptcha.http.SimpleHttpLoader
 
 /**
  * Interface to recaptcha
@@ -36,5 +37,9 @@ object Captcha {
     recaptcha.setPrivateKey(privateKey)
     recaptcha.setPublicKey(publicKey)
     recaptcha.setRecaptchaServer("https://www.google.com/recaptcha/api")
+    // The library posts answers to a fixed address; the property captcha.verifyUrl sends them elsewhere.
+    sys.props.get("captcha.verifyUrl") foreach { u =>
+      recaptcha.setHttpLoader(new SimpleHttpLoader { override def httpPost(url: String, data: String) = super.httpPost(u, data) })
+    }
   }
 }

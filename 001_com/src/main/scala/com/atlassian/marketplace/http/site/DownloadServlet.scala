@@ -74,15 +74,15 @@ object DownloadServlet {
         _ <- Web.redirect(url.toASCIIString)
       } yield ()
   
-    private def specificPluginVersion[M[_]: Monad: Web](p: Plugin): M[Option[PluginVersion]] =
+    private def specificPluginVersion[M[+_]: Monad: Web](p: Plugin): M[Option[PluginVersion]] =
       for {
         buildNum <- Web.firstRqParam("buildNum")
       } yield buildNum flatMap { _.parseLong.toOption } map { Plugin.BuildNumber(_) } flatMap { p.version(_) }
     
-    private def binaryUrl[M[_]: Monad](v: PluginVersion): M[Option[URI]] =
+    private def binaryUrl[M[+_]: Monad](v: PluginVersion): M[Option[URI]] =
       v.links.binary.point[M]
     
-    private def descriptorUrl[M[_]: Monad: MConfig](v: PluginVersion): M[Option[URI]] =
+    private def descriptorUrl[M[+_]: Monad: MConfig](v: PluginVersion): M[Option[URI]] =
       v.artifact.flatMap(_.descriptorFileName).cata(
           none = none[URI].point[M],
           some = fn => LinkFactory.binaryLinkM(fn) map { u => some(URL.toUri(u)) }

@@ -55,7 +55,7 @@ object ForgotPassword {
     }
   }
 
-  private def sendForgotPasswordEmail[M[_] : MEmail : Renderer](u: User, p: String) : M[Unit] = {
+  private def sendForgotPasswordEmail[M[+_] : MEmail : Renderer](u: User, p: String) : M[Unit] = {
     def data(user: User, password: String) =
       toSoyData(
         "user" -> RepresentationFactory.userToRepresentor(user).summaryRepresentation(Some(Account(user, Set()))),

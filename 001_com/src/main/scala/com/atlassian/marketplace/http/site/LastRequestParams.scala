@@ -10,10 +10,10 @@ object LastRequestParams {
   /**
    * Transfers the current request's params to a flash message for use in the next request.
    */
-  def handleLastRqParams[M[_]: Monad: Web: MFlashMessage]: M[Unit] =
+  def handleLastRqParams[M[+_]: Monad: Web: MFlashMessage]: M[Unit] =
     Web.rqParams[M] >>= { MFlashMessage.putFlashMessage[M]("lastReqParams", _) }
 
-  def lastRqParams[M[_]: Functor: MFlashMessage]: M[LastRequestParams] =
+  def lastRqParams[M[+_]: Functor: MFlashMessage]: M[LastRequestParams] =
     // Reads the key written by handleLastRqParams, so both must change together.
     MFlashMessage.getFlashMessage[M]("lastReqParams") map { _.asInstanceOf[LastRequestParams] }
 

@@ -33,7 +33,7 @@ object LegacyPluginByKey {
   } yield k.map(s => id.map(Plugin.Id(_)).toLeft(s))
 
   // Falls back to the legacy version mapping when the plugin has no version with this build number
-  private def getBuildNumber[M[_]: Monad: MPlugin](p: Plugin)(vid: Long): M[Plugin.BuildNumber] = {
+  private def getBuildNumber[M[+_]: Monad: MPlugin](p: Plugin)(vid: Long): M[Plugin.BuildNumber] = {
     val bn = Plugin.BuildNumber(vid)
     def pv(plugin: Plugin, l: Plugin.BuildNumber) = plugin.version(l)
     // A versionId with neither a matching version nor a legacy mapping is used unchanged as the

@@ -10,7 +10,7 @@ import scalaz.std.option._
 import scalaz.syntax.std.option._
 import scalaz.syntax.monad._
 import scalaz.syntax.show._
-import scalaz.syntax.traverse._
+import scalaz.syntax.traverse.{ToFunctorOps => _, _}
 import scalaz.Monad
 
 object PluginDetails {
@@ -34,7 +34,7 @@ object PluginDetails {
 
     bn ← Web.firstLongRqParam("buildNum").map(_.map(Plugin.BuildNumber(_)))
     // a requested build number renders that version, otherwise the latest one the account may see
-    r ← bn.fold(renderVersionDetails[M](p, _, a), renderPluginDetails[M](p, a))
+    r ← bn.cata(renderVersionDetails[M](p, _, a), renderPluginDetails[M](p, a))
   } yield r
 
   private def renderVersionDetails[M[+_] : Monad : Web : Renderer

@@ -13,7 +13,7 @@ object PluginListing {
   import scalaz.std.stream._
   import scalaz.syntax.std.option._
   import scalaz.syntax.monad._    // for >>=
-  import scalaz.syntax.traverse._ // for sequence
+  import scalaz.syntax.traverse.{ToFunctorOps => _, _} // for sequence
 
   def apply[M[+_]: Monad : Web : Renderer : MAuth : MDownloadTally : MCategory : MApplication : MApplicationPlugins : MPlugin : MVendor : MUser : MConfig : MMarketingLabel]
     (filter: FilterBy, app: Option[Application] = None): M[String] =

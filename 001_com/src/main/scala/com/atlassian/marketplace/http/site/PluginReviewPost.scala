@@ -14,7 +14,7 @@ import scalaz.std.option._
 import scalaz.syntax.monad._
 import scalaz.syntax.show._
 import scalaz.syntax.std.string._
-import scalaz.syntax.traverse._
+import scalaz.syntax.traverse.{ToFunctorOps => _, _}
 import scalaz.syntax.validation._
 import scalaz.{Apply, Functor, Monad, NonEmptyList, OptionT, Validation}
 
@@ -46,7 +46,7 @@ object PluginReviewPost {
   } yield ()
 
   // Asks Akismet about the review text; no text or a failed check counts as not spam.
-  private def isSpam[M[_]:Monad:Web:MAkismet:MConfig:MVendor](a: Account, p: Plugin) = for {
+  private def isSpam[M[+_]:Monad:Web:MAkismet:MConfig:MVendor](a: Account, p: Plugin) = for {
     pLinks <- LinkFactory.pluginToLinker(p).linksM(None)
     desc <- firstRqParam("description")
     raddr <- rqRemoteAddrOrForwardedFor[M]
@@ -59,15 +59,15 @@ object PluginReviewPost {
       getOrElse(false.success[ServiceError].point[M])
   } yield spam.fold(e => {println("Unexpected failure "); false}, s => s)
 
-  private def validate[M[_]:Monad:Web](p: Plugin, a: Account, spam: Boolean) =
+  private def validate[M[+_]:Monad:Web](p: Plugin, a: Account, spam: Boolean) =
     // Composing M with the Validation applicative collects the rating and description failures
     // together in the NonEmptyList instead of stopping at the first one.
-    Apply[M].compose(Validation.validationTraverseApplicativePlus[NonEmptyList[FieldValidationFailure]]).map2(
+    Apply[M].compose(Validation.ValidationApplicative[NonEmptyList[FieldValidationFailure]]).map2(
       validateRequiredStars[M]("rating", "Rating"), validateRequiredM[M]("description", "Review")) { (stars, s) =>
         makeReview(a, p, stars, s, spam)
       }
 
-  private def validateRequiredStars[M[_]:Functor:Web](fieldId: String, fieldName: String) =
+  private def validateRequiredStars[M[+_]:Functor:Web](fieldId: String, fieldName: String) =
     validateRequiredAndM(fieldId, fieldName, "must be 1, 2, 3, or 4", (s: String) => {
       // Input that is not an integer, or that Stars.read refuses, fails with the message above.
       s.parseInt.toOption >>= (Stars.read(_))

@@ -6,7 +6,7 @@ import com.atlassian.marketplace.http.{MFlashMessage, SoyDataFormatter, Web, toS
 import com.atlassian.marketplace.http.Web._
 
 import scalaz.syntax.monad._
-import scalaz.syntax.traverse._
+import scalaz.syntax.traverse.{ToFunctorOps => _, _}
 import scalaz.std.option._
 import scalaz.Monad
 

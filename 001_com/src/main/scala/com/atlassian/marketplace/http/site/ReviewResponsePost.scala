@@ -42,7 +42,7 @@ object ReviewResponsePost {
   private def makeReviewWithResponse(r: Review, pub: Boolean, res: String): Review =
     r.copy(response = some(ReviewResponse(ContentSanitizer.sanitize(res).toOption getOrElse "", pub)))
 
-  private def validate[M[_]: Monad: Web](r: Review): M[ValidationNel[FieldValidationFailure, Review]] =
+  private def validate[M[+_]: Monad: Web](r: Review): M[ValidationNel[FieldValidationFailure, Review]] =
     ApplyM[M].map2(validateOptionalM[M, Boolean]("isPublic", "", "", _.parseBoolean.toOption),
       validateRequiredM[M]("response", "Response")) {
         (pub, res) ⇒ makeReviewWithResponse(r, pub.getOrElse(false), res)

@@ -10,7 +10,7 @@ import com.atlassian.marketplace.model.{ApplicationSummary, Category, Cost, Plug
 import scalaz.{Monad, StreamT}
 import scalaz.std.option._
 import scalaz.syntax.monad._
-import scalaz.syntax.traverse._
+import scalaz.syntax.traverse.{ToFunctorOps => _, _}
 import scalaz.syntax.std.option._
 import scalaz.std.stream._
 
@@ -58,7 +58,7 @@ object SearchCategories {
     } yield (p, i)
 
   // Up to three approved plugins of the category
-  private def plugins[M[_]: Monad: MPlugin](cat: Category, app: Option[ApplicationSummary], cost: Option[Cost]) =
+  private def plugins[M[+_]: Monad: MPlugin](cat: Category, app: Option[ApplicationSummary], cost: Option[Cost]) =
     MPlugin.findSomePlugins(
       filter.query.copy(app = app.map(_._id), categories = Set(cat.name), approvalStatus = some(PluginApproved), cost = cost),
       QueryBounds(0, 3))
@@ -81,6 +81,6 @@ object SearchCategories {
   private def pluginsFilterLink(category: String, app: Option[String], cost: Option[String]): URL =
     // For example, app "jira" and cost "free" give /plugins/app/jira?cost=free&category=<name>,
     // while no app and no cost give /plugins?category=<name>.
-    URL("/").path(app.fold(s => List("plugins", "app", s), List("plugins"))
-      ).query(cost.fold(c => List("cost" -> c, "category" -> category), List("category" -> category)):_*)
+    URL("/").path(app.cata(s => List("plugins", "app", s), List("plugins"))
+      ).query(cost.cata(c => List("cost" -> c, "category" -> category), List("category" -> category)):_*)
 }

@@ -59,13 +59,13 @@ object Signup {
       toEitherT(validateUserDoesNotExistInCrowd[M](fieldId, fieldName))
     )
 
-  private def validateUserDoesNotExistInDB[M[_]: Monad: Web: MUser](fieldId: String, fieldName: String): M[ValidationNel[FieldValidationFailure, String]] =
+  private def validateUserDoesNotExistInDB[M[+_]: Monad: Web: MUser](fieldId: String, fieldName: String): M[ValidationNel[FieldValidationFailure, String]] =
     // An existing user maps to none, which fails the field with "is already registered".
     validateRequiredAndMM[M, String](fieldId, fieldName, "is already registered", v =>
       MUser.findUserByUsername[M](v) map { _.map(_ => none[String]).getOrElse(some(v)) }
     )
 
-  private def validateUserDoesNotExistInCrowd[M[_]: Monad: Web: MAuth](fieldId: String, fieldName: String): M[ValidationNel[FieldValidationFailure, String]] =
+  private def validateUserDoesNotExistInCrowd[M[+_]: Monad: Web: MAuth](fieldId: String, fieldName: String): M[ValidationNel[FieldValidationFailure, String]] =
     validateRequiredAndMM[M, String](fieldId, fieldName, "is already registered", v =>
       MAuth.authAccountExists[M](v) map { if (_) none[String] else some(v) }
     )

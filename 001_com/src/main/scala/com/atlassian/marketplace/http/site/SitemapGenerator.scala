@@ -1,5 +1,6 @@
 package com.atlassian.marketplace.http.site
 
+import com.atlassian.marketplace.OptionIO
 import com.atlassian.marketplace.AbsoluteURI
 import com.atlassian.marketplace.optionToOptionIO
 import com.atlassian.marketplace.http.rest.representations.{Link, LinkFactory}
@@ -15,7 +16,7 @@ import scalaz.effect.IO
 object SitemapGenerator {
   import LinkFactory._
 
-  def generateMap[C : PluginStore : VendorStore : ConfigManager]: Kleisli[OptionT, C, xml.Node] = {
+  def generateMap[C : PluginStore : VendorStore : ConfigManager]: Kleisli[OptionIO, C, xml.Node] = {
     /* Date format for the sitemap's <lastmod> entries. */
     lazy val df: SimpleDateFormat = new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
 

@@ -18,11 +18,11 @@ import scalaz.std.stream._
 import scalaz.syntax.monadPlus._
 import scalaz.syntax.show._
 import scalaz.syntax.std.option._
-import scalaz.syntax.traverse._
+import scalaz.syntax.traverse.{ToFunctorOps => _, _}
 
 package object site {
 
-  def resourceBase[M[_]: Functor: MConfig]: M[String] =
+  def resourceBase[M[+_]: Functor: MConfig]: M[String] =
     for {
       cloudfront <- MConfig.configCloudfront
       // Without a Cloudfront setting the prefix is empty, so the result equals localResourceBase,
@@ -37,14 +37,14 @@ package object site {
       o <- MAuth.authAccount
       // With no authenticated account the result is the redirect to the login page, so the yield
       // only runs with an account.
-      a <- o.fold(_.point[M], Web.redirect("/login"))
+      a <- o.cata(_.point[M], Web.redirect("/login"))
     } yield a
 
   def redirectIfAuthenticated[M[+_]: Monad: Web: MAuth]: M[Unit] =
     // Authenticated users are sent to the root page, and everyone else continues with unit.
     MAuth.isAuthenticated.ifM(Web.redirect("/"), ().point[M])
 
-  def pageRepresentation[M[_]: Monad: MAuth: MDownloadTally: MApplication: MApplicationPlugins:
+  def pageRepresentation[M[+_]: Monad: MAuth: MDownloadTally: MApplication: MApplicationPlugins:
                             MPlugin: MVendor: MUser: MConfig: Web, P: ToPluginSummary]
       (plugins: Page[(P, PluginVersion)], path: List[String], categories: Set[String],
           params: Map[String, String] = Map(), selectedFilter: Option[String] = none):
@@ -58,13 +58,13 @@ package object site {
             ).summaryRepresentationM(account, links, selectedFilter)
     } yield rep
 
-  def renderTrending[M[_]: Monad: Renderer: MConfig: MPlugin]: M[String] =
+  def renderTrending[M[+_]: Monad: Renderer: MConfig: MPlugin]: M[String] =
     for {
       pps ← MPlugin.findTrendingPluginListings(QueryBounds(0, 5))
       trending ← RepresentationFactory.pluginListingCollectionToRepresentor(pps.xs.toList).representationM
     } yield Renderer.renderSection[M]("trending").apply(trending.toSoyData)
 
-  def renderRecentlyUpdated[M[_]: Monad: Renderer: MConfig: MPlugin]: M[String] =
+  def renderRecentlyUpdated[M[+_]: Monad: Renderer: MConfig: MPlugin]: M[String] =
     for {
       rups <- MPlugin.findRecentlyUpdatedPluginListings(QueryBounds(0, 5))
       reps <- rups.xs map { listing =>
@@ -73,7 +73,7 @@ package object site {
     } yield Renderer.renderSection[M]("recentlyUpdated").apply(
       toSoyData("plugins" -> reps)(DefaultSoyDataFormatter))
 
-  def renderMarketingLabelsSidebar[M[_]: Monad: Renderer: MConfig: MMarketingLabel]: M[String] =
+  def renderMarketingLabelsSidebar[M[+_]: Monad: Renderer: MConfig: MMarketingLabel]: M[String] =
     for {
       labels <- MMarketingLabel.findAllMarketingLabels
       marketingLabels <- (labels filter { _.display } map { l =>
@@ -82,7 +82,7 @@ package object site {
     } yield Renderer.renderSection[M]("marketingLabelsSidebar").apply(
       toSoyData("labels" -> marketingLabels)(DefaultSoyDataFormatter))
 
-  def renderTopGrossing[M[_]: Monad: Renderer: MConfig: MPlugin]: M[String] =
+  def renderTopGrossing[M[+_]: Monad: Renderer: MConfig: MPlugin]: M[String] =
     for {
       tgps <- MPlugin.findTopGrossingPluginListings(QueryBounds(0, 5))
       topGrossing <- tgps.xs map { listing =>
@@ -91,7 +91,7 @@ package object site {
     } yield Renderer.renderSection[M]("topGrossing").apply(
       toSoyData("plugins" -> topGrossing)(DefaultSoyDataFormatter))
 
-  def renderCategoryGrid[M[_]: Monad: Renderer: MCategory: MPlugin: MConfig]: M[String] = {
+  def renderCategoryGrid[M[+_]: Monad: Renderer: MCategory: MPlugin: MConfig]: M[String] = {
     def makeAllCategoriesEntryRep(allCategoriesIcon: Url, numCategories: Int): CategoryGridEntryRep =
       new CategoryGridEntryRep(
         links = List(Link(URL("/").path(List("categories")), "category-search")),
@@ -172,7 +172,7 @@ package object site {
     publishedAppSummaryReps.toStream
   }
 
-  def sortedCategoryNames[M[_]: Monad: MCategory]: M[Stream[String]] =
+  def sortedCategoryNames[M[+_]: Monad: MCategory]: M[Stream[String]] =
     MCategory.findAllCategories map { _.map(_.name).sorted }
 
   def currentSelectedCost(cost: Option[String]): Option[Map[String, String]] =

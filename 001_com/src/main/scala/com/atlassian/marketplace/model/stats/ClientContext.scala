@@ -21,7 +21,7 @@ object ClientContext {
   val clientInfoHttpHeader = "X-Pac-Client-Info"
 
   def parse[C: ApplicationStore](clientInfo: String, userAgent: Option[String]):
-      Kleisli[({type F[A] = OptionT[IO, A]})#F, C, (ClientContext, Application)] = {
+      Kleisli[({type F[+A] = OptionT[IO, A]})#F, C, (ClientContext, Application)] = {
     val inputValues = parseValues(clientInfo)
     val clientVersion = userAgent.flatMap(parseUserAgentVersion)
     for {
@@ -51,7 +51,7 @@ object ClientContext {
    * the store. sequenceU and join flatten M[Option[Option]] to M[Option]. An absent or unknown
    * version makes the whole result None.
    */
-  def parseM[M[_]: Monad: MApplication](clientInfo: String, userAgent: Option[String]): M[(ClientContext, Application)] = {
+  def parseM[M[+_]: Monad: MApplication](clientInfo: String, userAgent: Option[String]): M[(ClientContext, Application)] = {
     val inputValues = parseValues(clientInfo)
     val clientVersion = userAgent.flatMap(parseUserAgentVersion)
     (for {
@@ -77,10 +77,10 @@ object ClientContext {
     }).sequenceU.map(_.join)
   }
 
-  def fromHeader[M[_]: Monad: MApplication: Web]: M[Option[ClientContext]] =
+  def fromHeader[M[+_]: Monad: MApplication: Web]: M[Option[ClientContext]] =
     fromHeaderWithApplication[M] map (_.map(_._1))
     
-  def fromHeaderWithApplication[M[_]: Monad: MApplication: Web]: M[Option[(ClientContext, Application)]] =
+  def fromHeaderWithApplication[M[+_]: Monad: MApplication: Web]: M[Option[(ClientContext, Application)]] =
     for {
       contextHdr <- Web.rqHeader(clientInfoHttpHeader)
       userAgentHdr <- Web.rqHeader("User-Agent")

@@ -43,7 +43,7 @@ object Download {
       r = PluginRef(p.pluginKey, v.version, p._id.some, (v.buildNumber: Long).some)
       appKey = oa map { app => app.key }
       appVer = download.clientContext flatMap { cc ⇒
-          oa.flatMap(_.version(cc.appBuildNumber).map(_.version))
+          oa.flatMap(_.version(Application.BuildNumber(cc.appBuildNumber)).map(_.version))
         }
 
       // Missing fields are logged as empty strings, and a download with no source is recorded as

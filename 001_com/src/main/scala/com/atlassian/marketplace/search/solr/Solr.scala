@@ -70,7 +70,7 @@ object Solr
         embedded(home) map { e => (e, Solr(e, store)) } flatMap { case (_, s) =>
           SolrSearch[C].reindex(s) map { _ => s }
         }
-      case RemoteSolrConfig(uri, _)   => Solr(remote(uri), store).point[IO]
+      case RemoteSolrConfig(uri)      => Solr(remote(uri), store).point[IO]
     }
   }
   
@@ -89,7 +89,7 @@ object Solr
    * [[Solr.destroy]]. 
    */
   def withSolr[A, C : DownloadTallyStore : VendorStore : PluginStore : ApplicationStore]
-    (config: SolrConfig, context: C, f: Solr[C] => IO[A]): IO[A] =
+    (config: SolrConfig, context: C)(f: Solr[C] => IO[A]): IO[A] =
   {
     // bracket runs destroy even when f fails.
     init(config, context).bracket(destroy[C])(f)

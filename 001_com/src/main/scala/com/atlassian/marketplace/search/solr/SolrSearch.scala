@@ -30,7 +30,7 @@ import scalaz.syntax.equal._
 import scalaz.syntax.monad._
 import scalaz.syntax.monoid._
 import scalaz.syntax.show._
-import scalaz.syntax.traverse._
+import scalaz.syntax.traverse.{ToFunctorOps => _, _}
 
 import SolrSearch._
 
@@ -51,7 +51,7 @@ abstract class SolrSearch[S]
     Kleisli(s => IO { s.server.deleteByQuery("*:*"); () })
 
   def findAllPlugins: ReaderT[StreamIO, Solr[S], Plugin] =
-    Kleisli(s => PluginStore[S].findAll(PluginQuery())(s.store))
+    Kleisli(s => PluginStore[S].findAll(PluginQuery()).run(s.store))
 
   def commitK: ReaderT[IO, Solr[S], Unit] =
     Kleisli(s => IO { s.server.commit(); () })
@@ -61,11 +61,11 @@ abstract class SolrSearch[S]
    */
   def findApp[T : ApplicationStore](key: Option[String]): ReaderT[OptIO, Solr[T], Application] = for {
     k <- liftKOIO[({ type l[a] = Solr[T] })#l, String](key)
-    a <- Kleisli[OptIO, Solr[T], Application](s => ApplicationStore[T].findByKey(k)(s.store))
+    a <- Kleisli[OptIO, Solr[T], Application](s => ApplicationStore[T].findByKey(k).run(s.store))
   } yield a
 
   def findVendor[T : VendorStore](id: Long): ReaderT[OptIO, Solr[T], Vendor] =
-    Kleisli(s => VendorStore[T].find(id)(s.store))
+    Kleisli(s => VendorStore[T].find(id).run(s.store))
 
   def findNumberOfDownloads[T : DownloadTallyStore](p: Plugin): ReaderT[IO, Solr[T], Int] =
     Kleisli(s => DownloadTallyStore[T].numberOfDownloads(p, Plugin.PluginPluginIdentifiers)(s.store))
@@ -210,7 +210,7 @@ abstract class SolrSearch[S]
   }
 
   def lookup(pvs: (Plugin.Id, Plugin.BuildNumber)): ReaderT[OptIO, Solr[S], (Plugin, PluginVersion)] = for {
-    p <- Kleisli[OptIO, Solr[S], Plugin](s => PluginStore[S].find(pvs._1)(s.store))
+    p <- Kleisli[OptIO, Solr[S], Plugin](s => PluginStore[S].find(pvs._1).run(s.store))
     v <- liftKOIO[({ type l[a] = Solr[S] })#l, PluginVersion](p.version(pvs._2))
   } yield (p, v)
 
@@ -239,8 +239,8 @@ abstract class SolrSearch[S]
 
 object SolrSearch
 {
-  type OptIO[A] = OptionT[IO, A]
-  type StreamIO[A] = StreamT[IO, A]
+  type OptIO[+A] = OptionT[IO, A]
+  type StreamIO[+A] = StreamT[IO, A]
   val LVER = Version.LUCENE_40
 
   def matchAllQuery: MatchAllDocsQuery = new MatchAllDocsQuery

@@ -15,7 +15,7 @@ import scalaz.effect.IO
 import scalaz.std.list._
 import scalaz.std.map._
 import scalaz.syntax.monad._
-import scalaz.syntax.traverse._
+import scalaz.syntax.traverse.{ToFunctorOps => _, _}
 
 sealed case class DispatchConfig(
   connectTimeout: Int = 10000,

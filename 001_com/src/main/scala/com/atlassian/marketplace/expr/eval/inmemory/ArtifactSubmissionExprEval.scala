@@ -21,7 +21,7 @@ object ArtifactSubmissionExprEval {
         val pid = ArtifactSubmission.Id(nid)
         val p = f(pid)
         // Keyed by the id f puts on the submission, not necessarily pid.
-        apply(g(p), ps + (p._id -> p), nid + 1)
+        apply(g(p), ps.updated(p._id, p), nid + 1)
 
       case -\/(FindOneArtifactSubmission(id, f)) =>
         apply(f(ps.get(id)), ps, nid)

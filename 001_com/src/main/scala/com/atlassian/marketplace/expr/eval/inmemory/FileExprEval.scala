@@ -22,7 +22,7 @@ object FileExprEval {
       case \/-(value) => (value, fs).point[IO]
       case -\/(expr) =>
         expr match {
-          case StoreFile(fn, ct, a, is) =>
+          case StoreFile(fn, ct, is, a) =>
             for {
               bs <- readByteArray(is)
               sf = new StoredFile(new ByteArrayInputStream(bs), ct, fn, bs.length, DigestUtils.md5Hex(bs), new DateTime())

@@ -50,7 +50,7 @@ object MarketingLabelExprEval {
 
       case -\/(FindOneMarketingLabel(i, f)) =>
         i match {
-          case Left(id) => apply(f(ls.get(id)), ls, nid)
+          case Left(id) => apply(f(ls.get(MarketingLabel.Id(id))), ls, nid)
           case Right(k) => apply(f(ls.values.find(_.name == k)), ls, nid)
         }
 

@@ -23,11 +23,11 @@ object PendingHamsAddOnExprEval {
 
       case -\/(UpdatePendingHamsAddOn(o, f, g)) =>
         val n = f(o)
-        apply(g(n), ps + (o._id -> n), nid)
+        apply(g(n), ps + (PendingHamsAddOn.Id(o._id) -> n), nid)
 
       case -\/(FindOnePendingHamsAddOn(i, f)) =>
         i match {
-          case Left(id) => apply(f(ps.get(id)), ps, nid)
+          case Left(id) => apply(f(ps.get(PendingHamsAddOn.Id(id))), ps, nid)
           // Lookup by add-on key scans all values and returns the first match in map iteration
           // order.
           case Right(k) => apply(f(ps.values.find(_.addOn.key == k)), ps, nid)

@@ -1,40 +1,40 @@
 package com.atlassian.marketplace.expr.eval.inmemory
 
-import com.atlassian.marketplace.{Cursor, DateOrder, ???}
+import com.atlassian.marketplace.{Cursor, DateOrder}
+import com.atlassian.marketplace.DateArithmetic._
 import com.atlassian.marketplace.expr._
-import com.atlassian.marketplace.model.stats.Download
+import com.atlassian.marketplace.model.stats.{Download, DownloadTally, PeriodTally, VersionDownloadTally,
+  AggregateDownloadTally, AggregatePluginStats, ApplicationCount, LicenseCount, PluginsAddedCount}
 import com.atlassian.marketplace.model._
-import org.joda.time.DateTime
+import com.atlassian.marketplace.model.Application.Id.ApplicationIdEqual
+import com.atlassian.marketplace.model.Review.Id.ReviewIdEqual
+import com.atlassian.marketplace.model.Vendor.Id.VendorOrder
+import org.joda.time.{DateTime, LocalDate}
 import scalaz.Scalaz._
 import scalaz.{-\/, \/-}
 
 object PluginExprEval {
   def runQ(ps: Stream[Plugin], q: PluginQuery,
-           b: Option[QueryBounds] = None): Cursor[Plugin] = {
-    q.kind match {
-      case DefaultKind | ByAtlassian | RecentlyUpdated =>
-      case _ => ???
-    }
-    val ps1 = runSimpleQ(ps, q)
+           b: Option[QueryBounds], dl: Plugin.Id => List[Download]): Cursor[Plugin] = {
+    val ps1 = runSimpleQ(ps, q, dl)
     // The total is the size of the full match before paging, so 25 matches read with offset 20 and
     // limit 10 give 5 plugins and a total of 25.
     new Cursor(b.cata(b => ps1.drop(b.offset).take(b.limit), ps1), ps1.size)
   }
 
   def runFilteredQ[T](ps: Stream[Plugin], q: PluginQuery,
-      b: Option[QueryBounds] = None, f: Plugin => Option[T]): Cursor[T] = {
-    q.kind match {
-      case DefaultKind | ByAtlassian | RecentlyUpdated =>
-      case _ => ???
-    }
-    val ps1 = runSimpleQ(ps, q)
+      b: Option[QueryBounds] = None, f: Plugin => Option[T], dl: Plugin.Id => List[Download]): Cursor[T] = {
+    val ps1 = runSimpleQ(ps, q, dl)
     // Plugins for which f gives None are dropped before paging and counting, so the total counts
     // only mapped results.
     val ps2 = ps1.flatMap(p => f(p).toStream)
     new Cursor(b.cata(b => ps2.drop(b.offset).take(b.limit), ps2), ps2.size)
   }
 
-  def runSimpleQ(ps: Stream[Plugin], q: PluginQuery): Stream[Plugin] = {
+  def runSimpleQ(ps: Stream[Plugin], q: PluginQuery, dl: Plugin.Id => List[Download]): Stream[Plugin] = {
+    // Downloads of the last 14 days, the window of the download tallies' recent count.
+    val since = DateTime.now.minusDays(14).toDate
+    def recent(p: Plugin) = dl(p._id).count(_.time after since)
     // Ascending order. Under scalaz's Option order, plugins with no date sort before all dated
     // ones.
     def lessThan(p1: Plugin, p2: Plugin): Boolean = {
@@ -49,8 +49,12 @@ object PluginExprEval {
               p1.latestPublished.map(_.release.date) lt p2.latestPublished.map(_.release.date)
             case ByAtlassian =>
               (p1.lastModified.map(_.date)) lt (p2.lastModified.map(_.date))
-            case DefaultKind => p1._id lt p2._id
-            case _ => ???
+            // Most downloaded first, over all time for Popular and over the recent window for
+            // Trending. Holding no sales figures, TopGrossing ranks paid plugins by recent downloads.
+            case Popular => dl(p1._id).size > dl(p2._id).size
+            case Trending | TopGrossing => recent(p1) > recent(p2)
+            case HighestRated => p1.averageStars > p2.averageStars
+            case DefaultKind | Shuffled => p1._id lt p2._id
           }
       }
     }
@@ -58,7 +62,7 @@ object PluginExprEval {
     // Every filter passes when its query field is empty, so an empty query keeps every plugin.
     val preds: List[Plugin => Boolean] = List(
       // app
-      p => q.app.map(aid => p.versions.exists(_.compatible(aid, q.buildNum))).getOrElse(true),
+      p => q.app.map(aid => p.versions.exists(_.compatible(aid, q.buildNum.map(Long.box)))).getOrElse(true),
       // vendor
       p => q.vendor.cata(vid => vid === p.vendorId, true),
       // categories
@@ -79,11 +83,13 @@ object PluginExprEval {
       }, true),
       // kind
       p => if (q.kind === ByAtlassian) p.vendorId === Vendor.ATLASSIAN_ID else true,
-      p => if (q.kind === RecentlyUpdated) p.latestPublished.isDefined else true
+      p => if (q.kind === RecentlyUpdated) p.latestPublished.isDefined else true,
+      p => if (q.kind === TopGrossing) p.latestPublished.exists(_.marketplaceType === Marketplace) else true
     )
 
-    ps.filter(p => preds.forall(pred => pred(p)))
+    val sorted = ps.filter(p => preds.forall(pred => pred(p)))
       .sortWith(lessThan)
+    if (q.kind === Shuffled) scala.util.Random.shuffle(sorted) else sorted
   }
 
   def toSummary(q: PluginQuery, p: Plugin): PluginSummary = {
@@ -92,7 +98,7 @@ object PluginExprEval {
     val latest = (q.app <|*|> q.buildNum).cata({ ab =>
       p.versions.filter(_.compatible(ab._1, some(ab._2)))
         .lastOption
-        .fold(v => p.copy(latestPublished = some(v)), p)
+        .cata(v => p.copy(latestPublished = some(v)), p)
     }, p)
     latest.toPluginSummary
   }
@@ -111,6 +117,13 @@ object PluginExprEval {
     def plugins = ps.values.map(_._1).toStream
     def approved = ps.values.filter(_._1.approval === PluginApproved).toStream
     def approvedWithPublished = approved.filter(!_._1.publishedVersions.isEmpty)
+    def downloads(id: Plugin.Id) = ps.get(id).toList.flatMap(_._2)
+    def listings(k: PQKind, b: QueryBounds) =
+      runQ(approvedWithPublished.map(_._1), PluginQuery(kind = k), some(b), downloads).map(_.toPluginListing)
+    // Counts per period start, for the tallies that the map-reduce jobs build in the store.
+    def periods(ds: List[Download], start: DateTime => DateTime) =
+      ds.groupBy(d => start(new DateTime(d.time))).toList.map(t => PeriodTally(t._1.toDate, t._2.size))
+    def apps(vs: List[PluginVersion]) = vs.flatMap(_.compatibilities.map(_.application)).distinct
     def hasPublishedOnApp(p: Plugin, app: Application.Id): Boolean =
       p.versions.exists { v =>
         v.status === PluginVersionPublished &&
@@ -166,7 +179,7 @@ object PluginExprEval {
           // Ids come from the counter, so each created plugin gets an id not used by an earlier
           // creation in this run.
           apply(g(p), ps + (pid -> (p, Nil)), nid + 1)
-        case UpdatePlugin(p, next) => apply(next, update(p, ps), nid)
+        case UpdatePlugin(_, p, next) => apply(next, update(p, ps), nid)
         case DeletePlugin(p, next) =>
           // Removing the entry also drops the plugin's recorded downloads.
           apply(next, ps - p._id, nid)
@@ -205,7 +218,7 @@ object PluginExprEval {
         case UpdateIcon(p, i, f) =>
           ps.get(p._id) match {
             case Some((stored, _)) =>
-              val np = stored.copy(icons = stored.icons.copy(icon = i))
+              val np = stored.copy(icons = stored.icons.copy(tiny = i))
               apply(f(some(np)), update(np, ps), nid)
             case None =>
               apply(f(none), ps, nid)
@@ -214,7 +227,7 @@ object PluginExprEval {
         case UpdateLogo(p, l, f) =>
           ps.get(p._id) match {
             case Some((stored, _)) =>
-              val np = stored.copy(icons = stored.icons.copy(logo = l))
+              val np = stored.copy(icons = stored.icons.copy(default = l))
               apply(f(some(np)), update(np, ps), nid)
             case None =>
               apply(f(none), ps, nid)
@@ -285,14 +298,14 @@ object PluginExprEval {
           apply(a, ups, nid)
 
         case FindPlugins(q, b, f) =>
-          apply(f(runQ(plugins, q, b)), ps, nid)
+          apply(f(runQ(plugins, q, b, downloads)), ps, nid)
 
         case FindPluginSummaries(q, b, f) =>
-          apply(f(runQ(plugins, q, some(b)).map(toSummary(q, _))), ps, nid)
+          apply(f(runQ(plugins, q, some(b), downloads).map(toSummary(q, _))), ps, nid)
 
         case FindBanners(q, b, f) =>
           apply(f(
-            runFilteredQ(plugins, q, some(b), { p: Plugin => p.toCarouselBanner })
+            runFilteredQ(plugins, q, some(b), { p: Plugin => p.toCarouselBanner }, downloads)
           ), ps, nid)
 
         case FindLastModifiedDate(k, f) =>
@@ -303,13 +316,13 @@ object PluginExprEval {
           apply(f(d), ps, nid)
 
         case NumberOfPluginsForApplication(app, f) =>
-          apply(f(approved.map(_._1).count(hasPublishedOnApp(_, app))), ps, nid)
+          apply(f(approved.map(_._1).count(hasPublishedOnApp(_, Application.Id(app)))), ps, nid)
 
         case FindCategoriesForApplication(app, f) =>
           apply(f(
             approved
               .map(_._1)
-              .filter(hasStablePublishedOnApp(_, app))
+              .filter(hasStablePublishedOnApp(_, Application.Id(app)))
               .flatMap(p => p.categories)
           ), ps, nid)
 
@@ -317,22 +330,80 @@ object PluginExprEval {
           apply(f(
             approved
               .map(_._1)
-              .filter(hasSupportedBuild(_, app, bn))
+              .filter(hasSupportedBuild(_, Application.Id(app), bn))
           ), ps, nid)
 
         case FindPluginsForApplication(app, labels, marketingLabels, buildNum, includeUnstable, f) =>
           apply(f(
             approved
               .map(_._1)
-              .filter(matchesApplication(_, app, labels, marketingLabels, buildNum, includeUnstable))
+              .filter(matchesApplication(_, Application.Id(app), labels, marketingLabels, buildNum, includeUnstable))
           ), ps, nid)
 
         case FindCompatiblePlugins(app, buildNum, pluginKey, f) =>
           apply(f(
             approved
               .map(_._1)
-              .filter(hasCompatibleVersion(_, app, buildNum, pluginKey))
+              .filter(hasCompatibleVersion(_, Application.Id(app), buildNum, pluginKey))
           ), ps, nid)
+
+        case FindTrendingPluginListings(b, f) => apply(f(listings(Trending, b)), ps, nid)
+        case FindTopGrossingPluginListings(b, f) => apply(f(listings(TopGrossing, b)), ps, nid)
+
+        case FindPluginGridForMarketingLabel(l, f) =>
+          val grid = approved.map(_._1).filter(_.marketingLabels.contains(l))
+            .map(p => PluginGridListing(p._id, p.pluginKey, p.name, p.icons.tiny, downloads(p._id).size))
+          apply(f(grid.sortBy(-_.downloadCount)), ps, nid)
+
+        case FindNumberOfDownloads(id, bn, f) =>
+          apply(f(downloads(id).count(d => bn.forall(_ == d.buildNumber)).toLong), ps, nid)
+
+        case FindDownloadTally(id, start, end, n, f) =>
+          // Totals are over all time; weeks and months run from start to end; versions keeps the n
+          // highest build numbers.
+          val ds = downloads(id)
+          def recent(ds: List[Download]) = ds.count(_.time after DateTime.now.minusDays(14).toDate)
+          def weeks(ds: List[Download]) = DownloadTally.fillAndFilterWeekCounts(periods(ds, weekStartDate), start, end)
+          def months(ds: List[Download]) = DownloadTally.fillAndFilterMonthCounts(periods(ds, monthStartDate), start, end)
+          val byVersion = ds.groupBy(_.buildNumber).toList.sortBy(-_._1)
+          val vs = n.cata(byVersion.take(_), byVersion).map(v =>
+            v._1.toString -> VersionDownloadTally(v._2.size, recent(v._2), weeks(v._2), months(v._2)))
+          apply(f(DownloadTally(ds.size, recent(ds), weeks(ds), months(ds), vs.toMap, ps.get(id).map(_._1))), ps, nid)
+
+        case FindAggregateDownloadTallies(i, u, f) =>
+          // Every application a plugin is compatible with is credited with the plugin's downloads.
+          val pds = ps.values.toList.flatMap(pd => pd._2.filter(d => i.contains(d.time.getTime)).map(pd._1 -> _))
+          val ts = pds.groupBy(pd => (if (u == Week) weekStartDate _ else monthStartDate _)(new DateTime(pd._2.time)))
+            .toStream.sortBy(_._1.getMillis).map { case (t, xs) =>
+              AggregateDownloadTally(t.toDate, xs.size,
+                xs.flatMap(x => apps(x._1.versions)).groupBy(_.toString).mapValues(_.size))
+            }
+          apply(f(ts), ps, nid)
+
+        case FindAggregatePluginStats(f) =>
+          // Monthly figures over the approved plugins' published versions, as the stats job builds
+          // them: per marketplace type, per application and for plugins first released that month.
+          def types(pvs: List[(Plugin, List[PluginVersion])]) =
+            pvs.flatMap(pv => pv._2.map(v => v.marketplaceType.getClass.getName -> pv._1._id)).groupBy(_._1)
+              .mapValues(xs => LicenseCount(xs.size, xs.map(_._2).distinct.size))
+          def byApp(pvs: List[(Plugin, List[PluginVersion])]) = apps(pvs.flatMap(_._2)).map { a =>
+            val avs = pvs.map(pv => pv._1 -> pv._2.filter(_.compatibilities.exists(_.application === a))).filter(_._2.nonEmpty)
+            a -> ApplicationCount(avs.map(_._2.size).sum, avs.size, types(avs))
+          }.toMap
+          def month(d: java.util.Date) = new LocalDate(d).withDayOfMonth(1)
+          val stats = Stream.iterate(new LocalDate(2006, 2, 1))(_.plusMonths(1)).takeWhile(!_.isAfter(LocalDate.now)).map { m =>
+            val pvs = approved.toList.map(pd => pd._1 -> pd._1.publishedVersions.filter(v => !month(v.release.date).isAfter(m)))
+              .filter(_._2.nonEmpty)
+            val added = pvs.map(pv => pv._1 -> List(pv._2.minBy(_.release.date))).filter(pv => month(pv._2.head.release.date) == m)
+            AggregatePluginStats(m.toDate, pvs.map(_._2.size).sum, pvs.size, types(pvs), byApp(pvs),
+              PluginsAddedCount(added.size, added.size, byApp(added)))
+          }
+          apply(f(stats), ps, nid)
+
+        // The store keeps legacy version ids and install-based recommendations in collections of
+        // their own; this interpreter holds plugins and downloads only, so it has none of them.
+        case FindLegacyMapping(_, f) => apply(f(none), ps, nid)
+        case FindPluginRecommendations(_, f) => apply(f(none), ps, nid)
       }
     }
   }

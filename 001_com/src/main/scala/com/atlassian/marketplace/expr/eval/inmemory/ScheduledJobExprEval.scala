@@ -20,9 +20,9 @@ object ScheduledJobExprEval {
           // A job never started is free. Otherwise, with a one-hour period at 10:00, a 9:00 start
           // qualifies because the bound is inclusive.
           if (j.lastStarted.map( date => date.getTime <= (time - period).toDate.getTime).getOrElse(true))
-            Some(j.copy(lastStarted = Some(time.toDate), reservedBy = Some(node)))
+            Some(j.copy(lastStarted = Some(time.toDate), lastNode = Some(node)))
           else None
-        }.getOrElse(Some(ScheduledJob(id, lastStarted = Some(time.toDate), reservedBy = Some(node))))
+        }.getOrElse(Some(ScheduledJob(id, lastStarted = Some(time.toDate), lastNode = Some(node))))
         // A refused reservation leaves the jobs unchanged and f receives None.
         val njs = nj.map { j => jobs + (j._id -> j) }.getOrElse(jobs)
         ScheduledJobExprEval(f(nj), njs)

@@ -27,12 +27,12 @@ object UserExprEval {
         // Each created user takes the current next-id, which then advances by one.
         val uid = User.Id(nid)
         val u = updater(uid)
-        apply(f(u), us + (uid → u), nid + 1)
+        apply(f(u), us.updated(uid, u), nid + 1)
 
       case -\/(UpdateUser(o, updater, f)) ⇒
         val n = updater.apply(o)
         // Stored under the original's id, replacing it.
-        apply(f(n), us + (o._id → n), nid)
+        apply(f(n), us.updated(o._id, n), nid)
 
       case -\/(FindOneUser(idOrName, f)) ⇒
         val opt = idOrName match {
@@ -62,7 +62,7 @@ object UserExprEval {
       r.findFirstIn(user.email).orElse(
         r.findFirstIn(user.firstName)).orElse(
         r.findFirstIn(user.lastName)).orElse(
-        r.findFirstIn(user.displayName)).fold(_ ⇒ true, false)
+        r.findFirstIn(user.displayName)).cata(_ ⇒ true, false)
     }, true)
 
     val filtered = us filter matches

@@ -12,21 +12,20 @@ object VendorExprEval {
       case \/-(b) => (b, vs, nid)
       case -\/(expr) =>
         expr match {
-          case create: CreateVendor =>
+          case CreateVendor(f, g) =>
             // Ids come from the counter, and only creation advances it. Updates and deletes never
             // reuse or shift it.
             val vid = Vendor.Id(nid)
-            val v = create.f(vid)
-            apply(create.g(v), vs + (vid -> v), nid + 1)
+            val v = f(vid)
+            apply(g(v), vs + (vid -> v), nid + 1)
             
-          case update: UpdateVendor =>
-            val o = update.o
-            val n = update.f(o)
+          case UpdateVendor(o, f, g) =>
+            val n = f(o)
             // The result is stored under the old vendor's id, even if f changes _id.
-            apply(update.g(n), vs + (o._id -> n), nid)
+            apply(g(n), vs + (o._id -> n), nid)
             
-          case delete: DeleteVendor =>
-            apply(delete.a, vs - delete.v._id, nid)  
+          case DeleteVendor(v, a) =>
+            apply(a, vs - v._id, nid)  
             
           case AddVendorContact(v, u, f) =>
             // Contact, logo and icon changes start from the stored vendor, not the one passed in.

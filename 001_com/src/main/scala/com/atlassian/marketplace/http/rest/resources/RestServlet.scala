@@ -94,7 +94,7 @@ object RestServlet
       }
 
       override protected def registerAuthStrategies: Unit = {
-        scentry.register('Basic, app => BasicAuthStrategy[C](ctx, app, realm))
+        scentry.register("Basic", _ => BasicAuthStrategy[C](ctx, this, realm))
       }
 
       def root: String = {

@@ -33,10 +33,10 @@ object Uploads {
         ConnectionManager: FileStore: ConfigManager](context: C) =
       new RestRoot(context) with ScalatraWebUploadSupport {
         // The type lambda fixes M as a Kleisli over the context C run in IO.
-        artifact >> { run(postArtifact[({ type λ[α] = Kleisli[IO, C, α] })#λ]) }
+        artifact >> { run(postArtifact[({ type λ[+α] = Kleisli[IO, C, α] })#λ]) }
       }
 
-    def postArtifact[M[_]: MonadCatchIO: MArtifactSubmission: MAuth: MFile: Web: WebUpload]: M[String] = {
+    def postArtifact[M[+_]: MonadCatchIO: MArtifactSubmission: MAuth: MFile: Web: WebUpload]: M[String] = {
       // Answers with JSON only when the client says it accepts it, plain text otherwise
       def setAjaxContentType: M[Unit] =
         for {
@@ -81,10 +81,10 @@ object Uploads {
     def apply[C: ArtifactSubmissionStore: Authentication: AuthenticationSupport:
         ConnectionManager: FileStore: ConfigManager](context: C) =
       new RestRoot(context) {
-        artifactById >> { id: java.lang.Long ⇒ run(deleteArtifact[({ type λ[α] = Kleisli[IO, C, α] })#λ](id)) }
+        artifactById >> { id: java.lang.Long ⇒ run(deleteArtifact[({ type λ[+α] = Kleisli[IO, C, α] })#λ](id)) }
       }
 
-    def deleteArtifact[M[_]: Monad: MArtifactSubmission: MAuth: MFile: Web](id: java.lang.Long): M[Unit] =
+    def deleteArtifact[M[+_]: Monad: MArtifactSubmission: MAuth: MFile: Web](id: java.lang.Long): M[Unit] =
       accountOrHaltUnauthorized[M] flatMap { a ⇒
         for {
           deleted ← ArtifactSubmission.deleteSubmissionAndFileById[M](a, id)

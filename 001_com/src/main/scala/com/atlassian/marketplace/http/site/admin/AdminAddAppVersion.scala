@@ -36,14 +36,14 @@ object AdminAddAppVersion {
     _ <- Web.redirect(AdminAppVersions.url(key))
   } yield ()
 
-  private def buildVersion[M[_]: Monad: Web](app: Application, a: Account) =
+  private def buildVersion[M[+_]: Monad: Web](app: Application, a: Account) =
     validateAppVersionDataForApp(app).map { _.map { d =>
       import d._
       // The modification records the admin's user id and the server time of this request.
       ApplicationVersion(buildNumber, version, Modification(new Date(), a.user._id), status)
     }}
 
-  private def validateAppVersionDataForApp[M[_]: Monad: Web](app: Application) = {
+  private def validateAppVersionDataForApp[M[+_]: Monad: Web](app: Application) = {
     import FieldValidation._
     ApplyM[M].map3(
       validateBuildNumber(app),
@@ -51,12 +51,12 @@ object AdminAddAppVersion {
       validateAppVersionStatus) { AppVersionData(_, _, _) }
   }
 
-  private def validateBuildNumber[M[_]: Monad: Web](app: Application): M[Validation[NonEmptyList[FieldValidationFailure], BuildNumber]] =
+  private def validateBuildNumber[M[+_]: Monad: Web](app: Application): M[Validation[NonEmptyList[FieldValidationFailure], BuildNumber]] =
     // Uniqueness is checked only after the build number parses, so a malformed value reports just
     // the parse failure and never the uniqueness one.
     validateBuildNumberParses.map(_.flatMap { validateBuildNumberIsUnique(app, _) })
 
-  private def validateBuildNumberParses[M[_]: Monad: Web]: M[ValidationNel[FieldValidationFailure, BuildNumber]] =
+  private def validateBuildNumberParses[M[+_]: Monad: Web]: M[ValidationNel[FieldValidationFailure, BuildNumber]] =
     // Any text that parseLong rejects, such as "12a" or a value beyond the Long range, gives "must
     // be a valid integer".
     FieldValidation.validateRequiredAndM("buildNumber", "Build number", "must be a valid integer",
@@ -67,7 +67,7 @@ object AdminAddAppVersion {
     FieldValidation.validate("buildNumber", "Build number", "must be unique to this application", d,
       (bn: BuildNumber) => app.version(bn).cata(_ => None, Some(bn)))
 
-  private def validateAppVersionStatus[M[_]: Monad: Web]: M[ValidationNel[FieldValidationFailure, ApplicationVersionStatus]] =
+  private def validateAppVersionStatus[M[+_]: Monad: Web]: M[ValidationNel[FieldValidationFailure, ApplicationVersionStatus]] =
     FieldValidation.validateRequiredAndM("appVersionStatus", "Application version status", "must be valid",
       ApplicationVersionStatus.parse(_))
 }

@@ -60,7 +60,7 @@ object AdminAddApplication {
     // The pattern is anchored at both ends, so find checks the whole key, not a substring.
     if ("""^[A-Za-z0-9\.\-_:]*$""".r.pattern.matcher(s).find) some(s) else none
 
-  def isNewKey[M[_]: Monad: MApplication](s: String): M[Option[String]] =
+  def isNewKey[M[+_]: Monad: MApplication](s: String): M[Option[String]] =
     // An existing application with this key yields none, which fails validation; only an unused
     // key comes back as some.
     MApplication.findApplicationByKey[M](s) map { _ cata (_ => none, some(s)) }
@@ -68,18 +68,18 @@ object AdminAddApplication {
   def validateKey[M[+_]: Monad: Web](msg: String, v: String => M[Option[String]]): EitherT[M, NonEmptyList[FieldValidationFailure], String] =
     toEitherT(validateRequiredAndMM("key", "Key", msg, v))
 
-  def validateAppVersionData[M[_]: Monad: Web]: M[FieldValidation[AppVersionData]] =
+  def validateAppVersionData[M[+_]: Monad: Web]: M[FieldValidation[AppVersionData]] =
     ApplyM[M].map3(
       validateBuildNumber[M],
       validateRequiredM[M]("version", "Version"),
       validateAppVersionStatus[M]
     )(AppVersionData.apply)
 
-  def validateBuildNumber[M[_]: Monad: Web] =
+  def validateBuildNumber[M[+_]: Monad: Web] =
     validateRequiredAndM[M, Application.BuildNumber]("buildNumber", "Build number", "must be a valid integer",
       (s: String) => (s.parseLong map { l => Application.BuildNumber(l) }).toOption)
 
-  def validateAppVersionStatus[M[_]: Monad: Web] =
+  def validateAppVersionStatus[M[+_]: Monad: Web] =
     validateRequiredAndM[M, ApplicationVersionStatus]("appVersionStatus", "Application version status", "must be valid",
       ApplicationVersionStatus.parse)
 

@@ -9,7 +9,7 @@ import scalaz.Monad
 import scalaz.effect.MonadIO
 import scalaz.std.option._
 import scalaz.syntax.monad._
-import scalaz.syntax.traverse._
+import scalaz.syntax.traverse.{ToFunctorOps => _, _}
 
 object AdminAddMarketingLabel {
   import site.FieldValidation._
@@ -36,7 +36,7 @@ object AdminAddMarketingLabel {
    * Returns a function of the id, which createMarketingLabel supplies; the three fields are
    * validated together.
    */
-  def makeValidatedLabel[M[_]: Monad: Web]: M[FieldValidation[MarketingLabel.Id => MarketingLabel]] =
+  def makeValidatedLabel[M[+_]: Monad: Web]: M[FieldValidation[MarketingLabel.Id => MarketingLabel]] =
     Web.firstBooleanRqParam("display") >>= (display =>
       (ApplyM[M].map3(
         validateRequiredM("label", "Label name"),

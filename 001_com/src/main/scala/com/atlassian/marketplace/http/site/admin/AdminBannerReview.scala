@@ -40,7 +40,7 @@ sealed trait AdminBannerReview {
   }
 
   // Plugins without a banner are left unchanged.
-  private def updateBanner[M[_]: Monad: MPlugin](p: Plugin, approval: BannerApproval): M[Unit] =
+  private def updateBanner[M[+_]: Monad: MPlugin](p: Plugin, approval: BannerApproval): M[Unit] =
     p.banner.cata(b => {
       val newBanner = b.copy(approved = approval)
       MPlugin.updatePlugin[M](p, p.copy(banner = some(newBanner)))

@@ -8,7 +8,7 @@ import com.atlassian.marketplace.{MAuth, MConfig, MMarketingLabel}
 import scalaz.Monad
 import scalaz.std.stream._
 import scalaz.syntax.monad._
-import scalaz.syntax.traverse._
+import scalaz.syntax.traverse.{ToFunctorOps => _, _}
 
 object AdminMarketingLabels {
   val pathTemplate = "/admin/marketinglabels"

@@ -79,7 +79,7 @@ private object AdminPluginReview
     } yield ()
   }
 
-  private def approveMarketplaceVersionAndRemoveDraftAddOn[M[_]: Monad: MPlugin: MSearch: MDownloadTally]
+  private def approveMarketplaceVersionAndRemoveDraftAddOn[M[+_]: Monad: MPlugin: MSearch: MDownloadTally]
       (p: Plugin, v: PluginVersion): M[Unit] = {
     // The approved build number is removed from the draft, submitted and rejected lists, so the
     // version now appears only in the plugin's versions list.
@@ -98,7 +98,7 @@ private object AdminPluginReview
     )
   }
 
-  private def approveAndRemoveDraftAddOn[M[_]: Monad: MPlugin: MSearch: MDownloadTally](p: Plugin): M[Unit] =
+  private def approveAndRemoveDraftAddOn[M[+_]: Monad: MPlugin: MSearch: MDownloadTally](p: Plugin): M[Unit] =
     Plugin.updateAndIndexM(p, p.copy(approval = PluginApproved, draftHamsAddOn = None))
 }
 
@@ -179,7 +179,7 @@ object AdminRejectMarketplaceVersion
   private def version(p: Plugin, bn: Long): Option[PluginVersion] =
     p.marketplaceVersions.submitted.find(_.buildNumber === Plugin.BuildNumber(bn))
 
-  private def rejectMarketplaceVersion[M[_]: Monad: MPlugin: MFile: MSearch: MDownloadTally]
+  private def rejectMarketplaceVersion[M[+_]: Monad: MPlugin: MFile: MSearch: MDownloadTally]
     (p: Plugin, v: PluginVersion, reason: Option[String]): M[Unit] =
     // The plugin is updated and reindexed before its artifact is deleted, so the stored plugin
     // stops listing the version first.

@@ -9,7 +9,7 @@ import scalaz.Monad
 import scalaz.std.option.some
 import scalaz.std.stream._
 import scalaz.syntax.monad._
-import scalaz.syntax.traverse._
+import scalaz.syntax.traverse.{ToFunctorOps => _, _}
 
 object AdminReviewFlagged {
 

@@ -40,7 +40,7 @@ object AdminUpdateAppVersion {
   private def modify(o: ApplicationVersion, d: AppVersionUpdateData): ApplicationVersion =
     o.copy(version = d.version, status = d.status)
 
-  private def validate[M[_]: Monad: Web]: M[FieldValidation[AppVersionUpdateData]] =
+  private def validate[M[+_]: Monad: Web]: M[FieldValidation[AppVersionUpdateData]] =
     ApplyM[M].map2(
       validateRequiredM[M]("version", "Version"),
       validateStatus[M]
@@ -48,7 +48,7 @@ object AdminUpdateAppVersion {
       AppVersionUpdateData(_, _)
     }
 
-  private def validateStatus[M[_]: Monad: Web]: M[ValidationNel[FieldValidationFailure, ApplicationVersionStatus]] =
+  private def validateStatus[M[+_]: Monad: Web]: M[ValidationNel[FieldValidationFailure, ApplicationVersionStatus]] =
     validateRequiredAndM("appVersionStatus", "Application version status", "must be valid", ApplicationVersionStatus.parse)
 
 }

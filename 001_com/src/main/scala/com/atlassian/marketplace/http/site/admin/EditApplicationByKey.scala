@@ -28,12 +28,12 @@ object EditApplicationByKey {
       _ ← Web.redirect(AdminApps.url)
     } yield ()
 
-  private def modify[M[_] : Monad : Web](app: Application): M[Validation[NonEmptyList[FieldValidationFailure], Application]] =
+  private def modify[M[+_] : Monad : Web](app: Application): M[Validation[NonEmptyList[FieldValidationFailure], Application]] =
     for {
       appData ← validateAppDataWithKey(app.key)
     } yield appData.map { data ⇒ mod(app, data) }
 
-  def validateAppDataWithKey[M[_] : Monad : Web](key: String): M[ValidationNel[FieldValidationFailure, AppData]] =
+  def validateAppDataWithKey[M[+_] : Monad : Web](key: String): M[ValidationNel[FieldValidationFailure, AppData]] =
     ApplyM[M].map5(
       validateRequiredM("name", "Name"),
       validateRequiredM("introduction", "Introduction"),

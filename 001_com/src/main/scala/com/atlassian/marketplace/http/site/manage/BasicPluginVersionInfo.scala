@@ -27,7 +27,7 @@ case class BasicPluginVersionInfo(
   agreementAcceptance: Boolean)
 
 object BasicPluginVersionInfo {
-  def validate[M[_]: Monad: Web](a: Account): M[Validation[NonEmptyList[FieldValidationFailure], BasicPluginVersionInfo]] = {
+  def validate[M[+_]: Monad: Web](a: Account): M[Validation[NonEmptyList[FieldValidationFailure], BasicPluginVersionInfo]] = {
     // The nine validations must stay in the same order as the BasicPluginVersionInfo constructor
     // parameters, which apply receives positionally.
     FieldValidation.ApplyM[M].map9(
@@ -44,12 +44,12 @@ object BasicPluginVersionInfo {
    )(BasicPluginVersionInfo.apply)
   }
 
-  def validatePublisherAgreementAcceptance[M[_]: Monad: Web](a: Account): M[Validation[NonEmptyList[FieldValidationFailure], Boolean]] =
+  def validatePublisherAgreementAcceptance[M[+_]: Monad: Web](a: Account): M[Validation[NonEmptyList[FieldValidationFailure], Boolean]] =
     // Admins skip the agreement field entirely; the recorded value is false, never a failure.
     if (a.isAdmin) implicitly[Monad[M]].point(false.successNel)
     else FieldValidation.validateRequiredAndM("marketplaceAgreement", "Marketplace Agreement", "must be accepted")(s => s.parseBoolean.toOption)
 
-  def validateMarketplaceTypeAndDependentInfo[M[_]: Monad: Web](a: Account): M[Validation[NonEmptyList[FieldValidationFailure], MarketplaceInfo]] = {
+  def validateMarketplaceTypeAndDependentInfo[M[+_]: Monad: Web](a: Account): M[Validation[NonEmptyList[FieldValidationFailure], MarketplaceInfo]] = {
     def validateType =
       FieldValidation.toEitherT(
         FieldValidation.validateRequiredAndM("marketplaceType", "Marketplace Type", "must be valid")(MarketplaceType.parse))
@@ -60,11 +60,11 @@ object BasicPluginVersionInfo {
       validateType >>= (validatePaidViaAtlassianPluginVersion[M](_)) >>= (validateBinaryUrl[M](_)))
   }
 
-  def validatePaidViaAtlassianPluginVersion[M[_]: Monad: Web](marketplaceType: MarketplaceType): EitherT[M, NonEmptyList[FieldValidationFailure], (Boolean, Option[URI] => MarketplaceInfo)] =
+  def validatePaidViaAtlassianPluginVersion[M[+_]: Monad: Web](marketplaceType: MarketplaceType): EitherT[M, NonEmptyList[FieldValidationFailure], (Boolean, Option[URI] => MarketplaceInfo)] =
     FieldValidation.toEitherT(validateVersionInfo[M](marketplaceType))
 
   // The first element tells whether a binary URL is required.
-  def validateBinaryUrl[M[_]: Monad: Web](d: (Boolean, Option[URI] => MarketplaceInfo)): EitherT[M, NonEmptyList[FieldValidationFailure], MarketplaceInfo] = {
+  def validateBinaryUrl[M[+_]: Monad: Web](d: (Boolean, Option[URI] => MarketplaceInfo)): EitherT[M, NonEmptyList[FieldValidationFailure], MarketplaceInfo] = {
     def validate: EitherT[M, NonEmptyList[FieldValidationFailure], Option[URI]] =
       if (d._1)
         // Wrapped in Some so both branches yield Option[URI]; a required URL is present whenever
@@ -76,7 +76,7 @@ object BasicPluginVersionInfo {
     validate.map(d._2)
   }
 
-  private def validateVersionInfo[M[_]: Monad: Web](marketplaceType: MarketplaceType) =
+  private def validateVersionInfo[M[+_]: Monad: Web](marketplaceType: MarketplaceType) =
     FieldValidation.ApplyM[M].map4(
       pluginSystemVersionValidation(marketplaceType),
       pluginVersionStableValidation(marketplaceType),
@@ -95,7 +95,7 @@ object BasicPluginVersionInfo {
         })
     }
 
-  private def pluginSystemVersionValidation[M[_]: Monad: Web](marketplaceType: MarketplaceType) =
+  private def pluginSystemVersionValidation[M[+_]: Monad: Web](marketplaceType: MarketplaceType) =
     // The Marketplace rule is checked only after the required check passes, so this field reports
     // at most one failure.
     validateRequiredPluginSystemVersion("pluginSystemVersion", "Add-on type").map(_.flatMap { pluginSystemVersion =>
@@ -107,7 +107,7 @@ object BasicPluginVersionInfo {
         pluginSystemVersion.successNel[FieldValidationFailure]
     })
 
-  private def pluginVersionStableValidation[M[_]: Monad: Web](marketplaceType: MarketplaceType) =
+  private def pluginVersionStableValidation[M[+_]: Monad: Web](marketplaceType: MarketplaceType) =
     Web.firstBooleanRqParam("stable").map { stable =>
       // A Marketplace version must be stable; other types keep whatever the parameter says.
       if (marketplaceType === Marketplace && !stable)
@@ -116,7 +116,7 @@ object BasicPluginVersionInfo {
         stable.successNel[FieldValidationFailure]
     }
 
-  private def pluginVersionDeployableValidation[M[_]: Monad: Web](marketplaceType: MarketplaceType) =
+  private def pluginVersionDeployableValidation[M[+_]: Monad: Web](marketplaceType: MarketplaceType) =
     Web.firstBooleanRqParam("deployable").map { deployable =>
       // A Marketplace version must be deployable, which in turn makes the binary URL required.
       if (marketplaceType === Marketplace && !deployable)
@@ -125,7 +125,7 @@ object BasicPluginVersionInfo {
         deployable.successNel[FieldValidationFailure]
     }
 
-  private def pluginSupportTypeValidation[M[_]: Monad: Web](marketplaceType: MarketplaceType) =
+  private def pluginSupportTypeValidation[M[+_]: Monad: Web](marketplaceType: MarketplaceType) =
     validateRequiredSupportType("supportType", "Support Type").map(_.flatMap { supportType =>
       // A Marketplace add-on cannot be Unsupported; any other support type passes.
       if (marketplaceType === Marketplace && supportType === Unsupported)

@@ -12,7 +12,7 @@ import java.util.Date
 import scalaz.{Monad, NonEmptyList, ValidationNel}
 import scalaz.effect.MonadIO
 import scalaz.syntax.monad._
-import scalaz.syntax.traverse._
+import scalaz.syntax.traverse.{ToFunctorOps => _, _}
 import scalaz.syntax.validation._
 import scalaz.syntax.std.option._
 import scalaz.std.option._
@@ -112,7 +112,7 @@ object ManageAddPlugin {
       )
     }
 
-  private def marketingLabels[M[_]: Monad: Web](a: Account): M[List[String]] =
+  private def marketingLabels[M[+_]: Monad: Web](a: Account): M[List[String]] =
     for {
       c ← firstBooleanRqParam[M]("codegeist2012Entry")
       // Only admins may set marketing labels; for anyone else the parameter is ignored.
@@ -148,7 +148,7 @@ object ManageAddPlugin {
     def isNewKey(s: String) =
       // An existing plugin with this key, or any HAMS product found for it, gives None, which
       // fails as "must be unique".
-      findPluginByKey[M](s) map (_.fold(_ ⇒ None, hamsProduct.fold(_ ⇒ None, s.some)))
+      findPluginByKey[M](s) map (_.cata(_ ⇒ None, hamsProduct.cata(_ ⇒ None, s.some)))
     def hasRightCharacters(s: String) =
       // The pattern is anchored at both ends, so find() tests the whole key and one disallowed
       // character rejects it.

@@ -74,7 +74,7 @@ object ManagePluginPricin {
     MHamlet.findHamsVendorById[M](plugin.vendorId) >>=
       (_.fold(
         e => e.fail.point[M],
-        _.fold(
+        _.cata(
           v => v.success.point[M],
           Web.redirect[M](ManageVendorPaymentDetailsForm.url(plugin.vendorId) + "?fromPage=" + ManagePluginPricin.url(plugin.pluginKey)))))
 
@@ -108,7 +108,7 @@ object ManagePluginPricin {
           )
       } yield p
 
-  private def getPricingUnavailablePage[M[_]: Monad: Renderer](pluginRep: PluginRep): M[String] =
+  private def getPricingUnavailablePage[M[+_]: Monad: Renderer](pluginRep: PluginRep): M[String] =
     Renderer.renderPage[M]("manage/pricing-unavailable",
         "plugin" -> pluginRep,
         "pricingUnavailable" -> Renderer.renderSection[M]("admin.pricingUnavailable").apply(mapToSoyData(Map("plugin" -> pluginRep)))

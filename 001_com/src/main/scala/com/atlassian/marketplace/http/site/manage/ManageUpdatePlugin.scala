@@ -16,7 +16,7 @@ import scalaz.{ Monad, Scalaz }
 import scalaz.std.option._
 import scalaz.std.string._
 import scalaz.syntax.monad._
-import scalaz.syntax.traverse._
+import scalaz.syntax.traverse.{ToFunctorOps => _, _}
 import scalaz.syntax.equal._
 import scalaz.syntax.validation._
 import scalaz.syntax.std.option._
@@ -124,7 +124,7 @@ object ManageUpdatePlugin {
       // A failed product lookup counts as no product, so the HAMS update is skipped rather than
       // reported.
       product <- MHamlet.findHamsProductByKey[M](p.pluginKey).map(_.toOption.join)
-      result <- updatedHamsAddOn(np, product, pricing).fold(
+      result <- updatedHamsAddOn(np, product, pricing).cata(
         MHamlet.updateAddOn[M](_, a.user),
         ().success[ServiceError].point[M])
       // The plugin is saved and indexed only after the HAMS update succeeds, so a payment-system

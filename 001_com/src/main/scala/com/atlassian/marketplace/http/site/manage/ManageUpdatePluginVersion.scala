@@ -15,7 +15,7 @@ import scalaz.syntax.monad._
 import scalaz.{Monad, ValidationNel}
 
 object ManageUpdatePluginVersion {
-  import scalaz.syntax.traverse._
+  import scalaz.syntax.traverse.{ToFunctorOps => _, _}
 
   def apply[M[+_]: Monad: Web: MAuth: MClientSession: MFlashMessage: MConfig: MApplication: MApplicationPlugins:
             MApprovals: MDownloadTally: MEmail: MNotificationSetting: MPlugin: MSearch: MUser: MVendor: Renderer]: M[Unit] = {

@@ -9,7 +9,7 @@ import scalaz.Monad
  * Redirects the legacy search with query and product to the simple search.
  */
 object LegacySearchWith {
-  def apply[M[_]: Monad: Web]: M[Unit] =
+  def apply[M[+_]: Monad: Web]: M[Unit] =
     for {
       q ← Web.firstRqParam[M]("q")
       a ← Web.firstRqParam[M]("product")

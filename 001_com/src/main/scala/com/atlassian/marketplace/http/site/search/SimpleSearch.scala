@@ -11,7 +11,7 @@ import com.atlassian.marketplace.search.SearchParams
 import scalaz.Monad
 import scalaz.std.option._
 import scalaz.syntax.monad._
-import scalaz.syntax.traverse._
+import scalaz.syntax.traverse.{ToFunctorOps => _, _}
 
 /**
  * Handles requests for the basic plugin search.

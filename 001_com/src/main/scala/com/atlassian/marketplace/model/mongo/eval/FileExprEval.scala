@@ -4,7 +4,7 @@ import scalaz._
 import scalaz.effect.IO
 import scalaz.std.option._
 import scalaz.syntax.applicative._
-import scalaz.syntax.traverse._
+import scalaz.syntax.traverse.{ToFunctorOps => _, _}
 
 import com.mongodb.casbah.MongoDB
 import com.mongodb.casbah.gridfs.GridFSDBFile

@@ -47,7 +47,7 @@ package object mapreduce {
       now <- io.currentTime
       thisNode <- io.nodeId
       job <- eval(ScheduledJobExpr.reserveScheduledJob[ScheduledJobExpr](ScheduledJob.Id(jobName), thisNode, now, period).run)
-      _ <- job.fold(_ => r, ().point[IO])
+      _ <- job.cata(_ => r, ().point[IO])
     } yield ()
 
   def scheduleJob(db: MongoDB, timer: Timer, jobName: String,
