@@ -23,7 +23,9 @@ object Services {
   def main(args: Array[String]): Unit = {
     val mail = new GreenMail(new ServerSetup(args(1).toInt, "127.0.0.1", "smtp"))
     mail.start()
-    route(start(args(0).toInt), "/mail") { case _ => (200, mail.getReceivedMessages.map(GreenMailUtil.getWholeMessage).mkString("\n\n")) }
+    route(start(args(0).toInt), "/mail") {
+      case _ => (200, mail.getReceivedMessages.map(GreenMailUtil.getWholeMessage).mkString("\n\n"))
+    }
   }
 
   case class Rq(method: String, path: String, params: List[(String, String)], body: String) {
@@ -39,7 +41,8 @@ object Services {
     route(s, "/answers") {
       case Rq("POST", "/questions", _, b) =>
         val q = parse(b).asInstanceOf[JObject]
-        questions += (if (q \ "added_at" == JNothing) q ~ ("added_at" -> new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date)) else q)
+        val now = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date)
+        questions += (if (q \ "added_at" == JNothing) q ~ ("added_at" -> now) else q)
         (201, compactRender(questions.last))
       case r @ Rq("GET", "/search/", p, _) =>
         val hits = questions.filter(q => p.forall {
@@ -47,28 +50,38 @@ object Services {
           case ("query", w) => str(q \ "title").toLowerCase contains w.toLowerCase
           case _ => true })
         val (off, lim) = (r.get("offset").fold(0)(_.toInt), r.get("limit").fold(10)(_.toInt))
-        (200, compactRender(("meta" -> ("total" -> hits.size) ~ ("limit" -> lim) ~ ("offset" -> off)) ~ ("results" -> hits.slice(off, off + lim).toList)))
+        (200, compactRender(("meta" -> ("total" -> hits.size) ~ ("limit" -> lim) ~ ("offset" -> off)) ~
+          ("results" -> hits.slice(off, off + lim).toList)))
     }
     route(s, "/jira") {
       case Rq("POST", "/api/2/user", _, b) => users += parse(b); (201, b)
       case r @ Rq("GET", "/api/2/user/search", _, _) =>
         val w = r.get("username").getOrElse("").toLowerCase
-        (200, compactRender(JArray(users.filter(u => List("name", "emailAddress").exists(f => str(u \ f).toLowerCase startsWith w)).toList)))
+        val found = users.filter(u => List("name", "emailAddress").exists(f => str(u \ f).toLowerCase startsWith w))
+        (200, compactRender(JArray(found.toList)))
       case Rq("POST", "/api/2/issue", _, b) =>
         val f = parse(b) \ "fields"
         val (project, reporter) = (str(f \ "project" \ "key"), f \ "reporter" \ "name")
         val errors = List("project" -> project.isEmpty, "summary" -> str(f \ "summary").isEmpty,
-          "reporter" -> (reporter != JNothing && !users.exists(_ \ "name" == reporter))).collect { case (k, true) => k -> (k + " is not valid") }
+          "reporter" -> (reporter != JNothing && !users.exists(_ \ "name" == reporter))
+        ).collect { case (k, true) => k -> (k + " is not valid") }
         if (errors.nonEmpty) (400, compactRender("errors" -> errors.toMap))
-        else { issues += project; (201, compactRender(("id" -> (10000 + issues.size).toString) ~ ("key" -> (project + "-" + issues.count(_ == project))))) }
+        else {
+          issues += project
+          (201, compactRender(("id" -> (10000 + issues.size).toString) ~ ("key" -> (project + "-" + issues.count(_ == project)))))
+        }
     }
-    route(s, "/akismet") { case r @ Rq("POST", "/1.1/comment-check", _, _) => (200, (r.get("comment_author") == Some("viagra-test-123")).toString) }
+    route(s, "/akismet") {
+      case r @ Rq("POST", "/1.1/comment-check", _, _) => (200, (r.get("comment_author") == Some("viagra-test-123")).toString)
+    }
     route(s, "/captcha") {
       case r @ Rq("POST", "/verify", _, _) =>
-        (200, if (r.get("response").exists(a => a.nonEmpty && r.get("challenge") == Some(a))) "true\nsuccess" else "false\nincorrect-captcha-sol")
+        val right = r.get("response").exists(a => a.nonEmpty && r.get("challenge") == Some(a))
+        (200, if (right) "true\nsuccess" else "false\nincorrect-captcha-sol")
     }
     route(s, "/mac") { case Rq(m, path, p, b) =>
-      (200, compactRender(("method" -> m) ~ ("path" -> path) ~ ("params" -> JObject(p.map { case (k, v) => JField(k, JString(v)) })) ~ ("body" -> b)))
+      val params = JObject(p.map { case (k, v) => JField(k, JString(v)) })
+      (200, compactRender(("method" -> m) ~ ("path" -> path) ~ ("params" -> params) ~ ("body" -> b)))
     }
     s.start()
     s
@@ -78,13 +91,17 @@ object Services {
   def route(s: HttpServer, prefix: String)(f: PartialFunction[Rq, (Int, String)]): Unit =
     s.createContext(prefix, new HttpHandler {
       def handle(x: HttpExchange): Unit = {
-        def params(q: String) = Option(q).toList.flatMap(_.split("&")).filter(_.nonEmpty).map(_.split("=", 2).map(URLDecoder.decode(_, "UTF-8"))).map(a => a(0) -> a.lift(1).getOrElse(""))
+        def params(q: String) = Option(q).toList.flatMap(_.split("&")).filter(_.nonEmpty)
+          .map(_.split("=", 2).map(URLDecoder.decode(_, "UTF-8"))).map(a => a(0) -> a.lift(1).getOrElse(""))
         val body = scala.io.Source.fromInputStream(x.getRequestBody, "UTF-8").mkString
         val form = Option(x.getRequestHeaders.getFirst("Content-Type")).exists(_ contains "form-urlencoded")
-        val rq = Rq(x.getRequestMethod, x.getRequestURI.getPath.stripPrefix(prefix), params(x.getRequestURI.getRawQuery) ++ params(if (form) body else null), body)
-        val (status, out) = try f.applyOrElse(rq, (_: Rq) => (404, "not found")) catch { case e: Exception => (400, e.toString) }
+        val rq = Rq(x.getRequestMethod, x.getRequestURI.getPath.stripPrefix(prefix),
+          params(x.getRequestURI.getRawQuery) ++ params(if (form) body else null), body)
+        val (status, out) =
+          try f.applyOrElse(rq, (_: Rq) => (404, "not found")) catch { case e: Exception => (400, e.toString) }
         val bytes = out.getBytes("UTF-8")
-        x.getResponseHeaders.set("Content-Type", if (out.startsWith("{") || out.startsWith("[")) "application/json" else "text/plain")
+        val json = out.startsWith("{") || out.startsWith("[")
+        x.getResponseHeaders.set("Content-Type", if (json) "application/json" else "text/plain")
         x.sendResponseHeaders(status, if (bytes.isEmpty) -1 else bytes.length)
         x.getResponseBody.write(bytes)
         x.close()

@@ -16,7 +16,7 @@ import files.{StoredFile, FileStore}
 import model._
 import model.stats.DownloadTallyStore
 import search.{SearchParams, SearchResult, Search}
-import scalaz.{Functor, Kleisli, Monad, NonEmptyList, StreamT}
+import scalaz.{Functor, Kleisli, Monad, NonEmptyList, StreamT, Tag}
 import scalaz.std.function._
 import scalaz.std.option._
 import scalaz.syntax.foldable._
@@ -161,7 +161,7 @@ object MPlugin {
     def findTrendingPluginListings(b: QueryBounds) = R.findTrendingPluginListings(b)
     val findUserFlaggedReviews = R.findUserFlaggedReviews.mapK(_.toStream)
     val findWithSubmittedMarketplaceVersions = R.findWithSubmittedMarketplaceVersions.mapK(_.toStream)
-    def replaceOrAddReview(p: Plugin)(f : Review.Id => Review) = R.replaceOrAddReview(p)(f).mapK(_.run)
+    def replaceOrAddReview(p: Plugin)(f : Review.Id => Review) = R.replaceOrAddReview(p, s => f(Review.Id(s))).mapK(_.run)
     def updatePlugin(op: Plugin, np: Plugin) = R.update(op, np)
     def updateReview(p: Plugin, oldRev: Review, newRev: Review) = R.updateReview(p, oldRev, newRev)
     def deletePlugin(p: Plugin) = R.delete(p)
@@ -193,7 +193,7 @@ object MFile {
   }
 
   implicit def KleisliIOMFile[R](implicit R: FileStore[R]): MFile[({type λ[α] = Kleisli[IO, R, α]})#λ] = new MFile[({type λ[α] = Kleisli[IO, R, α]})#λ] {
-    def serveFile[A](fileName: String)(f: StoredFile => IO[A]) = R.serve(fileName)(f).mapK(_.run)
+    def serveFile[A](fileName: String)(f: StoredFile => IO[A]) = R.serve(fileName, f).mapK(_.run)
     def storeFile(fileName: String, contentType: String, is: InputStream) = R.store(fileName, contentType, is)
     def deleteFile(fileName: String) = R.delete(fileName)
   }
@@ -260,7 +260,7 @@ object MApplication {
 
   implicit def KleisliIOMApplication[R](implicit R: ApplicationStore[R]): MApplication[({type λ[α] = Kleisli[IO, R, α]})#λ] =
     new MApplication[({type λ[α] = Kleisli[IO, R, α]})#λ] {
-      def createApplication(f: Application.Id => Application) = R.create(f)
+      def createApplication(f: Application.Id => Application) = R.create(l => f(Application.Id(l)))
       val findAllApplications = R.findAll.mapK(_.toStream)
       def findAllApplicationsWithStatus(s: ApplicationStatus) = R.findAllWithStatus(s).mapK(_.toStream)
       def findAllApplicationSummariesWithStatus(s: ApplicationStatus) = R.findAllSummariesWithStatus(s).mapK(_.toStream)
@@ -288,7 +288,7 @@ object MArtifactSubmission {
 
   implicit def KleisliIOMArtifactSubmission[R](implicit R: ArtifactSubmissionStore[R]): MArtifactSubmission[({type λ[α] = Kleisli[IO, R, α]})#λ] =
     new MArtifactSubmission[({type λ[α] = Kleisli[IO, R, α]})#λ] {
-      def createArtifactSubmission(i: ArtifactSubmission.Id => ArtifactSubmission) = R.create(i)
+      def createArtifactSubmission(i: ArtifactSubmission.Id => ArtifactSubmission) = R.create(l => i(Tag[Long, ArtifactSubmission](l)))
       def findArtifactSubmission(id: ArtifactSubmission.Id) = R.find(id).mapK(_.run)
       def deleteArtifactSubmission(p: ArtifactSubmission) = R.delete(p)
     }
@@ -318,7 +318,7 @@ object MAuth {
     new MAuth[({type λ[α] = Kleisli[IO, R, α]})#λ] {
       def addAuthAccount(f: User.Id => User, p: String) = A.addUser(f, p)
       def authAccount = pointK[IO, R, Option[Account]](AS.account)
-      def authenticate = pointK[IO, R, Option[Account]](AS.authenticate()(AS.request, AS.response))
+      def authenticate = pointK[IO, R, Option[Account]](AS.authenticate())
       def authAccountExists(u: String) = A.userExists(u)
       def updatePassword(u: String, p: String) = A.updatePassword(u, p)
     }
@@ -373,7 +373,7 @@ object MApplicationPlugins {
       def findCategoriesForApplication(app: Application.Id) = R.findCategoriesForApplication(app).mapK(_.toStream)
       def findPluginsForApplication(a: Application.Id, cs: Set[String], ms: Set[String], bn: Option[Application.BuildNumber], u: Boolean) =
         R.findPluginsForApplication(a, cs, ms, bn, u).mapK(_.toStream)
-      def numberOfPluginsForApplication(a: Application.Id) = R.numberOfPluginsForApplication(a)
+      def numberOfPluginsForApplication(a: Application.Id) = R.numberOfPluginsForApplication(a).map(_.toLong)
     }
 }
 
@@ -427,10 +427,10 @@ object MUser {
 
   implicit def KleisliIOMUser[R](implicit R: UserStore[R]): MUser[({type λ[α] = Kleisli[IO, R, α]})#λ] =
     new MUser[({type λ[α] = Kleisli[IO, R, α]})#λ] {
-      def createUser(f: User.Id => User) = R.create(f)
+      def createUser(f: User.Id => User) = R.create(l => f(l))
       def findUser(id: User.Id) = R.find(id).mapK(_.run)
       def findUserByUsername(u: String) = R.findByUsername(u).mapK(_.run)
-      def findUsersById(ids: List[User.Id]) = R.findUsersById(ids).mapK(_.toStream)
+      def findUsersById(ids: List[User.Id]) = R.findUsersById(ids.map(_.longValue)).mapK(_.toStream)
     }
 }
 
@@ -456,7 +456,7 @@ object MMarketingLabel {
     new MMarketingLabel[({type λ[α] = Kleisli[IO, R, α]})#λ] {
       // Uses the same adapter as createPlugin: the label built from the id is returned without
       // reading R.
-      def createMarketingLabel(f: MarketingLabel.Id => MarketingLabel) = R.create(id => Kleisli[IO, R, MarketingLabel](_ => f(id).point[IO]))
+      def createMarketingLabel(f: MarketingLabel.Id => MarketingLabel) = R.create(id => Kleisli[IO, R, MarketingLabel](_ => f(Tag[Long, MarketingLabel](id)).point[IO]))
       def findAllMarketingLabels = R.findAll.mapK(_.toStream)
       def findMarketingLabelByKey(key: String) = R.findByKey(key).mapK(_.run)
       def removeMarketingLabelByKey(key: String) = R.removeByKey(key)

@@ -19,7 +19,7 @@ trait AuthenticationSupport[A] extends ScentrySupport[Account] with CookieSuppor
 
   override def userOption(implicit request: HttpServletRequest): Option[Account] = super.userOption
 
-  override def authenticate()(implicit request: HttpServletRequest, response: HttpServletResponse): Option[Account] = super.authenticate()
+  override def authenticate()(implicit request: HttpServletRequest = this.request, response: HttpServletResponse = this.response): Option[Account] = super.authenticate()
 
   /**
    * Reuses the user already resolved for this request; when there is none, the registered

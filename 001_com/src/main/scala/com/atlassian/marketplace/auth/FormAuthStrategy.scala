@@ -22,7 +22,7 @@ object FormAuthStrategy {
     private def password(implicit request: HttpServletRequest) = app.params.get("password")
 
     // Scentry calls authenticate only when this holds, so both form fields must be present.
-    def isValid(implicit request: HttpServletRequest): Boolean = username.isDefined && password.isDefined
+    override def isValid(implicit request: HttpServletRequest): Boolean = username.isDefined && password.isDefined
 
     def authenticate()(implicit request: HttpServletRequest, response: HttpServletResponse): Option[Account] = {
       (for {

@@ -55,37 +55,37 @@ object ApplicationContext
     def apply[B: F](b: B): A
   }
 
-  implicit lazy val ApplicationSearch = DeriveSearch[ApplicationContext, MongoContext] (
+  implicit lazy val ApplicationSearch = DeriveSearch[Solr[MongoContext], ApplicationContext] (
     c => c.search,
     Solr.SolrSearch[MongoContext]
   )
 
-  implicit lazy val HamletApp = external.hamlet.DeriveHamlet[ApplicationContext](
-    _.hamlet, HamletContext.HamletImpl
+  implicit lazy val HamletApp = external.hamlet.DeriveHamlet[HamletContext, ApplicationContext](
+    _.hamlet)(HamletContext.HamletImpl
   )
 
-  implicit lazy val HamletCacheApp = external.hamlet.DeriveHamletCache[ApplicationContext](
-    _.hamletCache, HamletCacheContext.HamletCacheImpl
+  implicit lazy val HamletCacheApp = external.hamlet.DeriveHamletCache[HamletCacheContext, ApplicationContext](
+    _.hamletCache)(HamletCacheContext.HamletCacheImpl
   )
 
-  implicit lazy val AnswersApp = external.answers.DeriveAtlassianAnswers[ApplicationContext](
-    _.answers, AtlassianAnswersContext.AtlassianAnswersImpl
+  implicit lazy val AnswersApp = external.answers.DeriveAtlassianAnswers[AtlassianAnswersContext, ApplicationContext](
+    _.answers)(AtlassianAnswersContext.AtlassianAnswersImpl
   )
 
-  implicit lazy val ApprovalsJiraApp = external.approvals.DeriveApprovalsJira[ApplicationContext](
-    _.approvalsJira, ApprovalsJiraContext.ApprovalsJiraImpl
+  implicit lazy val ApprovalsJiraApp = external.approvals.DeriveApprovalsJira[ApprovalsJiraContext, ApplicationContext](
+    _.approvalsJira)(ApprovalsJiraContext.ApprovalsJiraImpl
   )
 
-  implicit lazy val EmailSenderApp = http.DeriveEmailSender[ApplicationContext](
-    _.emailSender, EmailSenderContext.EmailSenderImpl
+  implicit lazy val EmailSenderApp = http.DeriveEmailSender[EmailSenderContext, ApplicationContext](
+    _.emailSender)(EmailSenderContext.EmailSenderImpl
   )
 
-  implicit lazy val GreenzoneSalesApp = external.greenzone.DeriveGreenzoneSales[ApplicationContext](
-    _.greenzone, GreenzoneContext.GreenzoneSalesImpl
+  implicit lazy val GreenzoneSalesApp = external.greenzone.DeriveGreenzoneSales[GreenzoneContext, ApplicationContext](
+    _.greenzone)(GreenzoneContext.GreenzoneSalesImpl
   )
 
-  implicit lazy val AkismetApp = external.akismet.DeriveAkismet[ApplicationContext](
-    _.akismet, AkismetContext.AkismetImpl
+  implicit lazy val AkismetApp = external.akismet.DeriveAkismet[AkismetContext, ApplicationContext](
+    _.akismet)(AkismetContext.AkismetImpl
   )
 
   // Shared by the Mongo-backed instances below
@@ -96,15 +96,15 @@ object ApplicationContext
    * built on first use, after the object is set up; making one strict and forcing it during object
    * setup could capture getMongo before it is assigned.
    */
-  implicit lazy val ConnectionManagerApplication = DeriveConnectionManager[ApplicationContext, MongoContext](
-    getMongo,
+  implicit lazy val ConnectionManagerApplication = DeriveConnectionManager[MongoContext, ApplicationContext](
+    getMongo)(
     MongoContext.ConnectionManagerMongo
   )
 
   // Authentication
 
-  implicit lazy val RememberMeApplication = auth.DeriveRememberMe[ApplicationContext, MongoContext](
-    getMongo,
+  implicit lazy val RememberMeApplication = auth.DeriveRememberMe[MongoContext, ApplicationContext](
+    getMongo)(
     MongoContext.RememberMeMongo
   )
 
@@ -148,125 +148,125 @@ object ApplicationContext
 
   // Stats
 
-  implicit lazy val AggregatePluginStatsStoreApp = stats.DeriveAggregatePluginStatsStore[ApplicationContext, MongoContext](
-    getMongo,
+  implicit lazy val AggregatePluginStatsStoreApp = stats.DeriveAggregatePluginStatsStore[MongoContext, ApplicationContext](
+    getMongo)(
     MongoContext.AggregatePluginStatsStoreMongoContext
   )
 
   // Artifact submissions
 
-  implicit lazy val ArtifactSubmissionStore = DeriveArtifactSubmissionStore[ApplicationContext, MongoContext](
-    getMongo,
+  implicit lazy val ArtifactSubmissionStore = DeriveArtifactSubmissionStore[MongoContext, ApplicationContext](
+    getMongo)(
     MongoContext.ArtifactSubmissionStoreMongo
   )
 
   // Download stats
 
-  implicit lazy val DownloadStoreApp = DeriveDownloadStore[ApplicationContext, MongoContext](
-    getMongo,
+  implicit lazy val DownloadStoreApp = DeriveDownloadStore[MongoContext, ApplicationContext](
+    getMongo)(
     MongoContext.DownloadStoreMongoContext
   )
 
-  implicit lazy val DownloadTallyStoreApp = stats.DeriveDownloadTallyStore[ApplicationContext, MongoContext](
+  implicit lazy val DownloadTallyStoreApp = stats.DeriveDownloadTallyStore[MongoContext, ApplicationContext](
     getMongo,
     MongoContext.DownloadTallyStoreMongoContext
   )
 
-  implicit lazy val AggregateDownloadTallyStoreApp = stats.DeriveAggregateDownloadTallyStore[ApplicationContext, MongoContext](
-    getMongo,
+  implicit lazy val AggregateDownloadTallyStoreApp = stats.DeriveAggregateDownloadTallyStore[MongoContext, ApplicationContext](
+    getMongo)(
     MongoContext.AggregateDownloadTallyStoreMongoContext
   )
 
   // Entities
 
-  implicit lazy val PluginStoreApp = DerivePluginStore[ApplicationContext, MongoContext](
-    getMongo,
+  implicit lazy val PluginStoreApp = DerivePluginStore[MongoContext, ApplicationContext](
+    getMongo)(
     MongoContext.PluginStoreMongoContext
   )
 
-  implicit lazy val ReviewStoreApp = DeriveReviewStore[ApplicationContext, MongoContext](
-    getMongo,
+  implicit lazy val ReviewStoreApp = DeriveReviewStore[MongoContext, ApplicationContext](
+    getMongo)(
     MongoContext.ReviewStoreMongoContext
   )
 
-  implicit lazy val ApplicationPluginsStoreApp = DeriveApplicationPluginsStore[ApplicationContext, MongoContext](
-    getMongo,
+  implicit lazy val ApplicationPluginsStoreApp = DeriveApplicationPluginsStore[MongoContext, ApplicationContext](
+    getMongo)(
     MongoContext.ApplicationPluginsStoreMongoContext
   )
 
-  implicit lazy val FileStoreApp = DeriveFileStore[ApplicationContext, MongoContext](
+  implicit lazy val FileStoreApp = DeriveFileStore[MongoContext, ApplicationContext](
     getMongo,
     MongoContext.FileStoreMongoContext
   )
 
-  implicit lazy val ApplicationStoreApp = DeriveApplicationStore[ApplicationContext, MongoContext](
+  implicit lazy val ApplicationStoreApp = DeriveApplicationStore[MongoContext, ApplicationContext](
     getMongo,
     MongoContext.ApplicationStoreMongoContext
   )
 
-  implicit lazy val CountryStoreApp = DeriveCountryStore[ApplicationContext, MongoContext](
-    getMongo,
+  implicit lazy val CountryStoreApp = DeriveCountryStore[MongoContext, ApplicationContext](
+    getMongo)(
     MongoContext.CountryStoreMongo
   )
 
-  implicit lazy val CategoryStoreApp = DeriveCategoryStore[ApplicationContext, MongoContext](
-    getMongo,
+  implicit lazy val CategoryStoreApp = DeriveCategoryStore[MongoContext, ApplicationContext](
+    getMongo)(
     MongoContext.CategoryStoreMongo
   )
 
-  implicit lazy val VendorStoreApp = DeriveVendorStore[ApplicationContext, MongoContext](
-    getMongo,
+  implicit lazy val VendorStoreApp = DeriveVendorStore[MongoContext, ApplicationContext](
+    getMongo)(
     MongoContext.VendorStoreMongo
   )
 
-  implicit lazy val PendingHamsAddOnStoreApp = DerivePendingHamsAddOnStore[ApplicationContext, MongoContext](
-    getMongo,
+  implicit lazy val PendingHamsAddOnStoreApp = DerivePendingHamsAddOnStore[MongoContext, ApplicationContext](
+    getMongo)(
     MongoContext.PendingHamsAddOnStoreMongo
   )
 
   // Submissions
 
-  implicit lazy val PluginSubmissionStore = DerivePluginSubmissionStore[ApplicationContext, MongoContext](
-    getMongo,
+  implicit lazy val PluginSubmissionStore = DerivePluginSubmissionStore[MongoContext, ApplicationContext](
+    getMongo)(
     MongoContext.PluginSubmissionStoreMongo
   )
 
   // Users
 
-  implicit lazy val UserStoreApp = DeriveUserStore[ApplicationContext, MongoContext](
-    getMongo,
+  implicit lazy val UserStoreApp = DeriveUserStore[MongoContext, ApplicationContext](
+    getMongo)(
     MongoContext.UserStoreMongo
   )
 
-  implicit lazy val MarketingLabelStoreApp = DeriveMarketingLabelStore[ApplicationContext, MongoContext](
+  implicit lazy val MarketingLabelStoreApp = DeriveMarketingLabelStore[MongoContext, ApplicationContext](
     getMongo,
     MongoContext.MarketingLabelStoreMongo
   )
 
   // Data collection requests
 
-  implicit lazy val DataCollectionStoreApp = model.DeriveDataCollectionStore[ApplicationContext, MongoContext](
-    getMongo,
+  implicit lazy val DataCollectionStoreApp = model.DeriveDataCollectionStore[MongoContext, ApplicationContext](
+    getMongo)(
     MongoContext.DataCollectionStoreMongoContext
   )
 
   // SpamHaus
 
-  implicit lazy val SpamHausApp = model.spamhaus.DeriveSpamHaus[ApplicationContext](
-    _.spamhaus, SpamHausContext.SpamHausImpl
+  implicit lazy val SpamHausApp = model.spamhaus.DeriveSpamHaus[SpamHausContext, ApplicationContext](
+    _.spamhaus)(SpamHausContext.SpamHausImpl
   )
 
   // Notifications
 
-  implicit lazy val NotificationSettingsStoreApp = DeriveNotificationSettingsStore[ApplicationContext, MongoContext](
-    getMongo,
+  implicit lazy val NotificationSettingsStoreApp = DeriveNotificationSettingsStore[MongoContext, ApplicationContext](
+    getMongo)(
     MongoContext.NotificationSettingsStoreMongo
   )
 
   // Search History
 
-  implicit lazy val SearchHistoryStoreApp = DeriveSearchHistoryStore[ApplicationContext, MongoContext](
-    getMongo,
+  implicit lazy val SearchHistoryStoreApp = DeriveSearchHistoryStore[MongoContext, ApplicationContext](
+    getMongo)(
     MongoContext.SearchHistoryStoreMongo
   )
 

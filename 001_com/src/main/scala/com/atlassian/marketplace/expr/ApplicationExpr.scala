@@ -242,7 +242,7 @@ object ApplicationExpr {
           for {
             as1 <- createApplicationG[ApplicationExpr, List](fs.map(_._1)).map(as => (as zip fs.map(_._2)).filter(_._2).map(_._1))
             as2 <- findApplicationsWithIds[ApplicationExpr](as1.map(_._id)).toStream.map(_.toSet)
-          } yield as1.map(id(_)).toSet === as2.map(id(_))
+          } yield as1.toSet.map(id(_: Application)) === as2.map(id(_))
       )
   }
 

@@ -25,7 +25,7 @@ object ArtifactSubmissionExpr {
       } yield p2 === none[ArtifactSubmission])
   }
 
-  implicit lazy val ArtifactSubmissionExprFunctor = new Functor[ArtifactSubmissionExpr] {
+  implicit lazy val ArtifactSubmissionExprFunctor: Functor[ArtifactSubmissionExpr] = new Functor[ArtifactSubmissionExpr] {
     def map[A, B](e: ArtifactSubmissionExpr[A])(f: A => B): ArtifactSubmissionExpr[B] =
       e match {
         // Create and Find carry continuations, so f is composed after them; Delete holds a

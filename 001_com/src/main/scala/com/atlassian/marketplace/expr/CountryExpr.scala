@@ -4,6 +4,7 @@ import com.atlassian.marketplace.model._
 import com.atlassian.marketplace.model.Country.CountryEqual
 import com.atlassian.marketplace.model.Country.CountryEntity
 import tags.Id
+import tags.Id.IdOrder
 
 import scalaz.{Free, _}
 import scalaz.syntax.all._
@@ -72,7 +73,7 @@ object CountryExpr {
             CreateCountry[Free[CountryExpr, Country]](f, Free.Return[CountryExpr, Country](_))): Free[CountryExpr, Country])))
           .map(_.toSet)
         cs2 <- findAllCountries[CountryExpr]().toStream.map(_.toSet)
-      } yield cs1.map(tags.id[Country, Long]) === cs2.map(tags.id[Country, Long])
+      } yield cs1.map(tags.id[Country]) === cs2.map(tags.id[Country])
       eval(expr)
     }
   }

@@ -5,6 +5,7 @@ import com.atlassian.marketplace.model._
 
 import scalaz.{Free, _}
 import Scalaz._
+import com.atlassian.marketplace.model.tags.Id.IdOrder
 
 trait UserExpr[+A]
 
@@ -107,9 +108,9 @@ object UserExpr {
       eval(
         for { us1 <- createUserG[UserExpr, List](fs map (_._1))
                 .map(_.zip(fs map (_._2)) filter (_._2) map (_._1))
-              us2 <- findUsersWithIds[UserExpr](us1 map (_._id)).toStream.map(_.toSet)
+              us2 <- findUsersWithIds[UserExpr](us1 map (_._id.longValue)).toStream.map(_.toSet)
         }
-        yield (us1.map(tags.id(_)).toSet === us2.map(tags.id(_)))
+        yield (us1.toSet.map(tags.id(_: User)) === us2.map(tags.id(_)))
       )
       
     /**

@@ -33,13 +33,13 @@ trait ScalatraFunctions[C] {
    * The Kleisli runs inside withConnection, and unsafePerformIO makes its effects happen right
    * here, on the calling thread.
    */
-  def run[A](f: Kleisli[IO, C, A]): A = ConnectionManager.withConnection(f(ctx))(ctx, ConnectionM).unsafePerformIO
+  def run[A](f: Kleisli[IO, C, A]): A = ConnectionManager.withConnection(f(ctx))(ctx)(ConnectionM).unsafePerformIO
   
   // Runs this effect computation; if the OptionT value is None, runs the given failure action
   def runOr[A](fail: => IO[A], f: Kleisli[OptT, C, A]): A =
     // The fail action is chained after withConnection returns, so it runs outside the connection
     // scope.
-    ConnectionManager.withConnection(f(ctx).run)(ctx, ConnectionM).flatMap(_.map(a => IO(a)).getOrElse(fail).map((a: A) => a)).unsafePerformIO
+    ConnectionManager.withConnection(f(ctx).run)(ctx)(ConnectionM).flatMap(_.map(a => IO(a)).getOrElse(fail).map((a: A) => a)).unsafePerformIO
   
   // Runs this effect computation; if the OptionT value is None, calls pass
   def runOrPass[A](f: Kleisli[OptT, C, A]): A = runOr(passIO, f)
@@ -50,7 +50,7 @@ trait ScalatraFunctions[C] {
     // Left(None) becomes pass and Left(Some(h)) becomes halt. Either one runs only after the
     // connection work has finished.
     val err: Option[Halt] => IO[A] = h => h.map(haltIO(_)).getOrElse(passIO)
-    ConnectionManager.withConnection(f(ctx).run)(ctx, ConnectionM).flatMap(_.fold(err, a => IO(a))).unsafePerformIO
+    ConnectionManager.withConnection(f(ctx).run)(ctx)(ConnectionM).flatMap(_.fold(err, a => IO(a))).unsafePerformIO
   }
 
 
@@ -120,11 +120,11 @@ trait ScalatraFunctions[C] {
   // Checks that the specified Account exists and has the admin flag; otherwise, halts with a 404
   def runAsAdminOrHalt[A](account: Option[Account], f: Account => Kleisli[ResultT, C, A]): A =
     // An account that exists but lacks isAdmin gets the same 404 as no account at all.
-    runOrHalt(account.filter(_.isAdmin).liftKOIO.or(notFound).flatMap(f))
+    runOrHalt(liftKOIO[C, Account](account.filter(_.isAdmin)).or(notFound).flatMap(f))
   
   // Checks that the specified Account exists; otherwise, halts with a 404
   def runAsUserOrHalt[A](account: Option[Account], f: Account => Kleisli[ResultT, C, A]): A =
-    runOrHalt(account.liftKOIO.or(notFound).flatMap(f))
+    runOrHalt(liftKOIO[C, Account](account).or(notFound).flatMap(f))
 
   
   /**
@@ -179,9 +179,9 @@ trait ScalatraFunctions[C] {
   
   def requireThat(f: Kleisli[IO, C, Boolean]): Kleisli[OptT, C, Unit] =
     // If the IO yields false, the result is None and the rest of the OptT chain is skipped.
-    f.liftMK[OptionT].flatMap(b => b.option(()).liftKOIO)
+    f.liftMK[OptionT].flatMap(b => liftKOIO[C, Unit](b.option(())))
   
-  def requireThat(b: Boolean): Kleisli[OptT, C, Unit] = b.option(()).liftKOIO
+  def requireThat(b: Boolean): Kleisli[OptT, C, Unit] = liftKOIO[C, Unit](b.option(()))
 
   def clientContextK[C](request: HttpServletRequest)(implicit store: ApplicationStore[C]): Kleisli[IO, C, Option[ClientContext]] =
     clientContextAndApplicationK(request) map { _ map { case (ctx, _) => ctx } }
@@ -189,13 +189,13 @@ trait ScalatraFunctions[C] {
   def clientContextAndApplicationK[C](request: HttpServletRequest)(implicit store: ApplicationStore[C]): Kleisli[IO, C, Option[(ClientContext, Application)]] =
     // With no client-info header, the result is None and parsing never runs.
     Option(request.getHeader(ClientContext.clientInfoHttpHeader)).map { s =>
-      ClientContext.parse(s, Option(request.getHeader("User-Agent"))).collectKO
+      collectKO(ClientContext.parse(s, Option(request.getHeader("User-Agent"))))
     }.sequenceU map { _.flatten }
     
   def requireSenK[C](request: HttpServletRequest)(implicit store: ApplicationStore[C]): Kleisli[ResultT, C, String] = for {
     // A missing client context and a missing SEN get different 400 messages.
     ctx <- clientContextK(request).mapK[OptT, ClientContext](io => OptionT[IO, ClientContext](io)) or badRequest(Some("missing client context"))
-    sen <- ctx.sen.liftKOIO or badRequest(Some("missing SEN"))
+    sen <- liftKOIO[C, String](ctx.sen) or badRequest(Some("missing SEN"))
   } yield sen
 
   def remoteAddrOf(request: HttpServletRequest): String =

@@ -98,13 +98,13 @@ trait Web[M[_]] {
   /**
    * Ends processing of the request and immediately returns a response.
    */
-  def finishWith(status: Int, headers: List[(String, String)] = Nil, entity: Option[String] = None): M[Unit]
+  def finishWith(status: Int, headers: List[(String, String)] = Nil, entity: Option[String] = None): M[Nothing]
   
   /**
    * Indicates that the current handler is declining to process the request, so that the server can continue trying
    * other handlers, return a 404, etc.
    */
-  def pass: M[Any]
+  def pass: M[Nothing]
 }
 
 object Web {
@@ -218,7 +218,7 @@ object Web {
    * Indicates that the current handler is declining to process the request, so that the server can continue trying
    * other handlers, return a 404, etc.
    */
-  def pass[M[+_]](implicit M: Web[M]): M[Any] = M.pass
+  def pass[M[+_]](implicit M: Web[M]): M[Nothing] = M.pass
   
   /**
    * Fails over to the next handler if the Option is empty; otherwise, lifts the value into the M context.
@@ -230,17 +230,17 @@ object Web {
    *   } yield m) orPass
    * }}}
    */
-  def maybePass[M[+_]: Monad: Web, A](a: Option[A]): M[Any] = a map { x => (x: Any).point[M] } getOrElse pass[M]
+  def maybePass[M[+_]: Monad: Web, A](a: Option[A]): M[A] = a map { _.point[M] } getOrElse pass[M]
   
   /**
    * Fails over to the next handler if the argument is false; otherwise, lifts it into the M context.
    */
-  def passUnless[M[+_]: Monad: Web](b: Boolean): M[Any] = if (b) (b: Any).point[M] else pass[M]
+  def passUnless[M[+_]: Monad: Web](b: Boolean): M[Boolean] = if (b) b.point[M] else pass[M]
   
   /**
    * Ends processing of the request and immediately returns a response.
    */
-  def finishWith[M[+_]](status: Int, headers: List[(String, String)] = Nil, entity: Option[String] = None)(implicit M: Web[M]): M[Unit] =
+  def finishWith[M[+_], A](status: Int, headers: List[(String, String)] = Nil, entity: Option[String] = None)(implicit M: Web[M]): M[A] =
     M.finishWith(status, headers, entity)
   
   /**
@@ -273,7 +273,7 @@ object Web {
     // The whole joined header is returned, not just the first address, e.g. header lines "a" and
     // "b" give "a,b".
     for {
-      xff <- Web.rqHeader("X-Forwarded-For")
+      xff <- Web.rqHeader[M]("X-Forwarded-For")
       // The direct remote address is read only when no X-Forwarded-For header is present.
       ip <- xff.cata(_.point[M], rqRemoteAddr[M])
     } yield ip 
@@ -281,12 +281,12 @@ object Web {
   /**
    * Sets a permanent redirect response (301).
    */
-  def movedPermanently[M[+_]: Web](loc: String): M[Unit] = finishWith(301, List("Location" -> loc))
+  def movedPermanently[M[+_]: Web](loc: String): M[Nothing] = finishWith(301, List("Location" -> loc))
   
   /**
    * Sets a temporary redirect response (302).
    */
-  def redirect[M[+_]: Web](loc: String): M[Unit] = finishWith(302, List("Location" -> loc))
+  def redirect[M[+_]: Web](loc: String): M[Nothing] = finishWith(302, List("Location" -> loc))
 
   /**
    * Sets an Expires header for the given duration from now, and Cache-Control headers as per [[Web#cacheControl]].
@@ -296,8 +296,8 @@ object Web {
       // Expires is t plus d, and max-age is d in seconds, e.g. one hour gives
       // "max-age=3600,public".
       t <- DateTime.now.point[M]
-      _ <- expires(t + d)
-      _ <- cacheControl(some(d), publicly, noCache)
+      _ <- expires[M](t + d)
+      _ <- cacheControl[M](some(d), publicly, noCache)
     } yield ()
   
   /**
@@ -329,7 +329,7 @@ object Web {
    */
   def cacheUntil[M[+_]: Monad: Web: MConfig](d: DateTime): M[Unit] =
     // No maxAge is given, so Cache-Control is just "public" and Expires alone carries the time.
-    expires(d) >> cacheControl()
+    expires[M](d) >> cacheControl[M]()
     
   /**
    * Sets a Last-Modified header value.
@@ -340,14 +340,14 @@ object Web {
   // Adds orPass to M[Option[A]]
   case class WebOptionOps[M[+_], A](m: M[Option[A]]) {
     /**
-     * An empty Option from m turns into pass; otherwise the value is lifted as Any.
+     * An empty Option from m turns into pass; otherwise the value is lifted.
      */
-    def orPass(implicit M0: Web[M], M: Monad[M]): M[Any] = m >>= { maybePass(_) }
+    def orPass(implicit M0: Web[M], M: Monad[M]): M[A] = m >>= { maybePass[M, A](_) }
   }
   
   // Adds orPass to Option[A]
   case class OptionWebOps[A](a: Option[A]) {
-    def orPass[M[+_]: Web: Monad]: M[Any] = maybePass(a)    
+    def orPass[M[+_]: Web: Monad]: M[A] = maybePass[M, A](a)    
   }
   
   /**

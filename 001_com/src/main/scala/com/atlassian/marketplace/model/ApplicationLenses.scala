@@ -1,7 +1,6 @@
 package com.atlassian.marketplace.model
 
 import com.atlassian.marketplace.model.Application.BuildNumber
-import com.atlassian.marketplace.model.Application.BuildNumber.ApplicationBuildNumberOrder
 
 trait ApplicationLenses {
   import scalaz._, Scalaz._

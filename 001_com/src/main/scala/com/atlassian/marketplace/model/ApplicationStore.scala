@@ -4,7 +4,6 @@ import com.atlassian.marketplace.{OptionIO, StreamIO}
 import scalaz.{Kleisli, OptionT, StreamT}
 import scalaz.effect.IO
 import scalaz.syntax.order._
-import Application.BuildNumber.ApplicationBuildNumberOrder
 
 /**
  * A type class for a data store that supports creating and accessing Application objects, given some context

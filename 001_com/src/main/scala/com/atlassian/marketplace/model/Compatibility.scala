@@ -2,7 +2,6 @@ package com.atlassian.marketplace.model
 
 import scalaz._
 import scalaz.Scalaz._
-import Application.Id.{ApplicationIdEqual, ApplicationIdShow}, Application.BuildNumber.{ApplicationBuildNumberOrder, ApplicationBuildNumberShow}
 
 sealed case class Compatibility(
   application: Application.Id,

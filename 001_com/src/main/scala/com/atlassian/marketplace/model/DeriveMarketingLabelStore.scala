@@ -29,7 +29,7 @@ trait DeriveMarketingLabelStore[B, A] extends MarketingLabelStore[B] {
 
   override def findAll: Kleisli[StreamT[IO, +?], B, MarketingLabel] =
     // derive is applied afresh each time the Kleisli runs, not once when it is built.
-    Kleisli(b => A.findAll.run(derive(b)))
+    Kleisli[StreamT[IO, +?], B, MarketingLabel](b => A.findAll.run(derive(b)))
 
   override def create(f: Long => Kleisli[IO, B, MarketingLabel]): Kleisli[IO, B, MarketingLabel] =
     // The inner Kleisli ignores the derived A context and runs f with the original b, so the
@@ -37,7 +37,7 @@ trait DeriveMarketingLabelStore[B, A] extends MarketingLabelStore[B] {
     Kleisli(b => A.create((id: Long) => Kleisli(_ => f(id).run(b))).run(derive(b)))
 
   override def findByKey(key: String): Kleisli[OptionT[IO, +?], B, MarketingLabel] =
-    Kleisli(b => A.findByKey(key).run(derive(b)))
+    Kleisli[OptionT[IO, +?], B, MarketingLabel](b => A.findByKey(key).run(derive(b)))
 
   override def removeByKey(key: String): Kleisli[IO, B, Unit] =
     Kleisli(b => A.removeByKey(key).run(derive(b)))
@@ -46,7 +46,7 @@ trait DeriveMarketingLabelStore[B, A] extends MarketingLabelStore[B] {
     Kleisli(b => A.update(oml, nml).run(derive(b)))
 
   override def updateImage(ml: MarketingLabel, img: Option[Image]): Kleisli[OptionT[IO, +?], B, MarketingLabel] =
-    Kleisli(b => A.updateImage(ml, img).run(derive(b)))
+    Kleisli[OptionT[IO, +?], B, MarketingLabel](b => A.updateImage(ml, img).run(derive(b)))
 }
 
 object DeriveMarketingLabelStore {

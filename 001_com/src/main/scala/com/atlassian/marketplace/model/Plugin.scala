@@ -14,7 +14,6 @@ import scala.collection.mutable.LinkedHashSet
 import scalaz._
 import Scalaz._
 import scalaz.effect.IO
-import Application.Id.ApplicationIdEqual, Application.BuildNumber.ApplicationBuildNumberOrder, Review.Id.ReviewIdEqual
 
 object Plugin extends PluginLenses
 {
@@ -305,7 +304,7 @@ object Plugin extends PluginLenses
       for {
         resultsList ← results
         // Only approved plugins, most popular first.
-        query = q.copy(sort = Popular, approval = some(PluginApproved), categories = current.toSet)
+        query = q.copy(sort = Popular, approvalStatus = some(PluginApproved), categories = current.toSet)
         // Asks for one more than numResults because this plugin may be among the hits and is
         // filtered out below.
         newSummaries ← (if (resultsList.size < numResults)
@@ -345,7 +344,7 @@ object Plugin extends PluginLenses
   }
 
   object BuildNumber {
-    type BuildNumber = Long
+    type BuildNumber = java.lang.Long
     implicit val PluginBuildNumberShow: Show[BuildNumber] = Show.showFromToString[BuildNumber]
     implicit val PluginBuildNumberEqual: Equal[BuildNumber] = Equal.equalA
     implicit val PluginBuildNumberOrder: Order[BuildNumber] = Order.orderBy((n: BuildNumber) ⇒ n: Long)(longInstance)

@@ -6,7 +6,6 @@ import com.atlassian.marketplace.auth.Account
 import scalaz._
 import Scalaz._
 import scalaz.effect.IO
-import Review.Id.ReviewIdShow
 
 sealed case class Review(
   _id: Review.Id,

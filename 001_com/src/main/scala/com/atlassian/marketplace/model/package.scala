@@ -2,9 +2,9 @@ package com.atlassian.marketplace
 
 import java.util.Date
 
-import scalaz.{ Applicative, Kleisli, Lens, Order, Show }
+import scalaz.{ @@, Applicative, Kleisli, Lens, Order, Show, Tag }
 import scalaz.effect.IO
-import scalaz.Scalaz.{ longInstance, ToShowOps }
+import scalaz.Scalaz.{ longInstance, stringInstance, ToShowOps }
 
 package object model {
   type VendorLens[A] = Lens[A, Vendor]
@@ -43,7 +43,15 @@ package object model {
     new PluginVersion.PimpedApplicLens(l)
 
   /**
-   * Boxed ids and build numbers (User.Id, Vendor.Id, PluginVersion.buildNumber) compare and show as their Long value.
+   * Tagged ids and build numbers (Application.Id, Review.Id, ...) compare and show as their plain value.
+   */
+  implicit def TaggedLongOrder[T](implicit A: Order[Long] = longInstance): Order[Long @@ T] = Tag.subst(A)
+  implicit def TaggedLongShow[T](implicit A: Show[Long] = longInstance): Show[Long @@ T] = Tag.subst(A)
+  implicit def TaggedStringOrder[T](implicit A: Order[String] = stringInstance): Order[String @@ T] = Tag.subst(A)
+  implicit def TaggedStringShow[T](implicit A: Show[String] = stringInstance): Show[String @@ T] = Tag.subst(A)
+
+  /**
+   * Boxed ids and build numbers (User.Id, Vendor.Id, Plugin.BuildNumber) compare and show as their Long value.
    */
   implicit object BoxedLongInstance extends Order[java.lang.Long] with Show[java.lang.Long] {
     def order(a: java.lang.Long, b: java.lang.Long) = longInstance.order(a, b)

@@ -27,7 +27,8 @@ class ServicesTest {
     hold("/answers/questions", """{"url":"u1","title":"Install?","author":"ann","tags":["addon-a"]}""")
     hold("/answers/questions", """{"url":"u2","title":"Other","author":"bob","tags":["addon-b"]}""")
     val found = AtlassianAnswersContext.withAtlassianAnswersContext(AnswersConfig(service("/answers"), uri("/answers")))(
-      AtlassianAnswers[AtlassianAnswersContext].findQuestions(QuestionSearchParams(tags = List(AtlassianAnswers.createTag("a")), limit = Some(5))).run)
+      AtlassianAnswers[AtlassianAnswersContext].findQuestions(
+        QuestionSearchParams(tags = List(AtlassianAnswers.createTag("a")), limit = Some(5))).run)
     assertEquals(List("Install?"), found.unsafePerformIO().toOption.get.results.map(_.title))
   }
 
@@ -37,7 +38,8 @@ class ServicesTest {
     val plugin = Plugin(_id = 1L, name = "Foo", pluginKey = "foo", vendorId = Vendor.Id(1), approval = PluginApproved)
     val config = ApprovalsJiraConfig(service("/jira"), "AMKT", "Approval", "Internal", uri("/jira"))
     def create = ApprovalsJiraContext.withApprovalsJiraContext(config)(
-      ApprovalsJira[ApprovalsJiraContext].createApprovalIssue(ann, (plugin, null), Nil).run).unsafePerformIO().toOption.flatten.get
+      ApprovalsJira[ApprovalsJiraContext].createApprovalIssue(ann, (plugin, null), Nil).run
+    ).unsafePerformIO().toOption.flatten.get
     val (first, second) = (create, create)
     assertEquals((Some("ann"), "AMKT-1", "AMKT-2"), (first.reporter, first.key, second.key))
   }
@@ -45,7 +47,8 @@ class ServicesTest {
   @Test def theAkismetRuleFlagsOneReviewAndNotTheOther(): Unit = {
     def check(author: String) = AkismetContext.withAkismetContext(AkismetConfig(service("/akismet")), None)(
       Akismet[AkismetContext].checkComment("127.0.0.1", "agent", "", None, Commenter(author, "a@example.com"), "Great").run)
-    assertEquals(List(true.success[ServiceError], false.success[ServiceError]), List("viagra-test-123", "Ann").map(check(_).unsafePerformIO()))
+    assertEquals(List(true.success[ServiceError], false.success[ServiceError]),
+      List("viagra-test-123", "Ann").map(check(_).unsafePerformIO()))
   }
 
   @Test def theCaptchaTakesOnlyTheRightAnswer(): Unit = {

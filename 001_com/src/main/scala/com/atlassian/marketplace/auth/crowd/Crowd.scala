@@ -36,7 +36,7 @@ object Crowd {
       // A known local user is reused. Otherwise the profile is fetched from Crowd and stored, so
       // the first successful login creates the local user.
       eu <- collectKO(UserStore[C].findByUsername(username))
-      u <- eu.cata(user => pointK[C, User](user),
-        liftK[C, User.Id => User](client.retrieveUser(username)) >>= (d => UserStore[C].create(d)))
+      u <- eu.cata(user => pointK[IO, C, User](user),
+        liftK[IO, C, User.Id => User](client.retrieveUser(username)) >>= (d => UserStore[C].create(d(_))))
     } yield u
 }

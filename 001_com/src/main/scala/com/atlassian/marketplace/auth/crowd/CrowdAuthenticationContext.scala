@@ -30,7 +30,7 @@ object CrowdAuthenticationContext {
     new CrowdAuthenticationContext(CrowdClient(config))
   }
 
-  def CrowdAuthentication: Authentication[CrowdAuthenticationContext] = new Authentication[CrowdAuthenticationContext] {
+  implicit def CrowdAuthentication: Authentication[CrowdAuthenticationContext] = new Authentication[CrowdAuthenticationContext] {
     def authenticate[C: UserStore](username: String, password: String)(crowd: CrowdAuthenticationContext)(users: C): OptionT[IO, Account] =
       // Only this path lowercases the username; the other operations pass it through unchanged.
       OptionT(Crowd.authenticate(crowd.client, username.toLowerCase, password, users))

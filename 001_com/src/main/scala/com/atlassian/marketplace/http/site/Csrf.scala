@@ -34,7 +34,7 @@ object Csrf {
       pi ← Web.rqPathInfo[M]
       m ← Web.rqMethod[M]
       // Both reads are Options, so a present token against an absent one counts as a mismatch.
-      sk ← MClientSession.sessionGet[M, String](key)
+      sk ← MClientSession.sessionGet[M, Option[String]](key)
       pk ← Web.firstRqParam[M](key)
     } yield !(unprotected(pi)) && m === "POST" && (sk /== pk)
 

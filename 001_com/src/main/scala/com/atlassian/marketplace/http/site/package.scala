@@ -37,12 +37,12 @@ package object site {
       o <- MAuth.authAccount
       // With no authenticated account the result is the redirect to the login page, so the yield
       // only runs with an account.
-      a <- o.cata(_.point[M], Web.redirect("/login"))
+      a <- o.cata(_.point[M], Web.redirect[M]("/login"))
     } yield a
 
   def redirectIfAuthenticated[M[+_]: Monad: Web: MAuth]: M[Unit] =
     // Authenticated users are sent to the root page, and everyone else continues with unit.
-    MAuth.isAuthenticated.ifM(Web.redirect("/"), ().point[M])
+    MAuth.isAuthenticated[M].ifM(Web.redirect[M]("/"), ().point[M])
 
   def pageRepresentation[M[+_]: Monad: MAuth: MDownloadTally: MApplication: MApplicationPlugins:
                             MPlugin: MVendor: MUser: MConfig: Web, P: ToPluginSummary]

@@ -9,6 +9,6 @@ import com.novus.salat.dao.SalatDAO
  */
 private[mongo] case class Daos(
   downloads: SalatDAO[Download, Long],
-  marketingLabels: SalatDAO[MarketingLabel, MarketingLabel.Id],
+  marketingLabels: SalatDAO[MarketingLabel, Long],
   plugins: PluginsDaos
 )

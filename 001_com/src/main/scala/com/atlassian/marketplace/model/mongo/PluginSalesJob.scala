@@ -28,14 +28,14 @@ object PluginSalesJob {
         // A fresh random name per run keeps the live "pluginSales" untouched while data is
         // written.
         suffix ← IO(scala.util.Random.nextString(8))
-        dao ← createDao("pluginSales_" + suffix, db)(manifest[PluginSales], manifest[Long])
+        dao ← createDao[PluginSales, Long]("pluginSales_" + suffix)(db)
         _ ← index(dao.collection, "recentGrossSales" → -1)
         _ ← (plugins map { plugin ⇒
           insert(PluginSales(plugin._id, plugin, priceMap.getOrElse(plugin.pluginKey, 0F)))(dao)
         }).sequenceU
         // Reached only after every insert succeeds, so a failed run leaves the previous collection
         // live.
-        _ ← rename("pluginSales", dao.collection)
+        _ ← rename("pluginSales")(dao.collection)
         } yield ()
 
     def getPriceMap(vids: Stream[java.lang.Long]): IO[Map[String, Float]] =

@@ -8,5 +8,5 @@ import com.novus.salat.dao.SalatDAO
  */
 private[mongo] case class PluginsDaos(
   plugins: SalatDAO[Plugin, Plugin.Id],
-  pendingHamsAddOns: SalatDAO[PendingHamsAddOn, PendingHamsAddOn.Id]
+  pendingHamsAddOns: SalatDAO[PendingHamsAddOn, Long]
 )

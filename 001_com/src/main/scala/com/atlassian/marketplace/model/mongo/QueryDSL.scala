@@ -11,7 +11,7 @@ object QueryDSL {
 
   def queryAll = MongoDBObject()
 
-  def any(q: Query, qs: Query*): Or = Or(Compose(NonEmptyList.nel(q, qs.toList)))
+  def $any(q: Query, qs: Query*): Or = Or(Compose(NonEmptyList.nel(q, qs.toList)))
 
   implicit def builder(name: String) = new {
     def :==(a: Any): Equal[Any] = Equal(name, a)
@@ -25,13 +25,13 @@ object QueryDSL {
     // Unlike isIn, the set may be empty, which yields $in [] and matches no document.
     def isInSet(ls: Set[Any]) = IsInSet(name, ls)
     def all(l: Any, ls: Any*) = All(name, NonEmptyList.nel(l, ls.toList))
-    def ranges(from: Any, to: Any) = Range(name, from, to)
-    def findSubstr(substr: Any) = Find(name, Pattern.quote(substr.toString))
+    def $ranges(from: Any, to: Any) = Range(name, from, to)
+    def $findSubstr(substr: Any) = Find(name, Pattern.quote(substr.toString))
     // Anchoring both ends gives whole-value equality that ignores case, e.g. "abc" matches "ABC"
     // but not "abcd".
-    def find(string: Any) = Find(name, "^" + Pattern.quote(string.toString) + "$")
-    def startsWith(string: Any) = Find(name, "^" + Pattern.quote(string.toString))
-    def valExists(b: Boolean) = Op(name, "$exists", b)
+    def $find(string: Any) = Find(name, "^" + Pattern.quote(string.toString) + "$")
+    def $startsWith(string: Any) = Find(name, "^" + Pattern.quote(string.toString))
+    def $valExists(b: Boolean) = Op(name, "$exists", b)
     // In Mongo, $ne also matches documents that lack the field entirely.
     def nonEmpty() = NotEqual(name, MongoDBList())
     def matching(q: Query, qs: Query*) = Matching(name, Compose(NonEmptyList.nel(q, qs.toList)))

@@ -24,6 +24,15 @@ package object mongo {
 
   private[mongo] def initCasbah: IO[Unit] = IO { RegisterURIConversionHelpers() }
 
+  // Salat stores java.net.URI fields (plugin and vendor links) as their string form.
+  private[mongo] object RegisterURIConversionHelpers {
+    private lazy val registered = ctx.registerCustomTransformer(new com.novus.salat.transformers.CustomTransformer[java.net.URI, String] {
+      def serialize(u: java.net.URI) = u.toString
+      def deserialize(s: String) = new java.net.URI(s)
+    })
+    def apply(): Unit = registered
+  }
+
   private[mongo] def createDb(config: MongoConfig): IO[MongoDB] = {
     def serverAddresses(hosts: NonEmptyList[(String, Int)]): IO[NonEmptyList[ServerAddress]] =
       hosts.map(h => IO(new ServerAddress(h._1, h._2))).sequence
@@ -160,11 +169,11 @@ package object mongo {
   private[mongo] object Dao {
     type Id[A] = Long @@ A
 
-    def idCollection[T <: CaseClass](dao: SalatDAO[T, Dao.Id[T]])(db: MongoDB): IO[MongoCollection] =
+    def idCollection(dao: SalatDAO[_, _])(db: MongoDB): IO[MongoCollection] =
       IO { db(dao.collection.name + ".ids") }
 
     // Atomically increments (creating it if needed) the id counter kept in the ".ids" collection
-    def freshId[T <: CaseClass](dao: SalatDAO[T, Id[T]])(db: MongoDB): IO[Id[T]] = for {
+    def freshId[I](dao: SalatDAO[_, _])(db: MongoDB): IO[I] = for {
       col <- idCollection(dao)(db)
       obj <- IO {
         col.findAndModify(
@@ -181,7 +190,7 @@ package object mongo {
         o => o.get("id").asInstanceOf[Long].point[IO],
         IO.throwIO(new RuntimeException("Failed to create a fresh id"))
       )
-    } yield id.asInstanceOf[Id[T]]
+    } yield id.asInstanceOf[I]
 
     def findAll[T <: CaseClass, ID](dao: SalatDAO[T, ID]): IO[Stream[T]] =
       IO { dao.find(MongoDBObject.empty).toStream }
@@ -195,21 +204,21 @@ package object mongo {
     def insert[T <: CaseClass, ID](t: T)(dao: SalatDAO[T, ID]): IO[Unit] =
       IO { dao.insert(t) }
 
-    def create[T <: CaseClass](f: Id[T] => T)(dao: SalatDAO[T, Id[T]], db: MongoDB): IO[T] = for {
+    def create[T <: CaseClass, I](f: I => T)(dao: SalatDAO[T, _], db: MongoDB): IO[T] = for {
       // The id is consumed before f runs, so a failure in f or in save leaves a gap in the
       // sequence.
-      id <- freshId(dao)(db)
+      id <- freshId[I](dao)(db)
       t <- f(id).point[IO]
       _ <- IO { dao.save(t) }
     } yield t
 
-    def createK[T <: CaseClass](f: Id[T] => Kleisli[IO, MongoContext, T])(dao: SalatDAO[T, Id[T]])(mongo: MongoContext): IO[T] = for {
-      id <- freshId(dao)(mongo.db)
+    def createK[T <: CaseClass, I](f: I => Kleisli[IO, MongoContext, T])(dao: SalatDAO[T, _])(mongo: MongoContext): IO[T] = for {
+      id <- freshId[I](dao)(mongo.db)
       t <- f(id)(mongo)
       _ <- IO { dao.save(t) }
     } yield t
 
-    def save[T <: CaseClass](t: T)(dao: SalatDAO[T, Id[T]]): IO[T] =
+    def save[T <: CaseClass](t: T)(dao: SalatDAO[T, _]): IO[T] =
       IO { dao.save(t) } map { _ => t }
 
     /**
@@ -228,7 +237,7 @@ package object mongo {
     def find[T <: CaseClass, ID](id: ID)(dao: SalatDAO[T, ID]): IO[Option[T]] =
       IO { dao.findOneByID(id) }
 
-    def findOne[T <: CaseClass](q: DBObject)(dao: SalatDAO[T, Id[T]]): IO[Option[T]] =
+    def findOne[T <: CaseClass](q: DBObject)(dao: SalatDAO[T, _]): IO[Option[T]] =
       IO { dao.findOne(q) }
 
     def findOneQ[T <: CaseClass, ID](q: QueryDSL.Query)(dao: SalatDAO[T, ID]): IO[Option[T]] =

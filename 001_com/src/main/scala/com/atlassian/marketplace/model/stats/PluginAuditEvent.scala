@@ -3,7 +3,6 @@ package com.atlassian.marketplace.model.stats
 import java.util.Date
 
 import com.atlassian.marketplace.model._
-import com.atlassian.marketplace.model.Application.BuildNumber.ApplicationBuildNumberShow
 
 import scalaz._
 import Scalaz._

@@ -51,7 +51,7 @@ abstract class SolrSearch[S]
     Kleisli(s => IO { s.server.deleteByQuery("*:*"); () })
 
   def findAllPlugins: ReaderT[StreamIO, Solr[S], Plugin] =
-    Kleisli(s => PluginStore[S].findAll(PluginQuery()).run(s.store))
+    Kleisli[StreamT[IO, +?], Solr[S], Plugin](s => PluginStore[S].findAll(PluginQuery()).run(s.store))
 
   def commitK: ReaderT[IO, Solr[S], Unit] =
     Kleisli(s => IO { s.server.commit(); () })
@@ -60,7 +60,7 @@ abstract class SolrSearch[S]
    * Looks up the application with the given key, if a key is given.
    */
   def findApp[T : ApplicationStore](key: Option[String]): ReaderT[OptIO, Solr[T], Application] = for {
-    k <- liftKOIO[({ type l[a] = Solr[T] })#l, String](key)
+    k <- liftKOIO[Solr[T], String](key)
     a <- Kleisli[OptIO, Solr[T], Application](s => ApplicationStore[T].findByKey(k).run(s.store))
   } yield a
 
@@ -68,7 +68,7 @@ abstract class SolrSearch[S]
     Kleisli(s => VendorStore[T].find(id).run(s.store))
 
   def findNumberOfDownloads[T : DownloadTallyStore](p: Plugin): ReaderT[IO, Solr[T], Int] =
-    Kleisli(s => DownloadTallyStore[T].numberOfDownloads(p, Plugin.PluginPluginIdentifiers)(s.store))
+    Kleisli(s => DownloadTallyStore[T].numberOfDownloads(p)(Plugin.PluginPluginIdentifiers).run(s.store))
 
   /**
    * Yields one document per published version. A plugin with no published versions produces none.
@@ -77,7 +77,7 @@ abstract class SolrSearch[S]
   def createPluginDocs(p: Plugin): ReaderT[StreamIO, Solr[S], SolrInputDocument] = for {
     vendor    <- collectKO(findVendor[S](p.vendorId)).liftMK[StreamT]
     downloads <- findNumberOfDownloads[S](p).liftMK[StreamT]
-    version   <- liftKLIO[({ type l[a] = Solr[S] })#l, PluginVersion](p.publishedVersions.toStream)
+    version   <- liftKLIO[Solr[S], PluginVersion](p.publishedVersions.toStream)
   } yield returning(new SolrInputDocument) { d =>
     // Joins plugin id and build number so each version is a separate document, e.g. plugin 42
     // build 1003 gives "42:1003".
@@ -183,7 +183,7 @@ abstract class SolrSearch[S]
       categories #::: supportTypes #::: pluginSystemVersions #::: licenses #::: stables #::: downloads #::: avgStars #::: dates #::: marketplaces #::: latest
     }
 
-    def fqs(params: SearchParams) = appfq(params).mapK[StreamIO, Query](optionIOToStreamIO) |+| liftKLIO[({ type l[a] = Solr[S] })#l, Query](simplefq(params))
+    def fqs(params: SearchParams) = appfq(params).mapK[StreamIO, Query](optionIOToStreamIO) |+| liftKLIO[Solr[S], Query](simplefq(params))
 
     def fq(params: SearchParams): ReaderT[IO, Solr[S], String] =
       // All filters are ANDed into one query and sent as its string form, which is why
@@ -211,7 +211,7 @@ abstract class SolrSearch[S]
 
   def lookup(pvs: (Plugin.Id, Plugin.BuildNumber)): ReaderT[OptIO, Solr[S], (Plugin, PluginVersion)] = for {
     p <- Kleisli[OptIO, Solr[S], Plugin](s => PluginStore[S].find(pvs._1).run(s.store))
-    v <- liftKOIO[({ type l[a] = Solr[S] })#l, PluginVersion](p.version(pvs._2))
+    v <- liftKOIO[Solr[S], PluginVersion](p.version(pvs._2))
   } yield (p, v)
 
   def findPlugins(params: SearchParams): ReaderT[IO, Solr[S], SearchResult] =
@@ -240,7 +240,6 @@ abstract class SolrSearch[S]
 object SolrSearch
 {
   type OptIO[+A] = OptionT[IO, A]
-  type StreamIO[+A] = StreamT[IO, A]
   val LVER = Version.LUCENE_40
 
   def matchAllQuery: MatchAllDocsQuery = new MatchAllDocsQuery

@@ -6,8 +6,6 @@ import com.atlassian.marketplace.expr._
 import com.atlassian.marketplace.model.stats.{Download, DownloadTally, PeriodTally, VersionDownloadTally,
   AggregateDownloadTally, AggregatePluginStats, ApplicationCount, LicenseCount, PluginsAddedCount}
 import com.atlassian.marketplace.model._
-import com.atlassian.marketplace.model.Application.Id.ApplicationIdEqual
-import com.atlassian.marketplace.model.Review.Id.ReviewIdEqual
 import com.atlassian.marketplace.model.Vendor.Id.VendorOrder
 import org.joda.time.{DateTime, LocalDate}
 import scalaz.Scalaz._
@@ -291,7 +289,7 @@ object PluginExprEval {
             case Some(pd) =>
               // Downloads are prepended, so the list runs newest first. A download for an unknown
               // plugin is discarded.
-              ps + (d.pluginId -> (pd._1, d :: pd._2))
+              ps.updated(d.pluginId, (pd._1, d :: pd._2))
             case None =>
               ps
           }

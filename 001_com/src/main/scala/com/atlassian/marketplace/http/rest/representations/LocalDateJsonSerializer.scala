@@ -2,7 +2,7 @@ package com.atlassian.marketplace.http.rest.representations
 
 import org.joda.time.LocalDate
 import net.liftweb.json._
-import net.liftweb.json.JsonAST._
+import net.liftweb.json.JsonAST.{JString, _}
 
 class LocalDateJsonSerializer extends Serializer[LocalDate] {
   private val clazz = classOf[LocalDate]

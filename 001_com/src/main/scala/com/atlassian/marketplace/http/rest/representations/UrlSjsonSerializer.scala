@@ -3,7 +3,7 @@ package com.atlassian.marketplace.http.rest.representations
 import com.atlassian.marketplace.http.URL
 
 import net.liftweb.json._
-import net.liftweb.json.JsonAST._
+import net.liftweb.json.JsonAST.{JString, _}
 
 class UrlSjsonSerializer extends Serializer[URL] {
   private val clazz = classOf[URL]

@@ -29,9 +29,11 @@ object ApplicationExprEval {
    * with a duplicate key fails.
    */
   private def appDao(db: MongoDB): IO[SalatDAO[Application, Long]] = for {
-    dao <- createDao[Application, Long]("applications", db)
+    dao <- createDao[Application, Long]("applications")(db)
     x <- uniqueIndex(dao.collection, "key" -> 1)
   } yield dao
+
+  type Expr[A] = Free[ApplicationExpr, A]
 
   def apply(db: MongoDB): IO[NaturalTransformation[Expr, IO]] = appDao(db).map { dao =>
     new (Expr ~> IO) {
@@ -39,13 +41,13 @@ object ApplicationExprEval {
       // the program has finished and its value is returned as is.
       override def apply[A](e: Expr[A]) = e.resume match {
         case -\/(CreateApplication(app1, n)) =>
-          create(app1, dao, db) flatMap { app2 => apply(n(app2)) }
+          create(app1)(dao, db) flatMap { app2 => apply(n(app2)) }
         
         case -\/(UpdateApplication(oldApp, newApp, n)) =>
-          update(oldApp, newApp, dao) flatMap { _ => apply(n) }
+          update(oldApp, newApp)(dao) flatMap { _ => apply(n) }
         
         case -\/(DeleteApplication(app, n)) =>
-          remove(app, dao) flatMap { _ => apply(n) }
+          remove(app)(dao) flatMap { _ => apply(n) }
         
         case -\/(AddApplicationVersion(app, v, f)) =>
           updateAndReload(app, $push("versions" -> grater[ApplicationVersion].asDBObject(v))) flatMap { app => apply(f(app)) }
@@ -53,8 +55,8 @@ object ApplicationExprEval {
           updateAndReload(app, $pull("versions" -> grater[ApplicationVersion].asDBObject(v))) flatMap { app => apply(f(app)) }
         
         case -\/(FindOneApplication(appId, f)) => appId match {
-          case Left(a) => find(a, dao) flatMap { a => apply(f(a)) }
-          case Right(k) => findOne(MongoDBObject("key" -> k), dao) flatMap { a => apply(f(a)) }
+          case Left(a) => find[Application, Long](a)(dao) flatMap { a => apply(f(a)) }
+          case Right(k) => findOne(MongoDBObject("key" -> k))(dao) flatMap { a => apply(f(a)) }
         }
         
         case -\/(FindOneApplicationSummary(appId, f)) => appId match {
@@ -62,14 +64,14 @@ object ApplicationExprEval {
           case Right(k) => findSummary("key" :== k) flatMap { a => apply(f(a)) }
         }
         
-        case -\/(FindApplicationByName(name, f)) => findOne(MongoDBObject("name" -> name), dao) flatMap { a => apply(f(a)) }
+        case -\/(FindApplicationByName(name, f)) => findOne(MongoDBObject("name" -> name))(dao) flatMap { a => apply(f(a)) }
         
         case -\/(FindAllApplications(f)) => findAll(dao) flatMap { apps =>
           apply(f(apps.sortWith(_ < _)))
         }
         
         // Matches on the stored type hint, so only the class of s counts, never its field values.
-        case -\/(FindApplicationsWithStatus(s, f)) => findSomeQ("status._typeHint" :== s.getClass.getName, dao) flatMap { apps =>
+        case -\/(FindApplicationsWithStatus(s, f)) => findSomeQ("status._typeHint" :== s.getClass.getName)(dao) flatMap { apps =>
           apply(f(apps.toStream.sortWith(_ < _)))
         }
         
@@ -79,7 +81,7 @@ object ApplicationExprEval {
         
         // Results come back in database order, unsorted; ids with no matching document are simply
         // left out.
-        case -\/(FindApplicationsWithIds(ids, f)) => findSome("_id" $in ids, dao) flatMap { apps =>
+        case -\/(FindApplicationsWithIds(ids, f)) => findSome("_id" $in ids)(dao) flatMap { apps =>
           apply(f(apps.toStream))
         }
         
@@ -91,9 +93,9 @@ object ApplicationExprEval {
       private def updateAndReload(app: Application, update: DBObject): IO[Option[Application]] = for {
         _ <- Collection.update(
             MongoDBObject("_id" -> app._id),
-            setNextObjVersion(app) ++ update,
+            setNextObjVersion(app) ++ update)(
             dao.collection)
-        app1 <- apply(findApplicationById(app._id).run)
+        app1 <- apply(findApplicationById[ApplicationExpr](app._id).run)
       } yield app1
       
       // Projection that fetches only the fields read into ApplicationSummary.
@@ -110,10 +112,10 @@ object ApplicationExprEval {
         grater[ApplicationSummary].asObject(obj)
       
       private def findSummary(q: Query): IO[Option[ApplicationSummary]] =
-        Collection.findOne(query(q), appSummarySelector, dao.collection).map(readAppSummary _).run
+        Collection.findOne(query(q), appSummarySelector)(dao.collection).map(readAppSummary _).run
         
       private def findSummaries(q: Query): IO[Stream[ApplicationSummary]] =
-        Collection.findSomeQ(q, appSummarySelector, dao.collection).map(_.toStream.map(readAppSummary _))
+        Collection.findSomeQ(q, appSummarySelector)(dao.collection).map(_.toStream.map(readAppSummary _))
     }
   }
 }

@@ -14,7 +14,7 @@ import com.mongodb.casbah.MongoDB
 object ArtifactSubmissionExprEval {
   private[this] def artifactSubmissionsDao(db: MongoDB) =
     for {
-      dao <- createDao[ArtifactSubmission, ArtifactSubmission.Id]("artifactSubmissions")(db)
+      dao <- createDao[ArtifactSubmission, Long]("artifactSubmissions")(db)
       // The compound index on createdBy then date is ensured once, when the interpreter is built,
       // before any expression is run.
       _ <- index(dao.collection, "createdBy" -> 1, "date" -> 1)

@@ -11,7 +11,7 @@ import com.mongodb.casbah.MongoDB
 
 object CountryExprEval {
   private[this] def countryDao(db: MongoDB) =
-    createDao[Country, Country.Id]("countries")(db)
+    createDao[Country, Long]("countries")(db)
 
   def apply(db: MongoDB) =
     for {
@@ -24,7 +24,7 @@ object CountryExprEval {
            case -\/(expr) => expr match {
              case CreateCountry(f, g) => Dao.create(f)(dao, db) flatMap (c => apply(g(c)))
              case FindOneCountry(id, f) => Dao.find(id)(dao) flatMap (c => apply(f(c)))
-             case FindAllCountries(f) => Dao.findAll[Country, Country.Id](dao) flatMap (cs => apply(f(cs)))
+             case FindAllCountries(f) => Dao.findAll(dao) flatMap (cs => apply(f(cs)))
            }
            // A finished program needs no database access; its value is only lifted into IO.
            case \/-(a) => a.point[IO]

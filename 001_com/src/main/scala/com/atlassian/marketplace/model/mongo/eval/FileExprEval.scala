@@ -16,7 +16,7 @@ import com.atlassian.marketplace.files.StoredFile
 object FileExprEval {
   
   def apply(db: MongoDB): IO[FileExprEval] = GFS(db) map { gfs =>
-    def storedFile(f: GridFSDBFile) = StoredFile(f.inputStream, f.contentType, f.filename,
+    def storedFile(f: GridFSDBFile) = StoredFile(f.inputStream, f.contentType.orNull, f.filename.orNull,
       f.length, f.md5, new org.joda.time.DateTime(f.uploadDate.getTime)) 
 
     new FileExprEval {

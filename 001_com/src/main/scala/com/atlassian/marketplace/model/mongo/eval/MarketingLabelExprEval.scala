@@ -21,9 +21,9 @@ object MarketingLabelExprEval {
    * Every call builds the DAO and sets up the unique index on name again, so a second label with
    * the same name cannot be stored.
    */
-  private def marketingLabelsDao(implicit db: MongoDB): IO[SalatDAO[MarketingLabel, java.lang.Long]] =
+  private def marketingLabelsDao(implicit db: MongoDB): IO[SalatDAO[MarketingLabel, Long]] =
     for (
-      dao <- createDao[MarketingLabel, java.lang.Long]("marketingLabels");
+      dao <- createDao[MarketingLabel, Long]("marketingLabels")(db);
       _ <- uniqueIndex(dao.collection, "name" -> 1)
     ) yield dao
     
@@ -44,7 +44,7 @@ object MarketingLabelExprEval {
               Dao.create(label)(marketingLabels, db) >>= (continuation ⋙ (apply[A] _))
               
             case UpdateMarketingLabel(label, modifier, continuation) =>
-              Dao.update(label, modifier(label))(marketingLabels, MarketingLabel.MarketingLabelVersioned) >>=
+              Dao.update(label, modifier(label))(marketingLabels)(MarketingLabel.MarketingLabelVersioned) >>=
                 (continuation ⋙ (apply[A] _))
               
             case UpdateMarketingLabelImage(label, image, continuation) =>
@@ -56,7 +56,7 @@ object MarketingLabelExprEval {
                           marketingLabels.collection)
                   // The reload runs through this same interpreter, so it yields None if the label
                   // is gone by then.
-                  v <- apply(MarketingLabelExpr.findMarketingLabelById(label._id).run)
+                  v <- apply(MarketingLabelExpr.findMarketingLabelById[MarketingLabelExpr](label._id).run)
                 } yield v
               // The update gives the label a new _version, so it is reloaded from the database afterwards.
               updateAndReload(label,

@@ -15,9 +15,9 @@ object NotificationSettingExprEval {
    */
   private def notificationSettingDao(db: MongoDB): IO[SalatDAO[NotificationSetting, Long]] =
     for {
-      dao ← createDao[NotificationSetting]("notificationSettings", db)
+      dao ← createDao[NotificationSetting, Long]("notificationSettings")(db)
       // This (user, pluginKey) index matches the two-field lookup in FindPluginWatcher.
-      _ ← compoundIndex[Long, NotificationSetting](dao.collection, ("user" → 1), ("details.pluginKey" → 1))
+      _ ← compoundIndex(dao.collection, ("user" → 1), ("details.pluginKey" → 1))
     } yield dao
 
   def apply(db: MongoDB): IO[({ type λ[α] = Free[NotificationSettingExpr, α] })#λ ~> IO] =
@@ -31,7 +31,7 @@ object NotificationSettingExprEval {
               Dao.create(cn.f)(dao, db).flatMap(n ⇒ apply(cn.g(n)))
 
             case fn @ FindOneNotificationSetting(_, _) ⇒
-              Dao.find(fn.id)(dao).flatMap(n ⇒ apply(fn.f(n)))
+              Dao.find[NotificationSetting, Long](fn.id)(dao).flatMap(n ⇒ apply(fn.f(n)))
 
             case fa @ FindAllPluginWatchers(_, _) ⇒
               Dao.findSomeQ(QueryDSL builder "details.pluginKey" :== fa.pk)(dao).flatMap(ns ⇒ apply(fa.f(ns.toStream)))

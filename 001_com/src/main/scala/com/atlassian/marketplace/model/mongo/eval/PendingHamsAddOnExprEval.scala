@@ -15,7 +15,7 @@ object PendingHamsAddOnExprEval {
   type F[A] = Free[PendingHamsAddOnExpr, A]
 
   private def pendingHamsAddOnDao(db: MongoDB) =
-    createDao[PendingHamsAddOn, Long]("pendingHamsAddOns", db)
+    createDao[PendingHamsAddOn, Long]("pendingHamsAddOns")(db)
 
   /**
    * The DAO is created once per interpreter and shared by every program it evaluates.
@@ -29,17 +29,17 @@ object PendingHamsAddOnExprEval {
       def evalStep[A](e: F[A]): IO[A] =
         e.resume match {
           case -\/(e) => e match {
-            case i: CreatePendingHamsAddOn =>
-              Dao.create(i.f, dao, db) >>= (i.g ⋙ evalStep)
+            case i: CreatePendingHamsAddOn[t] =>
+              Dao.create(i.f)(dao, db) >>= (i.g ⋙ evalStep)
 
-            case i: UpdatePendingHamsAddOn =>
+            case i: UpdatePendingHamsAddOn[t] =>
               // update gets both the current value and i.f applied to it.
-              Dao.update(i.o, i.f(i.o), dao) >>= (i.g ⋙ evalStep)
+              Dao.update(i.o, i.f(i.o))(dao) >>= (i.g ⋙ evalStep)
 
-            case i: FindOnePendingHamsAddOn => i.e match {
-              case Left(a) => Dao.find(a, dao) >>= (i.f ⋙ evalStep)
+            case i: FindOnePendingHamsAddOn[t] => i.e match {
+              case Left(a) => Dao.find(a)(dao) >>= (i.f ⋙ evalStep)
               // look the add-on up by its key
-              case Right(b) => Dao.findOneQ("addOn.key" :== b, dao) >>= (i.f ⋙ evalStep)
+              case Right(b) => Dao.findOneQ("addOn.key" :== b)(dao) >>= (i.f ⋙ evalStep)
             }
           }
           case \/-(a) => a.point[IO]

@@ -1,6 +1,6 @@
 package com.atlassian.marketplace.model.mongo.eval
 
-import com.atlassian.marketplace.model._
+import com.atlassian.marketplace.model._, Application.Id.ApplicationIdShow
 
 import scalaz._, Scalaz._
 

@@ -12,7 +12,7 @@ import scalaz.syntax.compose._
 import scalaz.syntax.monad._
 
 object PluginSubmissionExprEval {
-  private[this] def pluginSubmissionsDao(db: MongoDB) = createDao[PluginSubmission, PluginSubmission.Id]("pluginSubmissions")(db)
+  private[this] def pluginSubmissionsDao(db: MongoDB) = createDao[PluginSubmission, Long]("pluginSubmissions")(db)
   
   def apply(db: MongoDB): IO[PluginSubmissionExprEval] =
     for { dao <- pluginSubmissionsDao(db) } yield new PluginSubmissionExprEval {

@@ -38,7 +38,7 @@ object RememberMeExprEval {
       // With no timer no cleanup is scheduled, and expired tokens stay stored, though validation
       // still rejects them.
       sched <- timer.cata(none = ().point[IO], some = t =>
-        scheduleDailyAt(t, new LocalTime("22:00"))(forkIO(cleanup(db))))
+        scheduleDailyAt(t)(new LocalTime("22:00"))(forkIO(cleanup(db))))
     } yield new RememberMeExprEval {
       def apply[A](e: Free[RememberMeExpr, A]): IO[A] = {
         def t(u: String) = for {

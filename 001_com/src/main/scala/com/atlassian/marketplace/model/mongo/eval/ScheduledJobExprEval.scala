@@ -14,7 +14,7 @@ import scalaz.effect.IO
 
 object ScheduledJobExprEval {
   private def jobDao(db: MongoDB) = for {
-    dao <- createDao[ScheduledJob, String]("scheduledJobs", db)
+    dao <- createDao[ScheduledJob, String]("scheduledJobs")(db)
   } yield dao
 
   def apply(db: MongoDB): IO[({type λ[α] = Free[ScheduledJobExpr, α]})#λ ~> IO] = for { dao <- jobDao(db) } yield
@@ -23,14 +23,14 @@ object ScheduledJobExprEval {
         expr.resume match {
           case -\/(x) => x match {
             case FindOneScheduledJob(id, f) =>
-              Dao.find(id, dao) flatMap (j => apply(f(j)))
+              Dao.find(id)(dao) flatMap (j => apply(f(j)))
 
             case ReserveScheduledJob(id, node, time, period, f) =>
               // Makes sure the job exists, then claims it for this node if it was never started
               // or was last started before the reservation period began.
               def reserve(id: String, node: String, time: DateTime, period: Duration): OptionT[IO, ScheduledJob] = {
                 for {
-                  _ <- Dao.insert(ScheduledJob(_id = id), dao).liftM[OptionT]
+                  _ <- Dao.insert(ScheduledJob(_id = id))(dao).liftM[OptionT]
                   // Jobs last started at or before time minus period qualify; e.g. time 10:00 with
                   // a one-hour period gives a cutoff of 09:00.
                   minDate = (time - period).toDate

@@ -5,7 +5,7 @@ import com.atlassian.marketplace.model._
 import com.atlassian.marketplace.model.mongo.{Collection, Dao, cursor, index, createDao, QueryDSL}
 import com.atlassian.marketplace.model.mongo.QueryDSL._
 import com.mongodb.casbah.MongoDB
-import com.mongodb.casbah.commons.MongoDBObject
+import com.mongodb.casbah.commons.MongoDBObject, com.mongodb.casbah.commons.Implicits.wrapDBObj
 import com.novus.salat.dao.SalatDAO
 import scalaz._, Scalaz._, effect._
 
@@ -32,11 +32,11 @@ object SearchHistoryExprEval {
 
         // With no prefix, Top matches every stat. Results are ordered by count, highest first, and
         // the cursor applies bounds.
-        case -\/(FindPopularSearches(bounds, p, f)) ⇒
-          (p.map { p1 ⇒ "_id" startsWith p1 }.getOrElse(QueryDSL.Top) |>
+        case -\/(FindPopularSearches(p, bounds, f)) ⇒
+          (p.map { p1 ⇒ "_id" $startsWith p1 }.getOrElse(QueryDSL.Top) |>
             { q ⇒ Collection.findSomeQ(q)(stats.collection) }) flatMap { ss ⇒
             apply(f(cursor[SearchStat](toSearchStat _,
-              bounds.some,
+              bounds.some)(
               ss.sort(MongoDBObject("count" → -1)))))
           }
 
@@ -46,12 +46,12 @@ object SearchHistoryExprEval {
     }
 
   private def searchHistoryDao(db: MongoDB): IO[SalatDAO[SearchRequest, Long]] =
-    createDao[SearchRequest, Long]("searchHistory", db) flatMap { dao ⇒
+    createDao[SearchRequest, Long]("searchHistory")(db) flatMap { dao ⇒
       index(dao.collection, "date" → -1) map { _ ⇒ dao }
     }
 
   private def searchStatsDao(db: MongoDB): IO[SalatDAO[SearchStat, String]] =
-    createDao[SearchStat, String]("searchStats", db) flatMap { dao ⇒
+    createDao[SearchStat, String]("searchStats")(db) flatMap { dao ⇒
       index(dao.collection, "count" → -1) map { _ ⇒ dao }
     }
 

@@ -18,7 +18,7 @@ object UserExprEval {
   // Creates the users DAO and ensures the indexes used for lookups and sorting.
   private def userDao(db: MongoDB): IO[SalatDAO[ModelUser, Long]] =
     for {
-      dao <- createDao[ModelUser, Long]("users", db)
+      dao <- createDao[ModelUser, Long]("users")(db)
       _ <- index(dao.collection, "firstName" -> 1)
       _ <- index(dao.collection, "lastName" -> 1)
       _ <- index(dao.collection, "username" -> 1)
@@ -41,7 +41,7 @@ object UserExprEval {
           case CreateUser(user, g) =>
             create(user)(dao, db) flatMap (u => apply(g(u)))
           case UpdateUser(user, updater, g) =>
-            update(user, updater(user))(dao, ModelUser.UserVersioned) flatMap (n => apply(g(n)))
+            update(user, updater(user))(dao)(ModelUser.UserVersioned) flatMap (n => apply(g(n)))
           case FindOneUser(idOrName, f) =>
             idOrName match {
               case Left(id) => find(id)(dao) flatMap (u => apply(f(u)))
@@ -50,7 +50,7 @@ object UserExprEval {
             }
           case FindAllUsers(query, bounds, f) =>
             findSomeQ(getDBQuery(query))(dao) flatMap { us =>
-              apply(f(salatCursor[ModelUser](some(bounds), us.sort(getSort(query)))))
+              apply(f(salatCursor[ModelUser](some(bounds))(us.sort(getSort(query)))))
             }
           case FindUsersWithIds(xs, f) =>
             // The empty case returns early because NonEmptyList needs a head, and xs.head would

@@ -16,7 +16,7 @@ import java.util.Date
 object VendorExprEval {
   import com.atlassian.marketplace.model.mongo._
 
-  def vendorDao(db: MongoDB): IO[SalatDAO[Vendor, Vendor.Id]] = createDao[Vendor, Vendor.Id]("vendors", db)
+  def vendorDao(db: MongoDB): IO[SalatDAO[Vendor, Vendor.Id]] = createDao[Vendor, Vendor.Id]("vendors")(db)
 
   def apply(db: MongoDB): IO[({type F[A] = Free[VendorExpr, A]})#F ~> IO] =
     for {
@@ -30,9 +30,9 @@ object VendorExprEval {
           case \/-(a) => a.point[IO]
           case -\/(expr) => expr match {
             case CreateVendor(vendorFetcher, r) =>
-              Dao.create[Vendor, Vendor.Id](vendorFetcher, vendorDao, db) flatMap (v => apply(r(v)))
+              Dao.create(vendorFetcher)(vendorDao, db) flatMap (v => apply(r(v)))
             case UpdateVendor(o, vendorUpdate, r) =>
-              Dao.update[Vendor, Vendor.Id](o, vendorUpdate(o))(vendorDao, Vendor.VersionedVendor) flatMap (n => apply(r(n)))
+              Dao.update[Vendor, Vendor.Id](o, vendorUpdate(o))(vendorDao)(Vendor.VersionedVendor) flatMap (n => apply(r(n)))
             case DeleteVendor(vendor, r) =>
               Dao.remove[Vendor, Vendor.Id](vendor)(vendorDao) flatMap (_ => apply(r))
             case AddVendorContact(vendor, contact, r) =>
@@ -61,10 +61,10 @@ object VendorExprEval {
               // Sorting by name happens before the bounds are applied, so pages are cut from name
               // order.
               Dao.findSomeQ[Vendor, Vendor.Id](getDBQuery(query))(vendorDao) flatMap (vs =>
-                apply(r(salatCursor(bounds, vs.sort(orderBy = getSort(query))))))
+                apply(r(salatCursor(bounds)(vs.sort(orderBy = getSort(query))))))
             case FindAllVendorListings(r) =>
               val vs = Collection.findAll(vendorDao.collection, vendorListingSelector)
-              (vs map (cursor(readVendorListing, None, _))) >>= (r ⋙ (apply(_: Free[VendorExpr, A])))
+              (vs map (cursor(readVendorListing, None)(_))) >>= (r ⋙ (apply(_: Free[VendorExpr, A])))
             case FindVendorsForUserId(uid, r) =>
               Dao.findSomeQ[Vendor, Vendor.Id](("users" :== uid))(vendorDao) flatMap (vs => apply(r(vs.toStream)))
           }
@@ -86,11 +86,11 @@ object VendorExprEval {
           // The version bump is merged into the same update document, so it lands in one write
           // with the change.
           _ <- Collection.update(MongoDBObject("_id" -> a._id),
-                                 setNextObjVersion(a) ++ update,
+                                 setNextObjVersion(a) ++ update)(
                                  vendorDao.collection)
           // The reload goes through this same interpreter, so callers see the vendor as stored
           // after the write, or None if the find returns nothing.
-          n <- apply(VendorExpr.findVendorById(a._id).run)
+          n <- apply(VendorExpr.findVendorById[VendorExpr](a._id).run)
         } yield n
     }
 

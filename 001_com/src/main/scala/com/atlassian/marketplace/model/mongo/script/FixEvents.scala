@@ -93,7 +93,7 @@ object FixEvents {
   }
 
   private def createUpdateDao(db: MongoDB): IO[SalatDAO[UpdateEvent, Long]] = for {
-    dao <- createDao[UpdateEvent, Long]("updateEvents", db)
+    dao <- createDao[UpdateEvent, Long]("updateEvents")(db)
     _ <- compoundIndex(dao.collection, ("clientContext.serverId" -> 1), ("time" -> -1))
     _ <- compoundIndex(dao.collection, ("ipAddr" -> 1), ("clientContext.serverId" -> 1), ("time" -> -1))
   } yield dao

@@ -94,9 +94,9 @@ package object script {
               // script ends.
               MongoContext(
                 db = baseTuple._1,
-                dbEvolutionTransformation = baseTuple._2,
+                gridfs = baseTuple._2,
                 daos = daosEvals._1,
-                evaluators = daosEvals._2,
+                eval = daosEvals._2,
                 timer = new Timer("Mongo Task Timer", true)).success
             })
           }

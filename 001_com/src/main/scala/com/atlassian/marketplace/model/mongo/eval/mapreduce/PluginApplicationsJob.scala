@@ -1,6 +1,6 @@
 package com.atlassian.marketplace.model.mongo.eval.mapreduce
 
-import com.atlassian.marketplace.model._
+import com.atlassian.marketplace.model._, Application.Id.ApplicationIdShow
 import com.atlassian.marketplace.model.mongo.eval.PluginApplicationsDao
 import com.novus.salat.dao._
 import com.mongodb.casbah.map_reduce.MapReduceStandardOutput

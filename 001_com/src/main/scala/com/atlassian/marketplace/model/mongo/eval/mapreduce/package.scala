@@ -54,7 +54,7 @@ package object mapreduce {
       first: Duration, period: Duration)(r: => IO[Unit]): IO[Unit] =
     for {
       eval <- ScheduledJobExprEval(db)
-      task <- io.schedule(timer, first, period) { syncJob(eval, jobName, period, r) }
+      task <- io.schedule(timer)(first, period) { syncJob(eval, jobName, period, r) }
     } yield ()
 
   def scheduleJobDailyAt(db: MongoDB, timer: Timer, jobName: String,
@@ -62,6 +62,6 @@ package object mapreduce {
     for {
       eval <- ScheduledJobExprEval(db)
       // The reservation lasts a full day, matching the daily schedule.
-      task <- io.scheduleDailyAt(timer, first) { syncJob(eval, jobName, 24.hours, r) }
+      task <- io.scheduleDailyAt(timer)(first) { syncJob(eval, jobName, 24.hours, r) }
     } yield ()
 }
