@@ -23,6 +23,7 @@ import com.atlassian.marketplace.gen.{Properties => BuildProperties}
 import com.atlassian.marketplace.model.spamhaus.SpamHausContext
 import com.atlassian.marketplace.search.solr.Solr
 import eu.medsea.mimeutil.MimeUtil
+import javax.servlet.MultipartConfigElement
 import org.eclipse.jetty.server.handler.{ContextHandler, HandlerList, ResourceHandler}
 import org.eclipse.jetty.server.Server
 import org.eclipse.jetty.servlet.{ServletContextHandler, ServletHolder}
@@ -144,13 +145,15 @@ object WebApp {
       servlets.addServlet(new ServletHolder(RobotsServlet(context)(ConfigManagerApplication, ConnectionManagerApplication)),
         "/robots.txt")
 
-      servlets.addServlet(new ServletHolder(WebsiteServlet(context)(ConnectionManagerApplication, ApplicationSearch,
+      val site = new ServletHolder(WebsiteServlet(context)(ConnectionManagerApplication, ApplicationSearch,
         ApplicationAuthentication, DownloadTallyStoreApp, PluginStoreApp, ApplicationStoreApp,
         ApplicationPluginsStoreApp, FileStoreApp, CountryStoreApp, CategoryStoreApp, VendorStoreApp,
         PendingHamsAddOnStoreApp, UserStoreApp, MarketingLabelStoreApp, DownloadStoreApp, PluginSubmissionStore,
         ConfigManagerApplication, HamletApp, HamletCacheApp, AnswersApp, ApprovalsJiraApp, EmailSenderApp,
-        RememberMeApplication, NotificationSettingsStoreApp, SearchHistoryStoreApp, AkismetApp)),
-        "/*")
+        RememberMeApplication, NotificationSettingsStoreApp, SearchHistoryStoreApp, AkismetApp))
+      // the site's forms upload files: Jetty reads multipart parts only for a servlet given a multipart config
+      site.getRegistration.setMultipartConfig(new MultipartConfigElement(""))
+      servlets.addServlet(site, "/*")
 
       // static resources are located relative to css/main.css on the classpath
       val soyJs = new ResourceHandler

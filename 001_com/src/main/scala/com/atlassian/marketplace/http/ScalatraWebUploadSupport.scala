@@ -1,7 +1,7 @@
 package com.atlassian.marketplace.http
 
 import java.io.InputStream
-import org.apache.commons.fileupload.FileItem
+import org.scalatra.servlet.FileItem
 import scalaz.Kleisli
 import scalaz.effect.IO
 
@@ -12,8 +12,8 @@ trait ScalatraWebUploadSupport[C] {
 
   def toUploadedFile(fileItem: FileItem): UploadedFile = new UploadedFile {
     def name: String = fileItem.getName
-    // getContentType may return null; Option turns that into None.
-    def contentType: Option[String] = Option(fileItem.getContentType)
+    // Scalatra 2.3 gives the part's content type as an Option, None when blank.
+    def contentType: Option[String] = fileItem.contentType
     def size: Long = fileItem.getSize
     // The stream is opened only when the IO runs.
     def inputStream: IO[InputStream] = IO(fileItem.getInputStream)

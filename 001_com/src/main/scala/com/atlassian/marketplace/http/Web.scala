@@ -240,7 +240,7 @@ object Web {
   /**
    * Ends processing of the request and immediately returns a response.
    */
-  def finishWith[M[+_], A](status: Int, headers: List[(String, String)] = Nil, entity: Option[String] = None)(implicit M: Web[M]): M[A] =
+  def finishWith[M[+_]](status: Int, headers: List[(String, String)] = Nil, entity: Option[String] = None)(implicit M: Web[M]): M[Unit] =
     M.finishWith(status, headers, entity)
   
   /**
@@ -281,12 +281,12 @@ object Web {
   /**
    * Sets a permanent redirect response (301).
    */
-  def movedPermanently[M[+_]: Web](loc: String): M[Nothing] = finishWith(301, List("Location" -> loc))
+  def movedPermanently[M[+_]: Web](loc: String): M[Unit] = finishWith(301, List("Location" -> loc))
   
   /**
    * Sets a temporary redirect response (302).
    */
-  def redirect[M[+_]: Web](loc: String): M[Nothing] = finishWith(302, List("Location" -> loc))
+  def redirect[M[+_]: Web](loc: String): M[Unit] = finishWith(302, List("Location" -> loc))
 
   /**
    * Sets an Expires header for the given duration from now, and Cache-Control headers as per [[Web#cacheControl]].

@@ -37,7 +37,7 @@ package object io {
   def currentTime: IO[DateTime] = IO { DateTime.now }
 
   def readType(fis: InputStream): OptionT[IO, eu.medsea.mimeutil.MimeType] =
-    OptionT(IO { MimeUtil.getMimeTypes(fis).headOption })
+    OptionT(IO { MimeUtil.getMimeTypes(fis).headOption.map(_.asInstanceOf[eu.medsea.mimeutil.MimeType]) })
   def readImage(fis: InputStream): OptionT[IO, java.awt.image.BufferedImage] =
     OptionT(IO { Option(ImageIO.read(fis)) })
   def getContents(is: InputStream): IO[String] = IO {
@@ -49,10 +49,10 @@ package object io {
 
   def bracketInputStream[A](getStream: => IO[InputStream])(f: InputStream => IO[A]): IO[A] =
     // The stream is closed even when f fails.
-    getStream bracket (closeStream(_)) apply f
+    getStream.bracket(closeStream(_))(f)
 
   def bracketInputStreamM[M[+_]: MonadCatchIO, A](getStream: => IO[InputStream])(f: InputStream => M[A]): M[A] =
-    getStream.liftIO[M] bracket (s => closeStream(s).liftIO[M]) apply f
+    getStream.liftIO[M].bracket(s => closeStream(s).liftIO[M])(f)
 
   def copyBufferedImage(image: BufferedImage, colorModelType: Int): BufferedImage = {
     val newImage = new BufferedImage(image.getWidth, image.getHeight, colorModelType)
@@ -79,7 +79,7 @@ package object io {
       }}
 
     for {
-      caughtResult <- FileStore[C].serve(image.fileName)(resizeFile)
+      caughtResult <- FileStore[C].serve(image.fileName, resizeFile)
       resizeResult <- liftKOIO(caughtResult)
       // With imageType "png", usage "thumb" and newImageType "png", "logo.png" becomes
       // "logo_thumb.png".

@@ -23,11 +23,11 @@ object ArtifactSubmission extends Identify[ArtifactSubmission] {
 
   def deleteSubmissionAndFile[M[+_] : Monad](a: Account, as: ArtifactSubmission)
     (implicit submissions: MArtifactSubmission[M], files: MFile[M]): M[Boolean] =
-    if (canDelete(a, as)) {
+    if (canDelete[M](a, as)) {
       // The file is deleted before the record, so the record is only removed once the file step
       // has run. The result is always true when this branch completes.
-      PluginArtifact.deleteM(as.artifact) >>
-        MArtifactSubmission.deleteArtifactSubmission(as) >|
+      PluginArtifact.deleteM[M](as.artifact) >>
+        MArtifactSubmission.deleteArtifactSubmission[M](as) >|
         true
     } else {
       // Only the creator passes canDelete. Anyone else gets false and nothing is deleted.
@@ -38,10 +38,10 @@ object ArtifactSubmission extends Identify[ArtifactSubmission] {
   def deleteSubmissionAndFileById[M[+_] : Monad](a: Account, aid: Long)
     (implicit submissions: MArtifactSubmission[M], files: MFile[M]): M[Boolean] =
     // When no submission has this id, the result is true without any permission check.
-    MArtifactSubmission.findArtifactSubmission(Id(aid)).flatMap { oas =>
+    MArtifactSubmission.findArtifactSubmission[M](Id(aid)).flatMap { oas =>
       (oas.cata(
         none = true.point[M],
-        some = { as => deleteSubmissionAndFile(a, as) }
+        some = { as => deleteSubmissionAndFile[M](a, as) }
       )).map { result => result }
     }
 

@@ -25,7 +25,7 @@ trait DownloadStore[C] {
       recentEvt <- findRecentDownloadEvent(plugin, version, ipAddr, clientContext.map(_.serverId), 1.day)
       // A found event is returned as is, so the referrer, user agent, origin and SpamHaus result
       // of a repeat are never stored; recordDownload runs only when nothing recent matches.
-      dl <- recentEvt.cata(e => pointK(e),
+      dl <- recentEvt.cata(e => pointK[IO, C, Download](e),
                            recordDownload(plugin, version, ipAddr, referrer, userAgent, from, clientContext, spamHausResult))
     } yield dl
 }

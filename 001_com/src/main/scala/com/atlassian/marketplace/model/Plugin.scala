@@ -9,7 +9,7 @@ import com.atlassian.marketplace.files.FileStore
 import com.atlassian.marketplace.model.stats.DownloadTallyStore
 import com.atlassian.marketplace.search.Search
 import com.atlassian.marketplace.{Cursor, Entity, MApplicationPlugins, MDownloadTally, MFile, MPlugin, MSearch, MVendor}
-import com.atlassian.marketplace.{collectK, liftKLIO, liftKOIO, pointK}
+import com.atlassian.marketplace.{StreamIO, collectK, liftKLIO, liftKOIO, pointK}
 import scala.collection.mutable.LinkedHashSet
 import scalaz._
 import Scalaz._
@@ -80,7 +80,7 @@ object Plugin extends PluginLenses
     for {
       v ← liftKLIO(p.versions.sortWith(_ lt _).toStream)
       canViewVersion ← User.canViewPluginVersion[C](oa, p, v).liftMK[StreamT]
-      vv ← (if (canViewVersion && v.compatible(app, some(bn))) pointK(v)
+      vv ← (if (canViewVersion && v.compatible(app, some(bn))) pointK[StreamIO, C, PluginVersion](v)
             else liftKLIO(Stream.empty[PluginVersion]))
     } yield vv
 
@@ -100,7 +100,7 @@ object Plugin extends PluginLenses
   private def getPluginWithAuthorizedVersions[C: VendorStore](p: Plugin, canViewPlugin: Boolean, oa: Option[Account]): Kleisli[({type λ[+α] = StreamT[IO, α]})#λ, C, Plugin] =
     for {
       // An unviewable plugin yields an empty stream and so disappears from the result.
-      visible ← (if (canViewPlugin) pointK(p) else liftKLIO(Stream.empty[Plugin]))
+      visible ← (if (canViewPlugin) pointK[StreamIO, C, Plugin](p) else liftKLIO(Stream.empty[Plugin]))
       vs ← collectK(Plugin.authorizedVersions(visible, oa)).liftMK[StreamT]
     } yield p.copy(versions = vs.toList)
 
@@ -297,14 +297,14 @@ object Plugin extends PluginLenses
 
     // If the add-ons we've found so far (which we're accumulating in "results") is less than numResults, search for
     // more using the given category list.
-    val noResults = pointK(new Cursor(Stream.Empty, 0))
+    val noResults = pointK[IO, C, Cursor[PluginSummary]](new Cursor(Stream.Empty, 0))
     // Each group is folded in order even after enough results exist; only the store call is
     // skipped. The set drops any summary equal to one already found.
-    categoryGroups.foldLeft(pointK(LinkedHashSet[PluginSummary]())) { (results, current) ⇒
+    categoryGroups.foldLeft(pointK[IO, C, LinkedHashSet[PluginSummary]](LinkedHashSet[PluginSummary]())) { (results, current) ⇒
       for {
         resultsList ← results
         // Only approved plugins, most popular first.
-        query = q.copy(sort = Popular, approvalStatus = some(PluginApproved), categories = current.toSet)
+        query = q.copy(kind = Popular, approvalStatus = some(PluginApproved), categories = current.toSet)
         // Asks for one more than numResults because this plugin may be among the hits and is
         // filtered out below.
         newSummaries ← (if (resultsList.size < numResults)

@@ -27,7 +27,7 @@ object PluginArtifact {
     MFile.deleteFile(a.fileName) >> a.descriptorFileName.cata(MFile.deleteFile(_), ().point[M])
 
   def deleteIfM[M[+_]: Monad: MFile](oa: Option[PluginArtifact]): M[Unit] =
-    oa.cata(deleteM(_), ().point[M])
+    oa.cata(deleteM[M](_), ().point[M])
 
   def parsePluginDescriptor[M[+_]: MonadIO](artifactFile: File):
     M[Validation[Throwable, PluginDescriptorDetails]] =

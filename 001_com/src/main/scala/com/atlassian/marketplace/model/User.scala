@@ -7,7 +7,7 @@ import com.atlassian.marketplace.model.User.Id.{UserIdShow, UserOrder}
 import java.net.URI
 import java.util.Date
 import org.apache.commons.codec.digest.DigestUtils
-import scalaz.{Equal, Monad, Order, Show, StreamT}
+import scalaz.{Equal, Kleisli, Monad, Order, Show, StreamT}
 import scalaz.effect.IO
 import scalaz.std.option.{optionInstance, optionShow}
 import scalaz.std.anyVal.longInstance
@@ -84,13 +84,13 @@ object User
    * A stream of all plugins reviewed by the specified user.
    */
   def reviewedPlugins[P: PluginStore](user: User): MPlugin.MpacK[P, StreamT[IO, (Plugin, Review)]] =
-    MPlugin.pluginsReviewedBy(user).mapK(StreamT.fromStream[IO, (Plugin, Review)])
+    MPlugin.pluginsReviewedBy[Kleisli[IO, P, +?]](user).map(s => StreamT.fromStream(IO(s)))
 
   /**
    * Returns true if the given account has permission to edit this plugin's information.
    */
   def canEditPlugin[C: VendorStore, P: PluginVendorIdentifier](a: Account, p: P): Mpac[C, Boolean] =
-    canEditPluginM(a, p)
+    canEditPluginM[Kleisli[IO, C, +?], P](a, p)
 
   /**
    * Returns true if the given account has permission to edit this plugin's information.
@@ -120,7 +120,7 @@ object User
    * has permission to edit this plugin's information.
    */
   def canViewPluginVersion[C: VendorStore](account: Option[Account], p: Plugin, pv: PluginVersion): Mpac[C, Boolean] =
-    canViewPluginVersionM(account, p, pv)
+    canViewPluginVersionM[Kleisli[IO, C, +?]](account, p, pv)
 
   /**
    * Returns true if the version is published and belongs to the plugin, OR if the given account
@@ -141,7 +141,7 @@ object User
    */
   def canViewPublishedVersion[C: VendorStore, P: PluginVendorIdentifier: PluginVersionsIdentifier](
       account: Option[Account], p: P, pv: PluginVersion): Mpac[C, Boolean] =
-    canViewPluginVersionPM(account, p, pv)
+    canViewPluginVersionPM[Kleisli[IO, C, +?], P](account, p, pv)
 
   /**
    * Returns true if the version is published, OR if the given account has permission to edit
@@ -161,7 +161,7 @@ object User
    */
   def canEditPluginVersion[C: VendorStore, P: PluginVendorIdentifier: PluginVersionsIdentifier](
       account: Account, p: P, pv: PluginVersion): Mpac[C, Boolean] =
-    canEditPluginVersionM(account, p, pv)
+    canEditPluginVersionM[Kleisli[IO, C, +?], P](account, p, pv)
 
   /**
    * Returns true if the given account has permission to edit this plugin and the version has not been deleted.
@@ -195,7 +195,7 @@ object User
    * Returns true if the banner is approved, OR if the given account has permission to edit this plugin's info.
    */
   def canViewBanner[C: VendorStore](account: Option[Account], p: Plugin): Mpac[C, Boolean] =
-    canViewBannerM(account, p)
+    canViewBannerM[Kleisli[IO, C, +?]](account, p)
 
   /**
    * Returns true if the banner is approved, OR if the given account has permission to edit this plugin's info.
@@ -250,7 +250,7 @@ object User
    * OR if the given account has permission to edit the plugin's info.
    */
   def canViewReviewResponse[C: VendorStore](a: Option[Account], p: Plugin, r: Review): Mpac[C, Boolean] =
-    canViewReviewResponseM(a, p, r)
+    canViewReviewResponseM[Kleisli[IO, C, +?]](a, p, r)
 
   /**
    * Returns true if the response is public,

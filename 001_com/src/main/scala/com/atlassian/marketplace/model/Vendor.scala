@@ -3,6 +3,7 @@ package com.atlassian.marketplace.model
 import scalaz.{Enum => _, _}
 import scalaz.Scalaz._
 import scalaz.Id._
+import scalaz.effect.IO
 import java.net.URI
 import java.util.Date
 
@@ -128,7 +129,7 @@ object Vendor extends VendorLenses {
    * Finds all approved plugins belonging to a vendor.
    */
   def approvedPlugins[P: PluginStore](vendorId: Id, bounds: QueryBounds): KleisliIO[P, Cursor[Plugin]] =
-    MPlugin.approvedPluginsFrom(vendorId, bounds)
+    MPlugin.approvedPluginsFrom[Kleisli[IO, P, +?]](vendorId, bounds)
 
   /**
    * The ID of the Vendor record that represents the company itself.

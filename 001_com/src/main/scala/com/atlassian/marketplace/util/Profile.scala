@@ -39,7 +39,7 @@ object Profile {
       ret
     }
     // the timer starts and stops only when the resulting Kleisli is actually run
-    (pointK[F, C, Unit] { start = System.nanoTime() } >> k) >>= { ret: A =>
+    (pointK[F, C, Unit] { start = System.nanoTime() } flatMap (_ => k)) flatMap { ret: A =>
       pointK[F, C, A] { finish(ret) }
     }
   }

@@ -8,6 +8,7 @@ import com.atlassian.marketplace.model.stats.{DownloadType, _}
 import com.atlassian.marketplace.{ MConfig, MApplication, MPlugin }
 import com.atlassian.marketplace.http.rest.representations.LinkFactory
 import com.atlassian.marketplace.http.{ScalatraServletWebSupport, ScalatraFunctions, Web, URL}
+import com.atlassian.marketplace.http.Web.toWebOptionOps
 import org.scalatra.{ScalatraServlet, UrlGeneratorSupport}
 import org.scalatra.scalate.ScalateSupport
 import scalaz.Monad
@@ -23,6 +24,7 @@ object DownloadServlet {
       with UrlGeneratorSupport
   {
     val ctx = context
+    def kernel = this
 
     val ConnectionM = ConnectionManager[C]
 
@@ -65,13 +67,13 @@ object DownloadServlet {
         p <- MPlugin.findPluginByKey(params("key")).orPass
         v <- versionF(p).orPass
         url <- urlF(v).orPass
-        clientCtx <- ClientContext.fromHeader
-        referer <- Web.rqHeader("Referer")
-        userAgent <- Web.rqHeader("User-Agent")
-        from <- Web.firstRqParam("from")
-        remoteAddr <- Web.rqRemoteAddr
+        clientCtx <- ClientContext.fromHeader[M]
+        referer <- Web.rqHeader[M]("Referer")
+        userAgent <- Web.rqHeader[M]("User-Agent")
+        from <- Web.firstRqParam[M]("from")
+        remoteAddr <- Web.rqRemoteAddr[M]
         _ <- (downloadRecorder.actor ! DownloadMessage(p, v, downloadType, remoteAddr, referer, userAgent, from, clientCtx)).point[M]
-        _ <- Web.redirect(url.toASCIIString)
+        _ <- Web.redirect[M](url.toASCIIString)
       } yield ()
   
     private def specificPluginVersion[M[+_]: Monad: Web](p: Plugin): M[Option[PluginVersion]] =

@@ -27,7 +27,7 @@ object SitemapGenerator {
       d.toList map (lastMod => <lastmod>{ df.format(lastMod) }</lastmod>)
 
     def vendorNode(baseUri: AbsoluteURI, vendorListing: VendorListing): xml.Node =
-      loc(baseUri, vendorListing.linksMap, "alternate") fold
+      loc(baseUri, vendorListing.linksMap, "alternate") cata
         (locUri => <url>
         <loc>{ locUri }</loc>
         <changefreq>weekly</changefreq>

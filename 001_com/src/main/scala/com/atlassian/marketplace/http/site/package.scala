@@ -37,7 +37,7 @@ package object site {
       o <- MAuth.authAccount
       // With no authenticated account the result is the redirect to the login page, so the yield
       // only runs with an account.
-      a <- o.cata(_.point[M], Web.redirect[M]("/login"))
+      a <- o.cata(_.point[M], Web[M].finishWith(302, List("Location" -> "/login")))
     } yield a
 
   def redirectIfAuthenticated[M[+_]: Monad: Web: MAuth]: M[Unit] =
@@ -144,7 +144,7 @@ package object site {
       // Forces the whole stream, so every published application's grid query runs before
       // rendering.
       rs <- applicationGridReps.toStream
-      rb <- resourceBase
+      rb <- resourceBase[M]
     } yield Renderer.renderSection[M]("applicationGrid").apply(
       toSoyData("appPlugins" -> rs, "resourceBase" -> rb)(DefaultSoyDataFormatter))
   }

@@ -109,8 +109,8 @@ object MongoContext {
 
   implicit lazy val ArtifactSubmissionStoreMongo: ArtifactSubmissionStore[C] = new ArtifactSubmissionStore[C] {
     import ArtifactSubmissionExpr._
-    def create(f: Long => ArtifactSubmission) = k(_.eval.artifactSubmissions(createArtifactSubmission[ArtifactSubmissionExpr](f)))
-    def find(id: Long) = ko(_.eval.artifactSubmissions(findArtifactSubmissionById[ArtifactSubmissionExpr](id).run))
+    def create(f: java.lang.Long => ArtifactSubmission) = k(_.eval.artifactSubmissions(createArtifactSubmission[ArtifactSubmissionExpr](l => f(l))))
+    def find(id: java.lang.Long) = ko(_.eval.artifactSubmissions(findArtifactSubmissionById[ArtifactSubmissionExpr](id).run))
     def delete(s: ArtifactSubmission) = k(_.eval.artifactSubmissions(deleteArtifactSubmission[ArtifactSubmissionExpr](s)))
   }
 

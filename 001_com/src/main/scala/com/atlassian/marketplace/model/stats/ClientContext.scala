@@ -51,7 +51,7 @@ object ClientContext {
    * the store. sequenceU and join flatten M[Option[Option]] to M[Option]. An absent or unknown
    * version makes the whole result None.
    */
-  def parseM[M[+_]: Monad: MApplication](clientInfo: String, userAgent: Option[String]): M[(ClientContext, Application)] = {
+  def parseM[M[+_]: Monad: MApplication](clientInfo: String, userAgent: Option[String]): M[Option[(ClientContext, Application)]] = {
     val inputValues = parseValues(clientInfo)
     val clientVersion = userAgent.flatMap(parseUserAgentVersion)
     (for {
@@ -82,10 +82,10 @@ object ClientContext {
     
   def fromHeaderWithApplication[M[+_]: Monad: MApplication: Web]: M[Option[(ClientContext, Application)]] =
     for {
-      contextHdr <- Web.rqHeader(clientInfoHttpHeader)
-      userAgentHdr <- Web.rqHeader("User-Agent")
+      contextHdr <- Web.rqHeader[M](clientInfoHttpHeader)
+      userAgentHdr <- Web.rqHeader[M]("User-Agent")
       // A missing header yields None without parsing.
-      ret <- contextHdr.map(ClientContext.parseM(_, userAgentHdr)).sequenceU
+      ret <- contextHdr.map(ClientContext.parseM[M](_, userAgentHdr)).sequenceU
     } yield ret.join
 
   def getAppVersion(app: Application, versionStr: Option[String]): Option[ApplicationVersion] =

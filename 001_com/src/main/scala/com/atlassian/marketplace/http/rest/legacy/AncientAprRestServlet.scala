@@ -142,7 +142,7 @@ object AncientAprRestServlet {
             c <- liftKLIO[C, Contributor](v.contributors.toStream)
             // A contributor whose user is not found yields an empty stream, so that contributor is
             // dropped instead of failing the version.
-            u <- UserStore[C].find(c.user).mapK(optionIOToStreamIO)
+            u <- UserStore[C].find(c.user).mapK(optionIOToStreamIO.apply)
           } yield AprContributor(u.displayName, c.role.shows)
 
           for {

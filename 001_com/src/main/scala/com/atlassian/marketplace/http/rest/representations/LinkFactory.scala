@@ -43,25 +43,25 @@ object LinkFactory {
   }
 
   /** A stored file under /files, absolute against the CloudFront base URI, or else the site's. */
-  def binaryLinkM[M[+_]: Monad: MConfig](fileName: String): M[URL] =
+  def binaryLinkM[M[+_]: MConfig: Monad](fileName: String): M[URL] =
     (MConfig.configCloudfront[M] |@| MConfig.configBaseUri[M]) { (cf, base) =>
       URL.makeAbsolute(site("files" :: fileName.split('/').toList: _*), cf.map(_.baseUri) orElse base getOrElse AbsoluteURI.root)
     }
 
-  def imageLinksM[M[+_]: Monad: MConfig](i: Image): M[Links] =
+  def imageLinksM[M[+_]: MConfig: Monad](i: Image): M[Links] =
     binaryLinkM[M](i.fileName) map (u => List(Link(u, "binary", some("image/" + i.imageType))))
 
-  def canEditM[M[+_]: Monad: MVendor](p: Plugin, a: Option[Account]): M[Boolean] =
+  def canEditM[M[+_]: MVendor: Monad](p: Plugin, a: Option[Account]): M[Boolean] =
     a.cata(User.canEditPluginM[M, Plugin](_, p), false.point[M])
 
   implicit class pluginToLinker(p: Plugin) {
     /** With the `edit` page for an account that may edit the plugin. */
-    def linksM[M[+_]: Monad: MVendor](a: Option[Account]): M[Links] =
+    def linksM[M[+_]: MVendor: Monad](a: Option[Account]): M[Links] =
       canEditM[M](p, a) map (e => pluginLinks(p.pluginKey) ++ e.option(html(site("manage", "plugins", p.pluginKey), "edit")))
   }
 
   implicit class pluginAndVersionToLinker(pv: (Plugin, PluginVersion)) {
-    def linksM[M[+_]: Monad: MVendor](a: Option[Account]): M[Links] = {
+    def linksM[M[+_]: MVendor: Monad](a: Option[Account]): M[Links] = {
       val (p, v) = pv
       canEditM[M](p, a) map { e =>
         pluginLinks(p.pluginKey) ++ versionLinks(p.pluginKey, v).filter(_.rel === "binary") ++
@@ -80,12 +80,12 @@ object LinkFactory {
   }
 
   implicit class imageToLinker[P](pi: (P, Image))(implicit id: PluginIdentifier[P]) {
-    def iconLinksM[M[+_]: Monad: MConfig]: M[Links] = imageLinksM[M](pi._2)
+    def iconLinksM[M[+_]: MConfig: Monad]: M[Links] = imageLinksM[M](pi._2)
   }
 
   implicit class pluginListingToLinker(l: PluginListing) {
     /** With the support page and, when the plugin has one, the binary of its tiny icon. */
-    def linksM[M[+_]: Monad: MConfig]: M[Links] =
+    def linksM[M[+_]: MConfig: Monad]: M[Links] =
       l.icon.map(i => binaryLinkM[M](i.fileName)).sequence map { icon =>
         pluginLinks(l.pluginKey) ++ List(html(site("plugins", l.pluginKey, "support"), "support")) ++ icon.map(Link(_, "icon"))
       }

@@ -4,8 +4,9 @@ import com.atlassian.marketplace._
 import com.atlassian.marketplace.auth.Account
 import com.atlassian.marketplace.external.answers.QuestionSummary
 import com.atlassian.marketplace.external.hamlet.{HamsAddOn, HamsPricing}
-import com.atlassian.marketplace.http.{Links, Page, URL}
+import com.atlassian.marketplace.http.{Links, Page, URL, urlBuilder}
 import com.atlassian.marketplace.model._
+import com.atlassian.marketplace.model.stats.DownloadTallyStore
 import LinkFactory._
 import scalaz.{Kleisli, Monad}
 import scalaz.Scalaz._
@@ -19,19 +20,19 @@ import scalaz.effect.IO
  * Marketplace versions and the edit links of what it may edit.
  */
 object RepresentationFactory {
-  def imageRepM[M[+_]: Monad: MConfig](i: Image): M[ImageRep] =
+  def imageRepM[M[+_]: MConfig: Monad](i: Image): M[ImageRep] =
     imageLinksM[M](i) map (ImageRep(_, i.width, i.height, i.altText))
 
-  private def imagesM[M[+_]: Monad: MConfig](is: Option[Image]): M[Option[ImageRep]] = is.map(imageRepM[M](_)).sequence
+  private def imagesM[M[+_]: MConfig: Monad](is: Option[Image]): M[Option[ImageRep]] = is.map(imageRepM[M](_)).sequence
 
-  private def releasedByM[M[+_]: Monad: MUser](v: PluginVersion): M[Option[String]] =
+  private def releasedByM[M[+_]: MUser: Monad](v: PluginVersion): M[Option[String]] =
     MUser.findUser[M](v.release.by) map (_.map(_.displayName))
 
-  private def versionSummaryM[M[+_]: Monad: MUser](key: String, v: PluginVersion): M[PluginVersionSummaryRep] =
+  private def versionSummaryM[M[+_]: MUser: Monad](key: String, v: PluginVersion): M[PluginVersionSummaryRep] =
     releasedByM[M](v) map (PluginVersionSummaryRep(versionLinks(key, v), v.buildNumber, v.version, v.status.shows,
       v.stable, v.summary, v.release.date, _))
 
-  private def versionRepM[M[+_]: Monad: MApplication: MApplicationPlugins: MConfig: MUser](key: String,
+  private def versionRepM[M[+_]: MApplication: MApplicationPlugins: MConfig: MUser: Monad](key: String,
       v: PluginVersion, rejection: Option[String]): M[PluginVersionRep] = {
     def at(a: Application, bn: Application.BuildNumber) = VersionAndBuildNumber(a.version(bn).map(_.version) | "", bn)
     for {
@@ -47,7 +48,7 @@ object RepresentationFactory {
       v.acceptedAgreements.nonEmpty, PluginVersion.autoUpdateAllowed(v, v.links.binary.map(_.toString)), rejection, shots)
   }
 
-  private def summaryM[M[+_]: Monad: MApplication: MApplicationPlugins: MConfig: MDownloadTally: MUser: MVendor](
+  private def summaryM[M[+_]: MApplication: MApplicationPlugins: MConfig: MDownloadTally: MUser: MVendor: Monad](
       s: PluginSummary, v: PluginVersion, pricing: Option[HamsPricing], a: Option[Account],
       rejection: Option[String]): M[PluginSummaryRep] =
     for {
@@ -77,7 +78,7 @@ object RepresentationFactory {
      * The versions are those the account may see, the latest `latestVersions` of them (all by default) in full; the
      * Marketplace drafts, submissions and rejections only to those who may edit the plugin.
      */
-    def representationM[M[+_]: Monad: MApplication: MApplicationPlugins: MConfig: MDownloadTally: MUser: MVendor](
+    def representationM[M[+_]: MApplication: MApplicationPlugins: MConfig: MDownloadTally: MUser: MVendor: Monad](
         a: Option[Account], links: Option[Links] = None, latestVersions: Option[Int] = None): M[PluginRep] =
       for {
         ls <- links.cata(_.point[M], pluginAndVersionToLinker(pv).linksM[M](a))
@@ -98,11 +99,11 @@ object RepresentationFactory {
         googleAnalyticsId = p.googleAnalyticsId, codegeist2012Entry = s.codegeist2012Entry)
 
     /** As representationM, with the version's own links (its REST resource, page and downloads) by default. */
-    def versionRepresentationM[M[+_]: Monad: MApplication: MApplicationPlugins: MConfig: MDownloadTally: MUser: MVendor](
+    def versionRepresentationM[M[+_]: MApplication: MApplicationPlugins: MConfig: MDownloadTally: MUser: MVendor: Monad](
         a: Option[Account], links: Option[Links] = None, latestVersions: Option[Int] = None): M[PluginRep] =
       representationM[M](a, links orElse some(versionLinks(p.pluginKey, v)), latestVersions)
 
-    def summaryRepresentationM[M[+_]: Monad: MApplication: MApplicationPlugins: MConfig: MDownloadTally: MUser: MVendor](
+    def summaryRepresentationM[M[+_]: MApplication: MApplicationPlugins: MConfig: MDownloadTally: MUser: MVendor: Monad](
         a: Option[Account]): M[PluginSummaryRep] =
       summaryM[M](p.toPluginSummary, v, none, a, rejection(v))
   }
@@ -114,7 +115,7 @@ object RepresentationFactory {
   }
 
   implicit class pagedPluginSummaryCollectionRepresentor(ps: Page[(PluginSummary, PluginVersion, Option[HamsPricing])]) {
-    def summaryRepresentationM[M[+_]: Monad: MApplication: MApplicationPlugins: MConfig: MDownloadTally: MUser: MVendor](
+    def summaryRepresentationM[M[+_]: MApplication: MApplicationPlugins: MConfig: MDownloadTally: MUser: MVendor: Monad](
         a: Option[Account], links: Links, selectedFilter: Option[String]): M[PluginSummaryCollectionRep] =
       ps.elts.toList.map { case (s, v, pr) => summaryM[M](s, v, pr, a, none) }.sequence map
         (PluginSummaryCollectionRep(links, _, selectedFilter))
@@ -127,7 +128,7 @@ object RepresentationFactory {
      * Admins see the flags; an account sees whether it flagged the review and the flaggers it may see; a private
      * response shows only to admins, the review's author and those who may edit the plugin.
      */
-    def representationM[M[+_]: Monad: MUser: MVendor](a: Option[Account]): M[ReviewRep] =
+    def representationM[M[+_]: MUser: MVendor: Monad](a: Option[Account]): M[ReviewRep] =
       for {
         author <- Review.authorM[M](r)
         flaggers <- Review.flaggersM[M](a, r)
@@ -153,8 +154,8 @@ object RepresentationFactory {
     def summaryRepresentation(a: Option[Account]) = UserSummaryRep(u._id, userLinks(u._id), u.displayName, email(a))
 
     /** With the user's reviews of plugins that have a published version, and the user's vendors. */
-    def representationM[M[+_]: Monad: MApplication: MApplicationPlugins: MConfig: MDownloadTally: MPlugin: MUser: MVendor](
-        a: Option[Account]): M[UserRep] =
+    def representationM[M[+_]: MApplication: MApplicationPlugins: MConfig: MDownloadTally: MPlugin: MUser: MVendor: Monad]:
+        Option[Account] => M[UserRep] = a =>
       for {
         prs <- MPlugin.pluginsReviewedBy[M](u)
         reviews <- prs.toList.flatMap { case (p, r) => p.latestPublished.map(v =>
@@ -170,7 +171,7 @@ object RepresentationFactory {
     def summaryRepresentation(a: Option[Account]) = VendorSummaryRep(vendorLinks(v._id), v._id, v.name, v.email)
 
     /** The vendor's users show as `userToRepresentor(_).summaryRepresentation(a)` does. */
-    def representationM[M[+_]: Monad: MConfig: MUser](a: Option[Account]): M[VendorRep] =
+    def representationM[M[+_]: MConfig: MUser: Monad](a: Option[Account]): M[VendorRep] =
       for {
         logo <- imagesM[M](v.logo)
         icon <- imagesM[M](v.icon)
@@ -190,17 +191,17 @@ object RepresentationFactory {
   }
 
   implicit class applicationSummaryRepresentor(s: ApplicationSummary) {
-    def representationM[M[+_]: Monad: MApplicationPlugins]: M[ApplicationSummaryRep] =
+    def representationM[M[+_]: MApplicationPlugins: Monad]: M[ApplicationSummaryRep] =
       MApplicationPlugins.numberOfPluginsForApplication[M](s._id) map
         (ApplicationSummaryRep(applicationLinks(s.key), s.key, s.name, s.introduction, s.order, s.status.representation, _))
   }
 
   implicit class applicationRepresentor(app: Application) {
-    def summaryRepresentationM[M[+_]: Monad: MApplicationPlugins]: M[ApplicationSummaryRep] =
+    def summaryRepresentationM[M[+_]: MApplicationPlugins: Monad]: M[ApplicationSummaryRep] =
       ApplicationSummary(app._id, app.order, app.key, app.name, app.introduction, app.status).representationM[M]
 
     /** The unpublished versions show only to admins. */
-    def representationM[M[+_]: Monad: MApplicationPlugins](a: Option[Account]): M[ApplicationRep] =
+    def representationM[M[+_]: MApplicationPlugins: Monad](a: Option[Account]): M[ApplicationRep] =
       (summaryRepresentationM[M] |@| MApplicationPlugins.findCategoriesForApplication[M](app._id)) { (s, cs) =>
         ApplicationRep(s.links, s.key, s.name, s.introduction, s.order, s.status, s.pluginCount,
           app.versions.filter(v => a.exists(_.isAdmin) || v.status === ApplicationVersionPublished).
@@ -222,30 +223,30 @@ object RepresentationFactory {
   }
 
   implicit class applicationGridRepresentor(ag: (ApplicationSummary, List[PluginGridListing])) {
-    def representationM[M[+_]: Monad: MApplicationPlugins: MConfig]: M[ApplicationGridRep] =
+    def representationM[M[+_]: MApplicationPlugins: MConfig: Monad]: M[ApplicationGridRep] =
       (ag._1.representationM[M] |@| ag._2.map(g => imagesM[M](g.icon) map
         (PluginGridListingRep(pluginLinks(g.pluginKey), g.pluginKey, g.name, g.downloadCount, _))).sequence)(ApplicationGridRep(_, _))
   }
 
   /** A category's tile: its icon and the number of approved plugins in it. */
   implicit class categoryGridEntryRep(c: Category) {
-    def representationM[M[+_]: Monad: MConfig: MPlugin]: M[CategoryGridEntryRep] =
+    def representationM[M[+_]: MConfig: MPlugin: Monad]: M[CategoryGridEntryRep] =
       (imageRepM[M](c.icon) |@| MPlugin.findAllPluginsCount[M](PluginQuery(categories = Set(c.name), approvalStatus = some(PluginApproved))))(
         CategoryGridEntryRep(List(Link(site("plugins").query("category" -> c.name), "category-search")), c.name, _, _))
   }
 
   implicit class marketingLabelToRepresentor(l: MarketingLabel) {
-    def representationM[M[+_]: Monad: MConfig]: M[MarketingLabelRep] =
+    def representationM[M[+_]: MConfig: Monad]: M[MarketingLabelRep] =
       imagesM[M](l.image) map (MarketingLabelRep(List(html(site("plugins").query("marketingLabel" -> l.name), "alternate")),
         l.name, l.description, _, l.order, l.display))
   }
 
   implicit class pluginListingToRepresentor(l: PluginListing) {
-    def representationM[M[+_]: Monad: MConfig]: M[PluginListingRep] = l.linksM[M] map (PluginListingRep(_, l.pluginKey, l.name))
+    def representationM[M[+_]: MConfig: Monad]: M[PluginListingRep] = l.linksM[M] map (PluginListingRep(_, l.pluginKey, l.name))
   }
 
   implicit class pluginListingCollectionToRepresentor(ls: List[PluginListing]) {
-    def representationM[M[+_]: Monad: MConfig]: M[PluginListingCollectionRep] =
+    def representationM[M[+_]: MConfig: Monad]: M[PluginListingCollectionRep] =
       ls.map(_.representationM[M]).sequence map (PluginListingCollectionRep(Nil, _))
   }
 
@@ -254,7 +255,7 @@ object RepresentationFactory {
   }
 
   implicit class questionCollectionToRepresentor(qs: List[QuestionSummary]) {
-    def summaryRepresentationM[M[+_]: Monad: MConfig]: M[QuestionsCollectionRep] =
+    def summaryRepresentationM[M[+_]: MConfig: Monad]: M[QuestionsCollectionRep] =
       MConfig.configAnswersWebUri[M] map (u => QuestionsCollectionRep(qs.map(q =>
         QuestionRep(q.url, q.title, q.author, q.score, q.answers, q.views, q.tags, q.added_at)), AbsoluteURI.removeTrailingSlash(u.shows)))
   }

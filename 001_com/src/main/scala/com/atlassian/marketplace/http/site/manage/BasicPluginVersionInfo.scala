@@ -33,13 +33,13 @@ object BasicPluginVersionInfo {
     FieldValidation.ApplyM[M].map9(
       FieldValidation.validateRequiredM("version", "Version"),
       FieldValidation.validateRequiredLongM("buildNumber", "Build Number").map(_.map(Plugin.BuildNumber(_))),
-      FieldValidation.validateRequiredAndM("status", "Published status", "must be valid")(PluginVersionStatus.parse),
-      FieldValidation.validateRequiredAndM("releaseDate", "Release Date", "must be a date")(
+      FieldValidation.validateRequiredAndM("status", "Published status", "must be valid", PluginVersionStatus.parse),
+      FieldValidation.validateRequiredAndM("releaseDate", "Release Date", "must be a date",
           s => http.toDateTimeDisplay(s).toOption.map(_.toDate)),
       FieldValidation.validateRequiredM("releaseSummary", "Release Summary"),
-      FieldValidation.validateRequiredAndM("license", "License", "must be valid")(License.parse),
+      FieldValidation.validateRequiredAndM("license", "License", "must be valid", License.parse),
       validateMarketplaceTypeAndDependentInfo[M](a),
-      FieldValidation.validateOptionalM("releaseFocus", "Release focus", "should be a valid option")(VersionFocus.parse),
+      FieldValidation.validateOptionalM("releaseFocus", "Release focus", "should be a valid option", VersionFocus.parse),
       validatePublisherAgreementAcceptance[M](a)
    )(BasicPluginVersionInfo.apply)
   }
@@ -47,12 +47,12 @@ object BasicPluginVersionInfo {
   def validatePublisherAgreementAcceptance[M[+_]: Monad: Web](a: Account): M[Validation[NonEmptyList[FieldValidationFailure], Boolean]] =
     // Admins skip the agreement field entirely; the recorded value is false, never a failure.
     if (a.isAdmin) implicitly[Monad[M]].point(false.successNel)
-    else FieldValidation.validateRequiredAndM("marketplaceAgreement", "Marketplace Agreement", "must be accepted")(s => s.parseBoolean.toOption)
+    else FieldValidation.validateRequiredAndM("marketplaceAgreement", "Marketplace Agreement", "must be accepted", s => s.parseBoolean.toOption)
 
   def validateMarketplaceTypeAndDependentInfo[M[+_]: Monad: Web](a: Account): M[Validation[NonEmptyList[FieldValidationFailure], MarketplaceInfo]] = {
     def validateType =
       FieldValidation.toEitherT(
-        FieldValidation.validateRequiredAndM("marketplaceType", "Marketplace Type", "must be valid")(MarketplaceType.parse))
+        FieldValidation.validateRequiredAndM("marketplaceType", "Marketplace Type", "must be valid", MarketplaceType.parse))
 
     // Each step runs only if the previous one succeeded, so an invalid marketplace type hides any
     // version-info or binary URL errors, and version-info errors hide binary URL errors.

@@ -38,7 +38,7 @@ object ManagePluginEditForm {
       categories <- MCategory.findAllCategories[M]
       // Fields are built from the last request's parameters together with the plugin, with no
       // version given.
-      fieldValues <- LastRequestParams.lastRqParams[M] >>= createPluginFormFields[M](some(plugin), none)
+      fieldValues <- LastRequestParams.lastRqParams[M] >>= (createPluginFormFields[M](some(plugin), none, _))
       // Category names are sorted before rendering.
       formData = mapToSoyData(Map(
         "categoryList" -> iterableToSoyData(categories.map(_.name).sorted),

@@ -30,7 +30,11 @@ object ScheduledJobExprEval {
               // or was last started before the reservation period began.
               def reserve(id: String, node: String, time: DateTime, period: Duration): OptionT[IO, ScheduledJob] = {
                 for {
-                  _ <- Dao.insert(ScheduledJob(_id = id))(dao).liftM[OptionT]
+                  // With acknowledged writes, the job already existing shows as a duplicate key.
+                  _ <- Dao.insert(ScheduledJob(_id = id))(dao).except {
+                    case e: MongoException if e.getCode == 11000 => ().point[IO]
+                    case e => IO.throwIO(e)
+                  }.liftM[OptionT]
                   // Jobs last started at or before time minus period qualify; e.g. time 10:00 with
                   // a one-hour period gives a cutoff of 09:00.
                   minDate = (time - period).toDate
