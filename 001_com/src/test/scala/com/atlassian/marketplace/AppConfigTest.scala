@@ -15,7 +15,7 @@ class AppConfigTest {
     assertEquals(8080, c.port)
     assertEquals(AbsoluteURI("http://127.0.0.1:8080/").toOption, c.baseUri)
     assertEquals(Some("127.0.0.1"), c.greenzone.map(_.host))
-    assertEquals(MongoConfig(options = MongoOptions(safe = true, w = WVal.Safe)), c.mongo)
+    assertEquals(MongoConfig(options = MongoOptions(safe = true, w = WVal.Safe, connectTimeout = 10000)), c.mongo)
     assertEquals(HamletCacheConfig(), c.hamlet.cache)
     assertEquals(EmbeddedSolrConfig("target/solr"), c.solr)
     assertEquals((Some(2525), "127.0.0.1"), (c.email.port, c.email.host))

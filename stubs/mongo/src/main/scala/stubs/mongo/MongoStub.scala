@@ -1,5 +1,5 @@
 // Stands in for a MongoDB server: mongo-java-server's memory backend on 127.0.0.1, plus the `mapreduce`
-// command it lacks, whose JavaScript map/reduce/finalize functions run in Rhino with the mongo shell's
+// and GridFS `filemd5` commands it lacks; the JavaScript map/reduce/finalize functions run in Rhino with the mongo shell's
 // NumberLong, Date and db.<collection>.find().
 package stubs.mongo
 
@@ -35,12 +35,22 @@ class MapReduceBackend extends MemoryBackend {
 
 class MapReduceDatabase(name: String, cursors: CursorRegistry) extends MemoryDatabase(name, cursors) {
   override def handleCommandAsync(ch: Channel, command: String, cmd: Document, oplog: Oplog): CompletionStage[Document] =
-    if (!command.equalsIgnoreCase("mapreduce")) super.handleCommandAsync(ch, command, cmd, oplog)
+    if (command.equalsIgnoreCase("filemd5")) CompletableFuture.completedFuture(fileMd5(cmd))
+    else if (!command.equalsIgnoreCase("mapreduce")) super.handleCommandAsync(ch, command, cmd, oplog)
     else try CompletableFuture.completedFuture(Js(mapReduce(cmd, oplog)(_)))
     catch { case e: RuntimeException => FutureUtils.failedFuture(new MongoServerException("mapreduce: " + e.getMessage, e)) }
 
   private def find(coll: String, query: Document): Seq[Document] =
     Option(resolveCollection(coll, false)).toSeq.flatMap(_.handleQuery(query).asScala)
+
+  // GridFS's check of a stored file: the MD5 of its chunks in order.
+  private def fileMd5(cmd: Document): Document = {
+    val md = java.security.MessageDigest.getInstance("MD5")
+    find(Option(cmd.get("root")).getOrElse("fs") + ".chunks", new Document("files_id", cmd.get("filemd5")))
+      .sortBy(_.get("n").asInstanceOf[Number].intValue).foreach(c => md.update(c.get("data") match {
+        case b: de.bwaldvogel.mongo.bson.BinData => b.getData; case b: Array[Byte] => b }))
+    new Document("md5", md.digest.map("%02x".format(_)).mkString).append("ok", Double.box(1))
+  }
 
   private def mapReduce(cmd: Document, oplog: Oplog)(js: Js): Document = {
     val start = System.currentTimeMillis

@@ -23,7 +23,7 @@ object FileServlet {
       val ifModified = request.getDateHeader("If-Modified-Since")
       // getDateHeader returns -1 when the header is absent, so the > 0 test skips the 304; an
       // equal or later client date means unchanged.
-      if (ifModified > 0 && ifModified <= f.lastModified.getMillis) {
+      if (ifModified > 0 && f.lastModified.getMillis / 1000 <= ifModified / 1000) {
         response.setStatus(304)
       } else {
         val now = DateTime.now

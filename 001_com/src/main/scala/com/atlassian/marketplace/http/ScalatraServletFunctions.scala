@@ -40,21 +40,21 @@ trait ScalatraServletFunctions[C] extends ScalatraFunctions[C] { this: ScalatraS
     // after it.
     Kleisli(_ => IO(response.setHeader("Location", uri)) >> IO[Unit](halt(301)))
 
-  def lastModified[R](d: Long): Kleisli[IO, R, Unit] = lastModifiedK(this, d)
+  def lastModified[R](d: Long): Kleisli[IO, R, Unit] = lastModifiedK[R](this)(d)
 
   def date[R](d: DateTime): Kleisli[IO, R, Unit] =
     Kleisli(_ => IO(response.setDateHeader("Date", d.getMillis)))
 
-  def header[R](name: String, value: String): Kleisli[IO, R, Unit] = headerK(this, name, value)
+  def header[R](name: String, value: String): Kleisli[IO, R, Unit] = headerK[R](this)(name, value)
 
-  def cacheFor[R:ConfigManager](d: Duration, publicly: Boolean = true): Kleisli[IO, R, Unit] = cacheForK(this, d, publicly)
+  def cacheFor[R:ConfigManager](d: Duration, publicly: Boolean = true): Kleisli[IO, R, Unit] = cacheForK[R](this)(d, publicly)
   
   def cacheControl[R:ConfigManager](maxAge: Option[Duration] = None, publicly: Boolean = true): Kleisli[IO, R, Unit] =
-    cacheControlK(this, maxAge, publicly)
+    cacheControlK[R](this)(maxAge, publicly)
 
-  def expires[R](d: DateTime): Kleisli[IO, Any, Unit] = expiresK(this, d)
+  def expires[R](d: DateTime): Kleisli[IO, Any, Unit] = expiresK[Any](this)(d)
 
-  def cacheUntil[R:ConfigManager](d: DateTime): Kleisli[IO, R, Unit] = cacheUntilK(this, d)
+  def cacheUntil[R:ConfigManager](d: DateTime): Kleisli[IO, R, Unit] = cacheUntilK[R](this)(d)
 
   
   /**

@@ -201,6 +201,7 @@ object ApplicationSummary {
   implicit def ApplicationSummaryOrder: Order[ApplicationSummary] = Order.orderBy(_.order)
 }
 
+@com.novus.salat.annotations.raw.Salat
 sealed abstract class ApplicationStatus
 case object ApplicationUnpublished extends ApplicationStatus
 case object ApplicationPublished extends ApplicationStatus
@@ -230,6 +231,7 @@ object ApplicationStatus {
   implicit val ApplicationStatusEqual: Equal[ApplicationStatus] = Equal.equalA[ApplicationStatus]
 }
 
+@com.novus.salat.annotations.raw.Salat
 sealed abstract class ApplicationVersionStatus
 case object ApplicationVersionUnpublished extends ApplicationVersionStatus
 case object ApplicationVersionPublished extends ApplicationVersionStatus

@@ -3,6 +3,7 @@ package com.atlassian.marketplace.model
 import com.atlassian.marketplace.shows
 import scalaz._
 
+@com.novus.salat.annotations.raw.Salat
 sealed abstract class AutoUpdateStrategy
 case object AutoUpdateNever extends AutoUpdateStrategy
 case object AutoUpdateAtlassiansOnly extends AutoUpdateStrategy

@@ -6,6 +6,7 @@ import scalaz.{Equal, Show}
 /**
  * Sealed, so the compiler checks that the Show match covers every state.
  */
+@com.novus.salat.annotations.raw.Salat
 sealed abstract class BannerApproval
 case object BannerPending extends BannerApproval
 case object BannerApproved extends BannerApproval

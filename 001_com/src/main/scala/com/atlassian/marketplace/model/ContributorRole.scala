@@ -4,6 +4,7 @@ import scalaz._
 import com.atlassian.marketplace.shows
 
 /** Represents possible roles that a User can have as a contributor: Contributor, Developer or Author. */
+@com.novus.salat.annotations.raw.Salat
 sealed abstract class ContributorRole
 
 object ContributorRole {

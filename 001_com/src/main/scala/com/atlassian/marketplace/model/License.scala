@@ -7,6 +7,7 @@ import scalaz.{Equal, Show}
 /**
  * Describes the type of license of a product or add-on.
  */
+@com.novus.salat.annotations.raw.Salat
 sealed abstract class License(val id: String, val uri: Option[URI])
 
 object License {

@@ -6,6 +6,7 @@ import scalaz.{Equal, Show}
 
 /** Defines how a listing is available through Marketplace.
   */
+@com.novus.salat.annotations.raw.Salat
 sealed abstract class MarketplaceType
 
 case object Free extends MarketplaceType

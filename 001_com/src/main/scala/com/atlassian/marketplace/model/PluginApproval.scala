@@ -4,6 +4,7 @@ import com.atlassian.marketplace.shows
 import scalaz.{Equal, Show}
 import scalaz.Scalaz._
 
+@com.novus.salat.annotations.raw.Salat
 sealed abstract class PluginApproval {
   /**
    * Parameters are by-name, so only the branch matching this value is evaluated.

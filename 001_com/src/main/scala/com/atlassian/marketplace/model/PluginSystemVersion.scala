@@ -7,6 +7,7 @@ import scalaz.Scalaz._
 /**
   * The plugin system version of an artifact, or NotAPlugin when there is none.
   */
+@com.novus.salat.annotations.raw.Salat
 sealed abstract class PluginSystemVersion {
   /**
    * The arguments are by-name, so only the branch for this version is evaluated.

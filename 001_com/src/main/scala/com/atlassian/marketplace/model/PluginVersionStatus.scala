@@ -6,6 +6,7 @@ import scalaz.{Equal, Show}
 
 /** Describes the status of an Add-on version.
   */
+@com.novus.salat.annotations.raw.Salat
 sealed abstract class PluginVersionStatus
 
 case object PluginVersionDraft extends PluginVersionStatus

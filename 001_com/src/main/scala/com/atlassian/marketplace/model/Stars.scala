@@ -3,6 +3,7 @@ package com.atlassian.marketplace.model
 import scalaz._
 import Scalaz._
 
+@com.novus.salat.annotations.raw.Salat
 sealed abstract class Stars
 
 object Stars {

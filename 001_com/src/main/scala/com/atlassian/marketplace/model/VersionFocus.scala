@@ -4,6 +4,7 @@ import com.atlassian.marketplace.shows
 import scalaz._
 import Scalaz._
 
+@com.novus.salat.annotations.raw.Salat
 sealed abstract class VersionFocus
 case object InitialRelease extends VersionFocus
 case object Documentation extends VersionFocus

@@ -25,10 +25,10 @@ object SitemapServlet {
         // Steps run in order, so the content type and cache headers are set before the map is
         // generated; the 24-hour cache period and Expires time should stay equal.
         pointK[OptionIO, C, Unit](
-          response.setContentType("text/xml"))             >>
-        cacheFor(24.hours, publicly = true).liftMK[OptionT] >>
-        expires(DateTime.now + 24.hours).liftMK[OptionT]    >>
-        SitemapGenerator.generateMap[C]
+          response.setContentType("text/xml"))             flatMap (_ =>
+        cacheFor(24.hours, publicly = true).liftMK[OptionT]) flatMap (_ =>
+        expires(DateTime.now + 24.hours).liftMK[OptionT])    flatMap (_ =>
+        SitemapGenerator.generateMap[C])
       }
     }
 }

@@ -19,4 +19,5 @@ object SpamHausReturnCode {
   implicit val SpamHausReturnCodeEqual: Equal[SpamHausReturnCode] = Equal.equalA
 }
 
+@com.novus.salat.annotations.raw.Salat
 abstract class SpamHausReturnCode

@@ -7,6 +7,7 @@ import Scalaz._
 
 import scala.language.existentials
 
+@com.novus.salat.annotations.raw.Salat
 abstract class MarketplaceButtonType
 
 object MarketplaceButtonType {

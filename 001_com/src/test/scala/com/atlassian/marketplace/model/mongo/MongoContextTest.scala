@@ -1,6 +1,6 @@
 package com.atlassian.marketplace.model.mongo
 
-import com.atlassian.marketplace.{AppConfig, pointK}
+import com.atlassian.marketplace.{AppConfig, OptionIO, pointK}
 import com.atlassian.marketplace.external.hamlet.HamletContext
 import com.atlassian.marketplace.model._
 import com.atlassian.marketplace.model.stats.{DownloadTallyStore, DownloadTallyWrapper, PeriodTally}
@@ -19,13 +19,15 @@ import stubs.mongo.MapReduceBackend
 class MongoContextTest {
   @Test def storesReadsBackAndTalliesADownload(): Unit = {
     val server = new MongoServer(new MapReduceBackend)
-    val port = server.bind("127.0.0.1", 0).getPort
+    server.bind("127.0.0.1", 0)
+    val port = server.getLocalAddress.getPort
     val config = AppConfig.parse("../config/marketplace.yml").unsafePerformIO
     val mongo = config.mongo.copy(hosts = NonEmptyList("127.0.0.1" -> port))
     try HamletContext.withHamletContext(config.hamlet.hams) { hamlet =>
       MongoContext.withMongoContext(hamlet, mongo) { c => IO {
         import MongoContext._
         def run[A](k: Kleisli[IO, MongoContext, A]) = k.run(c).unsafePerformIO
+        def find[A](k: Kleisli[OptionIO, MongoContext, A]) = k.run(c).run.unsafePerformIO
         val now = new Date
         val user = run(UserStore[MongoContext].create(User(_, "ann", "ann@example.com", "Ann", "Lee", "Ann Lee")))
         val vendor = run(VendorStore[MongoContext].create(Vendor(_, createdBy = user._id, name = "Example", email = "v@example.com", users = List(user._id))))
@@ -37,9 +39,9 @@ class MongoContextTest {
           vendorId = vendor._id, versions = List(version), approval = PluginApproved))))
         val download = run(DownloadStore[MongoContext].recordDownload(plugin, version, "10.0.0.1", clientContext = None, spamHausResult = None))
 
-        assertEquals((Some(user), Some(vendor), Some(app), Some(plugin)), (run(UserStore[MongoContext].find(user._id).run),
-          run(VendorStore[MongoContext].find(vendor._id).run), run(ApplicationStore[MongoContext].findByKey("jira").run),
-          run(PluginStore[MongoContext].findByKey("org.example.hello").run)))
+        assertEquals((Some(user), Some(vendor), Some(app), Some(plugin)), (find(UserStore[MongoContext].find(user._id)),
+          find(VendorStore[MongoContext].find(vendor._id)), find(ApplicationStore[MongoContext].findByKey("jira")),
+          find(PluginStore[MongoContext].findByKey("org.example.hello"))))
         assertEquals(Some(download), run(DownloadStore[MongoContext].findRecentDownloadEvent(plugin, version, "10.0.0.1", None, org.joda.time.Period.days(1))))
 
         DownloadTallyJob(c.daos.downloads, createDao[DownloadTallyWrapper, Plugin.Id](PluginExprEval.Tallies)(c.db).unsafePerformIO).unsafePerformIO

@@ -36,6 +36,6 @@ package object resources {
     for {
       o <- MAuth.authAccount[M]
       // With no authenticated account the request ends with 401 and no headers.
-      a <- o.cata(_.point[M], Web.finishWith[M, Account](401, Nil))
+      a <- o.cata(_.point[M], Web[M].finishWith(401, Nil))
     } yield a
 }

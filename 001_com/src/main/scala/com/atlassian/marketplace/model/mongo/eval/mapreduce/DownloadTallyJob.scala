@@ -40,7 +40,7 @@ case object DownloadTallyJob {
       var weekStart = new Date(downloadDay.getTime());
       // this uses Monday as the start of the week, since that is what most of the world 
       // (and more importantly, Joda Time) considers to be the start of the week.
-      weekStart.setUTCDate(weekStart.getUTCDate() - ((weekStart.getUTCDay() + 6) % 7));
+      weekStart.setUTCDate(weekStart.getUTCDate() - ((weekStart.getUTCDay() + 6) %% 7));
       var monthStart = new Date(downloadDay.getTime());
       monthStart.setUTCDate(1);
       // if this download is recent enough, count it:
