@@ -6,7 +6,7 @@ class DetailsSsp extends Template {
   /**
    * Entry point for rendering; all output comes from DetailsSspModule.scalateRender.
    */
-  def render(implicit _context: _root_.org.fusesource.scalate.RenderContext) {
+  def render(_context: _root_.org.fusesource.scalate.RenderContext) {
     DetailsSspModule.scalateRender(_context)
   }
 }

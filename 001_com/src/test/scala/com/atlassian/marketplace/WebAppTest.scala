@@ -13,7 +13,7 @@ import stubs.mongo.MapReduceBackend
 /** The server as the program starts it, with the example config pointed at the stand-ins started here. */
 class WebAppTest {
   @Test def theSiteItsNotFoundPageAndTheRestRootAnswer(): Unit = {
-    val mongo = new MongoServer(new MapReduceBackend).bind("127.0.0.1", 0).getPort
+    val mongo = new MongoServer(new MapReduceBackend).bind().getPort
     val hams = new stubs.hams.Hams(JObject(Nil)).start(0).getAddress.getPort
     val services = stubs.services.Services.start(0).getAddress.getPort
     val example = new String(Files.readAllBytes(Paths.get("../config/marketplace.yml")), "UTF-8")

@@ -9,7 +9,6 @@ import com.atlassian.marketplace.external.hamlet.{Hamlet, HamletCache}
 import com.atlassian.marketplace.files.FileStore
 import com.atlassian.marketplace.http.{EmailSender, FilterBy, MFlashMessage, ScalatraFunctions, ScalatraServletWebSupport, ScalatraWebUploadSupport, WebUpload}
 import com.atlassian.marketplace.http.site.admin.{AdminApps, AdminEditMarketingLabelForm, AdminReviewBanners, AdminReviewPlugins}
-import com.atlassian.marketplace.http.site.manage.{ManageAddPluginForm, ManageAddPluginVersionForm, ManagePluginEditForm}
 import com.atlassian.marketplace.http.site.plugins.PluginsByApp
 import com.atlassian.marketplace.http.site.search.SimpleSearch
 import com.atlassian.marketplace.model.{ApplicationPluginsStore, ApplicationStore, CategoryStore, ConfigManager, ConnectionManager, CountryStore, DownloadStore, MarketingLabelStore, NotificationSettingsStore, PendingHamsAddOnStore, PluginStore, PluginSubmissionStore, SearchHistoryStore, UserStore, VendorStore}
@@ -141,13 +140,11 @@ object WebsiteServlet {
       get(VendorById.pathTemplate)(run(VendorById[KIO]))
       get(SimpleSearch.pathTemplate)(run(SimpleSearch[KIO]))
       post(ForgotPassword.pathTemplate)(run(ForgotPassword[KIO]))
+      post(Signup.pathTemplate)(run(Signup[KIO]))
       get(AdminApps.pathTemplate)(run(AdminApps[KIO]))
       get(AdminEditMarketingLabelForm.pathTemplate)(run(AdminEditMarketingLabelForm[KIO]))
       get(AdminReviewBanners.pathTemplate)(run(AdminReviewBanners[KIO]))
       get(AdminReviewPlugins.pathTemplate)(run(AdminReviewPlugins[KIO]))
-      get(ManageAddPluginForm.pathTemplate)(run(ManageAddPluginForm[KIO]))
-      get(ManageAddPluginVersionForm.pathTemplate)(run(ManageAddPluginVersionForm[KIO]))
-      get(ManagePluginEditForm.pathTemplate)(run(ManagePluginEditForm[KIO]))
 
       notFound {
         status = 404

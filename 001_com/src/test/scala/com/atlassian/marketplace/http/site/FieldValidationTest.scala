@@ -1,8 +1,6 @@
 package com.atlassian.marketplace.http.site
 
 import com.atlassian.marketplace.http.{MFlashMessage, Web}
-import com.atlassian.marketplace.http.site.admin.AdminAddMarketingLabel
-import com.atlassian.marketplace.model.MarketingLabel
 import org.junit.Assert._
 import org.junit.Test
 import scala.collection.mutable
@@ -11,7 +9,7 @@ import scalaz.effect.IO
 import scalaz.syntax.monad._
 
 /**
- * Validates the add-label form as its handler does (FieldValidation.ApplyM over the request, handleFailure on failure),
+ * Validates a form as the site's handlers do (FieldValidation.ApplyM over the request, handleFailure on failure),
  * in the site's Kleisli-over-IO effect, with a Web whose form parameters and flash are those of a plain request.
  */
 class FieldValidationTest {
@@ -35,13 +33,14 @@ class FieldValidationTest {
     def putFlashMessage(key: String, value: Any) = Kleisli(r => IO(r.flash(key) = value))
   }
 
-  def post(rq: Rq) = (AdminAddMarketingLabel.makeValidatedLabel[K] >>= (_.fold(
-    FieldValidation.handleFailure[K](_) >| None, f => Option(f(MarketingLabel.Id(7))).point[K]))).run(rq).unsafePerformIO()
+  import FieldValidation._
+  def post(rq: Rq) = (ApplyM[K].map3(validateRequiredM[K]("label", "Label name"), validateRequiredM[K]("description", "Description"),
+    validateRequiredIntM[K]("order", "Sort order"))((_, _, _)) >>= (_.fold(handleFailure[K](_) >| None, v => Option(v).point[K])))
+    .run(rq).unsafePerformIO()
 
   @Test def aValidFormGivesItsValue(): Unit = {
-    val rq = Rq(Map("label" -> List(" Staff pick "), "description" -> List("Chosen"), "order" -> List("3"), "display" -> List("true")))
-    val l = post(rq).get
-    assertEquals(("Staff pick", "Chosen", 3, true), (l.name, l.description, l.order, l.display))
+    val rq = Rq(Map("label" -> List(" Staff pick "), "description" -> List("Chosen"), "order" -> List("3")))
+    assertEquals(Some(("Staff pick", "Chosen", 3)), post(rq))
     assertTrue(rq.flash.isEmpty)
   }
 

@@ -7,7 +7,6 @@ import com.atlassian.marketplace.model.mongo.MongoContext
 import com.atlassian.marketplace.model.mongo.MongoContext._
 import com.atlassian.marketplace.search.{ Search, SearchParams }
 import de.bwaldvogel.mongo.MongoServer
-import java.nio.file.Files
 import java.util.Date
 import org.junit.Assert._
 import org.junit.Test
@@ -31,7 +30,7 @@ class SolrSearchTest {
         latestPublished = Some(v), summary = Some(summary), approval = PluginApproved)))
     }
     def find(solr: Solr[MongoContext], text: String, offset: Int) =
-      Search[Solr[MongoContext]].findPlugins(SearchParams(text = Some(text), application = Some("jira"), offset = offset, max = 1))
+      Search[Solr[MongoContext]].findPlugins(SearchParams(text = Some(text), application = Some("jira"), applicationBuildNumber = Some(150), offset = offset, max = 1))
         .run(solr).map(r => (r.pvs.xs.toList.map(_._1.pluginKey), r.pvs.count))
     try HamletContext.withHamletContext(config.hamlet.hams) { hamlet =>
       MongoContext.withMongoContext(hamlet, mongoConfig) { mongo => (for {
@@ -42,7 +41,8 @@ class SolrSearchTest {
         _ <- plugin("c", "Frobnicates boards", vendor, jira)
         _ <- plugin("d", "Draws charts", vendor, jira)
       } yield ()).run(mongo) flatMap { _ =>
-        Solr.withSolr(EmbeddedSolrConfig(Files.createTempDirectory("solr").toString), mongo) { solr => for {
+        Solr.withSolr(config.solr, mongo) { solr => for {
+          _ <- IO(solr.server.commit()) // the reindex's commit returns before its searcher opens: wait for it
           first <- find(solr, "frobnicates", 0); second <- find(solr, "frobnicates", 1); miss <- find(solr, "nonesuch", 0)
         } yield {
           assertEquals(2, first._2)

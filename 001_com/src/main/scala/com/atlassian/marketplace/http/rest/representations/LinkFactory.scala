@@ -13,8 +13,8 @@ import scalaz.effect.IO
 
 /**
  * Links of the resources: `self` is the REST resource under /rest/1.0, `alternate` the site page. They stay relative to
- * the site, except the binary links of stored files, which are made absolute against the CloudFront or the site's
- * base URI because they are handed out as they are (downloads, redirects).
+ * the site, except the binary links of stored files, which are made absolute against the configured CDN or the
+ * site's base URI because they are handed out as they are (downloads, redirects).
  */
 object LinkFactory {
   def rest(ps: String*): URL = Url(urlPath = apiVersion ++ ps)
@@ -42,7 +42,7 @@ object LinkFactory {
         flatMap { case (rel, u) => u.map(x => Link(URL(x.toString), rel)) }
   }
 
-  /** A stored file under /files, absolute against the CloudFront base URI, or else the site's. */
+  /** A stored file under /files, absolute against the CDN's base URI (configCloudfront), or else the site's. */
   def binaryLinkM[M[+_]: MConfig: Monad](fileName: String): M[URL] =
     (MConfig.configCloudfront[M] |@| MConfig.configBaseUri[M]) { (cf, base) =>
       URL.makeAbsolute(site("files" :: fileName.split('/').toList: _*), cf.map(_.baseUri) orElse base getOrElse AbsoluteURI.root)

@@ -78,10 +78,10 @@ object BasicPluginVersionInfo {
 
   private def validateVersionInfo[M[+_]: Monad: Web](marketplaceType: MarketplaceType) =
     FieldValidation.ApplyM[M].map4(
-      pluginSystemVersionValidation(marketplaceType),
-      pluginVersionStableValidation(marketplaceType),
-      pluginVersionDeployableValidation(marketplaceType),
-      pluginSupportTypeValidation(marketplaceType)
+      pluginSystemVersionValidation[M](marketplaceType),
+      pluginVersionStableValidation[M](marketplaceType),
+      pluginVersionDeployableValidation[M](marketplaceType),
+      pluginSupportTypeValidation[M](marketplaceType)
     ) { (pluginSystemVersion, stable, deployable, supportType) =>
       (deployable,
         { binUri: Option[URI] =>
@@ -129,7 +129,7 @@ object BasicPluginVersionInfo {
     validateRequiredSupportType("supportType", "Support Type").map(_.flatMap { supportType =>
       // A Marketplace add-on cannot be Unsupported; any other support type passes.
       if (marketplaceType === Marketplace && supportType === Unsupported)
-        FieldValidationFailure("supportType", "Support Type", "must be \"" + VendorSupported.shows + "\" for a \"" + Marketplace.shows + "\" add-on").failNel[SupportType]
+        FieldValidationFailure("supportType", "Support Type", "must be \"" + (VendorSupported: SupportType).shows + "\" for a \"" + Marketplace.shows + "\" add-on").failNel[SupportType]
       else
         supportType.successNel[FieldValidationFailure]
     })

@@ -28,11 +28,11 @@ class RepresentationFactoryTest {
         ann <- MUser.createUser[K](User(_, "ann@example.com", "ann@example.com", "Ann", "Lee", "Ann Lee"))
         vendor <- VendorStore[ApplicationContext].create(id => Vendor(Vendor.Id(id), createdBy = ann._id, name = "Frobs Inc",
           email = "frobs@example.com", users = List(ann._id)))
-        jira <- MApplication.createApplication[K](Application(_, 1, "jira", "JIRA", "", List(ApplicationVersion(
+        tracker <- MApplication.createApplication[K](Application(_, 1, "tracker", "Tracker", "", List(ApplicationVersion(
           Application.BuildNumber(100), "5.0", Modification(new Date, ann._id), ApplicationVersionPublished)), ApplicationPublished))
         v = PluginVersion(7L, "1.2", Release(new Date, ann._id), PluginVersionPublished, VendorSupported, PluginsTwo,
           ReleaseLinks(binary = Some(new URI("http://127.0.0.1:8080/files/frob-1.2.jar"))), true, license = ASL, stable = true,
-          compatibilities = List(Compatibility(jira._id, Application.BuildNumber(100), Application.BuildNumber(100))),
+          compatibilities = List(Compatibility(tracker._id, Application.BuildNumber(100), Application.BuildNumber(100))),
           screenshots = List(Screenshot("Board", shot("board"), Some(shot("board-crsl")))))
         _ <- MPlugin.createPlugin[K](id => Plugin(id, name = "Frob", pluginKey = "frob", vendorId = vendor._id,
           versions = List(v), latestPublished = Some(v), approval = PluginApproved,
@@ -46,8 +46,8 @@ class RepresentationFactoryTest {
     assertEquals(List("self" -> "/rest/1.0/plugins/frob", "alternate" -> "/plugins/frob",
       "binary" -> "/download/plugins/frob/version/7"), hrefs(rep.links))
     assertEquals(("Frob", "frob", Some("Frobs Inc"), "1.2", 1), (rep.name, rep.pluginKey, rep.vendor.map(_.name), rep.version.version, rep.versions.count))
-    assertEquals(List("JIRA"), rep.compatibleApplications.map(_.name).toList)
-    assertEquals(List(("JIRA", "5.0")), rep.version.compatibilities.map(c => (c.applicationName, c.min.version)).toList)
+    assertEquals(List("Tracker"), rep.compatibleApplications.map(_.name).toList)
+    assertEquals(List(("Tracker", "5.0")), rep.version.compatibilities.map(c => (c.applicationName, c.min.version)).toList)
     val s = rep.media.screenshots.head
     assertEquals(("Board", List("binary" -> "http://127.0.0.1:8080/files/plugins/frob/board.png")), (s.name, hrefs(s.image.links)))
     assertEquals(Some(List("binary" -> "http://127.0.0.1:8080/files/plugins/frob/board-crsl.png")), s.carouselImage.map(i => hrefs(i.links)))
