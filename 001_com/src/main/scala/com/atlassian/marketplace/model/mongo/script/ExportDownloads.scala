@@ -7,7 +7,7 @@ import com.atlassian.marketplace.model.mongo.{QueryDSL, MongoContext, Dao, creat
 import com.atlassian.marketplace.model.stats.{ClientContext, PluginRef, Download}
 import com.atlassian.marketplace.context.ApplicationContext
 import com.atlassian.marketplace.context.ApplicationContext.{ApplicationStoreApp, PluginStoreApp}
-import com.atlassian.marketplace.model.{Application, ApplicationStore, Plugin, PluginStore}
+import com.atlassian.marketplace.model.{Application, ApplicationStore, Plugin, PluginStore, TaggedLongOrder}
 import com.mongodb.casbah.Imports.MongoDBObject
 import com.novus.salat.dao.SalatDAO
 import org.joda.time.LocalDate
@@ -43,19 +43,19 @@ object ExportDownloads {
     // the JVM's default zone, not Chicago.
     d <- liftK[StreamIO, C, Download](StreamT.fromStream(Dao.findSomeQ(QueryDSL.builder("time") :>= new LocalDate(2012, 3, 1).toDate)(
       downloads).map(_.sort(MongoDBObject("time" -> 1)).toStream)))
-    p <- PluginStore(PluginStoreApp).find(d.pluginId).mapK[StreamIO, Plugin](optionIOToStreamIO)
+    p <- PluginStore(PluginStoreApp).find(d.pluginId).mapK[StreamIO, Plugin](optionIOToStreamIO.apply)
   } yield logDownload(d, p, apps)
 
   def logDownload(d: Download, p: Plugin, apps: Stream[Application]): Unit = {
     val app = d.clientContext flatMap { cc =>
       // Takes the first application whose id matches, scanning the whole list for each download.
-      apps.filter(_._id === cc.appId).headOption
+      apps.filter(_._id === Application.Id(cc.appId)).headOption
     }
     val appVer = d.clientContext flatMap { cc =>
-      for (a <- app; v <- a.version(cc.appBuildNumber)) yield v.version
+      for (a <- app; v <- a.version(Application.BuildNumber(cc.appBuildNumber))) yield v.version
     }
     // A download whose build number matches no plugin version prints nothing.
-    p.version(d.buildNumber).map { v => (v, PluginRef(p.pluginKey, v.version, p._id.some, v.buildNumber.some)) } map { case (v, r) =>
+    p.version(d.buildNumber).map { v => (v, PluginRef(p.pluginKey, v.version, p._id.some, Some(v.buildNumber))) } map { case (v, r) =>
       log("download", d.time, d.ipAddr.getOrElse(""), d.clientContext, app.map(_.key).getOrElse(""), appVer.getOrElse(""), r,
         from = d.from.getOrElse("web"))
     } getOrElse (())

@@ -26,7 +26,7 @@ object FixEvents {
   case class RequestEntry(ipAddr: String, date: Date, url: String, referrer: String, userAgent: String)
 
   def main(args: Array[String]) {
-    runScript(run(ImmutableArray.fromArray(args)) _, "fix events", args).unsafePerformIO
+    runScript(run(ImmutableArray.fromArray(args)) _, "fix events")(args).unsafePerformIO
   }
 
   private def run(args: ImmutableArray[String])(c: ApplicationContext, mongo: MongoContext): IO[Stream[Unit]] =
@@ -43,7 +43,7 @@ object FixEvents {
   private def fixEvents(mongo: MongoContext, fn: String, updateEvents: SalatDAO[UpdateEvent, Long]) = for {
     s <- IO(Source.fromFile(fn)).liftKleisli[MongoContext].liftMK[StreamT]
     ls <- IO(s.getLines).liftKleisli[MongoContext].liftMK[StreamT]
-    _ <- pointK {
+    _ <- pointK[StreamIO, MongoContext, Unit] {
       // Each parsed line is written to Mongo at once, before the next line is read, so a failing
       // write aborts the rest of the file.
       ls foreach { l =>

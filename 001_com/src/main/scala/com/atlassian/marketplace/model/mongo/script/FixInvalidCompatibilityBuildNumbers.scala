@@ -92,8 +92,8 @@ object FixInvalidCompatibilityBuildNumbers {
       if (fixMin.isEmpty && fixMax.isEmpty)
         None
       else {
-        fixMin.map(item.put("min", _))
-        fixMax.map(item.put("max", _))
+        fixMin.map(m => item.put("min", Long.box(m)))
+        fixMax.map(m => item.put("max", Long.box(m)))
         Some(item)
       }
     }
