@@ -1,5 +1,7 @@
 package com.atlassian.marketplace.client.model;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonValue;
 
 /**
@@ -21,4 +23,17 @@ public enum MarketplaceType
      */
     @JsonValue
     public String getKey() { return key; }
+
+    /**
+     * The server writes the type as an object naming it.
+     */
+    @JsonCreator
+    static MarketplaceType fromName(@JsonProperty("name") String name)
+    {
+        for (MarketplaceType t : values())
+        {
+            if (t.key.equals(name)) return t;
+        }
+        return null;
+    }
 }

@@ -22,14 +22,19 @@ public final class Plugin
     List<PluginCategory> categories;
     ActiveInstalls activeInstalls;
     Modification lastModified;
-    int versionCount;
-    List<PluginVersion> versions;
+    Versions versions;
     PluginMedia media;
     List<ApplicationSummary> compatibleApplications;
     Pricing pricing;
 
     Plugin()
     {
+    }
+
+    static final class Versions
+    {
+        List<PluginVersion> versions;
+        int count;
     }
 
     public Links getLinks() { return links; }
@@ -56,9 +61,9 @@ public final class Plugin
 
     public Option<Modification> getLastModified() { return Option.option(lastModified); }
 
-    public int getVersionCount() { return versionCount; }
+    public int getVersionCount() { return versions.count; }
 
-    public List<PluginVersion> getVersions() { return versions; }
+    public List<PluginVersion> getVersions() { return versions.versions; }
 
     public PluginMedia getMedia() { return media; }
 
