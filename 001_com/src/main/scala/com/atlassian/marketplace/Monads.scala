@@ -294,12 +294,32 @@ object MArtifactSubmission {
     }
 }
 
+trait MPluginSubmission[M[_]] {
+  def createPluginSubmission(f: java.lang.Long => PluginSubmission): M[PluginSubmission]
+  def findPluginSubmission(id: java.lang.Long): M[Option[PluginSubmission]]
+  def updatePluginSubmission(oldS: PluginSubmission, newS: PluginSubmission): M[Unit]
+}
+
+object MPluginSubmission {
+  def createPluginSubmission[M[+_]](f: java.lang.Long => PluginSubmission)(implicit M: MPluginSubmission[M]) = M.createPluginSubmission(f)
+  def findPluginSubmission[M[+_]](id: java.lang.Long)(implicit M: MPluginSubmission[M]) = M.findPluginSubmission(id)
+  def updatePluginSubmission[M[+_]](o: PluginSubmission, n: PluginSubmission)(implicit M: MPluginSubmission[M]) = M.updatePluginSubmission(o, n)
+
+  implicit def KleisliIOMPluginSubmission[R](implicit R: PluginSubmissionStore[R]): MPluginSubmission[({type λ[α] = Kleisli[IO, R, α]})#λ] =
+    new MPluginSubmission[({type λ[α] = Kleisli[IO, R, α]})#λ] {
+      def createPluginSubmission(f: java.lang.Long => PluginSubmission) = R.create(f)
+      def findPluginSubmission(id: java.lang.Long) = R.find(id).mapK(_.run)
+      def updatePluginSubmission(o: PluginSubmission, n: PluginSubmission) = R.update(o, n)
+    }
+}
+
 trait MAuth[M[_]] {
   def addAuthAccount(f: User.Id => User, password: String): M[Boolean]
   def authAccount: M[Option[Account]]
   def authenticate: M[Option[Account]]
   def authAccountExists(username: String): M[Boolean]
   def updatePassword(username: String, password: String): M[Boolean]
+  def checkPassword(username: String, password: String): M[Boolean]
 }
 
 object MAuth {
@@ -309,6 +329,7 @@ object MAuth {
   def authenticate[M[+_]](implicit M: MAuth[M]) = M.authenticate
   def authAccountExists[M[+_]](username: String)(implicit M: MAuth[M]) = M.authAccountExists(username)
   def updatePassword[M[+_]](username: String, password: String)(implicit M: MAuth[M]) = M.updatePassword(username, password)
+  def checkPassword[M[+_]](username: String, password: String)(implicit M: MAuth[M]) = M.checkPassword(username, password)
   /**
    * Looks only at the current account through authAccount and never calls authenticate.
    */
@@ -321,6 +342,7 @@ object MAuth {
       def authenticate = pointK[IO, R, Option[Account]](AS.authenticate())
       def authAccountExists(u: String) = A.userExists(u)
       def updatePassword(u: String, p: String) = A.updatePassword(u, p)
+      def checkPassword(u: String, p: String) = Kleisli((r: R) => A.authenticate(u, p)(r)(r)(AS.UserS).isDefined)
     }
 }
 
@@ -385,12 +407,16 @@ trait MVendor[M[_]] {
   def findAllVendors(q: VendorQuery = VendorQuery(), bounds: Option[QueryBounds]): M[Cursor[Vendor]]
   def findVendor(id: Vendor.Id): M[Option[Vendor]]
   def findVendorsForUserId(id: User.Id): M[Stream[Vendor]]
+  def createVendor(f: Long => Vendor): M[Vendor]
+  def updateVendor(oldV: Vendor, newV: Vendor): M[Unit]
 }
 
 object MVendor {
   def findAllVendors[M[+_]](q: VendorQuery = VendorQuery(), bounds: Option[QueryBounds])(implicit M: MVendor[M]) = M.findAllVendors(q, bounds)
   def findVendor[M[+_]](id: Vendor.Id)(implicit M: MVendor[M]) = M.findVendor(id)
   def findVendorsForUserId[M[+_]](id: User.Id)(implicit M: MVendor[M]) = M.findVendorsForUserId(id)
+  def createVendor[M[+_]](f: Long => Vendor)(implicit M: MVendor[M]) = M.createVendor(f)
+  def updateVendor[M[+_]](oldV: Vendor, newV: Vendor)(implicit M: MVendor[M]) = M.updateVendor(oldV, newV)
   /**
    * The vendor id is taken from the plugin by Plugin.getVendorId, so any type with a
    * PluginVendorIdentifier instance can be passed.
@@ -402,6 +428,8 @@ object MVendor {
       def findAllVendors(q: VendorQuery, b: Option[QueryBounds]) = R.findAll(q, b)
       def findVendor(id: Vendor.Id) = R.find(id).mapK(_.run)
       def findVendorsForUserId(id: User.Id) = R.findVendorsForUserId(id).mapK(_.toStream)
+      def createVendor(f: Long => Vendor) = R.create(f)
+      def updateVendor(o: Vendor, n: Vendor) = R.update(o, n)
     }
 }
 
@@ -410,6 +438,7 @@ trait MUser[M[_]] {
   def findUser(id: User.Id): M[Option[User]]
   def findUserByUsername(username: String): M[Option[User]]
   def findUsersById(ids: List[User.Id]): M[Stream[User]]
+  def updateUser(ou: User, nu: User): M[Unit]
 }
 
 object MUser {
@@ -417,6 +446,7 @@ object MUser {
   def findUser[M[+_]](id: User.Id)(implicit M: MUser[M]) = M.findUser(id)
   def findUserByUsername[M[+_]](username: String)(implicit M: MUser[M]) = M.findUserByUsername(username)
   def findUsersById[M[+_]](ids: List[User.Id])(implicit M: MUser[M]) = M.findUsersById(ids)
+  def updateUser[M[+_]](ou: User, nu: User)(implicit M: MUser[M]) = M.updateUser(ou, nu)
 
   /**
    * Fixed id used by findEcosystemUser. The lookup yields None when no user with this id is
@@ -431,6 +461,7 @@ object MUser {
       def findUser(id: User.Id) = R.find(id).mapK(_.run)
       def findUserByUsername(u: String) = R.findByUsername(u).mapK(_.run)
       def findUsersById(ids: List[User.Id]) = R.findUsersById(ids.map(_.longValue)).mapK(_.toStream)
+      def updateUser(ou: User, nu: User) = R.update(ou, nu)
     }
 }
 
@@ -610,6 +641,7 @@ trait MHamlet[M[_]] {
   def findHamsProductByKey(key: String): M[ServiceResult[Option[HamsProduct]]]
   def findHamsVendorById(id: Long): M[ServiceResult[Option[HamsVendor]]]
   def findPricingByKey(key: String, all: Boolean = false): M[ServiceResult[Option[HamsPricing]]]
+  def createOrUpdatePaymentDetails(vendor: HamsVendor, user: User): M[ServiceResult[Unit]]
 }
 
 object MHamlet {
@@ -618,6 +650,7 @@ object MHamlet {
   def findPricingByKey[M[+_]](key: String, all: Boolean = false)(implicit M: MHamlet[M]) =
     M.findPricingByKey(key, all)
   def findHamsVendorById[M[+_]](id: Long)(implicit M: MHamlet[M]) = M.findHamsVendorById(id)
+  def createOrUpdatePaymentDetails[M[+_]](v: HamsVendor, u: User)(implicit M: MHamlet[M]) = M.createOrUpdatePaymentDetails(v, u)
   def findHamsProductByKey[M[+_]](key: String)(implicit M: MHamlet[M]) = M.findHamsProductByKey(key)
 
   /**
@@ -655,6 +688,7 @@ object MHamlet {
       def updateAddOn(a: HamsAddOn, u: User) =
         RH.updateAddOn(a, u).flatMap(r => RC.updateAddOn(a).map(_ => r))
       def findHamsVendorById(id: Long) = RH.findVendorById(id)
+      def createOrUpdatePaymentDetails(v: HamsVendor, u: User) = RH.createOrUpdatePaymentDetails(v, u)
       def findPricingByKey(k: String, a: Boolean) =
         find[HamsPricing](RC.findPricingByKey(k, a, _), RH.findPricingByKey(k, a))
       def findHamsProductByKey(k: String) =

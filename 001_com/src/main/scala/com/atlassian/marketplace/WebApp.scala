@@ -148,7 +148,7 @@ object WebApp {
       val site = new ServletHolder(WebsiteServlet(context)(ConnectionManagerApplication, ApplicationSearch,
         ApplicationAuthentication, DownloadTallyStoreApp, PluginStoreApp, ApplicationStoreApp,
         ApplicationPluginsStoreApp, FileStoreApp, CountryStoreApp, CategoryStoreApp, VendorStoreApp,
-        PendingHamsAddOnStoreApp, UserStoreApp, MarketingLabelStoreApp, DownloadStoreApp, PluginSubmissionStore,
+        PendingHamsAddOnStoreApp, UserStoreApp, MarketingLabelStoreApp, DownloadStoreApp, PluginSubmissionStore, ArtifactSubmissionStore,
         ConfigManagerApplication, HamletApp, HamletCacheApp, AnswersApp, ApprovalsJiraApp, EmailSenderApp,
         RememberMeApplication, NotificationSettingsStoreApp, SearchHistoryStoreApp, AkismetApp))
       // the site's forms upload files: Jetty reads multipart parts only for a servlet given a multipart config

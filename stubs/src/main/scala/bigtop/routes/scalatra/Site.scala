@@ -23,6 +23,8 @@ trait Site {
 
   implicit class Route0(p: Path {type Inner = HNil}) { def >>(f: => Any): Unit = add(p)(_ => f) }
   implicit class Route1[A](p: Path {type Inner = HCons[A, HNil]}) { def >>(f: A => Any): Unit = add(p)(i => f(i.head)) }
+  implicit class Route2[A, B](p: Path {type Inner = HCons[A, HCons[B, HNil]]}) {
+    def >>(f: (A, B) => Any): Unit = add(p)(i => f(i.head, i.tail.head)) }
 
   /** The handler of the first route whose Path decodes the segments that follow contextPath and servletPath. */
   def dispatch(segments: List[String]): Option[() => Any] = {

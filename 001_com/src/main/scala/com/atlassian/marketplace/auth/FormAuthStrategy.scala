@@ -18,6 +18,9 @@ object FormAuthStrategy {
 
     val app = kernel
 
+    // Scentry reports this name to afterAuthenticate, where remember-me looks for "FormAuth".
+    override def name = "FormAuth"
+
     private def username(implicit request: HttpServletRequest) = app.params.get("username")
     private def password(implicit request: HttpServletRequest) = app.params.get("password")
 

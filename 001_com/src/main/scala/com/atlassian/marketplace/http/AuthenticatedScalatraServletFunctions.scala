@@ -10,9 +10,9 @@ import scalaz.effect.IO
  * Kleisli runs.
  */
 trait AuthenticatedScalatraServletFunctions[C] extends ScalatraServletFunctions[C] {
-    this: ScalatraServlet with AuthenticationSupport =>
+    this: ScalatraServlet with AuthenticationSupport[C] =>
   
-  def redirectIfAuthenticatedK: Kleisli[IO, C, Unit] = Kleisli(_ => IO(redirectIfAuthenticated()))
+  def redirectIfAuthenticatedK: Kleisli[IO, C, Unit] = Kleisli(_ => IO(redirectIfAuthenticated))
 
-  def redirectIfNotAuthenticatedK: Kleisli[IO, C, Unit] = Kleisli(_ => IO(redirectIfNotAuthenticated()))
+  def redirectIfNotAuthenticatedK: Kleisli[IO, C, Unit] = Kleisli(_ => IO(redirectIfNotAuthenticated))
 }

@@ -12,7 +12,7 @@ import scalaz.syntax.show._
 sealed case class AgreementAcceptance(
   date: java.util.Date = new java.util.Date,
   by: User.Id,
-  uri: URI) {
+  uri: java.net.URI) {
   /**
    * Each field is rendered through its Show instance. Being lazy, the string is built once, so
    * later changes to the mutable date do not appear.

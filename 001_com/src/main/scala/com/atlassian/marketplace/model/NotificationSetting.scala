@@ -14,6 +14,7 @@ object NotificationSetting extends Identify[NotificationSetting] {
   implicit val NotificationSettingEntity = Entity.entityId[NotificationSetting](_._id)
 }
 
+@com.novus.salat.annotations.raw.Salat
 sealed trait NotificationDetails
 /**
  * Has no fields, so all instances are equal.

@@ -17,6 +17,9 @@ object ForgotPassword {
   val pathTemplate = "/profile/forgot"
   val url = pathTemplate
 
+  def form[M[+_]: Renderer]: M[String] =
+    Renderer.renderPage[M]("profile/forgot", "forgot" -> Renderer.renderSection[M]("forgot").apply(toSoyData()))
+
   /**
    * Resets the password of the user with the submitted email address.
    *

@@ -15,7 +15,7 @@ object LegacyPluginByKey {
    * Request handler implementation to be used in any given application.
    */
   def apply[M[+_]: Monad: Web: MPlugin]: M[Unit] = for {
-    iok <- idOrKey.orPass
+    iok <- idOrKey[M].orPass
     p <- {
       val either = iok.fold(id => MPlugin.findPlugin(id), key => MPlugin.findPluginByKey(key))
       either.orPass

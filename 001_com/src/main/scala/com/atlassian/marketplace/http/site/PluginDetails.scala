@@ -49,7 +49,7 @@ object PluginDetails {
     _ ← User.canViewPluginVersionM[M](a, p, v) >>= (Web.passUnless[M](_))
     r ← RepresentationFactory.pluginAndVersionToRepresentor((p, v)).
       versionRepresentationM[M](a, links = None, latestVersions = some(5))
-    d ← renderDetails(p, r, a)
+    d ← renderDetails[M](p, r, a)
   } yield d
 
   private def renderPluginDetails[M[+_] : Monad : Web : Renderer
@@ -60,7 +60,7 @@ object PluginDetails {
     v ← Web.toWebOptionOps(Plugin.latestAuthorizedM[M](p, a)).orPass
     r ← RepresentationFactory.pluginAndVersionToRepresentor((p, v)).
       representationM[M](a, links = None, latestVersions = some(5))
-    d ← renderDetails(p, r, a)
+    d ← renderDetails[M](p, r, a)
   } yield d
 
   private def renderDetails[M[+_]: Monad: Web: Renderer

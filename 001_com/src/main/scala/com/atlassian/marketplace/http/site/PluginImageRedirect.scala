@@ -16,17 +16,17 @@ object PluginImageRedirect {
   /**
    * Looks up the plugin with the given key, then redirects to the plugin's icon.
    */
-  def icon[M[+_]: Monad: Web: MConfig: MPlugin]: M[Unit] = apply(_.icons.default)
+  def icon[M[+_]: Monad: Web: MConfig: MPlugin]: M[Unit] = apply[M](_.icons.default)
 
   /**
    * Looks up the plugin with the given key, then redirects to the plugin's tiny icon.
    */
-  def tiny[M[+_]: Monad: Web: MConfig: MPlugin]: M[Unit] = apply(_.icons.tiny)
+  def tiny[M[+_]: Monad: Web: MConfig: MPlugin]: M[Unit] = apply[M](_.icons.tiny)
 
   /**
    * Looks up the plugin with the given key, then redirects to the plugin's banner image.
    */
-  def banner[M[+_]: Monad: Web: MConfig: MPlugin]: M[Unit] = apply(_.banner.map(_.image))
+  def banner[M[+_]: Monad: Web: MConfig: MPlugin]: M[Unit] = apply[M](_.banner.map(_.image))
 
   /**
    * A None from f, such as a plugin without a banner, ends in a pass, as do a missing key or

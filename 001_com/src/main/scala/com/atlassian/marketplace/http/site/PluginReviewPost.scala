@@ -35,13 +35,13 @@ object PluginReviewPost {
     // reaches Akismet or the store.
     _ <- Csrf.check[M](PluginReviews.url(k))
     p <- MPlugin.findPluginByKey(k).orPass
-    spam <- isSpam(a, p)
-    v <- validate(p, a, spam)
+    spam <- isSpam[M](a, p)
+    v <- validate[M](p, a, spam)
     // Emails go out only when the store returns a review. The OptionT result is dropped, so a
     // missing vendor, contact or base URI skips the emails without failing the post.
     _ <- v.fold(
-      success = f => MPlugin.replaceOrAddReview[M](p)(f) >>= { _.map(r => sendEmails(r, p).run).getOrElse(().point[M]) },
-      failure = handleFailure[M](_))
+      succ = f => MPlugin.replaceOrAddReview[M](p)(f) >>= { _.map(r => sendEmails[M](r, p).run).getOrElse(().point[M]) },
+      fail = handleFailure[M](_))
     _ <- redirect(PluginReviews.url(k))
   } yield ()
 
@@ -50,8 +50,8 @@ object PluginReviewPost {
     pLinks <- LinkFactory.pluginToLinker(p).linksM(None)
     desc <- firstRqParam("description")
     raddr <- rqRemoteAddrOrForwardedFor[M]
-    agent <- rqHeader("User-Agent")
-    ref <- rqHeader("Referer")
+    agent <- rqHeader[M]("User-Agent")
+    ref <- rqHeader[M]("Referer")
     loc = findLink(pLinks)(byRel("self")).map(_.href).flatMap(u => AbsoluteURI(u.shows).toOption)
     // With no description the text counts as not spam; validation then rejects the missing review
     // anyway.
@@ -62,7 +62,7 @@ object PluginReviewPost {
   private def validate[M[+_]:Monad:Web](p: Plugin, a: Account, spam: Boolean) =
     // Composing M with the Validation applicative collects the rating and description failures
     // together in the NonEmptyList instead of stopping at the first one.
-    Apply[M].compose(Validation.ValidationApplicative[NonEmptyList[FieldValidationFailure]]).map2(
+    Apply[M].compose[FieldValidation](Validation.ValidationApplicative[NonEmptyList[FieldValidationFailure]]).map2(
       validateRequiredStars[M]("rating", "Rating"), validateRequiredM[M]("description", "Review")) { (stars, s) =>
         makeReview(a, p, stars, s, spam)
       }
@@ -93,7 +93,7 @@ object PluginReviewPost {
   private def sendEmailsTo[M[+_]:Monad:MConfig:MEmail:MUser:MVendor:Renderer]
     (r: Review, p: Plugin, v: Vendor, us: List[com.atlassian.marketplace.model.User], baseUri: AbsoluteURI) = for {
     reviewRep <- RepresentationFactory.reviewToRepresentor((p, r)).representationM(None)
-    _ <- us.map(send(reviewRep, p, v, _, baseUri)).sequence
+    _ <- us.map(send[M](reviewRep, p, v, _, baseUri)).sequence
   } yield ()
 
   private def sendEmails[M[+_]:Monad:MConfig:MEmail:MUser:MVendor:Renderer](review: Review, plugin: Plugin) = for {
@@ -104,6 +104,6 @@ object PluginReviewPost {
     vendorContacts <- if (v.isAtlassian) List(OptionT(MUser.findEcosystemUser[M])).sequence[({type λ[α] = OptionT[M, α]})#λ, com.atlassian.marketplace.model.User]
     else v.users.map(uid => OptionT(MUser.findUser[M](uid))).sequence[({type λ[α] = OptionT[M, α]})#λ, com.atlassian.marketplace.model.User]
     baseUri <- OptionT(MConfig.configBaseUri[M])
-    _ <- sendEmailsTo(review, plugin, v, vendorContacts, baseUri).liftM[OptionT]
+    _ <- sendEmailsTo[M](review, plugin, v, vendorContacts, baseUri).liftM[OptionT]
   } yield ()
 }

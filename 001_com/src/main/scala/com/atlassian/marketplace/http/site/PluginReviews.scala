@@ -41,7 +41,7 @@ object PluginReviews {
         map(r => RepresentationFactory.reviewToRepresentor((p, r)).representationM(acc)).
         sequence
       uri <- Web.rqURI
-      formFields <- LastRequestParams.lastRqParams.map(LastRequestParams.createGenericFormFields)
+      formFields <- LastRequestParams.lastRqParams[M].map(LastRequestParams.createGenericFormFields)
       // Anonymous visitors get an empty username.
       formData = toSoyData(
         "currentUrl" -> uri,
@@ -56,8 +56,8 @@ object PluginReviews {
         "reviewSummary" -> rep.reviewSummary
       )(SoyDataFormatter.DefaultSoyDataFormatter)
       page <- Renderer.renderPage("plugin/reviews",
-        "reviewForm" -> Renderer.renderSection("pluginReviewForm").apply(formData),
-        "reviews" -> Renderer.renderSection("pluginReviewList").apply(revData),
+        "reviewForm" -> Renderer.renderSection[M]("pluginReviewForm").apply(formData),
+        "reviews" -> Renderer.renderSection[M]("pluginReviewList").apply(revData),
         "plugin" -> rep
       )
     } yield page

@@ -6,6 +6,7 @@ import scalaz.syntax.monad._
 import scalaz.syntax.show._
 import scalaz.syntax.std.option._
 import com.atlassian.marketplace.http._
+import com.atlassian.marketplace.http.Web.toWebOptionOps
 import com.atlassian.marketplace.model.{Plugin, User}
 import com.atlassian.marketplace.model.Plugin.BuildNumber.PluginBuildNumberShow
 import com.atlassian.marketplace.external.answers.{AtlassianAnswers, QuestionSearchParams}
@@ -34,7 +35,7 @@ object PluginSupportDetails {
       questionsQuery ← MAnswers.findAnswersQuestions(QuestionSearchParams(tags = List(pluginTag), limit = some(5), reverse = true))
       // A failed Answers lookup still renders the page, just with an empty question list.
       questionsRep ← RepresentationFactory.questionCollectionToRepresentor(
-        questionsQuery.toOption.fold(_.results, Nil)).summaryRepresentationM
+        questionsQuery.toOption.cata(_.results, Nil)).summaryRepresentationM
       // The supportDetails section takes Soy data, so the plugin and vendor representations are
       // converted here instead of being passed as they are.
       soyData = mapToSoyData(Map(

@@ -26,9 +26,9 @@ object SearchCategories {
     // A cost that fails to parse gives None, so no cost filter applies, yet the raw parameter
     // still goes into the links and selectedCost.
     cost = costS >>= Cost.parse
-    cats <- categories(app, cost)
+    cats <- categories[M](app, cost)
     appRep <- app.map(RepresentationFactory.applicationSummaryRepresentor(_).representationM).sequence
-    appReps <- getPublishedAppSummaryReps
+    appReps <- getPublishedAppSummaryReps[M]
     // Categories with no matching plugins are left off the page.
     catReps = cats.filter(!_._2.isEmpty).map(makeCategoryRep(app.map(_.key), costS, _))
     data = toSoyData(
@@ -46,13 +46,13 @@ object SearchCategories {
       cs <- MCategory.findAllCategories
       // Categories are ordered by name, and each category's plugin stream is fully run in M before
       // rendering.
-      cps <- cs.sortBy(_.name).map(c => pluginsWithIcons(c, app, cost).toStream.map(c -> _)).sequence
+      cps <- cs.sortBy(_.name).map(c => pluginsWithIcons[M](c, app, cost).toStream.map(c -> _)).sequence
     } yield cps
 
   private def pluginsWithIcons[M[+_]: Monad: MConfig: MCategory: MPlugin]
     (cat: Category, app: Option[ApplicationSummary], cost: Option[Cost]): StreamT[M, (Plugin, Option[URL])] =
     for {
-      p <- StreamT.fromStream(plugins(cat, app, cost).map(_.xs))
+      p <- StreamT.fromStream(plugins[M](cat, app, cost).map(_.xs))
       // Only plugins with a tiny icon get an icon link; others get None.
       i <- p.icons.tiny.map(ti => LinkFactory.binaryLinkM[M](ti.fileName)).sequence.liftM[StreamT]
     } yield (p, i)

@@ -2,7 +2,7 @@ package com.atlassian.marketplace.http.site
 
 import com.atlassian.marketplace.model._
 import com.atlassian.marketplace.{MAuth, MUser}
-import com.atlassian.marketplace.http.{MFlashMessage, MClientSession, Web}
+import com.atlassian.marketplace.http.{MFlashMessage, MClientSession, Web, toSoyData}
 import scalaz._
 import scalaz.syntax.monad._
 import scalaz.syntax.equal._
@@ -15,6 +15,10 @@ object Signup {
 
   val pathTemplate = "/signup"
   val url = pathTemplate
+
+  def form[M[+_]: Monad: Web: MAuth: Renderer]: M[String] =
+    redirectIfAuthenticated[M] >> Renderer.renderPage[M]("signup/signup", "signup" -> Renderer.renderSection[M]("signup")
+      .apply(toSoyData("captcha" -> Captcha.generateCaptchaHTML)))
 
   def apply[M[+_]: Monad: Web: MClientSession: MFlashMessage: MAuth: MUser]: M[Unit] = {
     for {
@@ -70,7 +74,7 @@ object Signup {
       MAuth.authAccountExists[M](v) map { if (_) none[String] else some(v) }
     )
 
-  private def validateNewPassword[M[+_]: Monad: Web]: M[ValidationNel[FieldValidationFailure, String]] = {
+  def validateNewPassword[M[+_]: Monad: Web]: M[ValidationNel[FieldValidationFailure, String]] = {
     def v: EitherT[M, NonEmptyList[FieldValidationFailure], String] =
       for {
         // The confirmation is compared only once a password is present, so a blank password never

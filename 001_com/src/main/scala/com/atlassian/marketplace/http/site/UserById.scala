@@ -15,8 +15,8 @@ object UserById {
       // A missing id parameter, or an id with no matching user, makes the request pass instead of
       // rendering this page.
       user <- Web.firstLongRqParam("id").orPass map (User.Id(_)) >>=
-        MUser.findUser >>=
-        Web.maybePass
+        MUser.findUser[M] >>=
+        Web.maybePass[M, User]
       // The representation is built against the current account, so page content can differ per
       // viewer.
       rep <- MAuth.authAccount >>= user.representationM

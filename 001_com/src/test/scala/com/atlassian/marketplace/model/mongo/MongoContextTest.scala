@@ -36,12 +36,16 @@ class MongoContextTest {
         val version = PluginVersion(100L, "1.0", Release(now, user._id), PluginVersionPublished, VendorSupported, PluginsTwo,
           ReleaseLinks(), true, license = ASL, stable = true, compatibilities = List(Compatibility(app._id, Application.BuildNumber(500), Application.BuildNumber(700))))
         val plugin = run(PluginStore[MongoContext].create(id => pointK(Plugin(id, name = "Hello", pluginKey = "org.example.hello",
-          vendorId = vendor._id, versions = List(version), approval = PluginApproved))))
+          vendorId = vendor._id, versions = List(version), approval = PluginApproved, marketplaceVersions = MarketplaceVersions(submitted =
+          List(version.copy(acceptedAgreements = List(AgreementAcceptance(by = user._id, uri = AgreementAcceptance.currentUri)))))))))
         val download = run(DownloadStore[MongoContext].recordDownload(plugin, version, "10.0.0.1", clientContext = None, spamHausResult = None))
 
         assertEquals((Some(user), Some(vendor), Some(app), Some(plugin)), (find(UserStore[MongoContext].find(user._id)),
           find(VendorStore[MongoContext].find(vendor._id)), find(ApplicationStore[MongoContext].findByKey("jira")),
           find(PluginStore[MongoContext].findByKey("org.example.hello"))))
+        val approved = Plugin.updateLatestPublishedVersion(plugin.copy(versions = plugin.marketplaceVersions.submitted, marketplaceVersions = MarketplaceVersions()))
+        run(PluginStore[MongoContext].update(plugin, approved) >> DownloadTallyStore[MongoContext].updatePlugin(approved))
+        assertEquals(Some(approved.versions), find(PluginStore[MongoContext].findByKey("org.example.hello")).map(_.versions))
         assertEquals(Some(download), run(DownloadStore[MongoContext].findRecentDownloadEvent(plugin, version, "10.0.0.1", None, org.joda.time.Period.days(1))))
 
         DownloadTallyJob(c.daos.downloads, createDao[DownloadTallyWrapper, Plugin.Id](PluginExprEval.Tallies)(c.db).unsafePerformIO).unsafePerformIO

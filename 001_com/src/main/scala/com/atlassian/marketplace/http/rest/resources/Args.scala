@@ -11,7 +11,7 @@ object Args {
   // Turns an unparseable number into None
   val ex = scala.util.control.Exception.failAsValue(classOf[NumberFormatException])(None)
 
-  class Id[A, I <: Long @@ A](f: Long => I) extends Arg[I] {
+  class Id[A, I](f: Long => I) extends Arg[I] {
     /**
      * Empty, non-numeric or out-of-range text makes toLong throw NumberFormatException, which ex
      * turns into None; a leading sign still parses, so "-3" decodes.

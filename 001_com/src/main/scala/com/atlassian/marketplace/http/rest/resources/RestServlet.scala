@@ -73,21 +73,21 @@ object RestServlet
        * Retrieves the session associated with this request without
        * creating one; returns null when the request has no session.
        */
-      override def session: HttpSession = request.getSession(false)
+      override implicit def session(implicit request: javax.servlet.http.HttpServletRequest): HttpSession = request.getSession(false)
 
       val scentryConfig = (new ScentryConfig {}).asInstanceOf[ScentryConfiguration]
 
       override protected def configureScentry: Unit = {
         scentry.store = new ScentryAuthStore.ScentryAuthStore {
-          def get: String = {
+          def get(implicit request: javax.servlet.http.HttpServletRequest, response: javax.servlet.http.HttpServletResponse): String = {
             // session is null when the request has none, so get yields null, and set and
             // invalidate do nothing rather than create a session.
             Option(session).map(_.getAttribute(Scentry.scentryAuthKey).asInstanceOf[String]).orNull
           }
-          def set(value: String) {
+          def set(value: String)(implicit request: javax.servlet.http.HttpServletRequest, response: javax.servlet.http.HttpServletResponse) {
             Option(session).foreach(_.setAttribute(Scentry.scentryAuthKey, value))
           }
-          def invalidate {
+          def invalidate()(implicit request: javax.servlet.http.HttpServletRequest, response: javax.servlet.http.HttpServletResponse) {
             Option(session).foreach(_.invalidate())
           }
         }
@@ -128,6 +128,9 @@ object RestServlet
         val origin = Option(request.getHeader("Origin")).getOrElse("*")
         if (request.getMethod === "GET") response.addHeader("Access-Control-Allow-Origin", origin)
       }
+
+      // Scalatra 2.3 answers 405 when another method's route has the path; a route that passed found nothing there.
+      methodNotAllowed { _ => doNotFound() }
 
       get("/") { root }
 

@@ -13,6 +13,9 @@ import com.atlassian.marketplace.model.{ArtifactSubmission, ArtifactSubmissionSt
 import com.atlassian.marketplace.http.rest.representations.Representation
 import scalaz.{Kleisli, Monad}
 import scalaz.effect.{IO, MonadCatchIO}
+import scalaz.effect.kleisliEffect._
+import org.scalatra.servlet.FileUploadSupport
+import Web._
 
 import scalaz.Scalaz._
 
@@ -20,7 +23,7 @@ object Uploads {
   val uploads = "uploads"
   val artifact: PLiteral[PLiteral[PNil]] = uploads :/: "artifact" :/: end
 
-  val artifactById: PLiteral[PLiteral[PMatch[java.lang.Long, PNil]]] =
+  val artifactById: PLiteral[PLiteral[PMatch[ArtifactSubmission.Id, PNil]]] =
     uploads :/: "artifact" :/: Args.ArtifactSubmissionId :/: end
 
   case class UploadedFileInfoRepresentation(id: Long, name: String, size: Long) extends Representation
@@ -31,7 +34,9 @@ object Uploads {
   object Post {
     def apply[C: ArtifactSubmissionStore: Authentication: AuthenticationSupport:
         ConnectionManager: FileStore: ConfigManager](context: C) =
-      new RestRoot(context) with ScalatraWebUploadSupport {
+      new RestRoot(context) with ScalatraWebUploadSupport[C] {
+        implicit val ScalatraWebUpload = new WebUpload[KIO] { def rqFilePart(name: String) =
+          Kleisli((_: C) => IO(kernel.asInstanceOf[FileUploadSupport].fileParams(kernel.request).get(name) map toUploadedFile)) }
         // The type lambda fixes M as a Kleisli over the context C run in IO.
         artifact >> { run(postArtifact[({ type λ[+α] = Kleisli[IO, C, α] })#λ]) }
       }
@@ -40,7 +45,7 @@ object Uploads {
       // Answers with JSON only when the client says it accepts it, plain text otherwise
       def setAjaxContentType: M[Unit] =
         for {
-          accept ← Web.rqHeader("Accept")
+          accept ← Web.rqHeader[M]("Accept")
           _ ← Web.setResponseHeader("Content-Type",
             if (accept map { _ contains "application/json" } getOrElse false) "application/json" else "text/plain")
         } yield ()
@@ -81,7 +86,7 @@ object Uploads {
     def apply[C: ArtifactSubmissionStore: Authentication: AuthenticationSupport:
         ConnectionManager: FileStore: ConfigManager](context: C) =
       new RestRoot(context) {
-        artifactById >> { id: java.lang.Long ⇒ run(deleteArtifact[({ type λ[+α] = Kleisli[IO, C, α] })#λ](id)) }
+        artifactById >> { id: ArtifactSubmission.Id ⇒ run(deleteArtifact[({ type λ[+α] = Kleisli[IO, C, α] })#λ](id)) }
       }
 
     def deleteArtifact[M[+_]: Monad: MArtifactSubmission: MAuth: MFile: Web](id: java.lang.Long): M[Unit] =

@@ -8,6 +8,7 @@ import org.scala_tools.time.Imports._
 import scalaz.Scalaz._
 import scalaz.Monad
 import bigtop.routes.core.PNil
+import com.atlassian.marketplace.http.rest.representations.{Representation, RepresentationParser}
 
 package object resources {
   val apiVersion = List("rest", "1.0")
@@ -38,4 +39,15 @@ package object resources {
       // With no authenticated account the request ends with 401 and no headers.
       a <- o.cata(_.point[M], Web[M].finishWith(401, Nil))
     } yield a
+
+  def bodyOf(k: org.scalatra.ScalatraServlet) = scala.io.Source.fromInputStream(k.request.getInputStream, "UTF-8").mkString
+
+  def badRequest[M[+_]: Web](message: String): M[Nothing] = Web[M].finishWith(400, Nil, some(message))
+
+  def allowed[M[+_]: Monad: Web](b: Boolean): M[Unit] = if (b) ().point[M] else Web[M].finishWith(403, Nil)
+
+  /** A body that does not parse as A ends with 400 and a message naming what was expected. */
+  def parse[M[+_]: Monad: Web, A <: Representation: Manifest](body: String): M[A] =
+    scala.util.Try(RepresentationParser.parse[A](body)).toOption.cata(_.point[M],
+      badRequest[M]("Invalid body: expected " + manifest[A].runtimeClass.getSimpleName + " as JSON"))
 }

@@ -5,6 +5,7 @@ import java.util.Date
 import com.atlassian.marketplace._
 import com.atlassian.marketplace.auth.Account
 import com.atlassian.marketplace.http.{MClientSession, MFlashMessage, Web}
+import com.atlassian.marketplace.http.Web.toWebOptionOps
 import com.atlassian.marketplace.http.site._
 import com.atlassian.marketplace.model._
 import com.atlassian.marketplace.model.Application.BuildNumber

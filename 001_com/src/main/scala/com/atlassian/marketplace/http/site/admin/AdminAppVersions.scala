@@ -67,9 +67,9 @@ object AdminAppVersions {
         if (buildNum.toString === map.getOrElse("oldBuildNum", Nil).headOption.getOrElse(""))
           // A field missing from the last request falls back to the stored value; a field present
           // with no values gives "".
-          fieldId + "_" + buildNum → map.getOrElse(fieldId, List(f(ver))).headOption.getOrElse("")
+          fieldId + "_" + buildNum -> map.getOrElse(fieldId, List(f(ver))).headOption.getOrElse("")
         else
-          fieldId + "_" + buildNum → f(ver)
+          fieldId + "_" + buildNum -> f(ver)
 
       // Keys carry the build number, e.g. "version_1234", so each row's fields stay distinct in
       // one flat map; rows sharing a build number collapse in toMap, the later one winning.

@@ -21,9 +21,9 @@ sealed trait AdminBannerReview {
     case AdminRejectBanner => "/admin/review/banners/reject/:id"
   }
 
-  final def url(id: Plugin.Id): String =
-    // The id is URL-encoded so reserved characters stay inside the single path segment.
-    pathTemplate.replace(":id", urlEncode(id.shows))
+  final def url(key: String): String =
+    // The key is URL-encoded so reserved characters stay inside the single path segment.
+    pathTemplate.replace(":id", urlEncode(key))
 
   final def apply[M[+_]: Monad: Web: MClientSession: MFlashMessage: MAuth: MPlugin]: M[Unit] =
     for {

@@ -22,7 +22,7 @@ object AdminDeleteMarketingLabel {
       ml <- MMarketingLabel.findMarketingLabelByKey(key).orPass
       _ <- MMarketingLabel.removeMarketingLabelByKey(key)
       // the label's image file goes too, if it has one
-      _ <- ml.image.fold((i: Image) => MFile.deleteFile(i.fileName), ().point[M])
+      _ <- ml.image.cata((i: Image) => MFile.deleteFile(i.fileName), ().point[M])
       _ <- MFlashMessage.putFlashMessage("info", "Deleted label: " + key)
       _ <- Web.redirect(AdminMarketingLabels.url)
     } yield ()

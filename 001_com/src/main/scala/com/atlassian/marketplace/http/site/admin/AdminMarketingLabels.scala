@@ -15,7 +15,7 @@ object AdminMarketingLabels {
   val url = pathTemplate
 
   def apply[M[+_]: Monad: Web: MAuth: MConfig: MMarketingLabel: Renderer]: M[String] = for {
-    account <- asAdminOrRedirect
+    account <- asAdminOrRedirect[M]
     ls <- MMarketingLabel.findAllMarketingLabels
     // Sequencing turns one M per label into a single M holding all representations, so the page
     // renders only after every label is built.

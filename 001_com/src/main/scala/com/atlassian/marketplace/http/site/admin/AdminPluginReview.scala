@@ -54,13 +54,13 @@ private object AdminPluginReview
 
     def approve: M[Unit] =
       pv match {
-        case Some(v) ⇒ approveMarketplaceVersionAndRemoveDraftAddOn(p, v)
-        case None ⇒ approveAndRemoveDraftAddOn(p)
+        case Some(v) ⇒ approveMarketplaceVersionAndRemoveDraftAddOn[M](p, v)
+        case None ⇒ approveAndRemoveDraftAddOn[M](p)
       }
 
     val hamsPricing: M[Validation[ServiceError, Unit]] =
       draftHamsAddOn match {
-        case Some(hao) ⇒ MHamlet.createOrUpdateAddOn(hao, user)
+        case Some(hao) ⇒ MHamlet.createOrUpdateAddOn[M](hao, user)
         case None ⇒ ().success.point[M]
       }
 
@@ -88,7 +88,7 @@ private object AdminPluginReview
       p.marketplaceVersions.submitted filter (pv ⇒ pv.buildNumber /== v.buildNumber),
       p.marketplaceVersions.rejected filter (r ⇒ r.pluginVersion.buildNumber /== v.buildNumber)
     )
-    Plugin.updateAndIndexM(
+    Plugin.updateAndIndexM[M](
       p,
       p.copy(
         versions = Plugin.addVersionToList(p.versions, v),
@@ -99,7 +99,7 @@ private object AdminPluginReview
   }
 
   private def approveAndRemoveDraftAddOn[M[+_]: Monad: MPlugin: MSearch: MDownloadTally](p: Plugin): M[Unit] =
-    Plugin.updateAndIndexM(p, p.copy(approval = PluginApproved, draftHamsAddOn = None))
+    Plugin.updateAndIndexM[M](p, p.copy(approval = PluginApproved, draftHamsAddOn = None))
 }
 
 object AdminApprovePlugin
@@ -107,7 +107,7 @@ object AdminApprovePlugin
   def apply[M[+_]: Monad: Web: MAuth: MClientSession: MHamlet: MHamsAddOnQueue: MPlugin: MSearch: MDownloadTally:
       MFlashMessage]: M[Unit] =
     AdminPluginReview.run[M] { (p, a) ⇒
-      AdminPluginReview.submitHamsPricingAndApprovePlugin(p, None, a.user)
+      AdminPluginReview.submitHamsPricingAndApprovePlugin[M](p, None, a.user)
     }
 }
 
@@ -184,7 +184,7 @@ object AdminRejectMarketplaceVersion
     // The plugin is updated and reindexed before its artifact is deleted, so the stored plugin
     // stops listing the version first.
     Plugin.updateAndIndexM[M](p, p.copy(marketplaceVersions = rejectedVersions(p, v, reason)))
-      .>> (PluginArtifact.deleteIfM(v.artifact))
+      .>> (PluginArtifact.deleteIfM[M](v.artifact))
 
   /**
    * Earlier rejections are kept, and the new one is prepended. The rejected build number is

@@ -22,7 +22,7 @@ sealed trait AdminRejectForm {
       // A missing "key" parameter and an unknown plugin key both end in orPass, so no page is
       // rendered.
       found <- Web.firstRqParam[M]("key").orPass >>= { s ⇒ MPlugin.findPluginByKey[M](s).orPass }
-      version <- version(found)
+      version <- version[M](found)
       rep <- RepresentationFactory.pluginAndVersionToRepresentor((found, version)).representationM(some(account))
       page <- Renderer.renderPage[M]("admin/reject", "objName" -> rep.name, "rejType" -> rejType, "rejectionForm" ->
         Renderer.renderSection[M]("admin.rejectionForm").apply(toSoyData("rejType" -> rejType, "obj" -> rep)))

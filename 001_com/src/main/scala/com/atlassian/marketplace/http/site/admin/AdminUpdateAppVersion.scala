@@ -5,6 +5,7 @@ import com.atlassian.marketplace.http.MFlashMessage
 import com.atlassian.marketplace.http.site.FieldValidation._
 import com.atlassian.marketplace.http.site.FieldValidationFailure
 import com.atlassian.marketplace.http.Web
+import com.atlassian.marketplace.http.Web.toWebOptionOps
 import com.atlassian.marketplace.http.site.Csrf
 import com.atlassian.marketplace.model.{Application, ApplicationVersion, ApplicationVersionStatus}
 import com.atlassian.marketplace.{MApplication, MApplicationPlugins, MAuth, MPlugin, MSearch}
@@ -23,7 +24,7 @@ object AdminUpdateAppVersion {
       // The old build number must name an existing version of this app; otherwise the request
       // passes.
       ver <- Web.firstLongRqParam[M]("oldBuildNum").orPass >>=
-        (bn => Web.maybePass(app.version(Application.BuildNumber(bn))))
+        (bn => Web.maybePass[M, ApplicationVersion](app.version(Application.BuildNumber(bn))))
       vld <- validate[M]
       // Nothing is written unless both fields validate.
       _ <- vld.fold(

@@ -64,10 +64,10 @@ object AdminUpdateMarketingLabel {
       // Zero-byte parts count as no upload, so submitting the form without choosing a file keeps
       // the current image.
       imageFile <- rqFilePart("sidebarImage").map { f => f.filter(_.size > 0) }
-      _ <- imageFile.fold(none = ().point[M], some = { (f: UploadedFile) =>
+      _ <- imageFile.cata(none = ().point[M], some = { (f: UploadedFile) =>
          // The new image is added before the old file is deleted, and nothing is deleted when the
          // label had no image.
-         addSidebarImage(n, f) >> o.image.fold(none = ().point[M], some = image => deleteFile(image.fileName))
+         addSidebarImage(n, f) >> o.image.cata(none = ().point[M], some = image => deleteFile(image.fileName))
       })
     } yield ()
 }

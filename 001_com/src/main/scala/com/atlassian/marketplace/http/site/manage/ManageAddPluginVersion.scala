@@ -21,10 +21,10 @@ object ManageAddPluginVersion {
       p <- MPlugin.findPluginByKey[M](key).orPass
       _ <- User.canEditPluginM[M, Plugin](a, p) >>= (Web.passUnless[M](_))
 
-      nv <- newVersion(p, a)
+      nv <- newVersion[M](p, a)
       _ <- nv.fold(
         list => FieldValidation.handleFailure[M](list) >> Web.redirect[M](ManageAddPluginVersionForm.url(key)),
-        v =>    add(p, v, a) >> notify(p, v) >> Web.redirect[M](redirectUrl(p, v))
+        v =>    add[M](p, v, a) >> notify[M](p, v) >> Web.redirect[M](redirectUrl(p, v))
       )
     } yield ()
 

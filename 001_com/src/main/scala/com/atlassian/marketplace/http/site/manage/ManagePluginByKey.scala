@@ -62,8 +62,8 @@ object ManagePluginByKey {
 
     // The edit form gets formData; the other admin sections all share otherData.
     page <- Renderer.renderPage[M]("manage/plugin",
-      ("editPlugin" -> Renderer.renderSection[M]("admin.editPlugin")(formData)) ::
+      ("editPlugin" -> Renderer.renderSection[M]("admin.editPlugin").apply(formData)) ::
         ("plugin" -> pluginRep) ::
-        Renderer.renderAllSectionsIn[M]("admin", "managePlugin", "managePluginVersions", "managePluginLogo", "manageIcon", "managePluginVendor")(otherData): _*)
+        Renderer.renderAllSectionsIn[M]("admin", "managePlugin", "managePluginVersions", "managePluginLogo", "manageIcon", "managePluginVendor").apply(otherData): _*)
   } yield page
 }

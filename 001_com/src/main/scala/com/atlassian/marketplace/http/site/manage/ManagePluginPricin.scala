@@ -64,7 +64,7 @@ object ManagePluginPricin {
       } yield getPricingPage[M](plugin, pluginRep, app, appP, prodP, a)
       // If the vendor, application pricing or plugin pricing lookup failed, the
       // pricing-unavailable page is rendered and the failure itself is dropped.
-      page <- pricingPage ||| (_ => getPricingUnavailablePage[M](pluginRep))
+      page <- pricingPage valueOr (_ => getPricingUnavailablePage[M](pluginRep))
     } yield page
     
   // without a HAMS vendor the user is sent to the payment details form first
@@ -76,7 +76,7 @@ object ManagePluginPricin {
         e => e.fail.point[M],
         _.cata(
           v => v.success.point[M],
-          Web.redirect[M](ManageVendorPaymentDetailsForm.url(plugin.vendorId) + "?fromPage=" + ManagePluginPricin.url(plugin.pluginKey)))))
+          Web[M].finishWith(302, List("Location" -> (ManageVendorPaymentDetailsForm.url(plugin.vendorId) + "?fromPage=" + ManagePluginPricin.url(plugin.pluginKey)))))))
 
   private def getPricingPage[M[+_]: MonadIO: Web: MFlashMessage: MConfig: MApplication: MApplicationPlugins: MHamsAddOnQueue: Renderer]
     (plugin: Plugin, pluginRep: PluginRep, app: Application, appPricing: HamsPricing, pluginPricing: Option[HamsPricing], a: Account): M[String] =

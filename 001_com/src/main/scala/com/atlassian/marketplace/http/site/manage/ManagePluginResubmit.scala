@@ -4,7 +4,7 @@ import com.atlassian.marketplace.http.Web._
 import com.atlassian.marketplace.http._
 import com.atlassian.marketplace.http.site.Csrf
 import com.atlassian.marketplace.model._
-import com.atlassian.marketplace.{MAuth, MPlugin, MVendor, ToExtraApplicativeOps}
+import com.atlassian.marketplace.{MAuth, MPlugin, MVendor}
 
 import scalaz.Monad
 import scalaz.syntax.monad._
@@ -19,7 +19,7 @@ object ManagePluginResubmit {
     _ <- finishWith(conflict).whenM(p.approval.isRejected)  // a rejected plugin finishes with a conflict
     // Runs after the rejection check, so a rejected plugin gets a conflict whether or not this
     // account may edit it.
-    _ <- (User.canEditPluginM(a, p) >>= passUnless)
+    _ <- (User.canEditPluginM[M, Plugin](a, p) >>= (passUnless[M](_)))
     _ <- MPlugin.updatePlugin(p, p.copy(approval = PluginSubmitted))
     _ <- redirect(ManagePluginByKey.url(k))
   } yield ()

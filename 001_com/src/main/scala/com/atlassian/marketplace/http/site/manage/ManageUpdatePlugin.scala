@@ -168,5 +168,5 @@ object ManageUpdatePlugin {
     // request params are handled before the redirect back to the form.
     MFlashMessage.putFlashMessage[M]("error", e.validationErrorOr("Unable to contact the payment system. Please try again later.")) >>
       LastRequestParams.handleLastRqParams[M] >>
-      Web.redirect[M](ManagePluginEditForm.url(key))
+      Web[M].finishWith(302, List("Location" -> ManagePluginEditForm.url(key)))
 }

@@ -33,7 +33,7 @@ object ManageUpdatePluginPricing
       // The application pricing is required and the plugin pricing is optional. A lookup failure
       // from either skips saving and is handled by the error branch below.
       update = appPricing flatMap { appP ⇒ pluginPricing map { prodP ⇒ validateAndSaveAddOn[M](p, app, appP, prodP, a) } }
-      _ <- update ||| { e ⇒ handleResponse[M](key, e) }
+      _ <- update valueOr { e ⇒ handleResponse[M](key, e) }
     } yield ()
 
   private def validateAndSaveAddOn[

@@ -105,7 +105,7 @@ object ManageUpdatePluginVersion {
   def redirectUrl(p: Plugin, v: PluginVersion): String =
     // The pricing page is shown only when no version is marketplace-enabled yet and this one is
     // Marketplace type.
-    if (hasMarketplaceEnabledVersion(p) || v.marketplaceType /== Marketplace) {
+    if (hasMarketplaceEnabledVersion(p) || (v.marketplaceType /== Marketplace)) {
       ManagePluginByKey.url(p.pluginKey)
     }
     else {

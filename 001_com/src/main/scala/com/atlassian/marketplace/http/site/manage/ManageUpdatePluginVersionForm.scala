@@ -1,6 +1,7 @@
 package com.atlassian.marketplace.http.site.manage
 
 import com.atlassian.marketplace.http._
+import com.atlassian.marketplace.http.Web.toWebOptionOps
 import com.atlassian.marketplace.http.rest.representations.{RepresentationFactory, KeyValueRep}
 import com.atlassian.marketplace.http.site.accountOrRedirect
 import com.atlassian.marketplace.http.site.LastRequestParams
@@ -29,8 +30,8 @@ object ManageUpdatePluginVersionForm
             MPlugin: MUser: MVendor: Renderer]: M[String] =
     for {
       account <- accountOrRedirect
-      plugin <- Web.firstRqParam("key").orPass >>= (MPlugin.findPluginByKey[M](_).orPass)
-      buildNumber <- Web.firstLongRqParam("buildNum").orPass map (Plugin.BuildNumber(_))
+      plugin <- Web.firstRqParam[M]("key").orPass >>= (MPlugin.findPluginByKey[M](_).orPass)
+      buildNumber <- Web.firstLongRqParam[M]("buildNum").orPass map (Plugin.BuildNumber(_))
       // The version is looked up in all of the plugin's collections, not just one.
       version <- Web.maybePass(plugin.versionFromAllCollections(buildNumber))
       // The permission gate sits before the representation, app list and form fields are built, so

@@ -1,0 +1,39 @@
+package com.atlassian.marketplace.http.rest.resources
+
+import com.atlassian.marketplace._
+import com.atlassian.marketplace.context.ApplicationContext
+import com.atlassian.marketplace.model._
+import java.util.Date
+import org.junit.Assert._
+import org.junit.Test
+import scalaz.Kleisli
+import scalaz.effect.IO
+
+/** /rest/1.0/plugins in the server as WebApp joins it, over Frob, a plugin of connie's vendor. */
+class PluginsTest {
+  @Test def pluginsAreListedShownGivenVersionsAndReviewed(): Unit = TestSite { site =>
+    val v = PluginVersion(7L, "1.0", Release(new Date, User.Id(3)), PluginVersionPublished, VendorSupported, PluginsTwo,
+      ReleaseLinks(), true, license = ASL, stable = true)
+    VendorStore[ApplicationContext].create(id => Vendor(Vendor.Id(id), createdBy = User.Id(3), name = "Frobs",
+      email = "v@example.com", users = List(User.Id(3)))).flatMap(vendor => MPlugin.createPlugin[Kleisli[IO, ApplicationContext, +?]](
+      Plugin(_, name = "Frob", pluginKey = "frob", vendorId = vendor._id, versions = List(v), latestPublished = Some(v),
+        approval = PluginApproved))).run(site.context).unsafePerformIO()
+    val (anon, connie, norm) = (new site.Client, site.as("connie", "x"), site.as("norm", "x"))
+    def body(path: String) = returning(anon.get("/rest/1.0/plugins" + path))(r => assertEquals(r.body, 200, r.code)).body
+    val (list, frob) = (body(""), body("/frob"))
+    assertTrue(list, list.contains("\"pluginKey\":\"frob\"") && list.contains("\"href\":\"/rest/1.0/plugins/popular\""))
+    assertTrue(frob, frob.contains("\"name\":\"Frob\"") && frob.contains("\"rel\":\"bayesian-recommendations\""))
+    assertEquals(404, anon.get("/rest/1.0/plugins/nope").code)
+
+    val put = "/rest/1.0/plugins/frob/build-number/8"
+    assertEquals(401, anon.json("PUT", put, "{\"version\":\"2.0\"}").code)
+    assertEquals(403, norm.json("PUT", put, "{\"version\":\"2.0\"}").code)
+    val bad = connie.json("PUT", put, "{}")
+    assertEquals((400, "version is required"), (bad.code, bad.body))
+    assertEquals(200, connie.json("PUT", put, "{\"version\":\"2.0\"}").code)
+    assertTrue(body("/frob/version/2.0").contains("\"buildNumber\":8"))
+
+    assertEquals(201, norm.json("POST", "/rest/1.0/plugins/frob/reviews", "{\"stars\":4,\"review\":\"Frobs well\"}").code)
+    assertTrue(body("/frob/reviews").contains("\"review\":\"Frobs well\""))
+  }
+}
