@@ -15,13 +15,16 @@ import stubs.mongo.MapReduceBackend
  * stand-ins started here (MongoDB, HAMS, the services, an SMTP server) and at PostgreSQL as .ci/run starts it.
  */
 object TestSite {
+  /** One SMTP server for the JVM: the mailer keeps the port it first sends to. */
+  lazy val smtp = returning(new GreenMail(new ServerSetup(returning(new ServerSocket(0))(_.close()).getLocalPort,
+    "127.0.0.1", "smtp")))(_.start())
+
   def apply[A](f: TestSite => A, edit: String => String = identity, hamsTiers: JObject = JObject(Nil)): A = {
     val mongo = new MongoServer(new MapReduceBackend)
     val hams = new stubs.hams.Hams(hamsTiers).start(0)
     val services = stubs.services.Services.start(0)
     sys.props("captcha.verifyUrl") = "http://127.0.0.1:" + services.getAddress.getPort + "/captcha/verify"
-    val smtp = new GreenMail(new ServerSetup(returning(new ServerSocket(0))(_.close()).getLocalPort, "127.0.0.1", "smtp"))
-    smtp.start()
+    smtp.purgeEmailFromAllMailboxes()
     val solr = Files.createTempDirectory("solr")
     val file = Files.createTempFile("config", ".yml")
     Files.write(file, edit(new String(Files.readAllBytes(Paths.get("../config/marketplace.yml")), "UTF-8"))
@@ -34,7 +37,7 @@ object TestSite {
       try f(new TestSite(server.getConnectors()(0).asInstanceOf[ServerConnector].getLocalPort, context, smtp))
       finally server.stop()
     }}).unsafePerformIO
-    finally { smtp.stop(); services.stop(0); hams.stop(0); mongo.shutdownNow(); Files.delete(file) }
+    finally { services.stop(0); hams.stop(0); mongo.shutdownNow(); Files.delete(file) }
   }
 
   case class Response(code: Int, body: String, headers: Map[String, List[String]]) {

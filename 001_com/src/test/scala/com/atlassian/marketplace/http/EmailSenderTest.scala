@@ -1,23 +1,20 @@
 package com.atlassian.marketplace.http
 
-import com.icegreen.greenmail.util.{GreenMail, GreenMailUtil, ServerSetup}
+import com.icegreen.greenmail.util.GreenMailUtil
 import org.junit.Assert._
 import org.junit.Test
 
 /** Lift sends mail only outside its test run mode: Surefire pins -Drun.mode=development (see 001_com/pom.xml). */
 class EmailSenderTest {
   @Test def aMailIsReadBackFromTheSmtpServer(): Unit = {
-    val port = { val s = new java.net.ServerSocket(0); try s.getLocalPort finally s.close() }
-    val smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"))
-    smtp.start()
-    try {
-      val ctx = EmailSenderContext.init(EmailConfig(port = Some(port)))
-      EmailSender[EmailSenderContext].sendPacEmail("ann@example.com", Some("Ann"), Some("Your password"), Some("s3cret"))
-        .run(ctx).unsafePerformIO()
-      assertTrue(smtp.waitForIncomingEmail(10000, 1))
-      val m = smtp.getReceivedMessages.head
-      assertEquals(("Ann <ann@example.com>", "Your password", "s3cret"),
-        (m.getAllRecipients.head.toString, m.getSubject, GreenMailUtil.getBody(m).trim))
-    } finally smtp.stop()
+    val smtp = com.atlassian.marketplace.TestSite.smtp
+    smtp.purgeEmailFromAllMailboxes()
+    val ctx = EmailSenderContext.init(EmailConfig(port = Some(smtp.getSmtp.getPort)))
+    EmailSender[EmailSenderContext].sendPacEmail("ann@example.com", Some("Ann"), Some("Your password"), Some("s3cret"))
+      .run(ctx).unsafePerformIO()
+    assertTrue(smtp.waitForIncomingEmail(10000, 1))
+    val m = smtp.getReceivedMessages.head
+    assertEquals(("Ann <ann@example.com>", "Your password", "s3cret"),
+      (m.getAllRecipients.head.toString, m.getSubject, GreenMailUtil.getBody(m).trim))
   }
 }
