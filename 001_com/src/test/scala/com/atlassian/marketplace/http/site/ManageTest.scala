@@ -76,8 +76,10 @@ class ManageTest {
     assertEquals(at, post(c, at + "/pricing", "7" -> "12.5"))
     page(c, at + "/pricing", "value=\"12.5\"")
     post(c, at + "/edit", "vendor" -> id, "name" -> "Hello World", "summary" -> "Greets", "categories" -> "Admin")
-    post(c, at + "/versions/create", ("binaryUrl" -> bin) :: version("2"): _*)
-    page(c, at, "Hello World", "1.2 (Published)")
+    post(c, at + "/versions/create", ("binaryUrl" -> bin) :: ("approval" -> "true") :: version("2"): _*)
+    for (_ <- 1 to 100 if !site.mails.exists(_ contains "1.2 waits for approval")) Thread.sleep(100)
+    assertTrue(site.mails.mkString, site.mails.exists(_ contains "1.2 waits for approval"))
+    page(c, at, "Hello World")
     val png = new ByteArrayOutputStream
     javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 3, 1), "png", png)
     page(c, upload(c, at + "/screenshots", "screenshot", "s.png", png.toByteArray, "name" -> "Front"), "Added Front", "<li>Front</li>")
