@@ -104,14 +104,14 @@ object WebApp {
       val servlets = new ServletContextHandler(ServletContextHandler.SESSIONS)
       servlets.setContextPath("/")
 
-      servlets.addServlet(new ServletHolder(RestServlet(context)(ConnectionManagerApplication, ApplicationSearch,
+      servlets.addServlet(returning(new ServletHolder(RestServlet(context)(ConnectionManagerApplication, ApplicationSearch,
         ApplicationAuthentication, AggregateDownloadTallyStoreApp,
         ArtifactSubmissionStore, DataCollectionStoreApp,
         DownloadTallyStoreApp,
         PluginStoreApp, ApplicationStoreApp, ApplicationPluginsStoreApp, VendorStoreApp, UserStoreApp,
         FileStoreApp, ConfigManagerApplication, AggregatePluginStatsStoreApp, RememberMeApplication,
         HamletApp, HamletCacheApp, ReviewStoreApp, CategoryStoreApp, NotificationSettingsStoreApp, GreenzoneSalesApp,
-        SearchHistoryStoreApp, AkismetApp, SpamHausApp)),
+        SearchHistoryStoreApp, AkismetApp, SpamHausApp)))(_.getRegistration.setMultipartConfig(new MultipartConfigElement(""))),
         "/rest/1.0/*")
 
       servlets.addServlet(new ServletHolder(LegacyRestServlet(context)(ConnectionManagerApplication, ApplicationSearch,

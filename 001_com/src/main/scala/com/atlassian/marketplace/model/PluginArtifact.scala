@@ -108,6 +108,7 @@ object PluginDescriptorDetails {
 
 // Simple instantiation of ADT pattern here.
 
+@com.novus.salat.annotations.raw.Salat
 sealed trait PluginArtifactType {
   def contentType: String =
     this match {

@@ -11,13 +11,17 @@ import scalaz.effect.IO
 
 /** /rest/1.0/plugins in the server as WebApp joins it, over Frob, a plugin of connie's vendor. */
 class PluginsTest {
-  @Test def pluginsAreListedShownGivenVersionsAndReviewed(): Unit = TestSite { site =>
+  def setUp(site: TestSite): Unit = {
     val v = PluginVersion(7L, "1.0", Release(new Date, User.Id(3)), PluginVersionPublished, VendorSupported, PluginsTwo,
       ReleaseLinks(), true, license = ASL, stable = true)
     VendorStore[ApplicationContext].create(id => Vendor(Vendor.Id(id), createdBy = User.Id(3), name = "Frobs",
       email = "v@example.com", users = List(User.Id(3)))).flatMap(vendor => MPlugin.createPlugin[Kleisli[IO, ApplicationContext, +?]](
       Plugin(_, name = "Frob", pluginKey = "frob", vendorId = vendor._id, versions = List(v), latestPublished = Some(v),
         approval = PluginApproved))).run(site.context).unsafePerformIO()
+  }
+
+  @Test def pluginsAreListedShownGivenVersionsAndReviewed(): Unit = TestSite { site =>
+    setUp(site)
     val (anon, connie, norm) = (new site.Client, site.as("connie", "x"), site.as("norm", "x"))
     def body(path: String) = returning(anon.get("/rest/1.0/plugins" + path))(r => assertEquals(r.body, 200, r.code)).body
     val (list, frob) = (body(""), body("/frob"))
@@ -35,5 +39,23 @@ class PluginsTest {
 
     assertEquals(201, norm.json("POST", "/rest/1.0/plugins/frob/reviews", "{\"stars\":4,\"review\":\"Frobs well\"}").code)
     assertTrue(body("/frob/reviews").contains("\"review\":\"Frobs well\""))
+  }
+
+  @Test def uploadedArtifactsBecomeVersions(): Unit = TestSite { site =>
+    setUp(site)
+    val connie = site.as("connie", "x")
+    def up(c: site.Client, bytes: Array[Byte]) = c.send("POST", "/rest/1.0/uploads/artifact", ("--b\r\nContent-Disposition: " +
+      "form-data; name=\"file\"; filename=\"h.jar\"\r\n\r\n").getBytes ++ bytes ++ "\r\n--b--\r\n".getBytes,
+      "multipart/form-data; boundary=b")
+    val jar = new com.atlassian.marketplace.io.PluginArtifactTest().plugin
+    def id = returning(up(connie, jar))(r => assertTrue(r.body, r.code == 200 && r.body.contains(
+      "\"details\":{\"pluginKey\":\"org.example.hello\"}"))).body.split("\"file\":\\{\"id\":")(1).takeWhile(_.isDigit) // a new upload each time
+    assertEquals(401, up(new site.Client, jar).code)
+    val bad = up(connie, "hello".getBytes)
+    assertEquals((400, "File was not a JAR, OBR, or XML descriptor"), (bad.code, bad.body))
+    assertEquals(200, connie.json("PUT", "/rest/1.0/plugins/frob/build-number/9", s"""{"version":"3.0","artifactId":$id}""").code)
+    assertTrue(connie.get("/rest/1.0/plugins/frob/version/3.0").body.contains("\"rel\":\"binary\""))
+    val del = "/rest/1.0/uploads/artifact/" + id
+    assertEquals((403, 200), (site.as("norm", "x").send("DELETE", del).code, connie.send("DELETE", del).code))
   }
 }
