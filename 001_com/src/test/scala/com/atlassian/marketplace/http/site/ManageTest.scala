@@ -77,8 +77,12 @@ class ManageTest {
     page(c, at + "/pricing", "value=\"12.5\"")
     post(c, at + "/edit", "vendor" -> id, "name" -> "Hello World", "summary" -> "Greets", "categories" -> "Admin")
     post(c, at + "/versions/create", ("binaryUrl" -> bin) :: ("approval" -> "true") :: version("2"): _*)
-    for (_ <- 1 to 100 if !site.mails.exists(_ contains "1.2 waits for approval")) Thread.sleep(100)
-    assertTrue(site.mails.mkString, site.mails.exists(_ contains "1.2 waits for approval"))
+    def mailed(text: String) = { for (_ <- 1 to 100 if !site.mails.exists(_ contains text)) Thread.sleep(100)
+      assertTrue(site.mails.mkString, site.mails.exists(_ contains text)) }
+    mailed("1.2 waits for approval")
+    assertEquals(200, site.as("norm", "norm").send("POST", "/rest/1.0/notifications/org.example.hello").code)
+    post(c, at + "/versions/create", ("binaryUrl" -> bin) :: version("3"): _*)
+    mailed("Hello World 1.3 is out: http")
     page(c, at, "Hello World")
     val png = new ByteArrayOutputStream
     javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 3, 1), "png", png)
