@@ -1,19 +1,30 @@
 package com.atlassian.marketplace.http.site
 
-import com.atlassian.marketplace.TestSite
+import com.atlassian.marketplace._
+import com.atlassian.marketplace.context.ApplicationContext
+import com.atlassian.marketplace.model._
+import java.net.URI
+import java.util.Date
 import org.junit.Assert._
 import org.junit.Test
+import scalaz.Kleisli
+import scalaz.effect.IO
 
 /** /admin through the running server: applications and marketing labels kept by an admin, others kept out. */
 class AdminTest {
-  @Test def anAdminKeepsApplicationsAndLabelsAndOthersAreKeptOut(): Unit = TestSite { site =>
-    def login(u: String) = { val c = new site.Client; c.form("POST", "/login", "username" -> u, "password" -> u); c }
+  /** admin and norm logged in, with admin's form token. */
+  class Admin(site: TestSite) {
+    def login(u: String): TestSite#Client = { val c = new site.Client; c.form("POST", "/login", "username" -> u, "password" -> u); c }
     val (a, norm) = (login("admin"), login("norm"))
-    assertTrue(new site.Client().get("/admin").header("Location").exists(_ endsWith "/login"))
-    assertEquals(404, norm.get("/admin/applications").code)
     val token = "name=\"atl_token\" value=\"([^\"]+)\"".r.findFirstMatchIn(a.get("/admin/applications").body).get.group(1)
     def post(path: String, fields: (String, String)*) = assertEquals(302, a.form("POST", path, ("atl_token" -> token) +: fields: _*).code)
     def page(path: String) = { val r = a.get(path); assertEquals(200, r.code); r.body }
+  }
+
+  @Test def anAdminKeepsApplicationsAndLabelsAndOthersAreKeptOut(): Unit = TestSite { site =>
+    val h = new Admin(site); import h._
+    assertTrue(new site.Client().get("/admin").header("Location").exists(_ endsWith "/login"))
+    assertEquals(404, norm.get("/admin/applications").code)
     post("/admin/applications", "name" -> "Frob", "introduction" -> "i", "key" -> "frob", "sortorder" -> "1",
       "publishedStatus" -> "published", "buildNumber" -> "100", "version" -> "1.0", "appVersionStatus" -> "published")
     post("/admin/applications/frob/versions", "buildNumber" -> "200", "version" -> "2.0", "appVersionStatus" -> "published")
@@ -26,5 +37,41 @@ class AdminTest {
     post("/admin/marketinglabels/Hot/delete")
     assertFalse(page("/admin/marketinglabels").contains("cooling"))
     assertEquals(404, norm.get("/admin/marketinglabels").code)
+  }
+
+  @Test def anAdminReviewsPluginsVersionsAndBannersAndTheVendorSeesIt(): Unit = TestSite { site =>
+    type K[+A] = Kleisli[IO, ApplicationContext, A]
+    val h = new Admin(site); import h._
+    val hubert = login("hubert")
+    val u = UserStore[ApplicationContext].findByUsername("hubert").run(site.context).run.unsafePerformIO.get._id
+    def v(n: Long, agreed: List[AgreementAcceptance] = Nil) = PluginVersion(n, "1." + n, Release(new Date, u), PluginVersionPublished,
+      VendorSupported, PluginsTwo, ReleaseLinks(binary = Some(new URI("http://127.0.0.1:9/p.jar"))), true, license = ASL, stable = true,
+      acceptedAgreements = agreed)
+    (VendorStore[ApplicationContext].create(id => Vendor(Vendor.Id(id), createdBy = u, name = "Frobs Inc", email = "v@example.com",
+      users = List(u))) flatMap { vd => def plugin(key: String, ap: PluginApproval, mv: List[PluginVersion] = Nil, b: Option[PluginBanner] = None) =
+        MPlugin.createPlugin[K](id => Plugin(id, name = key, pluginKey = key, vendorId = vd._id, versions = List(v(1)), approval = ap,
+          marketplaceVersions = MarketplaceVersions(submitted = mv), banner = b))
+      plugin("p1", PluginSubmitted, b = Some(PluginBanner(Image("b.png", 4, 3, "png"), BannerPending, None))) flatMap (_ =>
+        plugin("p2", PluginSubmitted)) flatMap (_ => plugin("p3", PluginApproved, List(v(2, List(AgreementAcceptance(by = u, uri = AgreementAcceptance.currentUri))))))
+    }).run(site.context).unsafePerformIO
+    def stored(key: String) = MPlugin.findPluginByKey[K](key).run(site.context).unsafePerformIO.get
+    val review = page("/admin/review/plugins")
+    assertTrue(review, List("approve/p1\"", "approve/p2\"", "approve/p3/2\"").forall(review.contains))
+    assertTrue(page("/admin/review/plugins/reject/p2").contains("p2"))
+    post("/admin/review/plugins/approve/p1")
+    post("/admin/review/plugins/reject/p2", "reason" -> "Too thin")
+    post("/admin/review/plugins/approve/p3/2")
+    assertFalse(page("/admin/review/plugins").contains("approve/p"))
+    for ((k, s) <- List("p1" -> "Approved", "p2" -> "Rejected")) assertTrue(hubert.get("/manage/plugins/" + k).body.contains("Approval: " + s))
+    assertEquals(PluginRejected(Some("Too thin")), stored("p2").approval)
+    val p3 = stored("p3")
+    assertEquals((Set(1L, 2L), Nil), (p3.versions.map(_.buildNumber: Long).toSet, p3.marketplaceVersions.submitted))
+    assertTrue(page("/admin/review/banners").contains("banners/approve/p1"))
+    post("/admin/review/banners/approve/p1")
+    assertEquals(Some(BannerApproved), stored("p1").banner.map(_.approved))
+    for (p <- List("/admin/review/flagged", "/admin/search/plugins", "/admin/search/users", "/admin/search/vendors")) page(p)
+    assertTrue(page("/admin/vendors/contacts?application=all").contains("Frobs Inc"))
+    assertEquals(404, norm.form("POST", "/admin/review/plugins/approve/p2", "atl_token" -> token).code)
+    assertTrue(stored("p2").approval.isRejected)
   }
 }
