@@ -15,10 +15,12 @@ sealed trait SimplePluginInfo {
   final lazy val page = this match {
     case PluginPricing => "plugin/pricing"
     case PluginTermsOfUse => "plugin/terms"
+    case PluginInstallation => "plugin/installation"
   }
   final lazy val section = this match {
     case PluginPricing => "pricingDetails"
     case PluginTermsOfUse => "termsOfUse"
+    case PluginInstallation => "installationDetails"
   }
 
   final def apply[M[+_]: Monad: Web: MAuth: MApplication: MApplicationPlugins: MConfig: MDownloadTally: MPlugin: MUser: MVendor: Renderer]: M[String] = for {
@@ -38,3 +40,4 @@ sealed trait SimplePluginInfo {
 
 case object PluginPricing extends SimplePluginInfo
 case object PluginTermsOfUse extends SimplePluginInfo
+case object PluginInstallation extends SimplePluginInfo

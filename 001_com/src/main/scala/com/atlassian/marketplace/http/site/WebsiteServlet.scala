@@ -156,7 +156,7 @@ object WebsiteServlet {
       get(PluginDetails.pathTemplate + "/support")(run(PluginSupportDetails.latestVersion[KIO]))
       get(PluginDetails.versionPathTemplate + "/pricing")(run(PluginPricing[KIO]))
       get(PluginDetails.versionPathTemplate + "/terms")(run(PluginTermsOfUse[KIO]))
-      get(PluginInstallation.pathTemplate)(run(PluginInstallation[KIO]))
+      get(PluginDetails.versionPathTemplate + "/installation")(run(PluginInstallation[KIO]))
       get(PluginDetails.pathTemplate + "/history")(run(PluginHistory[KIO]))
       get(PluginDetails.pathTemplate + "/visitors")(run(PluginVisitors[KIO]))
       get(PluginDetails.pathTemplate + "/icon")(run(PluginImageRedirect.icon[KIO]))
