@@ -4,7 +4,7 @@ import bigtop.core.Url
 import com.atlassian.marketplace.{AbsoluteURI, MConfig, MVendor}
 import com.atlassian.marketplace.auth.Account
 import com.atlassian.marketplace.expr.QueryBounds
-import com.atlassian.marketplace.http.{Links, Page, URL}
+import com.atlassian.marketplace.http.{Links, Page, URL, urlBuilder}
 import com.atlassian.marketplace.http.rest.resources.apiVersion
 import com.atlassian.marketplace.model._
 import scalaz.{Kleisli, Monad}
@@ -96,13 +96,16 @@ object LinkFactory {
     def linksMap: Links = vendorLinks(l._id)
   }
 
+  /** The page itself and its neighbours, by offset and limit. */
+  def pageLinks(u: URL, p: Page[_]): Links = {
+    def at(rel: String)(b: QueryBounds) = Link(u ++? ("offset" -> b.offset.toString, "limit" -> b.limit.toString), rel)
+    at("self")(p.bounds) :: (p.prev.map(at("prev")).toList ++ p.next.map(at("next")))
+  }
+
   /** The page itself and its neighbours, under /rest/1.0/plugins/<path>, keeping the request's other parameters. */
   implicit class pagedPluginSummaryCollectionToLinker[A](ps: Page[A]) {
-    def linksMap(path: List[String], categories: Set[String], params: Map[String, String]): Links = {
-      def page(rel: String)(b: QueryBounds) = Link(rest("plugins" :: path: _*).query(
-        (params -- List("offset", "limit", "category")).toList ++ categories.map("category" -> _) ++
-          List("offset" -> b.offset.toString, "limit" -> b.limit.toString)), rel)
-      page("self")(ps.bounds) :: (ps.prev.map(page("prev")).toList ++ ps.next.map(page("next")))
-    }
+    def linksMap(path: List[String], categories: Set[String], params: Map[String, String]): Links =
+      pageLinks(rest("plugins" :: path: _*).query((params -- List("offset", "limit", "category")).toList ++
+        categories.map("category" -> _)), ps)
   }
 }

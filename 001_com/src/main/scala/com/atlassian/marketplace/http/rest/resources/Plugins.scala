@@ -55,19 +55,12 @@ object Plugins {
     stable: Option[Boolean], deployable: Option[Boolean], summary: Option[String], releaseNotes: Option[String])
     extends Representation
 
-
-
-
-
-  /** What is missing is 404 (passing would meet the routes of the path's other methods: 405). */
-  private def found[M[+_]: Monad: Web, A](a: Option[A]): M[A] = a.cata(_.point[M], Web[M].finishWith(404, Nil))
-
   private def findPlugin[M[+_]: Monad: Web: MPlugin](key: String): M[Plugin] =
-    MPlugin.findPluginByKey[M](key) >>= (found[M, Plugin](_))
+    MPlugin.findPluginByKey[M](key) >>= (Web.maybePass[M, Plugin](_))
 
   /** The application named by the `application` parameter. */
   private def application[M[+_]: Monad: Web: MApplication]: M[Option[Application]] =
-    Web.firstRqParam[M]("application") >>= (_.map(MApplication.findApplicationByKey[M](_) >>= (found[M, Application](_))).sequence)
+    Web.firstRqParam[M]("application") >>= (_.map(MApplication.findApplicationByKey[M](_) >>= (Web.maybePass[M, Application](_))).sequence)
 
   private def editable[M[+_]: Monad: Web: MAuth: MPlugin: MVendor](key: String) = for {
     a <- accountOrHaltUnauthorized[M]
@@ -89,7 +82,7 @@ object Plugins {
           PluginStore[C].findPluginBayesRecommendations(k).mapK(_.run), DataCollectionStore[C].installCount) } }
         reviews >> { (k: String) => run { findReviews[request.M](k, none) } }
         review >> { (k: String, id: Review.Id) => run { findReviews[request.M](k, some(id)) } }
-        pricing >> { (k: String) => run { (findPlugin[request.M](k) >>= (pricingM[request.M](_: Plugin)) >>= (found[request.M, HamsPricingRep](_))) map (_.asJson) } }
+        pricing >> { (k: String) => run { (findPlugin[request.M](k) >>= (pricingM[request.M](_: Plugin)) >>= (Web.maybePass[request.M, HamsPricingRep](_))) map (_.asJson) } }
       }
 
     /** A page of approved plugins (their latest published versions), with the filter views and banners as links. */
@@ -133,7 +126,7 @@ object Plugins {
       v <- version.cata(s => p.allNonDeletedVersions.find(_.version === s).cata(v => User.canViewPluginVersionM[M](a, p, v) map
           (_.option(v)), none.point[M]),
         app.cata(x => Plugin.authorizedVersionsM[M](p, a) map (_.filter(_.compatible(x._id, bn.map(Long.box))).lastOption),
-          Plugin.latestAuthorizedM[M](p, a))) >>= (found[M, PluginVersion](_))
+          Plugin.latestAuthorizedM[M](p, a))) >>= (Web.maybePass[M, PluginVersion](_))
       limits <- List("limit-versions", "limit-reviews").map(Web.firstRqParam[M](_) map (_ >>= (_.parseInt.toOption))).sequence
       pr <- Web.firstBooleanRqParam[M]("pricing") >>= (_.option(pricingM[M](p)).sequence map (_.join))
       rep <- (p, v).representationM[M](a, version.map(_ => versionLinks(key, v)), limits(0))
@@ -171,7 +164,7 @@ object Plugins {
       p <- findPlugin[M](key)
       rs = p.reviews.filter(r => User.canViewReview(a, r) && id.forall(_ === r._id))
       reps <- rs.map(r => (p, r).representationM[M](a)).sequence
-      _ <- found[M, Unit]((id.isEmpty || reps.nonEmpty).option(()))
+      _ <- Web.passUnless[M](id.isEmpty || reps.nonEmpty)
     } yield id.cata(_ => reps.head.asJson, ReviewCollectionRep(List(Link(rest(plugins, key, "reviews"), "self")), reps).asJson)
   }
 
@@ -197,7 +190,7 @@ object Plugins {
       spam <- b.review.map(MAkismet.checkComment[M](ip, agent, referrer, none, Commenter.fromUser(a.user), _)).sequence
       blocked <- listed(ip)
       r <- MPlugin.replaceOrAddReview[M](p)(Review(_, p.latest.buildNumber, a.user._id, stars, new Date, b.review,
-        flaggedByAkismet = blocked || spam.exists(_.getOrElse(false)))) >>= (found[M, Review](_))
+        flaggedByAkismet = blocked || spam.exists(_.getOrElse(false)))) >>= (Web.maybePass[M, Review](_))
       _ <- Web.setResponseStatus[M](201)
       rep <- (p, r).representationM[M](some(a))
     } yield rep.asJson
@@ -206,7 +199,7 @@ object Plugins {
       for {
         ap <- editable[M](key)
         (a, p) = ap
-        r <- found[M, Review](p.reviewById(id))
+        r <- Web.maybePass[M, Review](p.reviewById(id))
         b <- parse[M, ResponseBody](body)
         nr = r.copy(response = some(ReviewResponse(ContentSanitizer.sanitize(b.response).toOption | "", b.isPublic | false)))
         _ <- MPlugin.updateReview[M](p, r, nr)

@@ -1,6 +1,6 @@
 package com.atlassian.marketplace.http.rest.resources
 
-import java.net.{HttpURLConnection, URLEncoder}
+import java.net.HttpURLConnection
 import java.util.Date
 
 import com.atlassian.marketplace._
@@ -11,7 +11,7 @@ import com.atlassian.marketplace.external.greenzone.{DateSort, GreenzoneSales, P
 import com.atlassian.marketplace.http._
 import com.atlassian.marketplace.http.Web.{toOptionWebOps, toWebOptionOps}
 import com.atlassian.marketplace.http.rest.representations._
-import com.atlassian.marketplace.http.rest.representations.LinkFactory.rest
+import com.atlassian.marketplace.http.rest.representations.LinkFactory.{pageLinks, rest}
 import com.atlassian.marketplace.http.rest.representations.RepresentationFactory._
 import com.atlassian.marketplace.model._
 import com.atlassian.marketplace.model.stats.{AggregateDownloadTally, AggregateDownloadTallyPeriod, AggregateDownloadTallyStore,
@@ -41,11 +41,6 @@ object Resources {
   }
   private implicit val formats = Serialization.formats(NoTypeHints) + new UrlSjsonSerializer + new LocalDateJsonSerializer + IdKeys
   private def json(a: AnyRef): String = Serialization.write(a)
-  /** The page itself and its neighbours, by offset and limit. */
-  private def pageLinks(u: URL, p: Page[_]): Links = {
-    def at(rel: String)(b: QueryBounds) = Link(u ++? ("offset" -> b.offset.toString, "limit" -> b.limit.toString), rel)
-    at("self")(p.bounds) :: (p.prev.map(at("prev")).toList ++ p.next.map(at("next")))
-  }
 
   object Applications {
     val applications = "applications"
@@ -359,8 +354,8 @@ object Resources {
       base <- MConfig.configMacBaseUri[M]
       ps <- Web.rqParams[M]
       r <- MonadIO[M].liftIO(IO {
-        val q = ps.toList.flatMap { case (k, vs) => vs.map(v => URLEncoder.encode(k, "UTF-8") + "=" + URLEncoder.encode(v, "UTF-8")) }
-        val c = new java.net.URL(AbsoluteURI.removeTrailingSlash(base.shows) + path.cata("/" + URLEncoder.encode(_, "UTF-8"), "") +
+        val q = ps.toList.flatMap { case (k, vs) => vs.map(v => urlEncode(k) + "=" + urlEncode(v)) }
+        val c = new java.net.URL(AbsoluteURI.removeTrailingSlash(base.shows) + path.cata("/" + urlEncode(_), "") +
           (if (q.isEmpty) "" else q.mkString("?", "&", ""))).openConnection.asInstanceOf[HttpURLConnection]
         c.setRequestMethod(method)
         if (method === "POST") { c.setDoOutput(true); c.getOutputStream.write(body.getBytes("UTF-8")) }
