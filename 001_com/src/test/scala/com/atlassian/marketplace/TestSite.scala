@@ -1,12 +1,16 @@
 package com.atlassian.marketplace
 
 import com.atlassian.marketplace.context.ApplicationContext
+import com.atlassian.marketplace.external.hamlet.HamletContext
+import com.atlassian.marketplace.model.mongo.MongoContext
 import com.icegreen.greenmail.util.{GreenMail, GreenMailUtil, ServerSetup}
 import de.bwaldvogel.mongo.MongoServer
 import java.net.{HttpURLConnection, ServerSocket, URL, URLEncoder}
 import java.nio.file.{Files, Paths}
 import net.liftweb.json.JObject
 import org.eclipse.jetty.server.ServerConnector
+import org.junit.Assert._
+import scalaz.NonEmptyList
 import scalaz.effect.IO
 import stubs.mongo.MapReduceBackend
 
@@ -43,11 +47,30 @@ object TestSite {
   case class Response(code: Int, body: String, headers: Map[String, List[String]]) {
     def header(name: String): Option[String] = headers.get(name).flatMap(_.headOption)
   }
+
+  /** f over the store layer opened as the program opens it, with the example config, on a fresh MongoDB stand-in. */
+  def withMongo[A](f: (AppConfig, HamletContext, MongoContext) => IO[A]): A = {
+    val server = new MongoServer(new MapReduceBackend)
+    val config = AppConfig.parse("../config/marketplace.yml").unsafePerformIO
+    val mongo = config.mongo.copy(hosts = NonEmptyList("127.0.0.1" -> server.bind().getPort))
+    try HamletContext.withHamletContext(config.hamlet.hams)(h => MongoContext.withMongoContext(h, mongo)(f(config, h, _))).unsafePerformIO
+    finally server.shutdownNow()
+  }
+
+  /** The value of a page's form field, the form token by default. */
+  def token(html: String, field: String = "atl_token"): String =
+    ("name=\"" + field + "\" value=\"([^\"]+)\"").r.findFirstMatchIn(html).get.group(1)
 }
 
 class TestSite(val port: Int, val context: ApplicationContext, smtp: GreenMail) {
   /** The mails the SMTP server received, whole. */
   def mails: List[String] = smtp.getReceivedMessages.toList.map(GreenMailUtil.getWholeMessage)
+
+  /** Whether a mail with the text comes within 10 s. */
+  def mailed(text: String): Boolean = {
+    for (_ <- 1 to 100 if !mails.exists(_ contains text)) Thread.sleep(100)
+    mails.exists(_ contains text)
+  }
 
   /** A browser: it keeps the cookies it is given and follows no redirect. */
   class Client(headers: (String, String)*) {
@@ -80,7 +103,27 @@ class TestSite(val port: Int, val context: ApplicationContext, smtp: GreenMail) 
       fields.map { case (k, v) => k + "=" + URLEncoder.encode(v, "UTF-8") }.mkString("&").getBytes("UTF-8"),
       "application/x-www-form-urlencoded")
     def json(method: String, path: String, body: String) = send(method, path, body.getBytes("UTF-8"), "application/json")
+    /** A multipart POST of the fields and one file. */
+    def upload(path: String, field: String, name: String, bytes: Array[Byte], fields: (String, String)*) = {
+      val b = new java.io.ByteArrayOutputStream
+      def part(n: String, more: String) = b.write(("--B\r\nContent-Disposition: form-data; name=\"" + n + "\"" + more + "\r\n\r\n").getBytes("UTF-8"))
+      for ((k, v) <- fields) { part(k, ""); b.write((v + "\r\n").getBytes("UTF-8")) }
+      part(field, "; filename=\"" + name + "\"")
+      b.write(bytes)
+      b.write("\r\n--B--\r\n".getBytes("UTF-8"))
+      send("POST", path, b.toByteArray, "multipart/form-data; boundary=B")
+    }
+    /** The page's body, asserting it answers 200 and shows each text. */
+    def page(path: String, text: String*): String = {
+      val r = get(path)
+      assertEquals(path + " " + r.body, 200, r.code)
+      text foreach (t => assertTrue(path + " " + r.body, r.body contains t))
+      r.body
+    }
   }
+
+  /** A client logged in as one of the test users, whose password is the name. */
+  def login(user: String): TestSite#Client = returning(new Client)(_.form("POST", "/login", "username" -> user, "password" -> user): Unit)
 
   /** A client that sends HTTP Basic credentials with every request. */
   def as(user: String, password: String) = new Client("Authorization" -> ("Basic " +

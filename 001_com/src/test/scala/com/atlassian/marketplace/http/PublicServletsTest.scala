@@ -2,19 +2,16 @@ package com.atlassian.marketplace.http
 
 import com.atlassian.marketplace._
 import com.atlassian.marketplace.context.ApplicationContext
-import com.atlassian.marketplace.external.hamlet.HamletContext
 import com.atlassian.marketplace.files.{FileServlet, FileStore}
 import com.atlassian.marketplace.http.feeds.FeedsServlet
 import com.atlassian.marketplace.http.site.{DownloadServlet, RobotsServlet, SitemapServlet}
 import com.atlassian.marketplace.model._
-import com.atlassian.marketplace.model.mongo.MongoContext
 import com.atlassian.marketplace.model.mongo.eval.PluginExprEval
 import com.atlassian.marketplace.model.mongo.eval.mapreduce.{DownloadTallyJob, ReviewsJob}
 import com.atlassian.marketplace.model.spamhaus.SpamHausContext
 import com.atlassian.marketplace.model.stats.{DownloadTallyStore, DownloadTallyWrapper}
 import com.novus.salat.dao.SalatDAO
 import com.novus.salat.global._
-import de.bwaldvogel.mongo.MongoServer
 import java.net.{HttpURLConnection, InetSocketAddress, URI}
 import java.util.Date
 import org.eclipse.jetty.server.{Server, ServerConnector}
@@ -22,9 +19,8 @@ import org.eclipse.jetty.servlet.{ServletContextHandler, ServletHolder}
 import org.junit.Assert._
 import org.junit.Test
 import scala.xml.XML
-import scalaz.{Kleisli, NonEmptyList}
+import scalaz.Kleisli
 import scalaz.effect.IO
-import stubs.mongo.MapReduceBackend
 
 /** /files, /feed, /download, /sitemap.xml and /robots.txt at WebApp's paths with the ApplicationContext instances, over plugins in Mongo. */
 class PublicServletsTest {
@@ -32,42 +28,37 @@ class PublicServletsTest {
 
   /** Frob (free, reviewed, with a binary) and Gizmo (paid through the marketplace). */
   def withServer(f: (ApplicationContext, String => HttpURLConnection) => Unit): Unit = {
-    val server = new MongoServer(new MapReduceBackend)
-    val config = AppConfig.parse("../config/marketplace.yml").unsafePerformIO()
-    val mongoConfig = config.mongo.copy(hosts = NonEmptyList("127.0.0.1" -> server.bind().getPort))
-    try HamletContext.withHamletContext(config.hamlet.hams) { hamlet =>
-      MongoContext.withMongoContext(hamlet, mongoConfig) { mongo => IO {
-        val c = ApplicationContext(null, null, mongo, hamlet, null, null, null, null, SpamHausContext.init(config.spamhaus),
-          null, null, config)
-        def version(t: MarketplaceType) = PluginVersion(7L, "1.0", Release(new Date, User.Id(1)), PluginVersionPublished,
-          VendorSupported, PluginsTwo, ReleaseLinks(binary = Some(new URI("http://127.0.0.1:9/frob-1.0.jar"))), true,
-          license = ASL, stable = true, marketplaceType = t)
-        def plugin(vendor: Vendor, name: String, t: MarketplaceType, reviews: List[Review]) = MPlugin.createPlugin[K](id =>
-          Plugin(id, name = name, pluginKey = name.toLowerCase, vendorId = vendor._id, versions = List(version(t)),
-            latestPublished = Some(version(t)), approval = PluginApproved, reviews = reviews))
-        (for {
-          vendor <- VendorStore[ApplicationContext].create(id => Vendor(Vendor.Id(id), createdBy = User.Id(1), name = "Frobs",
-            email = "v@example.com", users = Nil))
-          _ <- plugin(vendor, "Frob", Free, List(Review(Review.Id("r1"), 7L, User.Id(1), FourStars, new Date, Some("Frobs well"))))
-          _ <- plugin(vendor, "Gizmo", Marketplace, Nil)
-        } yield ()).run(c).unsafePerformIO()
-        ReviewsJob(mongo.daos.plugins.plugins, new SalatDAO[ReviewWrapper, Review.Id](mongo.db(PluginExprEval.Reviews)) {})
-          .unsafePerformIO()
-        val servlets = new ServletContextHandler(ServletContextHandler.SESSIONS)
-        servlets.addServlet(new ServletHolder(FileServlet(c)), "/files/*")
-        servlets.addServlet(new ServletHolder(FeedsServlet(c)), "/feed/*")
-        servlets.addServlet(new ServletHolder(DownloadServlet(c)), "/download/*")
-        servlets.addServlet(new ServletHolder(SitemapServlet(c)), "/sitemap.xml")
-        servlets.addServlet(new ServletHolder(RobotsServlet(c)), "/robots.txt")
-        val jetty = new Server(new InetSocketAddress("127.0.0.1", 0))
-        jetty.setHandler(servlets)
-        jetty.start()
-        def open(path: String) = returning(new java.net.URL("http://127.0.0.1:" +
-          jetty.getConnectors()(0).asInstanceOf[ServerConnector].getLocalPort + path).openConnection.asInstanceOf[HttpURLConnection])(
-          _.setInstanceFollowRedirects(false))
-        try f(c, open) finally jetty.stop()
-      }}
-    }.unsafePerformIO() finally server.shutdownNow()
+    TestSite.withMongo { (config, hamlet, mongo) => IO {
+      val c = ApplicationContext(null, null, mongo, hamlet, null, null, null, null, SpamHausContext.init(config.spamhaus),
+        null, null, config)
+      def version(t: MarketplaceType) = PluginVersion(7L, "1.0", Release(new Date, User.Id(1)), PluginVersionPublished,
+        VendorSupported, PluginsTwo, ReleaseLinks(binary = Some(new URI("http://127.0.0.1:9/frob-1.0.jar"))), true,
+        license = ASL, stable = true, marketplaceType = t)
+      def plugin(vendor: Vendor, name: String, t: MarketplaceType, reviews: List[Review]) = MPlugin.createPlugin[K](id =>
+        Plugin(id, name = name, pluginKey = name.toLowerCase, vendorId = vendor._id, versions = List(version(t)),
+          latestPublished = Some(version(t)), approval = PluginApproved, reviews = reviews))
+      (for {
+        vendor <- VendorStore[ApplicationContext].create(id => Vendor(Vendor.Id(id), createdBy = User.Id(1), name = "Frobs",
+          email = "v@example.com", users = Nil))
+        _ <- plugin(vendor, "Frob", Free, List(Review(Review.Id("r1"), 7L, User.Id(1), FourStars, new Date, Some("Frobs well"))))
+        _ <- plugin(vendor, "Gizmo", Marketplace, Nil)
+      } yield ()).run(c).unsafePerformIO()
+      ReviewsJob(mongo.daos.plugins.plugins, new SalatDAO[ReviewWrapper, Review.Id](mongo.db(PluginExprEval.Reviews)) {})
+        .unsafePerformIO()
+      val servlets = new ServletContextHandler(ServletContextHandler.SESSIONS)
+      servlets.addServlet(new ServletHolder(FileServlet(c)), "/files/*")
+      servlets.addServlet(new ServletHolder(FeedsServlet(c)), "/feed/*")
+      servlets.addServlet(new ServletHolder(DownloadServlet(c)), "/download/*")
+      servlets.addServlet(new ServletHolder(SitemapServlet(c)), "/sitemap.xml")
+      servlets.addServlet(new ServletHolder(RobotsServlet(c)), "/robots.txt")
+      val jetty = new Server(new InetSocketAddress("127.0.0.1", 0))
+      jetty.setHandler(servlets)
+      jetty.start()
+      def open(path: String) = returning(new java.net.URL("http://127.0.0.1:" +
+        jetty.getConnectors()(0).asInstanceOf[ServerConnector].getLocalPort + path).openConnection.asInstanceOf[HttpURLConnection])(
+        _.setInstanceFollowRedirects(false))
+      try f(c, open) finally jetty.stop()
+    }}
   }
 
   def body(c: HttpURLConnection) = scala.io.Source.fromInputStream(c.getInputStream, "UTF-8").mkString

@@ -14,11 +14,10 @@ import scalaz.effect.IO
 class AdminTest {
   /** admin and norm logged in, with admin's form token. */
   class Admin(site: TestSite) {
-    def login(u: String): TestSite#Client = { val c = new site.Client; c.form("POST", "/login", "username" -> u, "password" -> u); c }
-    val (a, norm) = (login("admin"), login("norm"))
-    val token = "name=\"atl_token\" value=\"([^\"]+)\"".r.findFirstMatchIn(a.get("/admin/applications").body).get.group(1)
+    val (a, norm) = (site.login("admin"), site.login("norm"))
+    val token = TestSite.token(a.get("/admin/applications").body)
     def post(path: String, fields: (String, String)*) = assertEquals(302, a.form("POST", path, ("atl_token" -> token) +: fields: _*).code)
-    def page(path: String) = { val r = a.get(path); assertEquals(200, r.code); r.body }
+    def page(path: String) = a.page(path)
   }
 
   @Test def anAdminKeepsApplicationsAndLabelsAndOthersAreKeptOut(): Unit = TestSite { site =>
@@ -42,7 +41,7 @@ class AdminTest {
   @Test def anAdminReviewsPluginsVersionsAndBannersAndTheVendorSeesIt(): Unit = TestSite { site =>
     type K[+A] = Kleisli[IO, ApplicationContext, A]
     val h = new Admin(site); import h._
-    val hubert = login("hubert")
+    val hubert = site.login("hubert")
     val u = UserStore[ApplicationContext].findByUsername("hubert").run(site.context).run.unsafePerformIO.get._id
     def v(n: Long, agreed: List[AgreementAcceptance] = Nil) = PluginVersion(n, "1." + n, Release(new Date, u), PluginVersionPublished,
       VendorSupported, PluginsTwo, ReleaseLinks(binary = Some(new URI("http://127.0.0.1:9/p.jar"))), true, license = ASL, stable = true,

@@ -1,6 +1,6 @@
 package com.atlassian.marketplace.http.site
 
-import com.atlassian.marketplace.{TestSite, returning}
+import com.atlassian.marketplace.TestSite
 import com.atlassian.marketplace.context.ApplicationContext
 import com.atlassian.marketplace.model._
 import java.io.ByteArrayOutputStream
@@ -12,32 +12,23 @@ import org.junit.Test
 /** Vendor self-service under /manage through the running server: hubert works for his vendor, norm may not edit it. */
 class ManageTest {
   type C = TestSite#Client
-  def page(c: C, path: String, text: String*) = { val r = c.get(path); text.foreach(t => assertTrue(r.body, r.body contains t)); r.body }
   def post(c: C, path: String, fields: (String, String)*) = {
     val r = c.form("POST", path, ("atl_token" -> token(c)) +: fields: _*)
     assertEquals(r.body, 302, r.code)
     r.header("Location").get
   }
-  def token(c: C) = "name=\"atl_token\" value=\"([^\"]+)\"".r.findFirstMatchIn(page(c, "/manage/vendors/create")).get.group(1)
+  def token(c: C) = TestSite.token(c.page("/manage/vendors/create"))
   /** A multipart POST of the session's token and one file; where it redirects to. */
-  def upload(c: C, path: String, field: String, name: String, bytes: Array[Byte], fields: (String, String)*) = {
-    val b = new ByteArrayOutputStream
-    def part(n: String, more: String) = b.write(("--B\r\nContent-Disposition: form-data; name=\"" + n + "\"" + more + "\r\n\r\n").getBytes("UTF-8"))
-    for ((k, v) <- ("atl_token" -> token(c)) +: fields) { part(k, ""); b.write((v + "\r\n").getBytes("UTF-8")) }
-    part(field, "; filename=\"" + name + "\"")
-    b.write(bytes)
-    b.write("\r\n--B--\r\n".getBytes("UTF-8"))
-    c.send("POST", path, b.toByteArray, "multipart/form-data; boundary=B").header("Location").get
-  }
-  def login(site: TestSite, user: String) = returning(new site.Client)(c => c.form("POST", "/login", "username" -> user, "password" -> user): Unit)
+  def upload(c: C, path: String, field: String, name: String, bytes: Array[Byte], fields: (String, String)*) =
+    c.upload(path, field, name, bytes, ("atl_token" -> token(c)) +: fields: _*).header("Location").get
 
   /** A vendor of hubert's with payment details in HAMS, whose tiers are for an application `tracker`. */
   def withVendor(f: (TestSite, C, String) => Unit) = TestSite(site => {
     ApplicationStore[ApplicationContext].create(id => Application(Application.Id(id), 1, "tracker", "Tracker", "", Nil, ApplicationPublished))
       .run(site.context).unsafePerformIO()
-    val c = login(site, "hubert")
+    val c = site.login("hubert")
     val at = post(c, "/manage/vendors/create", "name" -> "Hubs", "email" -> "hubs@example.com")
-    page(c, at, "Hubs")
+    c.page(at, "Hubs")
     val id = at.split('/').last
     assertTrue(post(c, at + "/paymentdetails", "address1" -> "1 Main St", "isoCountryCode" -> "AU") endsWith at)
     f(site, c, id)
@@ -51,10 +42,10 @@ class ManageTest {
 
   @Test def vendorIsCreatedEditedAndGivenPaymentDetails(): Unit = withVendor { (site, c, id) =>
     assertEquals(Some("/manage/vendors/create"), c.form("POST", "/manage/vendors/create", "name" -> "Forged", "email" -> "f@example.com").header("Location"))
-    page(c, "/manage/vendors/" + id + "/paymentdetails", "value=\"1 Main St\"")
+    c.page("/manage/vendors/" + id + "/paymentdetails", "value=\"1 Main St\"")
     post(c, "/manage/vendors/" + id + "/edit", "name" -> "Hubert & Co", "email" -> "hubs@example.com")
-    page(c, "/manage/vendors/" + id, "Hubert &amp; Co")
-    val norm = login(site, "norm")
+    c.page("/manage/vendors/" + id, "Hubert &amp; Co")
+    val norm = site.login("norm")
     assertEquals(404, norm.get("/manage/vendors/" + id + "/edit").code)
     assertEquals(404, norm.form("POST", "/manage/vendors/" + id + "/edit", "atl_token" -> token(norm), "name" -> "Mine").code)
   }
@@ -67,29 +58,28 @@ class ManageTest {
       </plugin-info></atlassian-plugin>""".getBytes("UTF-8"))
     zip.close()
     assertEquals("/manage/plugins/create", upload(c, "/manage/plugins/upload", "file", "hello.jar", jar.toByteArray))
-    val form = page(c, "/manage/plugins/create", "value=\"org.example.hello\"", "value=\"1.1\"")
-    val bin = "name=\"binaryUrl\" value=\"([^\"]+)\"".r.findFirstMatchIn(form).get.group(1)
+    val form = c.page("/manage/plugins/create", "value=\"org.example.hello\"", "value=\"1.1\"")
+    val bin = TestSite.token(form, "binaryUrl")
     assertEquals(bin, 200, c.send("HEAD", bin.replaceFirst("^http://[^/]+", "")).code)
     val at = "/manage/plugins/org.example.hello"
     assertEquals(at + "/pricing", post(c, "/manage/plugins/create", List("vendor" -> id, "name" -> "Hello", "pluginKey" -> "org.example.hello",
       "summary" -> "Greets", "categories" -> "Admin", "binaryUrl" -> bin) ++ version("1"): _*))
     assertEquals(at, post(c, at + "/pricing", "7" -> "12.5"))
-    page(c, at + "/pricing", "value=\"12.5\"")
+    c.page(at + "/pricing", "value=\"12.5\"")
     post(c, at + "/edit", "vendor" -> id, "name" -> "Hello World", "summary" -> "Greets", "categories" -> "Admin")
     post(c, at + "/versions/create", ("binaryUrl" -> bin) :: ("approval" -> "true") :: version("2"): _*)
-    def mailed(text: String) = { for (_ <- 1 to 100 if !site.mails.exists(_ contains text)) Thread.sleep(100)
-      assertTrue(site.mails.mkString, site.mails.exists(_ contains text)) }
+    def mailed(text: String) = assertTrue(site.mails.mkString, site.mailed(text))
     mailed("1.2 waits for approval")
     assertEquals(200, site.as("norm", "norm").send("POST", "/rest/1.0/notifications/org.example.hello").code)
     post(c, at + "/versions/create", ("binaryUrl" -> bin) :: version("3"): _*)
     mailed("Hello World 1.3 is out: http")
-    page(c, at, "Hello World")
+    c.page(at, "Hello World")
     val png = new ByteArrayOutputStream
     javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 3, 1), "png", png)
-    page(c, upload(c, at + "/screenshots", "screenshot", "s.png", png.toByteArray, "name" -> "Front"), "Added Front", "<li>Front</li>")
+    c.page(upload(c, at + "/screenshots", "screenshot", "s.png", png.toByteArray, "name" -> "Front"), "Added Front", "<li>Front</li>")
     post(c, at + "/resubmit")
-    page(c, at, "Approval: Submitted")
-    assertEquals(404, login(site, "norm").get(at).code)
+    c.page(at, "Approval: Submitted")
+    assertEquals(404, site.login("norm").get(at).code)
   }
 
   @Test def addOnIsListedStepByStep(): Unit = withVendor { (site, c, id) =>
@@ -98,13 +88,13 @@ class ManageTest {
       "summary" -> "Lists", "description" -> "Lists things", "categories" -> "Admin"))
     val base = at.stripSuffix("/details")
     post(c, base + "/version", ("binaryUrl" -> "http://example.com/l.jar") :: version("1"): _*)
-    page(c, base + "/pricing", "Lister - Pricing", "name=\"7\"")
+    c.page(base + "/pricing", "Lister - Pricing", "name=\"7\"")
     post(c, base + "/pricing", "7" -> "5")
-    page(c, base + "/payment", "value=\"1 Main St\"")
-    page(c, post(c, base + "/payment", "address1" -> "2 Side St", "isoCountryCode" -> "NZ"), "Your add-on listing has been submitted")
+    c.page(base + "/payment", "value=\"1 Main St\"")
+    c.page(post(c, base + "/payment", "address1" -> "2 Side St", "isoCountryCode" -> "NZ"), "Your add-on listing has been submitted")
     val s = PluginSubmissionStore[ApplicationContext].find(base.split('/')(3).toLong).run(site.context).run.unsafePerformIO().get
     assertEquals((Some("Lister"), Some(1L), Some(List(PricingDetailsFormItem(7, 5))), Some("2 Side St")), (s.addOnDetails.map(_.name),
       s.versionDetails.map(_.buildNumber: Long), s.pricingDetails.map(_.pricing), s.paymentDetails.map(_.address.address1)))
-    assertEquals(404, login(site, "norm").get(at).code)
+    assertEquals(404, site.login("norm").get(at).code)
   }
 }

@@ -3,7 +3,6 @@ package com.atlassian.marketplace.http.rest.legacy
 import com.atlassian.marketplace._
 import com.atlassian.marketplace.context.ApplicationContext
 import com.atlassian.marketplace.context.ApplicationContext._
-import com.atlassian.marketplace.external.hamlet.HamletContext
 import com.atlassian.marketplace.model._
 import com.atlassian.marketplace.model.mongo.MongoContext
 import com.atlassian.marketplace.model.mongo.MongoContext._
@@ -13,7 +12,6 @@ import com.atlassian.marketplace.model.stats.{ClientContext, UpdateEvent}
 import com.atlassian.marketplace.search.solr.Solr
 import com.novus.salat.dao.SalatDAO
 import com.novus.salat.global._
-import de.bwaldvogel.mongo.MongoServer
 import java.net.{InetSocketAddress, URL}
 import java.nio.file.Files
 import java.util.Date
@@ -22,18 +20,13 @@ import org.eclipse.jetty.server.{Server, ServerConnector}
 import org.eclipse.jetty.servlet.{ServletContextHandler, ServletHolder}
 import org.junit.Assert._
 import org.junit.Test
-import scalaz.NonEmptyList
 import scalaz.effect.IO
 import scalaz.syntax.bind._
-import stubs.mongo.MapReduceBackend
 
 /** The legacy servlets joined as WebApp joins them, over plugins stored in Mongo and indexed by the embedded Solr. */
 class LegacyRestServletTest {
   /** JIRA builds 100 and 200; frob 1.0 (100), 2.0 (100-200), 3.0 (200); gizmo 1.0 (100); doohickey 1.0 (200). */
   def withServer(f: (String => String, ApplicationContext) => Unit): Unit = {
-    val mongoServer = new MongoServer(new MapReduceBackend)
-    val config = AppConfig.parse("../config/marketplace.yml").unsafePerformIO()
-    val mongoConfig = config.mongo.copy(hosts = NonEmptyList("127.0.0.1" -> mongoServer.bind().getPort))
     def build(bn: Long) = Application.BuildNumber(bn)
     def plugin(key: String, vendor: Vendor, app: Application, compat: (Long, Long)*) = PluginStore[MongoContext].create { id =>
       val vs = compat.toList.zipWithIndex.map { case ((min, max), i) => PluginVersion(i + 1L, (i + 1) + ".0",
@@ -43,39 +36,37 @@ class LegacyRestServletTest {
         summary = Some("Handy widget"), approval = PluginApproved))
     }
     def appVersion(bn: Long, v: String) = ApplicationVersion(build(bn), v, Modification(new Date, User.Id(1)), ApplicationVersionPublished)
-    try HamletContext.withHamletContext(config.hamlet.hams) { hamlet =>
-      MongoContext.withMongoContext(hamlet, mongoConfig) { mongo => (for {
-        jira <- ApplicationStore[MongoContext].create(id => Application(Application.Id(id), 1, "jira", "JIRA", "",
-          List(appVersion(100, "5.0"), appVersion(200, "6.0")), ApplicationPublished))
-        vendor <- VendorStore[MongoContext].create(id => Vendor(Vendor.Id(id), createdBy = User.Id(1), name = "Frobs",
-          email = "v@example.com", users = Nil))
-        _ <- plugin("frob", vendor, jira, (100, 100), (100, 200), (200, 200))
-        _ <- plugin("gizmo", vendor, jira, (100, 100))
-        _ <- plugin("doohickey", vendor, jira, (200, 200))
-      } yield ()).run(mongo) >> PluginApplicationsJob(mongo.daos.plugins.plugins) >>
-        Solr.withSolr(EmbeddedSolrConfig(Files.createTempDirectory("solr").toString), mongo) { solr => IO {
-          val c = ApplicationContext(solr, null, mongo, hamlet, null, null, null, null, null, null, null, config)
-          val servlets = new ServletContextHandler(ServletContextHandler.SESSIONS)
-          servlets.addServlet(new ServletHolder(LegacyRestServlet(c)(ConnectionManagerApplication, ApplicationSearch,
-            PluginStoreApp, DownloadTallyStoreApp, ApplicationStoreApp, ApplicationPluginsStoreApp, VendorStoreApp,
-            ConfigManagerApplication, UserStoreApp, ApplicationAuthentication, HamletApp, HamletCacheApp, DataCollectionStoreApp,
-            SearchHistoryStoreApp)), "/server/1.0/*")
-          servlets.addServlet(new ServletHolder(AncientAprRestServlet(c)(ConfigManagerApplication,
-            ConnectionManagerApplication, PluginStoreApp, ApplicationStoreApp, ApplicationPluginsStoreApp, VendorStoreApp,
-            UserStoreApp, CategoryStoreApp)), "/server/legacy/*")
-          val server = new Server(new InetSocketAddress("127.0.0.1", 0))
-          server.setHandler(servlets)
-          server.start()
-          def get(path: String) = {
-            val con = new URL("http://127.0.0.1:" + server.getConnectors()(0).asInstanceOf[ServerConnector].getLocalPort + path)
-              .openConnection
-            con.setRequestProperty(ClientContext.clientInfoHttpHeader, "client=upm, product=JIRA, version=5.0, sid=S1, eval=false, users=9")
-            scala.io.Source.fromInputStream(con.getInputStream, "UTF-8").mkString
-          }
-          try f(get, c) finally server.stop()
-        }}(DownloadTallyStoreMongoContext, VendorStoreMongo, PluginStoreMongoContext, ApplicationStoreMongoContext)
-      }
-    }.unsafePerformIO() finally mongoServer.shutdownNow()
+    TestSite.withMongo { (config, hamlet, mongo) => (for {
+      jira <- ApplicationStore[MongoContext].create(id => Application(Application.Id(id), 1, "jira", "JIRA", "",
+        List(appVersion(100, "5.0"), appVersion(200, "6.0")), ApplicationPublished))
+      vendor <- VendorStore[MongoContext].create(id => Vendor(Vendor.Id(id), createdBy = User.Id(1), name = "Frobs",
+        email = "v@example.com", users = Nil))
+      _ <- plugin("frob", vendor, jira, (100, 100), (100, 200), (200, 200))
+      _ <- plugin("gizmo", vendor, jira, (100, 100))
+      _ <- plugin("doohickey", vendor, jira, (200, 200))
+    } yield ()).run(mongo) >> PluginApplicationsJob(mongo.daos.plugins.plugins) >>
+      Solr.withSolr(EmbeddedSolrConfig(Files.createTempDirectory("solr").toString), mongo) { solr => IO {
+        val c = ApplicationContext(solr, null, mongo, hamlet, null, null, null, null, null, null, null, config)
+        val servlets = new ServletContextHandler(ServletContextHandler.SESSIONS)
+        servlets.addServlet(new ServletHolder(LegacyRestServlet(c)(ConnectionManagerApplication, ApplicationSearch,
+          PluginStoreApp, DownloadTallyStoreApp, ApplicationStoreApp, ApplicationPluginsStoreApp, VendorStoreApp,
+          ConfigManagerApplication, UserStoreApp, ApplicationAuthentication, HamletApp, HamletCacheApp, DataCollectionStoreApp,
+          SearchHistoryStoreApp)), "/server/1.0/*")
+        servlets.addServlet(new ServletHolder(AncientAprRestServlet(c)(ConfigManagerApplication,
+          ConnectionManagerApplication, PluginStoreApp, ApplicationStoreApp, ApplicationPluginsStoreApp, VendorStoreApp,
+          UserStoreApp, CategoryStoreApp)), "/server/legacy/*")
+        val server = new Server(new InetSocketAddress("127.0.0.1", 0))
+        server.setHandler(servlets)
+        server.start()
+        def get(path: String) = {
+          val con = new URL("http://127.0.0.1:" + server.getConnectors()(0).asInstanceOf[ServerConnector].getLocalPort + path)
+            .openConnection
+          con.setRequestProperty(ClientContext.clientInfoHttpHeader, "client=upm, product=JIRA, version=5.0, sid=S1, eval=false, users=9")
+          scala.io.Source.fromInputStream(con.getInputStream, "UTF-8").mkString
+        }
+        try f(get, c) finally server.stop()
+      }}(DownloadTallyStoreMongoContext, VendorStoreMongo, PluginStoreMongoContext, ApplicationStoreMongoContext)
+    }
   }
 
   def fields(json: String, names: String*) = (parse(json) \ "plugins").children.map(p => names.map(n => (p \ n).values.toString))

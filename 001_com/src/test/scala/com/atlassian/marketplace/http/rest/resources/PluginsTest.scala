@@ -44,9 +44,7 @@ class PluginsTest {
   @Test def uploadedArtifactsBecomeVersions(): Unit = TestSite { site =>
     setUp(site)
     val connie = site.as("connie", "x")
-    def up(c: site.Client, bytes: Array[Byte]) = c.send("POST", "/rest/1.0/uploads/artifact", ("--b\r\nContent-Disposition: " +
-      "form-data; name=\"file\"; filename=\"h.jar\"\r\n\r\n").getBytes ++ bytes ++ "\r\n--b--\r\n".getBytes,
-      "multipart/form-data; boundary=b")
+    def up(c: site.Client, bytes: Array[Byte]) = c.upload("/rest/1.0/uploads/artifact", "file", "h.jar", bytes)
     val jar = new com.atlassian.marketplace.io.PluginArtifactTest().plugin
     def id = returning(up(connie, jar))(r => assertTrue(r.body, r.code == 200 && r.body.contains(
       "\"details\":{\"pluginKey\":\"org.example.hello\"}"))).body.split("\"file\":\\{\"id\":")(1).takeWhile(_.isDigit) // a new upload each time
