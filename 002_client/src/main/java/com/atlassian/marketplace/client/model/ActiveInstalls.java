@@ -1,6 +1,7 @@
 package com.atlassian.marketplace.client.model;
 
 import com.atlassian.upm.api.util.Option;
+import com.fasterxml.jackson.annotation.JsonCreator;
 
 /**
  * How many installs and users a plugin has, and whether it comes bundled.
@@ -14,6 +15,17 @@ public final class ActiveInstalls
 
     ActiveInstalls()
     {
+    }
+
+    /**
+     * The server sends only the download count, as the plugin's {@code downloadCount}.
+     */
+    @JsonCreator
+    static ActiveInstalls fromDownloadCount(long downloadCount)
+    {
+        ActiveInstalls a = new ActiveInstalls();
+        a.downloadCount = downloadCount;
+        return a;
     }
 
     public boolean isBundled() { return bundled; }

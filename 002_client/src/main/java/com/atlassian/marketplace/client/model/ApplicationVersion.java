@@ -1,5 +1,8 @@
 package com.atlassian.marketplace.client.model;
 
+import com.fasterxml.jackson.annotation.JsonSetter;
+import com.fasterxml.jackson.databind.JsonNode;
+
 import java.util.Date;
 
 /**
@@ -15,6 +18,15 @@ public final class ApplicationVersion
 
     ApplicationVersion()
     {
+    }
+
+    /**
+     * The server writes the status as its key and name, {"key": "published", "value": "Published"}.
+     */
+    @JsonSetter("status")
+    void setStatus(JsonNode status)
+    {
+        this.status = status.isObject() ? status.get("key").asText() : status.asText();
     }
 
     public Links getLinks() { return links; }

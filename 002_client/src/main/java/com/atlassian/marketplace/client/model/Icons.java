@@ -1,13 +1,16 @@
 package com.atlassian.marketplace.client.model;
 
 import com.atlassian.upm.api.util.Option;
+import com.fasterxml.jackson.annotation.JsonAlias;
 
 /**
  * A plugin's icons.
  */
 public final class Icons
 {
+    @JsonAlias("default_")
     Image defaultIcon;
+    @JsonAlias("tiny")
     Image tinyIcon;
 
     Icons()

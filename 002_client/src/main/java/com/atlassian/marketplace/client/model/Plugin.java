@@ -1,6 +1,7 @@
 package com.atlassian.marketplace.client.model;
 
 import com.atlassian.upm.api.util.Option;
+import com.fasterxml.jackson.annotation.JsonAlias;
 
 import java.util.Date;
 import java.util.List;
@@ -20,8 +21,10 @@ public final class Plugin
     ReviewSummary reviewSummary;
     Reviews reviews;
     List<PluginCategory> categories;
+    @JsonAlias("downloadCount")
     ActiveInstalls activeInstalls;
     Modification lastModified;
+    PluginVersion version;
     Versions versions;
     PluginMedia media;
     List<ApplicationSummary> compatibleApplications;
@@ -60,6 +63,11 @@ public final class Plugin
     public ActiveInstalls getActiveInstalls() { return activeInstalls; }
 
     public Option<Modification> getLastModified() { return Option.option(lastModified); }
+
+    /**
+     * The version asked for, else the latest one the server shows.
+     */
+    public PluginVersion getVersion() { return version; }
 
     public int getVersionCount() { return versions.count; }
 

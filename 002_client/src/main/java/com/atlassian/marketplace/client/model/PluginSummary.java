@@ -1,6 +1,7 @@
 package com.atlassian.marketplace.client.model;
 
 import com.atlassian.upm.api.util.Option;
+import com.fasterxml.jackson.annotation.JsonAlias;
 
 import java.util.Date;
 import java.util.List;
@@ -18,6 +19,7 @@ public final class PluginSummary
     String summary;
     ReviewSummary reviewSummary;
     List<PluginCategory> categories;
+    @JsonAlias("downloadCount")
     ActiveInstalls activeInstalls;
     Modification lastModified;
     Date lastReleasedDate;

@@ -5,18 +5,18 @@ package com.atlassian.marketplace.client.impl.representations;
  */
 public final class ArtifactSubmissionRepresentation
 {
-    private FileInfo fileInfo;
+    private FileInfo file;
 
     private ArtifactSubmissionRepresentation()
     {
     }
 
-    public ArtifactSubmissionRepresentation(FileInfo fileInfo)
+    public ArtifactSubmissionRepresentation(FileInfo file)
     {
-        this.fileInfo = fileInfo;
+        this.file = file;
     }
 
-    public FileInfo getFileInfo() { return fileInfo; }
+    public FileInfo getFileInfo() { return file; }
 
     public static final class FileInfo
     {
