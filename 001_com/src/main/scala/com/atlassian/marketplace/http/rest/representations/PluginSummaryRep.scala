@@ -30,8 +30,10 @@ sealed case class PluginSummaryRep(
   codegeist2012Entry: Boolean) extends Representation
 
 /**
- * plugins is a scala.collection.Iterable, so mutable and immutable collections are both accepted.
+ * plugins is a scala.collection.Iterable, so mutable and immutable collections are both accepted; count is the number of
+ * plugins the query matched, on every page.
  */
-sealed case class PluginSummaryCollectionRep(links: Links, plugins: Iterable[PluginSummaryRep], selectedFilter: Option[String]) extends Representation
+sealed case class PluginSummaryCollectionRep(links: Links, plugins: Iterable[PluginSummaryRep], count: Long, selectedFilter: Option[String])
+  extends Representation
 
 sealed case class ReviewTallyRep(links: Links, averageStars: Float, count: Int) extends Representation

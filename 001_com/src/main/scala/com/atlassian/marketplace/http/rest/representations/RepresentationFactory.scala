@@ -118,7 +118,7 @@ object RepresentationFactory {
     def summaryRepresentationM[M[+_]: MApplication: MApplicationPlugins: MConfig: MDownloadTally: MUser: MVendor: Monad](
         a: Option[Account], links: Links, selectedFilter: Option[String]): M[PluginSummaryCollectionRep] =
       ps.elts.toList.map { case (s, v, pr) => summaryM[M](s, v, pr, a, none) }.sequence map
-        (PluginSummaryCollectionRep(links, _, selectedFilter))
+        (PluginSummaryCollectionRep(links, _, ps.count, selectedFilter))
   }
 
   implicit class reviewToRepresentor(pr: (Plugin, Review)) {

@@ -25,7 +25,8 @@ class PluginsTest {
     val (anon, connie, norm) = (new site.Client, site.as("connie", "x"), site.as("norm", "x"))
     def body(path: String) = returning(anon.get("/rest/1.0/plugins" + path))(r => assertEquals(r.body, 200, r.code)).body
     val (list, frob) = (body(""), body("/frob"))
-    assertTrue(list, list.contains("\"pluginKey\":\"frob\"") && list.contains("\"href\":\"/rest/1.0/plugins/popular\""))
+    assertTrue(list, list.contains("\"pluginKey\":\"frob\"") && list.contains("\"href\":\"/rest/1.0/plugins/popular\"") &&
+      list.contains("\"count\":1"))
     assertTrue(frob, frob.contains("\"name\":\"Frob\"") && frob.contains("\"rel\":\"bayesian-recommendations\""))
     assertEquals(404, anon.get("/rest/1.0/plugins/nope").code)
 
