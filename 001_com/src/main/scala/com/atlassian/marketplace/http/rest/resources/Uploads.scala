@@ -8,7 +8,7 @@ import com.atlassian.marketplace.MAuth
 import com.atlassian.marketplace.MFile
 import com.atlassian.marketplace.auth.{Authentication, AuthenticationSupport}
 import com.atlassian.marketplace.files.FileStore
-import com.atlassian.marketplace.http.{ScalatraWebUploadSupport, Web, WebUpload}
+import com.atlassian.marketplace.http.{ScalatraWebUploadSupport, UploadedFile, Web, WebUpload}
 import com.atlassian.marketplace.model.{ArtifactSubmission, ArtifactSubmissionStore, ConfigManager, ConnectionManager, PluginArtifact}
 import com.atlassian.marketplace.http.rest.representations.Representation
 import scalaz.{Kleisli, Monad}
@@ -35,8 +35,12 @@ object Uploads {
     def apply[C: ArtifactSubmissionStore: Authentication: AuthenticationSupport:
         ConnectionManager: FileStore: ConfigManager](context: C) =
       new RestRoot(context) with ScalatraWebUploadSupport[C] {
+        // A multipart file part, or else the raw body named by the query parameter
         implicit val ScalatraWebUpload = new WebUpload[KIO] { def rqFilePart(name: String) =
-          Kleisli((_: C) => IO(kernel.asInstanceOf[FileUploadSupport].fileParams(kernel.request).get(name) map toUploadedFile)) }
+          Kleisli((_: C) => IO(kernel.asInstanceOf[FileUploadSupport].fileParams(kernel.request).get(name).map(toUploadedFile) orElse
+            Option(kernel.request.getParameter(name)).map(file => new UploadedFile { val name = file
+              def contentType = Option(kernel.request.getContentType); def size = kernel.request.getContentLengthLong
+              def inputStream = IO(kernel.request.getInputStream) }))) }
         // The type lambda fixes M as a Kleisli over the context C run in IO.
         artifact >> { run(postArtifact[({ type λ[+α] = Kleisli[IO, C, α] })#λ]) }
       }

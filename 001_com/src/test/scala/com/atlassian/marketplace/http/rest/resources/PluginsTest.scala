@@ -50,6 +50,8 @@ class PluginsTest {
     def id = returning(up(connie, jar))(r => assertTrue(r.body, r.code == 200 && r.body.contains(
       "\"details\":{\"pluginKey\":\"org.example.hello\"}"))).body.split("\"file\":\\{\"id\":")(1).takeWhile(_.isDigit) // a new upload each time
     assertEquals(401, up(new site.Client, jar).code)
+    val raw = connie.send("POST", "/rest/1.0/uploads/artifact?file=h.jar", jar, "application/octet-stream")
+    assertTrue(raw.body, raw.code == 200 && raw.body.contains("\"name\":\"h.jar\"") && raw.body.contains("org.example.hello"))
     val bad = up(connie, "hello".getBytes)
     assertEquals((400, "File was not a JAR, OBR, or XML descriptor"), (bad.code, bad.body))
     assertEquals(200, connie.json("PUT", "/rest/1.0/plugins/frob/build-number/9", s"""{"version":"3.0","artifactId":$id}""").code)
