@@ -21,8 +21,8 @@ import scalaz.Monad
 import scalaz.Scalaz._
 
 /**
- * The plugins under /rest/1.0/plugins: the list and its filter views, banners, one plugin or version, its
- * recommendations, reviews and pricing; posting reviews and responses, putting a version, deleting a plugin.
+ * The plugins under /rest/1.0/plugins: the list and its filter views, banners, one plugin or version or a version's
+ * update, its recommendations, reviews and pricing; posting reviews and responses, putting a version, deleting a plugin.
  */
 object Plugins {
   val plugins = "plugins"
@@ -32,6 +32,7 @@ object Plugins {
   val byFilter = plugins :/: Filter :/: end
   val byKey = plugins :/: StringArg :/: end
   val byVersion = plugins :/: StringArg :/: "version" :/: StringArg :/: end
+  val update = plugins :/: StringArg :/: "version" :/: StringArg :/: "update" :/: end
   val recommendations = plugins :/: StringArg :/: "bayesian-recommendations" :/: end
   val reviews = plugins :/: StringArg :/: "reviews" :/: end
   val review = plugins :/: StringArg :/: "reviews" :/: Args.ReviewId :/: end
@@ -78,6 +79,7 @@ object Plugins {
         byFilter >> { (f: FilterBy) => run { list[request.M](f) } }
         byKey >> { (k: String) => run { plugin[request.M](k, none) } }
         byVersion >> { (k: String, v: String) => run { plugin[request.M](k, some(v)) } }
+        update >> { (k: String, v: String) => run { plugin[request.M](k, some(v), newer = true) } }
         recommendations >> { (k: String) => run { recommend[request.M](k,
           PluginStore[C].findPluginBayesRecommendations(k).mapK(_.run), DataCollectionStore[C].installCount) } }
         reviews >> { (k: String) => run { findReviews[request.M](k, none) } }
@@ -115,16 +117,17 @@ object Plugins {
 
     /**
      * The plugin at its latest version the account may see (the latest compatible one with `application` and
-     * `buildNumber`), or at the named version; `pricing`, `limit-versions` and `limit-reviews` as the client asks.
+     * `buildNumber`), or at the named version, or at the latest published one `newer` than it; `pricing`,
+     * `limit-versions` and `limit-reviews` as the client asks.
      */
     def plugin[M[+_]: Monad: Web: MAuth: MApplication: MApplicationPlugins: MConfig: MDownloadTally: MHamlet: MPlugin:
-        MUser: MVendor](key: String, version: Option[String]): M[String] = for {
+        MUser: MVendor](key: String, version: Option[String], newer: Boolean = false): M[String] = for {
       a <- MAuth.authAccount[M]
       p <- findPlugin[M](key)
       app <- application[M]
       bn <- Web.firstLongRqParam[M]("buildNumber")
-      v <- version.cata(s => p.allNonDeletedVersions.find(_.version === s).cata(v => User.canViewPluginVersionM[M](a, p, v) map
-          (_.option(v)), none.point[M]),
+      v <- version.cata(s => p.allNonDeletedVersions.find(_.version === s).flatMap(x => if (newer) p.latestPublished.filter(_ gt x)
+          else some(x)).cata(v => User.canViewPluginVersionM[M](a, p, v) map (_.option(v)), none.point[M]),
         app.cata(x => Plugin.authorizedVersionsM[M](p, a) map (_.filter(_.compatible(x._id, bn.map(Long.box))).lastOption),
           Plugin.latestAuthorizedM[M](p, a))) >>= (Web.maybePass[M, PluginVersion](_))
       limits <- List("limit-versions", "limit-reviews").map(Web.firstRqParam[M](_) map (_ >>= (_.parseInt.toOption))).sequence

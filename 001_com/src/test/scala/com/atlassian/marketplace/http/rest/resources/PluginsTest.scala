@@ -36,7 +36,8 @@ class PluginsTest {
     val bad = connie.json("PUT", put, "{}")
     assertEquals((400, "version is required"), (bad.code, bad.body))
     assertEquals(200, connie.json("PUT", put, "{\"version\":\"2.0\"}").code)
-    assertTrue(body("/frob/version/2.0").contains("\"buildNumber\":8"))
+    assertTrue(body("/frob/version/1.0/update").contains("\"buildNumber\":8"))
+    assertEquals(404, anon.get("/rest/1.0/plugins/frob/version/2.0/update").code)
 
     assertEquals(201, norm.json("POST", "/rest/1.0/plugins/frob/reviews", "{\"stars\":4,\"review\":\"Frobs well\"}").code)
     assertTrue(body("/frob/reviews").contains("\"review\":\"Frobs well\""))
