@@ -51,10 +51,15 @@ object Plugins {
 
   case class ReviewBody(stars: Int, review: Option[String]) extends Representation
   case class ResponseBody(response: String, isPublic: Option[Boolean]) extends Representation
-  /** A version's fields; `artifactId` names an artifact the account uploaded to /uploads/artifact. */
+  /**
+   * A version's fields; `artifactId` names an artifact the account uploaded to /uploads/artifact, `links.binary` a
+   * binary elsewhere; each compatibility is `{"applicationName", "min", "max"}` with the application's versions.
+   */
   case class VersionBody(version: Option[String], status: Option[String], artifactId: Option[Long],
-    stable: Option[Boolean], deployable: Option[Boolean], summary: Option[String], releaseNotes: Option[String])
-    extends Representation
+    stable: Option[Boolean], deployable: Option[Boolean], summary: Option[String], releaseNotes: Option[String],
+    links: Option[Map[String, String]], license: Option[String], compatibilities: Option[List[Map[String, String]]],
+    releaseDate: Option[String], supportType: Option[String], youtubeId: Option[String],
+    pluginSystemVersion: Option[String], marketplaceType: Option[String]) extends Representation
 
   private def findPlugin[M[+_]: Monad: Web: MPlugin](key: String): M[Plugin] =
     MPlugin.findPluginByKey[M](key) >>= (Web.maybePass[M, Plugin](_))
@@ -219,29 +224,51 @@ object Plugins {
 
     /**
      * Adds or replaces the version with this build number: the body's fields over the version's own, or over the
-     * plugin's latest version for a new one; a named artifact becomes the version's binary.
+     * plugin's latest version for a new one; a named artifact becomes the version's binary. A `Public` status is
+     * published, a `Private` one a draft.
      */
     def putVersion[M[+_]: Monad: Web: MAuth: MApplication: MApplicationPlugins: MArtifactSubmission: MConfig: MDownloadTally:
-        MPlugin: MSearch: MUser: MVendor](key: String, bn: Plugin.BuildNumber, body: String): M[String] = for {
-      ap <- editable[M](key)
-      (a, p) = ap
-      b <- parse[M, VersionBody](body)
-      old = p.versionFromAllCollections(bn)
-      version <- (b.version orElse old.map(_.version)).cata(_.point[M], badRequest[M]("version is required"))
-      status <- b.status.map(s => PluginVersionStatus.parse(s).cata(_.point[M], badRequest[M]("unknown status " + s))).sequence
-      art <- b.artifactId.map(id => MArtifactSubmission.findArtifactSubmission[M](ArtifactSubmission.Id(id)) >>= (_.filter(
-        _.createdBy == a.user._id).cata(_.point[M], badRequest[M]("unknown artifact " + id)))).sequence
-      bin <- art.map(x => binaryLinkM[M](x.artifact.fileName) map (URL.toUri(_))).sequence
-      base = old | p.latest
-      v = base.copy(buildNumber = bn, version = version, release = old.cata(_.release, Release(new Date, a.user._id)),
-        status = status | base.status, stable = b.stable | base.stable, deployable = b.deployable | base.deployable,
-        artifact = art.map(_.artifact) orElse old.flatMap(_.artifact),
-        links = base.links.copy(binary = bin orElse old.flatMap(_.links.binary)),
-        summary = b.summary orElse base.summary, releaseNotes = b.releaseNotes orElse base.releaseNotes)
-      np <- Plugin.addOrReplaceVersionAndIndexM[M](p, v, Modification(new Date, a.user._id))
-      _ <- art.map(MArtifactSubmission.deleteArtifactSubmission[M](_)).sequence
-      rep <- (np, v).versionRepresentationM[M](some(a))
-    } yield rep.asJson
+        MPlugin: MSearch: MUser: MVendor](key: String, bn: Plugin.BuildNumber, body: String): M[String] = {
+      // The value a field's text reads as, none without it; text it can't read ends with 400.
+      def known[A, B](name: String, s: Option[A])(f: A => Option[B]): M[Option[B]] =
+        s.map(x => f(x).cata(_.point[M], badRequest[M]("unknown " + name + " " + x))).sequence
+      for {
+        ap <- editable[M](key)
+        (a, p) = ap
+        b <- parse[M, VersionBody](body)
+        old = p.versionFromAllCollections(bn)
+        version <- (b.version orElse old.map(_.version)).cata(_.point[M], badRequest[M]("version is required"))
+        status <- known("status", b.status)(s => PluginVersionStatus.parse(s) orElse
+          Map("public" -> PluginVersionPublished, "private" -> PluginVersionDraft).get(s.toLowerCase))
+        license <- known("license", b.license)(License.parse)
+        support <- known("supportType", b.supportType)(SupportType.parse)
+        system <- known("pluginSystemVersion", b.pluginSystemVersion)(PluginSystemVersion.parse)
+        market <- known("marketplaceType", b.marketplaceType)(MarketplaceType.parse)
+        date <- known("releaseDate", b.releaseDate)(parseDate(_).map(_.toDate))
+        uri <- known("links.binary", b.links.flatMap(_.get("binary")))(AbsoluteURI(_).toOption.map(_.toURI))
+        apps <- MApplication.findAllApplications[M]
+        compat <- known("compatibilities", b.compatibilities)(_.traverse(c =>
+          apps.find(x => c.get("applicationName") === some(x.name)).flatMap(x => {
+            def bound(k: String) = x.versions.find(v => c.get(k) === some(v.version)).map(_.buildNumber)
+            ^(bound("min"), bound("max"))(Compatibility(x._id, _, _)) })))
+        art <- b.artifactId.map(id => MArtifactSubmission.findArtifactSubmission[M](ArtifactSubmission.Id(id)) >>= (_.filter(
+          _.createdBy == a.user._id).cata(_.point[M], badRequest[M]("unknown artifact " + id)))).sequence
+        bin <- art.map(x => binaryLinkM[M](x.artifact.fileName) map (URL.toUri(_))).sequence
+        base = old | p.latest
+        v = base.copy(buildNumber = bn, version = version,
+          release = Release(date | old.cata(_.release.date, new Date), old.cata(_.release.by, a.user._id)),
+          status = status | base.status, stable = b.stable | base.stable, deployable = b.deployable | base.deployable,
+          artifact = art.map(_.artifact) orElse old.flatMap(_.artifact),
+          links = base.links.copy(binary = bin orElse uri orElse old.flatMap(_.links.binary)),
+          summary = b.summary orElse base.summary, releaseNotes = b.releaseNotes orElse base.releaseNotes,
+          license = license | base.license, supportType = support | base.supportType,
+          pluginSystemVersion = system | base.pluginSystemVersion, marketplaceType = market | base.marketplaceType,
+          youtubeId = b.youtubeId orElse base.youtubeId, compatibilities = compat | base.compatibilities)
+        np <- Plugin.addOrReplaceVersionAndIndexM[M](p, v, Modification(new Date, a.user._id))
+        _ <- art.map(MArtifactSubmission.deleteArtifactSubmission[M](_)).sequence
+        rep <- (np, v).versionRepresentationM[M](some(a))
+      } yield rep.asJson
+    }
   }
 
   object Delete {
