@@ -1,10 +1,12 @@
 package layouts
 
+import com.atlassian.marketplace.auth.Account
 import org.fusesource.scalate.{RenderContext, Template}
 
 /**
  * `/layouts/default.ssp`: the page frame around a view's body, placing what the view captured: title, head, modules
- * (the page's script modules), bootstrapData (script filling the page's `data` object) and scripts.
+ * (the page's script modules), bootstrapData (script filling the page's `data` object) and scripts; the header links to
+ * the signed-in account's profile, its add-ons and log-out, or else to log-in.
  */
 class $_scalate_$default_ssp extends Template {
   def render(c: RenderContext): Unit = {
@@ -18,13 +20,16 @@ class $_scalate_$default_ssp extends Template {
 %s
 </head>
 <body data-modules="%s">
-<header><a href="/">Home</a> <a href="/plugins">Add-ons</a> <a href="/search">Search</a> <a href="/login">Log in</a></header>
+<header><a href="/">Home</a> <a href="/plugins">Add-ons</a> <a href="/search">Search</a> %s</header>
 %s
 <script>var data = {};%s</script>
 %s
 </body>
 </html>
-""".format(a("title").toString.trim, a("resourceBase"), a("head"), a("modules"), a("body"), a("bootstrapData"), a("scripts"))
+""".format(a("title").toString.trim, a("resourceBase"), a("head"), a("modules"),
+      c.attributeOrElse[Option[Account]]("account", None).fold("<a href=\"/login\">Log in</a>")(u => "<a href=\"/manage/profile\">" +
+        c.valueEscaped(u.user.displayName) + "</a> <a href=\"/manage/plugins\">Manage</a> <a href=\"/logout\">Log out</a>"),
+      a("body"), a("bootstrapData"), a("scripts"))
   }
 }
 

@@ -124,7 +124,7 @@ object WebsiteServlet {
           base <- MConfig.configBaseUri[KIO]
         } yield engine.layout("/views/" + page + ".ssp", Map("resourceBase" -> rb, "localResourceBase" -> localResourceBase,
           "baseUrl" -> base.map(u => AbsoluteURI.removeTrailingSlash(u.toURI.toString)).getOrElse(""), "flash" -> flash,
-          Csrf.key -> token) ++ attributes)
+          Csrf.key -> token, "account" -> account) ++ attributes)
 
       def token = session.getOrElseUpdate(Csrf.key, java.util.UUID.randomUUID.toString).toString
 
