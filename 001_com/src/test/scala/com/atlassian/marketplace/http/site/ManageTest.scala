@@ -66,6 +66,7 @@ class ManageTest {
       "summary" -> "Greets", "categories" -> "Admin", "binaryUrl" -> bin) ++ version("1"): _*))
     assertEquals(at, post(c, at + "/pricing", "7" -> "12.5"))
     c.page(at + "/pricing", "value=\"12.5\"")
+    c.page("/plugins/org.example.hello/version/1/pricing", "<li>10 Users: 12.5 USD</li>")
     post(c, at + "/edit", "vendor" -> id, "name" -> "Hello World", "summary" -> "Greets", "categories" -> "Admin")
     post(c, at + "/versions/create", ("binaryUrl" -> bin) :: ("approval" -> "true") :: version("2"): _*)
     def mailed(text: String) = assertTrue(site.mails.mkString, site.mailed(text))

@@ -29,9 +29,10 @@ class PublicPagesTest {
   @Test def eachPageShowsTheStoredData(): Unit = withFrob { site =>
     val c = new site.Client
     for (p <- List("/", "/plugins", "/plugins/frob/version/7/installation", "/plugins/frob/version/7/support",
-        "/plugins/frob/version/7/pricing", "/plugins/frob/version/7/terms", "/plugins/frob/history", "/plugins/frob/visitors", "/codegeist"))
+        "/plugins/frob/version/7/terms", "/plugins/frob/history", "/plugins/frob/visitors", "/codegeist"))
       c.page(p, "Frob")
     c.page("/plugins/frob", "Frobs things")
+    c.page("/plugins/frob/version/7/pricing", "<p>Frob: free.</p>")
     c.page("/plugins/frob/version/7", "Frobs Inc")
     c.page("/plugins/frob/reviews", "Frobs well")
     c.page("/vendors/1", "Frobs Inc")
