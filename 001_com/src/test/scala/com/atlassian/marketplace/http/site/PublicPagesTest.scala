@@ -29,9 +29,10 @@ class PublicPagesTest {
   @Test def eachPageShowsTheStoredData(): Unit = withFrob { site =>
     val c = new site.Client
     for (p <- List("/", "/plugins", "/plugins/frob/version/7/installation", "/plugins/frob/version/7/support",
-        "/plugins/frob/version/7/pricing", "/plugins/frob/version/7/terms", "/plugins/frob/history", "/plugins/frob/visitors", "/codegeist"))
+        "/plugins/frob/version/7/terms", "/plugins/frob/history", "/plugins/frob/visitors", "/codegeist"))
       c.page(p, "Frob")
     c.page("/plugins/frob", "Frobs things")
+    c.page("/plugins/frob/version/7/pricing", "<p>Frob: free.</p>")
     c.page("/plugins/frob/version/7", "Frobs Inc")
     c.page("/plugins/frob/reviews", "Frobs well")
     c.page("/vendors/1", "Frobs Inc")
@@ -52,7 +53,9 @@ class PublicPagesTest {
     post(c, "/plugins/frob/reviews", "rating" -> "9")
     c.page("/plugins/frob/reviews", "Rating must be 1, 2, 3, or 4")
     post(c, "/plugins/frob/reviews", "rating" -> "3", "description" -> "Frobs fine")
-    c.page("/plugins/frob/reviews", "Frobs fine")
+    c.page("/plugins/frob/reviews", "Frobs fine", ">Regular Contributor</a>", "href=\"/manage/plugins\">Manage</a>")
+    assertEquals(302, c.get("/logout").code)
+    c.page("/plugins/frob/reviews", "<a href=\"/login\">Log in</a>")
     assertTrue(site.mails.toString, site.mailed("Frobs fine"))
     site.login("norm")
     post(site.login("hubert"), "/plugins/frob/reviews/r1/response", "response" -> "Thanks", "isPublic" -> "true")
