@@ -85,6 +85,9 @@ trait MPlugin[M[_]] {
   def findWithSubmittedMarketplaceVersions: M[Stream[Plugin]]
   def replaceOrAddReview(p: Plugin)(f : Review.Id => Review): M[Option[Review]]
   def updatePlugin(op: Plugin, np: Plugin): M[Unit]
+  def updateBanner(p: Plugin, b: Option[PluginBanner]): M[Unit]
+  def updateLogo(p: Plugin, i: Option[Image]): M[Unit]
+  def updateIcon(p: Plugin, i: Option[Image]): M[Unit]
   def updateReview(p: Plugin, oldRev: Review, newRev: Review): M[Unit]
   def deletePlugin(p: Plugin): M[Unit]
 }
@@ -112,6 +115,9 @@ object MPlugin {
   def findWithSubmittedMarketplaceVersions[M[+_]](implicit M: MPlugin[M]) = M.findWithSubmittedMarketplaceVersions
   def replaceOrAddReview[M[+_]](p: Plugin)(f : Review.Id => Review)(implicit M: MPlugin[M]) = M.replaceOrAddReview(p)(f)
   def updatePlugin[M[+_]](op: Plugin, np: Plugin)(implicit M: MPlugin[M]) = M.updatePlugin(op, np)
+  def updateBanner[M[+_]](p: Plugin, b: Option[PluginBanner])(implicit M: MPlugin[M]) = M.updateBanner(p, b)
+  def updateLogo[M[+_]](p: Plugin, i: Option[Image])(implicit M: MPlugin[M]) = M.updateLogo(p, i)
+  def updateIcon[M[+_]](p: Plugin, i: Option[Image])(implicit M: MPlugin[M]) = M.updateIcon(p, i)
   def updateReview[M[+_]](p: Plugin, oldRev: Review, newRev: Review)(implicit M: MPlugin[M]) = M.updateReview(p, oldRev, newRev)
   def deletePlugin[M[+_]](p: Plugin)(implicit M: MPlugin[M]) = M.deletePlugin(p)
 
@@ -163,6 +169,9 @@ object MPlugin {
     val findWithSubmittedMarketplaceVersions = R.findWithSubmittedMarketplaceVersions.mapK(_.toStream)
     def replaceOrAddReview(p: Plugin)(f : Review.Id => Review) = R.replaceOrAddReview(p, s => f(Review.Id(s))).mapK(_.run)
     def updatePlugin(op: Plugin, np: Plugin) = R.update(op, np)
+    def updateBanner(p: Plugin, b: Option[PluginBanner]) = R.updateBanner(p, b)
+    def updateLogo(p: Plugin, i: Option[Image]) = R.updateLogo(p, i)
+    def updateIcon(p: Plugin, i: Option[Image]) = R.updateIcon(p, i)
     def updateReview(p: Plugin, oldRev: Review, newRev: Review) = R.updateReview(p, oldRev, newRev)
     def deletePlugin(p: Plugin) = R.delete(p)
   }
@@ -409,6 +418,8 @@ trait MVendor[M[_]] {
   def findVendorsForUserId(id: User.Id): M[Stream[Vendor]]
   def createVendor(f: Long => Vendor): M[Vendor]
   def updateVendor(oldV: Vendor, newV: Vendor): M[Unit]
+  def updateVendorLogo(v: Vendor, i: Option[Image]): M[Unit]
+  def updateVendorIcon(v: Vendor, i: Option[Image]): M[Unit]
 }
 
 object MVendor {
@@ -417,6 +428,8 @@ object MVendor {
   def findVendorsForUserId[M[+_]](id: User.Id)(implicit M: MVendor[M]) = M.findVendorsForUserId(id)
   def createVendor[M[+_]](f: Long => Vendor)(implicit M: MVendor[M]) = M.createVendor(f)
   def updateVendor[M[+_]](oldV: Vendor, newV: Vendor)(implicit M: MVendor[M]) = M.updateVendor(oldV, newV)
+  def updateVendorLogo[M[+_]](v: Vendor, i: Option[Image])(implicit M: MVendor[M]) = M.updateVendorLogo(v, i)
+  def updateVendorIcon[M[+_]](v: Vendor, i: Option[Image])(implicit M: MVendor[M]) = M.updateVendorIcon(v, i)
   /**
    * The vendor id is taken from the plugin by Plugin.getVendorId, so any type with a
    * PluginVendorIdentifier instance can be passed.
@@ -430,6 +443,8 @@ object MVendor {
       def findVendorsForUserId(id: User.Id) = R.findVendorsForUserId(id).mapK(_.toStream)
       def createVendor(f: Long => Vendor) = R.create(f)
       def updateVendor(o: Vendor, n: Vendor) = R.update(o, n)
+      def updateVendorLogo(v: Vendor, i: Option[Image]) = R.updateVendorLogo(v, i)
+      def updateVendorIcon(v: Vendor, i: Option[Image]) = R.updateVendorIcon(v, i)
     }
 }
 

@@ -4,7 +4,7 @@ import com.atlassian.marketplace._
 import com.atlassian.marketplace.expr.QueryBounds
 import com.atlassian.marketplace.http.{toSoyData, FilterBy, Page, Web}
 import com.atlassian.marketplace.http.rest.representations.RepresentationFactory
-import com.atlassian.marketplace.model.{Plugin, PluginSummary}
+import com.atlassian.marketplace.model.{BannerApproved, Plugin, PluginSummary}
 import scalaz.Monad
 import scalaz.std.list._
 import scalaz.std.stream._
@@ -27,7 +27,7 @@ object Homepage {
       cursor <- MPlugin.findSomePluginSummaries[M](FilterBy.All.query, bounds)
       ps <- pageRepresentation[M, PluginSummary](Page(Cursor(Plugin.latestPublishedVersions(cursor.xs), cursor.count), bounds), List("plugins"), Set.empty)
       count <- MPlugin.findAllPluginsCount[M](FilterBy.All.query)
-      banners <- MPlugin.findBanners[M](FilterBy.All.query, QueryBounds(0, 10)) >>= (_.xs.toList traverse { b =>
+      banners <- MPlugin.findBanners[M](FilterBy.All.query.copy(bannerApproval = Some(BannerApproved)), QueryBounds(0, 10)) >>= (_.xs.toList traverse { b =>
         (RepresentationFactory.pluginListingToRepresentor(b.pluginListing).representationM[M] |@| RepresentationFactory.imageRepM[M](b.banner.carouselImage getOrElse b.banner.image))((l, i) => Map("plugin" -> l, "image" -> i)) })
       appReps <- getPublishedAppSummaryReps[M]
       categories <- sortedCategoryNames[M]

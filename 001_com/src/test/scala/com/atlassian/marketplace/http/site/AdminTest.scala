@@ -47,10 +47,10 @@ class AdminTest {
       VendorSupported, PluginsTwo, ReleaseLinks(binary = Some(new URI("http://127.0.0.1:9/p.jar"))), true, license = ASL, stable = true,
       acceptedAgreements = agreed)
     (VendorStore[ApplicationContext].create(id => Vendor(Vendor.Id(id), createdBy = u, name = "Frobs Inc", email = "v@example.com",
-      users = List(u))) flatMap { vd => def plugin(key: String, ap: PluginApproval, mv: List[PluginVersion] = Nil, b: Option[PluginBanner] = None) =
+      users = List(u))) flatMap { vd => def plugin(key: String, ap: PluginApproval, mv: List[PluginVersion] = Nil) =
         MPlugin.createPlugin[K](id => Plugin(id, name = key, pluginKey = key, vendorId = vd._id, versions = List(v(1)), approval = ap,
-          marketplaceVersions = MarketplaceVersions(submitted = mv), banner = b))
-      plugin("p1", PluginSubmitted, b = Some(PluginBanner(Image("b.png", 4, 3, "png"), BannerPending, None))) flatMap (_ =>
+          marketplaceVersions = MarketplaceVersions(submitted = mv), latestPublished = Some(v(1))))
+      plugin("p1", PluginSubmitted) flatMap (_ =>
         plugin("p2", PluginSubmitted)) flatMap (_ => plugin("p3", PluginApproved, List(v(2, List(AgreementAcceptance(by = u, uri = AgreementAcceptance.currentUri))))))
     }).run(site.context).unsafePerformIO
     def stored(key: String) = MPlugin.findPluginByKey[K](key).run(site.context).unsafePerformIO.get
@@ -65,9 +65,20 @@ class AdminTest {
     assertEquals(PluginRejected(Some("Too thin")), stored("p2").approval)
     val p3 = stored("p3")
     assertEquals((Set(1L, 2L), Nil), (p3.versions.map(_.buildNumber: Long).toSet, p3.marketplaceVersions.submitted))
-    assertTrue(page("/admin/review/banners").contains("banners/approve/p1"))
+    val png = new java.io.ByteArrayOutputStream; javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 3, 1), "png", png)
+    def upload(key: String, field: String, bytes: Array[Byte]) = hubert.upload("/manage/plugins/" + key + "/images", field, "b.png",
+      bytes, "atl_token" -> TestSite.token(hubert.page("/manage/plugins/" + key))).header("Location").get
+    hubert.page(upload("p1", "logo", "not a png".getBytes), "The logo is not an image")
+    for (k <- List("p1", "p2")) hubert.page(upload(k, "banner", png.toByteArray), "Saved " + k)
+    assertTrue(List("banners/approve/p1", "banners/approve/p2").forall(page("/admin/review/banners").contains))
     post("/admin/review/banners/approve/p1")
+    post("/admin/review/banners/reject/p2")
     assertEquals(Some(BannerApproved), stored("p1").banner.map(_.approved))
+    val anon = new site.Client
+    anon.page("/", "<ul class=\"banners\"><li><a href=\"/plugins/p1\">p1</a></li></ul>")
+    val banners = anon.page("/rest/1.0/plugins/banners", "\"pluginKey\":\"p1\"")
+    assertFalse(banners, banners.contains("p2"))
+    assertTrue(anon.get("/plugins/p1/banner").header("Location").exists(_ endsWith stored("p1").banner.get.image.fileName))
     for (p <- List("/admin/review/flagged", "/admin/search/plugins", "/admin/search/users", "/admin/search/vendors")) page(p)
     assertTrue(page("/admin/vendors/contacts?application=all").contains("Frobs Inc"))
     assertEquals(404, norm.form("POST", "/admin/review/plugins/approve/p2", "atl_token" -> token).code)

@@ -1,17 +1,19 @@
 package com.atlassian.marketplace.http.site.manage
 
-import com.atlassian.marketplace.{ MApplication, MApplicationPlugins, MAuth, MCategory, MConfig, MDownloadTally, MMarketingLabel, MPlugin, MUser, MVendor }
+import com.atlassian.marketplace.{ MApplication, MApplicationPlugins, MAuth, MCategory, MConfig, MDownloadTally, MFile, MMarketingLabel, MPlugin, MUser, MVendor }
 import com.atlassian.marketplace.model._
 import com.atlassian.marketplace.http.rest.representations._
-import com.atlassian.marketplace.http.{ MFlashMessage, Web }
+import com.atlassian.marketplace.http.{ MClientSession, MFlashMessage, Web, WebUpload }
 import com.atlassian.marketplace.http.Web.toWebOptionOps
-import com.atlassian.marketplace.http.site.{ accountOrRedirect, Renderer }
+import com.atlassian.marketplace.http.site.{ accountOrRedirect, Csrf, Renderer }
 import com.atlassian.marketplace.http.site.LastRequestParams.lastRqParams
 import scalaz.syntax.monad._
 import scalaz.syntax.equal._
-import scalaz.std.option.some
+import scalaz.std.option._
 import scalaz.std.string._
-import scalaz.Monad
+import scalaz.syntax.foldable._
+import scalaz.{ Monad, NonEmptyList }
+import scalaz.effect.MonadIO
 
 object ManagePluginByKey {
   import com.atlassian.marketplace.http.{ iterableToSoyData, mapToSoyData, urlEncode }
@@ -66,4 +68,14 @@ object ManagePluginByKey {
         ("plugin" -> pluginRep) ::
         Renderer.renderAllSectionsIn[M]("admin", "managePlugin", "managePluginVersions", "managePluginLogo", "manageIcon", "managePluginVendor").apply(otherData): _*)
   } yield page
+
+  /** The logo, icon and banner (with its carousel image) of the forms above; a banner waits for the admin's review. */
+  def postImages[M[+_]: MonadIO: Web: WebUpload: MAuth: MClientSession: MFlashMessage: MFile: MPlugin: MVendor]: M[Unit] = for {
+    a <- accountOrRedirect[M]
+    p <- ManagePluginScreenshots.editable[M](a)
+    _ <- Csrf.check[M](url(p.pluginKey))
+    _ <- storeImages[M](url(p.pluginKey), p.name, NonEmptyList(p.pluginKey), "logo", "icon", "banner", "carouselImage")(is =>
+      is.get("logo").traverse_(i => MPlugin.updateLogo[M](p, some(i))) >> is.get("icon").traverse_(i => MPlugin.updateIcon[M](p, some(i))) >>
+        is.get("banner").traverse_(i => MPlugin.updateBanner[M](p, some(PluginBanner(i, BannerPending, is.get("carouselImage"))))))
+  } yield ()
 }

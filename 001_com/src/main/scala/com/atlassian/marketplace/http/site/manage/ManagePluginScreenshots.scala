@@ -20,7 +20,7 @@ import scalaz.syntax.std.option._
 object ManagePluginScreenshots {
   val pathTemplate = "/manage/plugins/:key/screenshots"
 
-  private def editable[M[+_]: Monad: Web: MPlugin: MVendor](a: Account): M[Plugin] =
+  def editable[M[+_]: Monad: Web: MPlugin: MVendor](a: Account): M[Plugin] =
     Web.firstRqParam[M]("key").orPass >>= (MPlugin.findPluginByKey[M](_).orPass) >>= (p =>
       (User.canEditPluginM[M, Plugin](a, p) >>= (Web.passUnless[M](_))) >| p)
 

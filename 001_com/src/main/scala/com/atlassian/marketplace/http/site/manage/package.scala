@@ -1,8 +1,8 @@
 package com.atlassian.marketplace.http.site
 
-import com.atlassian.marketplace.{AbsoluteURI, MApplication, MApprovals, MAuth, MConfig, MEmail, MUser, MVendor}
+import com.atlassian.marketplace.{AbsoluteURI, MApplication, MApprovals, MAuth, MConfig, MEmail, MFile, MUser, MVendor}
 import com.atlassian.marketplace.auth.Account
-import com.atlassian.marketplace.http.{toSoyData, URL, Web}
+import com.atlassian.marketplace.http.{MFlashMessage, toSoyData, UploadedFile, URL, Web, WebUpload}
 import com.atlassian.marketplace.http.SoyDataFormatter.DefaultSoyDataFormatter
 import com.atlassian.marketplace.http.rest.representations.{LinkFactory, RepresentationFactory}
 import com.atlassian.marketplace.model._
@@ -11,7 +11,8 @@ import java.net.URI
 import java.util.Date
 import net.liftweb.json.{DefaultFormats, JsonParser, Serialization}
 import org.joda.time.format.DateTimeFormat
-import scalaz.{\/, Monad, Functor}
+import scalaz.{\/, Monad, Functor, NonEmptyList}
+import scalaz.effect.MonadIO
 import scalaz.std.list._
 import scalaz.std.option._
 import scalaz.syntax.equal._
@@ -144,6 +145,20 @@ package object manage {
     validateRequiredAndMM[M, Vendor]("vendor", "Vendor", "must be a vendor you can edit", s =>
       s.parseLong.toOption.cata(id => MVendor.findVendor[M](Vendor.Id(id)), Option.empty[Vendor].point[M]) map
         (_ filter (User.canEditVendor(a, _))))
+
+  /**
+   * The images uploaded in the named parts (an empty part is none), stored under path and handed to store by part name;
+   * back to the page with "Saved" and the name, or, if a part is not an image, with that refusal and nothing handed on.
+   */
+  def storeImages[M[+_]: MonadIO: Web: WebUpload: MFlashMessage: MFile](back: String, name: String, path: NonEmptyList[String],
+    parts: String*)(store: Map[String, Image] => M[Unit]): M[Unit] =
+    for {
+      fs <- parts.toList.traverse[M, Option[(String, UploadedFile)]](n => WebUpload.rqFilePart[M](n) map (_ filter (_.size > 0) map (n -> _)))
+      is <- fs.flatten.traverse[M, (String, Option[Image])] { case (n, f) => Image.createM[M](f, path :::> List(n)) map (n -> _) }
+      _ <- is.find(_._2.isEmpty).cata(i => MFlashMessage.putFlashMessage[M]("error", "The " + i._1 + " is not an image"),
+        store(is.collect { case (n, Some(i)) => n -> i }.toMap) >> MFlashMessage.putFlashMessage[M]("info", "Saved " + name))
+      _ <- Web.redirect[M](back)
+    } yield ()
 
   def validateCategories[M[+_]: Web: Functor]: M[FieldValidation[List[String]]] =
     Web.rqParam[M]("categories") map (cs => validate("categories", "Categories", "must include at least one category", cs.distinct,
