@@ -25,7 +25,7 @@ object ArtifactSubmissionCleanupJob {
         Collection.remove(o)(c)
 
     for {
-      dateThreshold <- io.currentTime map (_ minusDays 1)
+      dateThreshold <- io.currentTime map (_.minusDays(1).toDate)
       oldEntries <- Collection.findSomeQ("date" :< dateThreshold)(c)
       // Snapshot stops the cursor returning a document twice while entries are removed
       // mid-iteration.
