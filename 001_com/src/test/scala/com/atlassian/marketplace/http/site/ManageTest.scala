@@ -3,9 +3,11 @@ package com.atlassian.marketplace.http.site
 import com.atlassian.marketplace.TestSite
 import com.atlassian.marketplace.context.ApplicationContext
 import com.atlassian.marketplace.model._
+import com.atlassian.marketplace.model.mongo.ArtifactSubmissionCleanupJob
 import java.io.ByteArrayOutputStream
 import java.util.zip.{ZipEntry, ZipOutputStream}
 import net.liftweb.json.{JObject, parse}
+import org.joda.time.{DateTimeUtils, Duration}
 import org.junit.Assert._
 import org.junit.Test
 
@@ -50,14 +52,19 @@ class ManageTest {
     assertEquals(404, norm.form("POST", "/manage/vendors/" + id + "/edit", "atl_token" -> token(norm), "name" -> "Mine").code)
   }
 
-  @Test def pluginIsCreatedFromAJarEditedVersionedPricedAndResubmitted(): Unit = withVendor { (site, c, id) =>
+  /** An add-on JAR whose descriptor names the key, "Hello" and version 1.1. */
+  def jar(key: String) = {
     val jar = new ByteArrayOutputStream
     val zip = new ZipOutputStream(jar)
     zip.putNextEntry(new ZipEntry("atlassian-plugin.xml"))
-    zip.write("""<atlassian-plugin key="org.example.hello" name="Hello" plugins-version="2"><plugin-info><version>1.1</version>
-      </plugin-info></atlassian-plugin>""".getBytes("UTF-8"))
+    zip.write(("""<atlassian-plugin key="""" + key + """" name="Hello" plugins-version="2"><plugin-info><version>1.1</version>
+      </plugin-info></atlassian-plugin>""").getBytes("UTF-8"))
     zip.close()
-    assertEquals("/manage/plugins/create", upload(c, "/manage/plugins/upload", "file", "hello.jar", jar.toByteArray))
+    jar.toByteArray
+  }
+
+  @Test def pluginIsCreatedFromAJarEditedVersionedPricedAndResubmitted(): Unit = withVendor { (site, c, id) =>
+    assertEquals("/manage/plugins/create", upload(c, "/manage/plugins/upload", "file", "hello.jar", jar("org.example.hello")))
     val form = c.page("/manage/plugins/create", "value=\"org.example.hello\"", "value=\"1.1\"")
     val bin = TestSite.token(form, "binaryUrl")
     assertEquals(bin, 200, c.send("HEAD", bin.replaceFirst("^http://[^/]+", "")).code)
@@ -80,6 +87,23 @@ class ManageTest {
     post(c, at + "/resubmit")
     c.page(at, "Approval: Submitted")
     assertEquals(404, site.login("norm").get(at).code)
+  }
+
+  @Test def theCleanUpJobADayOnDeletesOnlyTheUploadNothingUsed(): Unit = withVendor { (site, c, id) =>
+    def uploaded(key: String) = { upload(c, "/manage/plugins/upload", "file", "a.jar", jar(key)); c.page("/manage/plugins/create") }
+    def field(form: String, name: String) = name -> TestSite.token(form, name)
+    val (one, two, unused) = (uploaded("org.example.kept"), uploaded("org.example.kept"), uploaded("org.example.unused"))
+    post(c, "/manage/plugins/create", List("vendor" -> id, "name" -> "Kept", "pluginKey" -> "org.example.kept", "summary" -> "Stays",
+      "categories" -> "Admin", field(one, "binaryUrl"), field(one, "artifactId")) ++ version("1"): _*)
+    post(c, "/manage/plugins/org.example.kept/versions/create", field(two, "binaryUrl") :: field(two, "artifactId") :: version("2"): _*)
+    val m = site.context.mongo
+    DateTimeUtils.setCurrentMillisOffset(Duration.standardHours(25).getMillis)
+    try ArtifactSubmissionCleanupJob.run(m.db)(m.daos)(m.gridfs).unsafePerformIO() finally DateTimeUtils.setCurrentMillisSystem()
+    def head(url: String) = c.send("HEAD", url.replaceFirst("^http://[^/]+", "")).code
+    assertEquals(404, head(field(unused, "binaryUrl")._2))
+    val store = ArtifactSubmissionStore[ApplicationContext]
+    assertEquals(None, store.find(field(unused, "artifactId")._2.toLong).run(site.context).run.unsafePerformIO())
+    for (v <- List("", "/version/1", "/version/2")) assertEquals(v, 200, head(c.get("/download/plugins/org.example.kept" + v).header("Location").get))
   }
 
   @Test def addOnIsListedStepByStep(): Unit = withVendor { (site, c, id) =>

@@ -28,7 +28,7 @@ object ManageAddPlugin {
   import Web._
   import WebUpload.rqFilePart
 
-  def apply[M[+_]: MonadIO: Web: WebUpload: MAuth: MClientSession: MConfig: MFlashMessage: MApplication: MApplicationPlugins: MApprovals: MEmail: MFile: MHamlet: MPlugin: MSearch: MUser: MVendor: Renderer]: M[Unit] =
+  def apply[M[+_]: MonadIO: Web: WebUpload: MAuth: MClientSession: MConfig: MFlashMessage: MApplication: MApplicationPlugins: MApprovals: MArtifactSubmission: MEmail: MFile: MHamlet: MPlugin: MSearch: MUser: MVendor: Renderer]: M[Unit] =
     for {
       a ← accountOrRedirect[M]
       _ ← Csrf.check[M](url)
@@ -50,7 +50,7 @@ object ManageAddPlugin {
       )
     } yield ()
 
-  private def validateAndCreatePlugin[M[+_]: MonadIO: Web: WebUpload: MConfig: MFlashMessage: MApplication: MApplicationPlugins: MApprovals: MEmail: MFile: MPlugin: MSearch: MUser: MVendor: Renderer](
+  private def validateAndCreatePlugin[M[+_]: MonadIO: Web: WebUpload: MConfig: MFlashMessage: MApplication: MApplicationPlugins: MApprovals: MArtifactSubmission: MEmail: MFile: MPlugin: MSearch: MUser: MVendor: Renderer](
     a: Account,
     hamsProduct: Option[HamsProduct]
   ): M[Unit] = {
@@ -169,12 +169,13 @@ object ManageAddPlugin {
       validateKey("must be valid")(s ⇒ isNotBlacklisted(s).point[M]))
   }
 
-  private def createPlugin[M[+_]: Monad: Web: MConfig: MApplicationPlugins: MApprovals: MEmail: MPlugin: MSearch: MVendor: Renderer](
+  private def createPlugin[M[+_]: Monad: Web: MConfig: MApplicationPlugins: MApprovals: MArtifactSubmission: MEmail: MPlugin: MSearch: MVendor: Renderer](
     f: Plugin.Id ⇒ Plugin,
     a: Account
   ): M[Plugin] =
     for {
       p ← createAndIndexM[M](f)
+      _ ← deleteUsedUpload[M](a)
       links ← LinkFactory.pluginAndVersionToLinker(p → p.latest).linksM(Some(a))
       baseUri ← MConfig.configBaseUri[M]
       // Relative hrefs become absolute against the configured base URI, or the root when none is

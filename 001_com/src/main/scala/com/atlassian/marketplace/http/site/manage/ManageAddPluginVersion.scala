@@ -12,7 +12,7 @@ import com.atlassian.marketplace.http.site._
 
 object ManageAddPluginVersion {
   def apply[M[+_]: Monad: Web: MAuth: MClientSession: MFlashMessage: MConfig: MApplication: MApplicationPlugins:
-    MApprovals: MDownloadTally: MEmail: MNotificationSetting: MPlugin: MSearch: MUser: MVendor: Renderer]: M[Unit] =
+    MApprovals: MArtifactSubmission: MDownloadTally: MEmail: MNotificationSetting: MPlugin: MSearch: MUser: MVendor: Renderer]: M[Unit] =
     for {
       a <- accountOrRedirect[M]
       key <- Web.firstRqParam[M]("key").orPass
@@ -24,7 +24,7 @@ object ManageAddPluginVersion {
       nv <- newVersion[M](p, a)
       _ <- nv.fold(
         list => FieldValidation.handleFailure[M](list) >> Web.redirect[M](ManageAddPluginVersionForm.url(key)),
-        v =>    add[M](p, v, a) >> notify[M](p, v) >> Web.redirect[M](redirectUrl(p, v))
+        v =>    add[M](p, v, a) >> deleteUsedUpload[M](a) >> notify[M](p, v) >> Web.redirect[M](redirectUrl(p, v))
       )
     } yield ()
 

@@ -29,10 +29,10 @@ object ManagePluginUpload {
       f <- WebUpload.rqFilePart[M]("file").orPass
       r <- PluginArtifact.validateAndCreateArtifact[M](f.inputStream, f.name, f.contentType)
       _ <- r.fold(e => MFlashMessage.putFlashMessage[M]("error", e) >> Web.redirect[M](pathTemplate), { ad => val (art, d) = ad
-        MArtifactSubmission.createArtifactSubmission[M](id => ArtifactSubmission(id, art, a.user._id, new Date)) >>
+        MArtifactSubmission.createArtifactSubmission[M](id => ArtifactSubmission(id, art, a.user._id, new Date)).flatMap(s =>
           (LinkFactory.binaryLinkM[M](art.fileName) >>= (bin => MFlashMessage.putFlashMessage[M]("lastReqParams", Map(
             "pluginKey" -> List(d.key), "name" -> d.name.toList, "version" -> d.version.toList, "binaryUrl" -> List(bin.toString),
-            "pluginSystemVersion" -> List(PluginSystemVersion.key(d.pluginSystemVersion)))))) >>
+            "pluginSystemVersion" -> List(PluginSystemVersion.key(d.pluginSystemVersion)), "artifactId" -> List(s._id.toString)))))) >>
           Web.redirect[M](ManageAddPluginForm.url)
       })
     } yield ()

@@ -1,6 +1,6 @@
 package com.atlassian.marketplace.http.site
 
-import com.atlassian.marketplace.{AbsoluteURI, MApplication, MApprovals, MAuth, MConfig, MEmail, MUser, MVendor}
+import com.atlassian.marketplace.{AbsoluteURI, MApplication, MApprovals, MArtifactSubmission, MAuth, MConfig, MEmail, MUser, MVendor}
 import com.atlassian.marketplace.auth.Account
 import com.atlassian.marketplace.http.{toSoyData, URL, Web}
 import com.atlassian.marketplace.http.SoyDataFormatter.DefaultSoyDataFormatter
@@ -136,6 +136,16 @@ package object manage {
         acceptedAgreements = info.agreementAcceptance.option(AgreementAcceptance(mod.date, mod.by, AgreementAcceptance.currentUri)).toList,
         autoUpdateStrategy = autoUp, lastModified = some(mod))
     } >>= (_.traverse[M, PluginVersion](m => m))
+
+  /**
+   * Once the add-on or version is saved, the account's upload named by the `artifactId` field is no longer pending: its
+   * record goes, as after the REST version PUT, and its file stays.
+   */
+  def deleteUsedUpload[M[+_]: Web: Monad: MArtifactSubmission](a: Account): M[Unit] = for {
+    id <- Web.firstLongRqParam[M]("artifactId")
+    art <- id.map(i => MArtifactSubmission.findArtifactSubmission[M](ArtifactSubmission.Id(i))).sequence
+    _ <- art.join.filter(_.createdBy == a.user._id).map(MArtifactSubmission.deleteArtifactSubmission[M](_)).sequence
+  } yield ()
 
   /**
    * The `vendor` parameter: the id of a vendor the account may edit.
