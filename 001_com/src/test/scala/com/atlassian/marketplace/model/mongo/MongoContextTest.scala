@@ -1,13 +1,14 @@
 package com.atlassian.marketplace.model.mongo
 
-import com.atlassian.marketplace.{OptionIO, TestSite, pointK}
+import com.atlassian.marketplace.{MPlugin, OptionIO, TestSite, pointK}
+import com.atlassian.marketplace.context.ApplicationContext
 import com.atlassian.marketplace.model._
 import com.atlassian.marketplace.model.stats.{DownloadTallyStore, DownloadTallyWrapper, PeriodTally}
 import com.atlassian.marketplace.model.mongo.eval.PluginExprEval
-import com.atlassian.marketplace.model.mongo.eval.mapreduce.DownloadTallyJob
+import com.atlassian.marketplace.model.mongo.eval.mapreduce.{DownloadTallyJob, FeaturedCategoriesJob, FeaturedCategoryWrapper, PluginApplicationsJob}
 import java.util.Date
 import org.joda.time.DateTime
-import org.junit.Assert.assertEquals
+import org.junit.Assert.{assertEquals, assertFalse}
 import org.junit.Test
 import scalaz._, Scalaz._
 import scalaz.effect.IO
@@ -45,5 +46,33 @@ class MongoContextTest {
       assertEquals((1, 1, List(1), Set("100")), (tally.totalCount, tally.recentCount, tally.monthCounts.map(_.totalCount), tally.versions.keySet))
       assertEquals(1, run(DownloadTallyStore[MongoContext].numberOfDownloads(plugin)))
     }}
+  }
+
+  @Test def theStartCreatesTheCategoriesOnceAndThePagesListThem(): Unit = TestSite { site =>
+    val (mongo, names) = (site.context.mongo, List("Administration", "Charts", "Email", "Project management", "Reports", "Workflow"))
+    MongoContext.initDaosAndEvals(mongo.db, None).unsafePerformIO // opened again, as a second start opens it
+    assertEquals(names, mongo.db("categories").find().toList.map(_.get("name")).sortBy(_.toString))
+    (for {
+      jira <- ApplicationStore[ApplicationContext].create(id => Application(Application.Id(id), 1, "jira", "JIRA", "", List(ApplicationVersion(
+        Application.BuildNumber(100), "5.0", Modification(new Date, User.Id(1)), ApplicationVersionPublished)), ApplicationPublished))
+      vendor <- VendorStore[ApplicationContext].create(id => Vendor(Vendor.Id(id), createdBy = User.Id(2), name = "Frobs", email = "v@example.com", users = Nil))
+      v = PluginVersion(7L, "1.0", Release(new Date, User.Id(2)), PluginVersionPublished, VendorSupported, PluginsTwo, ReleaseLinks(), true,
+        license = ASL, stable = true, compatibilities = List(Compatibility(jira._id, Application.BuildNumber(100), Application.BuildNumber(100))))
+      plugin = (n: String, cs: List[String]) => MPlugin.createPlugin[Kleisli[IO, ApplicationContext, +?]](Plugin(_, name = n,
+        pluginKey = n.toLowerCase, vendorId = vendor._id, versions = List(v), latestPublished = Some(v), approval = PluginApproved, categories = cs))
+      _ <- plugin("Frob", List("Workflow", "Reports")) >> plugin("Gizmo", List("Reports"))
+    } yield ()).run(site.context).unsafePerformIO
+    PluginApplicationsJob(mongo.daos.plugins.plugins).unsafePerformIO
+    FeaturedCategoriesJob(createDao[com.atlassian.marketplace.model.Category, com.atlassian.marketplace.model.Category.Id]("categories")(mongo.db).unsafePerformIO,
+      createDao[FeaturedCategoryWrapper, Double]("featuredCategories")(mongo.db).unsafePerformIO).unsafePerformIO
+
+    val c = new site.Client
+    c.page("/rest/1.0/categories", names.map("\"" + _ + "\""): _*)
+    c.page("/", "Reports (2)", "Workflow (1)")
+    c.page("/categories", "Reports", "Workflow")
+    assertFalse(c.page("/plugins?category=Workflow", "Frob") contains "Gizmo")
+    val byApp = c.page("/rest/1.0/categories/app/jira", "\"name\":\"Workflow\"")
+    assertEquals(byApp, 1, "\"name\":\"Reports\"".r.findAllIn(byApp).size)
+    site.login("hubert").page("/manage/plugins/create", names: _*)
   }
 }

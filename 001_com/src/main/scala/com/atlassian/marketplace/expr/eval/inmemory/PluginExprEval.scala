@@ -322,6 +322,7 @@ object PluginExprEval {
               .map(_._1)
               .filter(hasStablePublishedOnApp(_, Application.Id(app)))
               .flatMap(p => p.categories)
+              .distinct
           ), ps, nid)
 
         case FindSupportedPlugins(app, bn, f) =>

@@ -165,7 +165,7 @@ object PluginExprEval {
         case FindAggregatePluginStats(g) => Dao.findAll(stats).map(_.map(_.value).sortBy(_.month)) >>= (ss => apply(g(ss)))
         case NumberOfPluginsForApplication(app, g) => forApp(app) >>= (ps => apply(g(ps.size)))
         case FindCategoriesForApplication(app, g) =>
-          forApp(app) >>= (ps => apply(g(ps.filter(_.versions.exists(_.stable)).flatMap(_.categories))))
+          forApp(app) >>= (ps => apply(g(ps.filter(_.versions.exists(_.stable)).flatMap(_.categories).distinct)))
         case FindSupportedPlugins(app, bn, g) =>
           forApp(app) >>= (ps => apply(g(ps.filter(_.versions.exists(v => v.isSupported && v.compatible(app, some(bn)))))))
         case FindPluginsForApplication(app, ls, ms, bn, u, g) => forApp(app, all("value.categories", ls) and
