@@ -23,6 +23,7 @@ object NotificationSettingExpr {
         case e @ CreateNotificationSetting(_, _) => e.copy(g = f compose e.g)
         case e @ FindOneNotificationSetting(_, _) => e.copy(f = f compose e.f)
         case e @ FindAllPluginWatchers(_, _) => e.copy(f = f compose e.f)
+        case e @ FindUserNotificationSettings(_, _) => e.copy(f = f compose e.f)
         case e @ FindPluginWatchersCount(_, _) => e.copy(f = f compose e.f)
         // Delete holds a plain value rather than a function, so f is applied directly.
         case e @ DeleteNotificationSetting(_, _) => e.copy(a = f(e.a))
@@ -52,6 +53,10 @@ object NotificationSettingExpr {
       Suspend(FG.inj(FindAllPluginWatchers(pk,
         (stream: Stream[NotificationSetting]) => Return[F, Stream[NotificationSetting]](stream)))))
     
+  def findUserNotificationSettings[F[+_]](userId: java.lang.Long)(implicit FF: Functor[F], FG: Injection[NotificationSettingExpr, F]): StreamT[({type L[+x] = Free[F, x]})#L, NotificationSetting] =
+    StreamT.fromStream[({type L[+x] = Free[F, x]})#L, NotificationSetting](
+      Suspend(FG.inj(FindUserNotificationSettings(userId, (stream: Stream[NotificationSetting]) => Return[F, Stream[NotificationSetting]](stream)))))
+
   def findPluginWatchersCount[F[+_]](pk: String)(implicit FF: Functor[F], FG: Injection[NotificationSettingExpr, F]): Free[F, Int] =
     Suspend(FG.inj(FindPluginWatchersCount(pk,
       (i: Int) => Return[F, Int](i))))

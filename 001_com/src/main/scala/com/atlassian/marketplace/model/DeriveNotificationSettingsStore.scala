@@ -22,6 +22,9 @@ trait DeriveNotificationSettingsStore[B, A] extends NotificationSettingsStore[B]
   def findPluginWatchers(pk: String): Kleisli[StreamIO, B, NotificationSetting] =
     Kleisli((b: B) => A.findPluginWatchers(pk).run(derive(b)))
 
+  def findByUser(userId: Long): Kleisli[StreamIO, B, NotificationSetting] =
+    Kleisli((b: B) => A.findByUser(userId).run(derive(b)))
+
   def findWatchersCount(pk: String): Kleisli[IO, B, Int] =
     Kleisli((b: B) => A.findWatchersCount(pk).run(derive(b)))
 

@@ -12,6 +12,7 @@ trait NotificationSettingsStore[C] {
   def remove(id: Long): Kleisli[OptionIO, C, Boolean]
   def find(id: Long): Kleisli[OptionIO, C, NotificationSetting]
   def findPluginWatchers(pluginKey: String): Kleisli[StreamIO, C, NotificationSetting]
+  def findByUser(userId: Long): Kleisli[StreamIO, C, NotificationSetting]
   def findWatchersCount(pluginKey: String): Kleisli[IO, C, Int]
   def findByUserAndPluginKey(pluginKey: String, userHipchatId: Long): Kleisli[OptionIO, C, NotificationSetting]
 }

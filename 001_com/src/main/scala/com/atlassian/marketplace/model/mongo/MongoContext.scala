@@ -311,6 +311,7 @@ object MongoContext {
     def remove(id: Long) = find(id) flatMap (n => f(deleteNotificationSetting[NotificationSettingExpr](n)).mapK[OptionIO, Boolean](_.map(_ => true).liftM[OptionT]))
     def find(id: Long) = ko(_.eval.notificationSettings(findNotificationSettingById[NotificationSettingExpr](id).run))
     def findPluginWatchers(key: String) = ks(_.eval.notificationSettings(findAllPluginWatchers[NotificationSettingExpr](key).toStream))
+    def findByUser(user: Long) = ks(_.eval.notificationSettings(findUserNotificationSettings[NotificationSettingExpr](user).toStream))
     def findWatchersCount(key: String) = f(findPluginWatchersCount[NotificationSettingExpr](key))
     def findByUserAndPluginKey(key: String, user: Long) = ko(_.eval.notificationSettings(findPluginWatcher[NotificationSettingExpr](key, user).run))
   }

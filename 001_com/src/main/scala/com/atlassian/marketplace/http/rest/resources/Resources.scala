@@ -299,7 +299,7 @@ object Resources {
 
     private def rep(p: Plugin, watching: Boolean) =
       PluginNotificationRep(List(Link(rest(notifications, p.pluginKey), "self")) ++ LinkFactory.pluginLinks(p.pluginKey).tail,
-        p._id, watching).asJson
+        p._id, watching)
 
     /** The account's setting for the plugin. */
     private def setting[M[+_]: Monad: Web: MAuth: MNotificationSetting: MPlugin](key: String) = for {
@@ -311,12 +311,20 @@ object Resources {
     object Get {
       def apply[C: Authentication: AuthenticationSupport: ConnectionManager: NotificationSettingsStore: PluginStore](context: C) =
         new RestRoot(context) {
+          root >> { run { getAll[request.M](u => NotificationSettingsStore[C].findByUser(u).mapK(_.toStream)) } }
           byPlugin >> { (k: String) => run { getSetting[request.M](k) } }
         }
 
+      /** The plugins the account watches. */
+      def getAll[M[+_]: Monad: Web: MAuth: MPlugin](find: User.Id => M[Stream[NotificationSetting]]): M[String] = for {
+        a <- accountOrHaltUnauthorized[M]
+        ss <- find(a.user._id)
+        ps <- ss.toList.collect { case NotificationSetting(_, _, WatchPlugin(k)) => k }.traverse(MPlugin.findPluginByKey[M](_))
+      } yield json(Map("links" -> List(Link(root, "self")), "notifications" -> ps.flatten.map(rep(_, true))))
+
       /** Whether the account watches the plugin. */
       def getSetting[M[+_]: Monad: Web: MAuth: MNotificationSetting: MPlugin](key: String): M[String] =
-        setting[M](key) map { case (_, p, s) => rep(p, s.isDefined) }
+        setting[M](key) map { case (_, p, s) => rep(p, s.isDefined).asJson }
     }
 
     object Post {
@@ -327,7 +335,7 @@ object Resources {
 
       def watch[M[+_]: Monad: Web: MAuth: MNotificationSetting: MPlugin](key: String, create: Create[M]): M[String] =
         setting[M](key) >>= { case (a, p, s) =>
-          s.cata(_.point[M], create(id => NotificationSetting(NotificationSetting.Id(id), a.user._id, WatchPlugin(key)))) >| rep(p, true)
+          s.cata(_.point[M], create(id => NotificationSetting(NotificationSetting.Id(id), a.user._id, WatchPlugin(key)))) >| rep(p, true).asJson
         }
     }
 
@@ -339,11 +347,11 @@ object Resources {
 
       def unwatch[M[+_]: Monad: Web: MAuth: MNotificationSetting: MPlugin](key: String,
           remove: NotificationSetting.Id => M[Option[Boolean]]): M[String] =
-        setting[M](key) >>= { case (_, p, s) => s.map(x => remove(x._id)).sequence >| rep(p, false) }
+        setting[M](key) >>= { case (_, p, s) => s.map(x => remove(x._id)).sequence >| rep(p, false).asJson }
     }
   }
 
-  /** Forwards to the configured mac (macBaseUri), with the parameters and body, and answers what it answers. */
+  /** Forwards to the configured mac (macBaseUri), with the parameters and the body in its content type, and answers what it answers. */
   object MacProxy {
     val mac = "mac"
     val root = mac :/: end
@@ -352,13 +360,14 @@ object Resources {
     def forward[M[+_]: MonadIO: Web: MAuth: MConfig](method: String, path: Option[String], body: String): M[String] = for {
       _ <- accountOrHaltUnauthorized[M]
       base <- MConfig.configMacBaseUri[M]
+      ct <- Web.rqHeader[M]("Content-Type")
       ps <- Web.rqParams[M]
       r <- MonadIO[M].liftIO(IO {
         val q = ps.toList.flatMap { case (k, vs) => vs.map(v => urlEncode(k) + "=" + urlEncode(v)) }
         val c = new java.net.URL(AbsoluteURI.removeTrailingSlash(base.shows) + path.cata("/" + urlEncode(_), "") +
           (if (q.isEmpty) "" else q.mkString("?", "&", ""))).openConnection.asInstanceOf[HttpURLConnection]
         c.setRequestMethod(method)
-        if (method === "POST") { c.setDoOutput(true); c.getOutputStream.write(body.getBytes("UTF-8")) }
+        if (method === "POST") { c.setDoOutput(true); ct.foreach(c.setRequestProperty("Content-Type", _)); c.getOutputStream.write(body.getBytes("UTF-8")) }
         val in = Option(c.getErrorStream) getOrElse c.getInputStream
         (c.getResponseCode, scala.io.Source.fromInputStream(in, "UTF-8").mkString)
       })

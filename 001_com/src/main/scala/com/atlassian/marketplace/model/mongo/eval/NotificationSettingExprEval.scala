@@ -36,6 +36,9 @@ object NotificationSettingExprEval {
             case fa @ FindAllPluginWatchers(_, _) ⇒
               Dao.findSomeQ(QueryDSL builder "details.pluginKey" :== fa.pk)(dao).flatMap(ns ⇒ apply(fa.f(ns.toStream)))
 
+            case fu @ FindUserNotificationSettings(_, _) ⇒
+              Dao.findSomeQ(QueryDSL builder "user" :== fu.userId)(dao).flatMap(ns ⇒ apply(fu.f(ns.toStream)))
+
             case fc @ FindPluginWatchersCount(_, _) ⇒
               // Counts the results of the same pluginKey query that FindAllPluginWatchers runs.
               Dao.findSomeQ(QueryDSL builder "details.pluginKey" :== fc.pk)(dao).flatMap(ns ⇒ apply(fc.f(ns.count)))

@@ -9,7 +9,7 @@ import org.junit.Test
 import scalaz.Kleisli
 import scalaz.effect.IO
 
-/** The resources of /rest/1.0 but plugins, in the server as WebApp joins it, over JIRA and Frob of the vendor Frobs. */
+/** The resources of /rest/1.0 but plugins, in the server as WebApp joins it, over JIRA and Frob and Gizmo of the vendor Frobs. */
 class ResourcesTest {
   def withSite(f: (TestSite, Vendor) => Unit): Unit = TestSite { site =>
     val vendor = (for {
@@ -18,8 +18,10 @@ class ResourcesTest {
         ApplicationPublished))
       v <- VendorStore[ApplicationContext].create(id => Vendor(Vendor.Id(id), createdBy = User.Id(3), name = "Frobs",
         email = "v@example.com", users = List(User.Id(3))))
-      _ <- MPlugin.createPlugin[Kleisli[IO, ApplicationContext, +?]](Plugin(_, name = "Frob", pluginKey = "frob",
+      plugin = (n: String) => MPlugin.createPlugin[Kleisli[IO, ApplicationContext, +?]](Plugin(_, name = n, pluginKey = n.toLowerCase,
         vendorId = v._id, approval = PluginApproved))
+      _ <- plugin("Frob")
+      _ <- plugin("Gizmo")
     } yield v).run(site.context).unsafePerformIO()
     f(site, vendor)
   }
@@ -65,7 +67,12 @@ class ResourcesTest {
     ok(connie.get(watch), "\"watching\":false")
     ok(connie.send("POST", watch), "\"watching\":true")
     ok(connie.get(watch), "\"watching\":true", "\"href\":\"/plugins/frob\"")
+    ok(connie.send("POST", rest + "/notifications/gizmo"), "\"watching\":true")
+    ok(connie.get(rest + "/notifications"), "\"href\":\"/rest/1.0/notifications\"", "\"href\":\"/plugins/frob\"", "\"href\":\"/plugins/gizmo\"")
     ok(connie.send("DELETE", watch), "\"watching\":false")
+    val watched = connie.get(rest + "/notifications")
+    assertTrue(watched.body, watched.body.contains("\"href\":\"/plugins/gizmo\"") && !watched.body.contains("/plugins/frob"))
+    assertEquals(401, anon.get(rest + "/notifications").code)
     ok(connie.get(watch), "\"watching\":false")
     assertEquals(404, connie.get(rest + "/notifications/nope").code)
 
@@ -84,6 +91,6 @@ class ResourcesTest {
     ok(anon.get(rest + "/statistics/searches"), "\"searches\":[")
     assertEquals(401, anon.send("POST", rest + "/mac/licenses").code)
     ok(norm.get(rest + "/mac/licenses?x=1"), "\"method\":\"GET\"", "\"path\":\"/licenses\"", "\"x\":\"1\"")
-    ok(norm.json("POST", rest + "/mac/licenses", "{\"a\":1}"), "\"body\":\"{\\\"a\\\":1}\"")
+    ok(norm.json("POST", rest + "/mac/licenses", "{\"a\":1}"), "\"params\":{}", "\"body\":\"{\\\"a\\\":1}\"")
   }
 }
