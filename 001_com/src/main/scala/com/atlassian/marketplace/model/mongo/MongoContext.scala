@@ -52,6 +52,10 @@ object MongoContext {
     apps <- ApplicationExprEval(db)
     artifacts <- ArtifactSubmissionExprEval(db)
     categories <- CategoryExprEval(db, timer)
+    // The categories are the names in categories.txt, a name a line, created when the store holds none.
+    names <- IO(scala.io.Source.fromURL(getClass.getResource("/categories.txt"), "UTF-8").getLines.toList)
+    _ <- categories(CategoryExpr.findAllCategories[CategoryExpr]().isEmpty flatMap (empty => CategoryExpr.createCategoryG[CategoryExpr, List](
+      if (empty) names.map(n => Category(_: Category.Id, n, "", icon = Image("", 0, 0, "png"))) else Nil)))
     countries <- CountryExprEval(db)
     vendors <- VendorExprEval(db)
     users <- UserExprEval(db)
@@ -307,6 +311,7 @@ object MongoContext {
     def remove(id: Long) = find(id) flatMap (n => f(deleteNotificationSetting[NotificationSettingExpr](n)).mapK[OptionIO, Boolean](_.map(_ => true).liftM[OptionT]))
     def find(id: Long) = ko(_.eval.notificationSettings(findNotificationSettingById[NotificationSettingExpr](id).run))
     def findPluginWatchers(key: String) = ks(_.eval.notificationSettings(findAllPluginWatchers[NotificationSettingExpr](key).toStream))
+    def findByUser(user: Long) = ks(_.eval.notificationSettings(findUserNotificationSettings[NotificationSettingExpr](user).toStream))
     def findWatchersCount(key: String) = f(findPluginWatchersCount[NotificationSettingExpr](key))
     def findByUserAndPluginKey(key: String, user: Long) = ko(_.eval.notificationSettings(findPluginWatcher[NotificationSettingExpr](key, user).run))
   }
