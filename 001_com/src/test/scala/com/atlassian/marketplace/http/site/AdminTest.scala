@@ -75,7 +75,8 @@ class AdminTest {
     post("/admin/review/banners/reject/p2")
     assertEquals(Some(BannerApproved), stored("p1").banner.map(_.approved))
     val anon = new site.Client
-    anon.page("/", "<ul class=\"banners\"><li><a href=\"/plugins/p1\">p1</a></li></ul>")
+    val img = "banners\"><li><a href=\"/plugins/p1\"><img src=\"([^\"]+)\" alt=\"\"> p1</a></li></ul>".r.findFirstMatchIn(anon.page("/")).get.group(1)
+    assertTrue(img, img.endsWith(stored("p1").banner.get.image.fileName) && anon.send("HEAD", img.replaceFirst("^http://[^/]+", "")).code == 200)
     val banners = anon.page("/rest/1.0/plugins/banners", "\"pluginKey\":\"p1\"")
     assertFalse(banners, banners.contains("p2"))
     assertTrue(anon.get("/plugins/p1/banner").header("Location").exists(_ endsWith stored("p1").banner.get.image.fileName))

@@ -37,8 +37,8 @@ class ManageTest {
   }, hamsTiers = parse("""{"tracker": {"expertDiscountOptOut": false, "item": [{"id": 7, "description": "10 Users", "unitDescription": "Users", "usdAmount": 10,
     "unitCount": 10, "enterprise": false, "starter": false, "saleType": "new", "licenseType": "commercial"}]}}""").asInstanceOf[JObject])
 
-  def version(n: String) = List("version" -> ("1." + n), "buildNumber" -> n, "status" -> "Published", "releaseDate" -> "01 Jan 2013",
-    "releaseSummary" -> "First", "license" -> "commercial", "marketplaceType" -> "Paid via Atlassian", "pluginSystemVersion" -> "two",
+  def version(n: String, marketplaceType: String = "Paid via Atlassian") = List("version" -> ("1." + n), "buildNumber" -> n, "status" -> "Published",
+    "releaseDate" -> "01 Jan 2013", "releaseSummary" -> "First", "license" -> "commercial", "marketplaceType" -> marketplaceType, "pluginSystemVersion" -> "two",
     "supportType" -> "vendor", "stable" -> "true", "deployable" -> "true", "marketplaceAgreement" -> "true",
     "compatibilityJson" -> """[{"application": "tracker", "min": "1", "max": "2"}]""")
 
@@ -96,8 +96,9 @@ class ManageTest {
     def field(form: String, name: String) = name -> TestSite.token(form, name)
     val (one, two, unused) = (uploaded("org.example.kept"), uploaded("org.example.kept"), uploaded("org.example.unused"))
     post(c, "/manage/plugins/create", List("vendor" -> id, "name" -> "Kept", "pluginKey" -> "org.example.kept", "summary" -> "Stays",
-      "categories" -> "Admin", field(one, "binaryUrl"), field(one, "artifactId")) ++ version("1"): _*)
-    post(c, "/manage/plugins/org.example.kept/versions/create", field(two, "binaryUrl") :: field(two, "artifactId") :: version("2"): _*)
+      "categories" -> "Admin", field(one, "binaryUrl"), field(one, "artifactId")) ++ version("1", "Paid via Vendor"): _*)
+    c.page("/plugins/org.example.kept/version/1/pricing", "<p>Kept: Paid via Vendor.</p>")
+    post(c, "/manage/plugins/org.example.kept/versions/create", field(two, "binaryUrl") :: field(two, "artifactId") :: version("2", "Paid via Vendor"): _*)
     val m = site.context.mongo
     DateTimeUtils.setCurrentMillisOffset(Duration.standardHours(25).getMillis)
     try ArtifactSubmissionCleanupJob.run(m.db)(m.daos)(m.gridfs).unsafePerformIO() finally DateTimeUtils.setCurrentMillisSystem()

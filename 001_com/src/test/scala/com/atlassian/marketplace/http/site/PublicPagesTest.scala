@@ -32,7 +32,7 @@ class PublicPagesTest {
         "/plugins/frob/version/7/terms", "/plugins/frob/history", "/plugins/frob/visitors", "/codegeist"))
       c.page(p, "Frob")
     c.page("/plugins/frob", "Frobs things")
-    c.page("/plugins/frob/version/7/pricing", "<p>Frob: free.</p>")
+    c.page("/plugins/frob/version/7/pricing", "<p>Frob: Free.</p>")
     c.page("/plugins/frob/version/7", "Frobs Inc")
     c.page("/plugins/frob/reviews", "Frobs well")
     c.page("/vendors/1", "Frobs Inc")

@@ -24,7 +24,7 @@ public final class CategoriesImpl
     }
 
     @SuppressWarnings("unchecked")
-    public Iterable<PluginCategory> findAll() throws MpacException
+    public Iterable<String> findAll() throws MpacException
     {
         return api.getRequired(categories, Collection.class);
     }
