@@ -75,11 +75,11 @@ class AdminTest {
     post("/admin/review/banners/reject/p2")
     assertEquals(Some(BannerApproved), stored("p1").banner.map(_.approved))
     val anon = new site.Client
-    val img = "banners\"><li><a href=\"/plugins/p1\"><img src=\"([^\"]+)\" alt=\"\"> p1</a></li></ul>".r.findFirstMatchIn(anon.page("/")).get.group(1)
+    val img = anon.get("/plugins/p1/banner").header("Location").get
     assertTrue(img, img.endsWith(stored("p1").banner.get.image.fileName) && anon.send("HEAD", img.replaceFirst("^http://[^/]+", "")).code == 200)
+    anon.page("/", "<ul class=\"banners\"><li><a href=\"/plugins/p1\"><img src=\"" + img + "\" alt=\"\"> p1</a></li></ul>")
     val banners = anon.page("/rest/1.0/plugins/banners", "\"pluginKey\":\"p1\"")
     assertFalse(banners, banners.contains("p2"))
-    assertTrue(anon.get("/plugins/p1/banner").header("Location").exists(_ endsWith stored("p1").banner.get.image.fileName))
     for (p <- List("/admin/review/flagged", "/admin/search/plugins", "/admin/search/users", "/admin/search/vendors")) page(p)
     assertTrue(page("/admin/vendors/contacts?application=all").contains("Frobs Inc"))
     assertEquals(404, norm.form("POST", "/admin/review/plugins/approve/p2", "atl_token" -> token).code)
