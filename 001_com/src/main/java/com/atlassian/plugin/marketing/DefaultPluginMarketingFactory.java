@@ -89,7 +89,11 @@ public class DefaultPluginMarketingFactory implements PluginMarketingFactory {
             }
 
             InputStream xml = jarFile.getInputStream(xmlEntry);
-            marketingInfo = unmarshal(new InputSource(xml));
+            try {
+                marketingInfo = unmarshal(new InputSource(xml));
+            } finally {
+                xml.close();
+            }
         } catch (Throwable t) {
             t.printStackTrace();
 			
