@@ -32,6 +32,7 @@ sealed case class DispatchCacheConfig(
 object HttpcExprEval {
   private[this] def newHttp(config: DispatchConfig): IO[Http with Safety] = IO {
     new Http with Safety {
+      override def maxConnections: Int = config.maxConnections
       override def make_client: HttpClient = {
         val http = super.make_client
         http.getParams.setParameter("http.connection.timeout", config.connectTimeout)
