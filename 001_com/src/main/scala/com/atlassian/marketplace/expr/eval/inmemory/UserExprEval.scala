@@ -53,9 +53,9 @@ object UserExprEval {
     }
 
   def runSimpleQ(us: Stream[User], query: UserQuery, bounds: QueryBounds): Cursor[User] = {
-    // The search text is used as a raw regex made case-insensitive by the prefix; its special
-    // characters act as pattern syntax.
-    val regex = query.search map (s ⇒ ("(?i)" + s).r)
+    // The search text is quoted and made case-insensitive by the prefix; its special
+    // characters match literally.
+    val regex = query.search map (s ⇒ ("(?i)" + java.util.regex.Pattern.quote(s)).r)
 
     // Without a search every user matches; otherwise any of the name or email fields must match.
     def matches(user: User): Boolean = regex.cata({ r ⇒
