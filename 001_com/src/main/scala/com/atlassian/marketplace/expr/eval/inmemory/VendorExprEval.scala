@@ -76,9 +76,8 @@ object VendorExprEval {
         case DefaultVendorSort => v1.name lt v2.name
       }
     // Filter, then sort by name, then bound. Offset 10 with limit 5 returns sorted matches 10–14.
-    // The Cursor count is the whole store's size, not the match count.
+    // The Cursor count is the match count before bounds, not the whole store's size.
     vs.filter { matches(_, q) }.sortWith(order) |>
-      bounds |>
-      (s => new Cursor(s, vs.size))
+      (m => new Cursor(bounds(m), m.size))
   }
 }
