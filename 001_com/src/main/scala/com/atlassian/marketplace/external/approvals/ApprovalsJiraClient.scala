@@ -23,7 +23,7 @@ case class ApprovalsJiraClient(config: ApprovalsJiraConfig) {
    * Both the extract calls and Serialization.write below pick up these implicit formats.
    */
   implicit val formats = new net.liftweb.json.DefaultFormats {
-    override def dateFormatter = new java.text.SimpleDateFormat("MM-dd-YYYY")
+    override def dateFormatter = new java.text.SimpleDateFormat("MM-dd-yyyy")
   }
 
   /**
