@@ -26,7 +26,7 @@ trait ScalatraServletFunctions[C] extends ScalatraFunctions[C] { this: ScalatraS
   def getQueryParam(n: String): Kleisli[OptT, C, String] = Kleisli(c => OptionT(IO(Option(request.getParameter(n)))): OptT[String])
   
   def getParamValues(n: String): Kleisli[StreamIO, C, String] =
-    Kleisli(c => StreamT.fromStream(IO(request.getParameterValues(n).toStream)): StreamIO[String])
+    Kleisli(c => StreamT.fromStream(IO(Option(request.getParameterValues(n)).map(_.toStream).getOrElse(Stream.empty[String]))): StreamIO[String])
   
   def requestUrl: String = request.getRequestURI + {
     // "?" is added only when a query string exists, e.g. "/a" with "x=1" gives "/a?x=1".
