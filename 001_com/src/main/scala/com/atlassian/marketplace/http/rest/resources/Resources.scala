@@ -367,9 +367,12 @@ object Resources {
         val c = new java.net.URL(AbsoluteURI.removeTrailingSlash(base.shows) + path.cata("/" + urlEncode(_), "") +
           (if (q.isEmpty) "" else q.mkString("?", "&", ""))).openConnection.asInstanceOf[HttpURLConnection]
         c.setRequestMethod(method)
-        if (method === "POST") { c.setDoOutput(true); ct.foreach(c.setRequestProperty("Content-Type", _)); c.getOutputStream.write(body.getBytes("UTF-8")) }
-        val in = Option(c.getErrorStream) getOrElse c.getInputStream
-        (c.getResponseCode, scala.io.Source.fromInputStream(in, "UTF-8").mkString)
+        try {
+          if (method === "POST") { c.setDoOutput(true); ct.foreach(c.setRequestProperty("Content-Type", _)); val out = c.getOutputStream; try out.write(body.getBytes("UTF-8")) finally out.close() }
+          val code = c.getResponseCode
+          val in = Option(c.getErrorStream) getOrElse c.getInputStream
+          try { (code, scala.io.Source.fromInputStream(in, "UTF-8").mkString) } finally in.close()
+        } finally c.disconnect()
       })
       _ <- if (r._1 / 100 == 2) ().point[M] else Web[M].finishWith(r._1, Nil, some(r._2))
     } yield r._2
