@@ -24,7 +24,7 @@ object ManageAddPluginVersion {
       nv <- newVersion[M](p, a)
       _ <- nv.fold(
         list => FieldValidation.handleFailure[M](list) >> Web.redirect[M](ManageAddPluginVersionForm.url(key)),
-        v =>    add[M](p, v, a) >> deleteUsedUpload[M](a) >> notify[M](p, v) >> Web.redirect[M](redirectUrl(p, v))
+        v =>    add[M](p, v, a) >>= (np => deleteUsedUpload[M](a) >> notify[M](np, v) >> Web.redirect[M](redirectUrl(p, v)))
       )
     } yield ()
 
