@@ -87,6 +87,10 @@ class ManageTest {
     val png = new ByteArrayOutputStream
     javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 3, 1), "png", png)
     c.page(upload(c, at + "/screenshots", "screenshot", "s.png", png.toByteArray, "name" -> "Front"), "Added Front", "<li>Front</li>")
+    assertEquals(409, c.form("POST", at + "/resubmit", "atl_token" -> token(c)).code)
+    val admin = site.login("admin")
+    assertEquals(302, admin.form("POST", "/admin/review/plugins/reject/org.example.hello", "atl_token" -> TestSite.token(admin.page("/admin/applications"))).code)
+    c.page(at, "Approval: Rejected")
     post(c, at + "/resubmit")
     c.page(at, "Approval: Submitted")
     assertEquals(404, site.login("norm").get(at).code)
