@@ -83,7 +83,7 @@ package object io {
       resizeResult <- liftKOIO(caughtResult)
       // With imageType "png", usage "thumb" and newImageType "png", "logo.png" becomes
       // "logo_thumb.png".
-      oldName = image.fileName.split("." + image.imageType)
+      oldName = image.fileName.split(java.util.regex.Pattern.quote("." + image.imageType))
       newName = oldName(0) + "_" + usage + "." + newImageType
       // Any earlier file under the new name is deleted before the resized one is stored.
       _ <- FileStore[C].delete(newName).liftMK[OptionT]
