@@ -240,7 +240,7 @@ object Plugin extends PluginLenses
     }
 
   def deleteReviewAndIndex[C: PluginStore: ApplicationPluginsStore: Search](p: Plugin, r: Review): Kleisli[IO, C, Unit] =
-    PluginStore[C].deleteReview(p, r)
+    PluginStore[C].deleteReview(p, r) flatMap { _ ⇒ Search[C].update(p.copy(reviews = p.reviews filter { _._id /== r._id })) }
 
   def isMarketplaceVersionSubmitted(p: Plugin, v: PluginVersion): Boolean =
     // Matches on build number alone.
@@ -283,7 +283,8 @@ object Plugin extends PluginLenses
 
     // When the application has no earlier micro version, nothing is written.
     app.previousMicroVersion(to) map { from ⇒
-      MPlugin.updatePlugin[M](p, updatedPlugin(from))
+      val np = updatedPlugin(from)
+      MPlugin.updatePlugin[M](p, np) >> MSearch.updateIndex[M](np)
     } getOrElse ().point[M]
   }
 
