@@ -63,27 +63,29 @@ object PluginArtifact {
       }
     for {
       tempFile <- File.tempFile("mpac-upload-", some(adjustedFileName)).liftIO[M]
-      _ <- bracketInputStream(inputStream) { tempFile.copyStream(_) }.liftIO[M]
-      parsed <- parsePluginDescriptor[M](tempFile)
-      result <- parsed.fold(
-        { ex => validationErrorMsg(ex).fail.point[M] },
-        { details => {
-            for {
-              // The artifact and descriptor get unique names under separate namespaces, so
-              // repeated uploads of the same file name don't collide.
-              fileName <- MFile.uniqueFileName(NonEmptyList.nels("artifact"), some(adjustedFileName))
-              descriptorFileName <- MFile.uniqueFileName(NonEmptyList.nels("artifact", "descriptor"), some("atlassian-plugin.xml"))
-              _ <-
-                bracketInputStreamM(tempFile.inputStream) { MFile.storeFile(fileName, details.artifactType.contentType, _) }
-              _ <-
-                MFile.storeFile(descriptorFileName, XmlArtifactType.contentType, new ByteArrayInputStream(details.descriptor))
-            } yield (PluginArtifact(fileName, details.artifactType, some(descriptorFileName)), details).success
+      result <- MonadCatchIO.ensuring(for {
+        _ <- bracketInputStream(inputStream) { tempFile.copyStream(_) }.liftIO[M]
+        parsed <- parsePluginDescriptor[M](tempFile)
+        result <- parsed.fold(
+          { ex => validationErrorMsg(ex).fail.point[M] },
+          { details => {
+              for {
+                // The artifact and descriptor get unique names under separate namespaces, so
+                // repeated uploads of the same file name don't collide.
+                fileName <- MFile.uniqueFileName(NonEmptyList.nels("artifact"), some(adjustedFileName))
+                descriptorFileName <- MFile.uniqueFileName(NonEmptyList.nels("artifact", "descriptor"), some("atlassian-plugin.xml"))
+                _ <-
+                  bracketInputStreamM(tempFile.inputStream) { MFile.storeFile(fileName, details.artifactType.contentType, _) }
+                _ <-
+                  MFile.storeFile(descriptorFileName, XmlArtifactType.contentType, new ByteArrayInputStream(details.descriptor))
+              } yield (PluginArtifact(fileName, details.artifactType, some(descriptorFileName)), details).success
+            }
           }
-        }
-      )
-      // Parse failures come back as a failed Validation rather than an exception, so this delete
-      // runs on both outcomes.
-      _ <- tempFile.delete.liftIO[M]
+        )
+      } yield result,
+      // Parse failures come back as a failed Validation rather than an exception, and ensuring
+      // runs this delete on every outcome, thrown errors included.
+      tempFile.delete.liftIO[M])
     } yield result
   }
 }
