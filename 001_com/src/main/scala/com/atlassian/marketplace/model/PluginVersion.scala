@@ -177,7 +177,7 @@ object PluginVersion extends PluginVersionLenses {
    * A regex for detecting vendor download URIs. This is best-effort as it is based on string-matching rather
    * than the actual host DNS records.
    */
-  val atlassianOriginRegex: Regex = new Regex("""^https?://.*\.vendor\.example([:/].*)?""")
+  val atlassianOriginRegex: Regex = new Regex("""^https?://[^/?#@:]*\.vendor\.example(:\d+)?([/?#].*)?$""")
 
   /**
    * A convenience method for looking up all the [[Application]] objects that this version is compatible with.
