@@ -53,7 +53,7 @@ object MongoContext {
     artifacts <- ArtifactSubmissionExprEval(db)
     categories <- CategoryExprEval(db, timer)
     // The categories are the names in categories.txt, a name a line, created when the store holds none.
-    names <- IO(scala.io.Source.fromURL(getClass.getResource("/categories.txt"), "UTF-8").getLines.toList)
+    names <- IO { val src = scala.io.Source.fromURL(getClass.getResource("/categories.txt"), "UTF-8"); try src.getLines.toList finally src.close() }
     _ <- categories(CategoryExpr.findAllCategories[CategoryExpr]().isEmpty flatMap (empty => CategoryExpr.createCategoryG[CategoryExpr, List](
       if (empty) names.map(n => Category(_: Category.Id, n, "", icon = Image("", 0, 0, "png"))) else Nil)))
     countries <- CountryExprEval(db)
