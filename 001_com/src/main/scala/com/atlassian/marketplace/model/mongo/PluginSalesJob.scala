@@ -27,7 +27,7 @@ object PluginSalesJob {
       for {
         // A fresh random name per run keeps the live "pluginSales" untouched while data is
         // written.
-        suffix ← IO(scala.util.Random.nextString(8))
+        suffix ← IO(scala.util.Random.alphanumeric.take(8).mkString)
         dao ← createDao[PluginSales, Long]("pluginSales_" + suffix)(db)
         _ ← index(dao.collection, "recentGrossSales" → -1)
         _ ← (plugins map { plugin ⇒
