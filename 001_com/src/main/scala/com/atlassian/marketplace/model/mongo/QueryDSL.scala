@@ -76,7 +76,7 @@ object QueryDSL {
       case NotEqual(name, value) => List(name -> MongoDBObject("$ne" -> value))
       case Compose(queries) => queries.list.flatMap(tuple(_))
       case Matching(name, Compose(queries)) => List(name -> MongoDBObject("$elemMatch" -> MongoDBObject(queries.list.flatMap(tuple(_)) : _*)))
-      case Or(Compose(queries)) => List("$or" -> MongoDBList(queries.list.flatMap(tuple(_)) : _*))
+      case Or(Compose(queries)) => List("$or" -> MongoDBList(queries.list.map(query(_)) : _*))
       case IsIn(name, list) => List(name -> MongoDBObject("$in" -> MongoDBList(list.list : _*)))
       case IsNotIn(name, list) => List(name -> MongoDBObject("$nin" -> MongoDBList(list.list : _*)))
       case IsInSet(name, values) => List(name -> MongoDBObject("$in" -> MongoDBList(values.toList : _*)))
