@@ -14,8 +14,8 @@ import scalaz.effect.IO
 case object DownloadTallyJob {
 
   /**
-   * The recent cutoff, now minus 14 days, is formatted into map once, when this object is
-   * initialised, and every later run compares against that same value. Nothing runs until the
+   * The recent cutoff, now minus 14 days, is formatted into map each time map is read, so every
+   * run compares against the time at which it is performed. Nothing runs until the
    * returned IO is performed.
    */
   def apply(downloads: SalatDAO[Download, Long], tallies: SalatDAO[DownloadTallyWrapper, Plugin.Id]): IO[Unit] = 
@@ -26,7 +26,7 @@ case object DownloadTallyJob {
 
   // Emits the counts for a single download, keyed by pluginId: a total, a recent count, week and
   // month tallies, and the same figures broken down by build number.
-  val map = """
+  def map = """
     function () {
       var setToMidnight = function(date) {
         date.setUTCHours(0);
