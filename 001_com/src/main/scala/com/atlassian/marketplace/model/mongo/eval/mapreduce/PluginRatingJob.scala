@@ -22,8 +22,8 @@ case object PluginRatingJob {
 
   /**
    * Scores each plugin by the lower bound of a Wilson score interval with z = 1.95, mapped back to
-   * the star scale, so few reviews pull the score down. One FourStars review gives x = 0.75 and a
-   * score of about 1.48. Reviews flagged by Akismet are dropped first, and a plugin with none left
+   * the star scale, so few reviews pull the score down. One FourStars review gives x = 1 and a
+   * score of about 1.62. Reviews flagged by Akismet are dropped first, and a plugin with none left
    * scores 0.
    */
   val map =
@@ -63,10 +63,10 @@ case object PluginRatingJob {
         }
 
         average = computeAverage(positive, size);
-        x = (average - 1) / 4;
+        x = (average - 1) / 3;
 
         score = ((x + (z * z) / (2 * size)) - z * Math.sqrt(x * (1 - x) / size + (z*z) / (4 * size * size))) / (1 + z * z / size);
-        score = 1 + 4 * score;
+        score = 1 + 3 * score;
 
         return score;
       };
