@@ -17,8 +17,8 @@ case object ShufflePluginsJob {
   }
 
   /**
-   * Keys are a random integer below 10000 with the plugin id appended as the fraction, e.g. 4821
-   * and id 37 give 4821.37.
+   * Keys are a random integer below 10000 with the plugin id and a final 1 appended as the fraction,
+   * e.g. 4821 and id 37 give 4821.371.
    */
   val map =
     """
@@ -26,7 +26,8 @@ case object ShufflePluginsJob {
       var pluginId = this._id, plugin = this;
       // the randomId will be generated using a random number, with a decimal representation of the plugin id.
       // this avoid collisions, while allowing for the random sorting
-      var randomId = parseFloat(Math.floor(Math.random() * 10000) + "." + pluginId)
+      // the trailing "1" keeps any trailing zeros of the id significant in the parsed value
+      var randomId = parseFloat(Math.floor(Math.random() * 10000) + "." + pluginId + "1")
       emit(randomId, plugin);
     }"""
 
