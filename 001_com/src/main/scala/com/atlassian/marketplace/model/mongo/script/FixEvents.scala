@@ -46,12 +46,12 @@ object FixEvents {
     _ <- pointK[StreamIO, MongoContext, Unit] {
       // Each parsed line is written to Mongo at once, before the next line is read, so a failing
       // write aborts the rest of the file.
-      ls foreach { l =>
+      try ls foreach { l =>
         for {
           rq <- parseAccess(l)
           ue <- toUpdateEvent(rq)
         } yield updateOrInsertEvent(ue, updateEvents).run(mongo).unsafePerformIO
-      }
+      } finally s.close()
     }
   } yield ()
 
