@@ -68,7 +68,7 @@ object Solr
       case EmbeddedSolrConfig(home)   =>
         // An embedded index always starts from a full reindex of the store.
         embedded(home) map { e => (e, Solr(e, store)) } flatMap { case (_, s) =>
-          SolrSearch[C].reindex(s) map { _ => s }
+          (SolrSearch[C].reindex(s) map { _ => s }).onException(destroy(s))
         }
       case RemoteSolrConfig(uri)      => Solr(remote(uri), store).point[IO]
     }
