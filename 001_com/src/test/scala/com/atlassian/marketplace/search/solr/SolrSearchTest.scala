@@ -11,7 +11,7 @@ import org.junit.Test
 import scalaz.Kleisli
 import scalaz.effect.IO
 
-/** Plugins stored in Mongo are indexed by the embedded Solr when it opens and found by a word of their summary. */
+/** Plugins stored in Mongo are indexed by the embedded Solr when it opens and found by a word of their summary, counted once whatever their versions. */
 class SolrSearchTest {
   @Test def findsPluginsByAWordOfTheirSummaryForAnApplicationPaged(): Unit = {
     def app(key: String) = ApplicationStore[MongoContext].create(id =>
@@ -20,7 +20,7 @@ class SolrSearchTest {
       val v = PluginVersion(1L, "1.0", Release(new Date, User.Id(1)), PluginVersionPublished, VendorSupported, PluginsTwo,
         ReleaseLinks(), true, license = ASL, stable = true,
         compatibilities = List(Compatibility(app._id, Application.BuildNumber(100), Application.BuildNumber(200))))
-      Kleisli(_ => IO(Plugin(id, name = key, pluginKey = key, vendorId = vendor._id, versions = List(v),
+      Kleisli(_ => IO(Plugin(id, name = key, pluginKey = key, vendorId = vendor._id, versions = List(v, v.copy(buildNumber = 2L, version = "1.1")),
         latestPublished = Some(v), summary = Some(summary), approval = PluginApproved)))
     }
     def find(solr: Solr[MongoContext], text: String, offset: Int) =
