@@ -32,15 +32,16 @@ object Profile {
   }
 
   def recordK[F[+_] : Monad, C, A](label: String)(k: => Kleisli[F, C, A]): Kleisli[F, C, A] = {
-    var start = 0L
-    def finish(ret: A): A = {
+    def finish(start: Long, ret: A): A = {
       val end = System.nanoTime()
       storeEntry(label, end - start)
       ret
     }
     // the timer starts and stops only when the resulting Kleisli is actually run
-    (pointK[F, C, Unit] { start = System.nanoTime() } flatMap (_ => k)) flatMap { ret: A =>
-      pointK[F, C, A] { finish(ret) }
+    pointK[F, C, Long] { System.nanoTime() } flatMap { start: Long =>
+      k flatMap { ret: A =>
+        pointK[F, C, A] { finish(start, ret) }
+      }
     }
   }
 
@@ -66,7 +67,8 @@ object Profile {
       val newEntry = ProfileEntry(entry.timeNs + timeNs, entry.hits + 1)
       // Replace succeeds only if the stored entry still equals the one just read, so a concurrent
       // update makes it fail and the loop retries with fresh totals.
-      done = entries.replace(label, entry, newEntry)
+      done = if (entries.containsKey(label)) entries.replace(label, entry, newEntry)
+             else entries.putIfAbsent(label, newEntry) == null
     }
   }
 }
