@@ -110,7 +110,7 @@ $_scalate_$_context << """/images/cg-behave-banner.jpeg" alt="behave-banner" cla
 $_scalate_$_context <<< (
 resourceBase
 )
-$_scalate_$_context << """/images/cg-image-slider-banner.jpeg" alt="awesome-graphs-for-stash-banner" class="banner">
+$_scalate_$_context << """/images/cg-image-slider-banner.jpeg" alt="image-slider-banner" class="banner">
                     </a>
                     <ul class="info-list">
                         <li><a href="/plugins/com.simplenia.confluence.plugins.imageslider">Image Slider for Confluence</a> (Runner-up)</li>
@@ -127,7 +127,7 @@ resourceBase
 )
 $_scalate_$_context << """/images/cg-trophy-1.png" alt="number-one-add-on" class="trophy">
                     <p>The Best Overall category showcases the best add-ons in the entire competition. This year was a closely fought battle, One stood out above all, however: <a href="/plugins/com.metainf.jira.plugin.bug-watcher">Bug Watcher</a>. This add-on allows JIRA users to watch issues in many ways: by project, through the issue navigator, bulk issue watching, and more. It’s one add-on that manages to satisfy close to 350 votes across multiple JIRA feature requests — definitely useful!</p>
-                    <p>Our runner up, <a <a href="/plugins/nl.caseynotreal.stash.badgr">Badgr</a>, was also a strong contender: Badgr motivates developers by rewarding them with beautifully designed badges for doing their job well. It makes committing and pushing code to Stash so much more fun and engaging. Unlike the honey badger, Badgr cares about you and your workflow, and wants to help make your life a little easier.</p>
+                    <p>Our runner up, <a href="/plugins/nl.caseynotreal.stash.badgr">Badgr</a>, was also a strong contender: Badgr motivates developers by rewarding them with beautifully designed badges for doing their job well. It makes committing and pushing code to Stash so much more fun and engaging. Unlike the honey badger, Badgr cares about you and your workflow, and wants to help make your life a little easier.</p>
                     <div class="clearer"></div>
                     <a href="/plugins/com.metainf.jira.plugin.bug-watcher">
                         <img src=""""
