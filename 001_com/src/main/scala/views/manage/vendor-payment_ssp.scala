@@ -31,7 +31,7 @@ object $_scalate_$vendor$dashpayment_ssp {
       $_scalate_$_context <<< (resourceBase);
       $_scalate_$_context << "/css/admin.css\">\n"
     }
-    $_scalate_$_context << "<div class=\"container_16 oneCol\">\n    <div class=\"grid_16\" class=\"main\">\n        ";
+    $_scalate_$_context << "<div class=\"container_16 oneCol\">\n    <div class=\"grid_16\" id=\"main\">\n        ";
     // Flash messages render inside the grid, ahead of the payment form.
     context.render("/views/flash-messages.ssp")
     $_scalate_$_context << "        \n        ";
