@@ -55,7 +55,12 @@ public final class BannerQuery
 
         public BannerQuery build()
         {
-            return q;
+            BannerQuery r = new BannerQuery();
+            r.offset = q.offset;
+            r.limit = q.limit;
+            r.application = q.application;
+            r.appBuildNumber = q.appBuildNumber;
+            return r;
         }
     }
 }

@@ -121,7 +121,19 @@ public final class PluginQuery
 
         public PluginQuery build()
         {
-            return q;
+            PluginQuery r = new PluginQuery();
+            r.view = q.view;
+            r.offset = q.offset;
+            r.limit = q.limit;
+            r.application = q.application;
+            r.appBuildNumber = q.appBuildNumber;
+            r.categories.addAll(q.categories);
+            r.cost = q.cost;
+            r.treatPartlyFreeAs = q.treatPartlyFreeAs;
+            r.onDemand = q.onDemand;
+            r.onPremise = q.onPremise;
+            r.includePricing = q.includePricing;
+            return r;
         }
     }
 

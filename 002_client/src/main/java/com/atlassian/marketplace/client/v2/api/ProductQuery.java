@@ -93,7 +93,15 @@ public final class ProductQuery
 
         public ProductQuery build()
         {
-            return q;
+            ProductQuery r = new ProductQuery();
+            r.application = q.application;
+            r.appBuildNumber = q.appBuildNumber;
+            r.hosting = q.hosting;
+            r.paymentModels = q.paymentModels;
+            r.withVersion = q.withVersion;
+            r.limit = q.limit;
+            r.offset = q.offset;
+            return r;
         }
     }
 }
