@@ -145,7 +145,8 @@ public class JsonEntityEncodingTest
             iterableAccessor(Plugin.class, PluginCategory.class, "getCategories").is(contains(
                 testCategory(1), testCategory(2))),
             accessor(Plugin.class, ActiveInstalls.class, "getActiveInstalls").is(testActiveInstalls()),
-            iterableAccessor(Plugin.class, Modification.class, "getLastModified").is(notNullValue()),
+            iterableAccessor(Plugin.class, Modification.class, "getLastModified").is(contains(
+                notNullValue(Modification.class))),
             accessor(Plugin.class, int.class, "getVersionCount").is(2),
             iterableAccessor(Plugin.class, PluginVersion.class, "getVersions").is(contains(
                 testVersionSummary(999, "0.9.9"),
