@@ -40,7 +40,7 @@ object TestUsersAuthenticationContext {
     TestUsersAuthenticationContext()
     
   implicit def TestUsersAuthentication = new Authentication[TestUsersAuthenticationContext] {
-    override def authenticate[U: UserStore](username: String, password: String)(crowd: TestUsersAuthenticationContext)(users: U): OptionT[IO, Account] = {
+    override def authenticate[U: UserStore](username: String, password: String)(context: TestUsersAuthenticationContext)(users: U): OptionT[IO, Account] = {
       for {
         a <- OptionT[IO, Account](TestUsers.byName.get(username.toLowerCase).point[IO])
         u <- OptionT[IO, User](UserStore[U].findByUsernameOrCreate(a.user.username)(_ => a.user)(users).map(_.some))

@@ -95,10 +95,10 @@ object ApplicationExpr {
     implicit FF: Functor[F], FG: ApplicationExpr :<: F) : OptionT[({type λ[+α] = Free[F, α]})#λ, Application] =
     new OptionT[({type λ[+α] = Free[F, α]})#λ, Application](Free.Suspend[F, Option[Application]](
       FG.inj(FindOneApplication(Right(key), (a: Option[Application]) => Free.Return[F, Option[Application]](a)))))
-  def findApplicationByName[F[+_]](sub: String)(
+  def findApplicationByName[F[+_]](name: String)(
     implicit FF: Functor[F], FG: ApplicationExpr :<: F) : OptionT[({type λ[+α] = Free[F, α]})#λ, Application] =
     new OptionT[({type λ[+α] = Free[F, α]})#λ, Application](Free.Suspend[F, Option[Application]](
-      FG.inj(FindApplicationByName(sub, (a: Option[Application]) => Free.Return[F, Option[Application]](a)))))
+      FG.inj(FindApplicationByName(name, (a: Option[Application]) => Free.Return[F, Option[Application]](a)))))
   def findApplicationSummaryByKey[F[+_]](key: String)(
     implicit FF: Functor[F], FG: ApplicationExpr :<: F) : OptionT[({type λ[+α] = Free[F, α]})#λ, ApplicationSummary] =
     new OptionT[({type λ[+α] = Free[F, α]})#λ, ApplicationSummary](Free.Suspend[F, Option[ApplicationSummary]](

@@ -6,6 +6,6 @@ import scalaz._
 import Scalaz._
 
 /**
- * The logo field sets the icon; vendorIconUpdated expects None to leave no icon.
+ * vendorIconUpdated expects a None icon to leave no icon.
  */
-case class UpdateVendorIcon[A](v: Vendor, logo: Option[Image], f: Option[Vendor] => A) extends VendorExpr[A]
+case class UpdateVendorIcon[A](v: Vendor, icon: Option[Image], f: Option[Vendor] => A) extends VendorExpr[A]

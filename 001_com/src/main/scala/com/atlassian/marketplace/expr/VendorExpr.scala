@@ -31,8 +31,8 @@ object VendorExpr {
         DeleteVendor(vendor, f(value))
       case UpdateVendorLogo(vendor, logo, resultMapper) =>
         UpdateVendorLogo(vendor, logo, f compose resultMapper)
-      case UpdateVendorIcon(vendor, logo, resultMapper) =>
-        UpdateVendorIcon(vendor, logo, f compose resultMapper)
+      case UpdateVendorIcon(vendor, icon, resultMapper) =>
+        UpdateVendorIcon(vendor, icon, f compose resultMapper)
       case FindOneVendor(vid, resultMapper) =>
         FindOneVendor(vid, f compose resultMapper)
       case FindAllVendors(query, bounds, resultMapper) =>
@@ -83,10 +83,10 @@ object VendorExpr {
       OptionT[({type λ[+α]=Free[F, α]})#λ, Vendor](
         Suspend[F, Option[Vendor]](FG.inj(UpdateVendorLogo(v, l, (o: Option[Vendor]) => Return[F, Option[Vendor]](o)))))
 
-  def updateVendorIcon[F[+_]](v: Vendor, l: Option[Image])(
+  def updateVendorIcon[F[+_]](v: Vendor, i: Option[Image])(
     implicit FF: Functor[F], FG: Injection[VendorExpr, F]): OptionT[({type λ[+α]=Free[F, α]})#λ, Vendor] =
       OptionT[({type λ[+α]=Free[F, α]})#λ, Vendor](
-        Suspend[F, Option[Vendor]](FG.inj(UpdateVendorIcon(v, l, (o: Option[Vendor]) => Return[F, Option[Vendor]](o)))))
+        Suspend[F, Option[Vendor]](FG.inj(UpdateVendorIcon(v, i, (o: Option[Vendor]) => Return[F, Option[Vendor]](o)))))
 
   def findVendorById[F[+_]](id: Long)(
     implicit FF: Functor[F], FG: Injection[VendorExpr, F]): OptionT[({type λ[+α]=Free[F, α]})#λ, Vendor] =

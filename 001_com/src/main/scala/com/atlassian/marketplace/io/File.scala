@@ -58,14 +58,14 @@ sealed trait File {
     File(new java.io.File(file, s).getPath)
 
   def writeStr(s: String): IO[Unit] = IO {
-    var fis: FileOutputStream = null
+    var fos: FileOutputStream = null
     try {
       // Opening truncates an existing file; getBytes uses the platform default charset.
-      fis = new FileOutputStream(file)
-      fis.write(s.getBytes)
+      fos = new FileOutputStream(file)
+      fos.write(s.getBytes)
     } finally {
-      // fis stays null if the FileOutputStream constructor throws, so close is skipped then.
-      if (fis ne null) { fis.close() }
+      // fos stays null if the FileOutputStream constructor throws, so close is skipped then.
+      if (fos ne null) { fos.close() }
     }
   }
 

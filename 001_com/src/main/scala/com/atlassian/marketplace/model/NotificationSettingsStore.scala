@@ -14,7 +14,7 @@ trait NotificationSettingsStore[C] {
   def findPluginWatchers(pluginKey: String): Kleisli[StreamIO, C, NotificationSetting]
   def findByUser(userId: Long): Kleisli[StreamIO, C, NotificationSetting]
   def findWatchersCount(pluginKey: String): Kleisli[IO, C, Int]
-  def findByUserAndPluginKey(pluginKey: String, userHipchatId: Long): Kleisli[OptionIO, C, NotificationSetting]
+  def findByUserAndPluginKey(pluginKey: String, userId: Long): Kleisli[OptionIO, C, NotificationSetting]
 }
 
 object NotificationSettingsStore {

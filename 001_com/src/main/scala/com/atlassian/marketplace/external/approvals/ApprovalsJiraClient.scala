@@ -30,7 +30,7 @@ case class ApprovalsJiraClient(config: ApprovalsJiraConfig) {
    * Yields the account name of the first search hit whose email equals the user's exactly. A
    * failed lookup is folded to None, so the issue is then filed as MPAC rather than failing.
    */
-  private def userHasAccount(u: User): IO[Option[String]] = {
+  private def findJiraAccountName(u: User): IO[Option[String]] = {
     def parseUsers(s: String): List[UserSearchResult] = net.liftweb.json.JsonParser.parse(s).children.map { _.extract[UserSearchResult] }
 
     //The "username" query parameter of the user search endpoint is matched against the user's email address.
@@ -84,7 +84,7 @@ this approval issue was created. The reporter should be updated once the account
 
     // The lookup must come before the request, because the request body is built from its result.
     for {
-      rep <- userHasAccount(a.user)
+      rep <- findJiraAccountName(a.user)
       result <- service.executeGet(req(rep)) { s =>
         // Only id and key are read from the response. The links are built from webUri, not from
         // the response.

@@ -28,7 +28,7 @@ object ForgotPassword {
    */
   def apply[M[+_] : Monad : Web : MAuth : MEmail : MFlashMessage : MUser : Renderer]: M[Unit] =
     for {
-      u <- validateForgetPasswordEmail
+      u <- validateForgotPasswordEmail
       r <- u.fold(l => FieldValidation.handleFailure(l) >> Web.redirect(url), resetPassword(_))
     } yield r
 
@@ -82,7 +82,7 @@ object ForgotPassword {
    * - not an Atlassian address
    * - belongs to a user
    */
-  private def validateForgetPasswordEmail[M[+_] : Monad : Web : MUser] = {
+  private def validateForgotPasswordEmail[M[+_] : Monad : Web : MUser] = {
     def u = for {
       e <- FieldValidation.toEitherT(FieldValidation.validateRequiredM("email", "Email Address"))
       _ <- FieldValidation.toEitherT(FieldValidation.validateRequiredAndM("email", "",

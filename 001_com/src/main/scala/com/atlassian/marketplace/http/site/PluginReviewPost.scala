@@ -76,9 +76,9 @@ object PluginReviewPost {
   /**
    * The id is left to the caller, so the store can assign or reuse it when replacing a review.
    */
-  private def makeReview(a: Account, p: Plugin, stars: Stars, description: String, ak: Boolean) =
+  private def makeReview(a: Account, p: Plugin, stars: Stars, description: String, spam: Boolean) =
     (id: Review.Id) => Review(_id = id, buildNumber = p.latest.buildNumber, authorId = a.user._id, stars = stars,
-      review = some(description), date = new Date, flaggedByAkismet = ak)
+      review = some(description), date = new Date, flaggedByAkismet = spam)
 
   private def send[M[+_]:Monad:MEmail:Renderer](r: ReviewRep, p: Plugin, v: Vendor, u: com.atlassian.marketplace.model.User, baseUri: AbsoluteURI) = {
     def msgData() = toSoyData(

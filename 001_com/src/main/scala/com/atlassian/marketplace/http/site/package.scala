@@ -107,7 +107,7 @@ package object site {
       // renders.
       categories <- MCategory.findAllCategoriesRandomized
       categoryGridEntries <- categories map {category =>
-        RepresentationFactory.categoryGridEntryRep(category).representationM
+        RepresentationFactory.categoryGridEntryRepresentor(category).representationM
       } sequence;
       allCategoriesIcon <- LinkFactory.binaryLinkM[M]("all-categories.png")
       // Empty categories are dropped before counting, so the "All Categories" tile counts every

@@ -241,7 +241,7 @@ abstract class SolrSearch[S]
 object SolrSearch
 {
   type OptIO[+A] = OptionT[IO, A]
-  val LVER = Version.LUCENE_40
+  val LuceneVersion = Version.LUCENE_40
 
   def matchAllQuery: MatchAllDocsQuery = new MatchAllDocsQuery
   def boolQuery: BooleanQuery = new BooleanQuery
@@ -276,12 +276,12 @@ object SolrSearch
   }
 
   @throws(classOf[ParseException])
-  def englishQuery(n: String, v: String, boost: Float = 1.0f): Query = returning(new org.apache.lucene.queryparser.classic.QueryParser(LVER, n, new org.apache.lucene.analysis.standard.StandardAnalyzer(LVER)).parse(org.apache.lucene.queryparser.classic.QueryParserBase.escape(v))) {
+  def englishQuery(n: String, v: String, boost: Float = 1.0f): Query = returning(new org.apache.lucene.queryparser.classic.QueryParser(LuceneVersion, n, new org.apache.lucene.analysis.standard.StandardAnalyzer(LuceneVersion)).parse(org.apache.lucene.queryparser.classic.QueryParserBase.escape(v))) {
     _.setBoost(boost)
   }
 
   @throws(classOf[ParseException])
-  def keywordQuery(n: String, v: String, boost: Float = 1.0f): Query = returning(new org.apache.lucene.queryparser.classic.QueryParser(LVER, n, new org.apache.lucene.analysis.core.KeywordAnalyzer).parse(org.apache.lucene.queryparser.classic.QueryParserBase.escape(v.toLowerCase))) {
+  def keywordQuery(n: String, v: String, boost: Float = 1.0f): Query = returning(new org.apache.lucene.queryparser.classic.QueryParser(LuceneVersion, n, new org.apache.lucene.analysis.core.KeywordAnalyzer).parse(org.apache.lucene.queryparser.classic.QueryParserBase.escape(v.toLowerCase))) {
     _.setBoost(boost)
   }
 

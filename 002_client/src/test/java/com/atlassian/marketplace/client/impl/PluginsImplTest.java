@@ -90,7 +90,7 @@ public class PluginsImplTest {
         new PluginBannersRepresentation(LINKS_WITH_NEXT, ImmutableList.of(BANNER), 2);
     private static final PluginBannersRepresentation BANNERS_REP_WITH_PREV =
         new PluginBannersRepresentation(LINKS_WITH_PREV, ImmutableList.of(BANNER), 2);
-    private static final PluginRecommendationsRepresentation PR_REP =
+    private static final PluginRecommendationsRepresentation RECOMMENDATIONS_REP =
         new PluginRecommendationsRepresentation(EMPTY_LINKS, "a-plugin-key", ImmutableList.of(PLUGIN_RECOMMENDATION));
     /**
      * The upload mock returns this id. The PUT body must carry it, and a failed PUT must delete
@@ -372,7 +372,7 @@ public class PluginsImplTest {
     }
 
     @Test
-    public void findMorePluginsUsesCorrectUriForPrevPage() throws Exception {
+    public void getMorePluginsUsesCorrectUriForPrevPage() throws Exception {
         setupPluginsResource(pluginsApi(), PLUGINS_REP_WITH_PREV);
 
         // The previous link is relative too, and it must be resolved the same way as the next
@@ -707,7 +707,7 @@ public class PluginsImplTest {
     public void findRecommendationsForPluginWithParams() throws Exception {
         setupPluginRecommendationsResource(
                 recommendationsApi("a-plugin-key").queryParam("application", "jira").queryParam("buildNumber", "123"),
-                PR_REP);
+                RECOMMENDATIONS_REP);
 
         assertThat(tester.client.plugins().getPluginRecommendations(
                 RecommendedPluginsQuery.builder("a-plugin-key").application(Option.some(JIRA)).appBuildNumber(Option.some(123L)).build()),
@@ -742,7 +742,7 @@ public class PluginsImplTest {
      * is false.
      */
     @Test
-    public void putVersionPassesDeployableTrueForExistingNonDeployableArtifact() throws Exception {
+    public void putVersionPassesDeployableFalseForExistingNonDeployableArtifact() throws Exception {
         testPutVersion(buildVersionUpdate(pluginVersion().deployable(false)), "deployable", "false");
     }
 

@@ -23,10 +23,10 @@ object UserExprEval {
     a.resume match {
       case \/-(result) ⇒ (result, us, nid)
 
-      case -\/(CreateUser(updater, f)) ⇒
+      case -\/(CreateUser(build, f)) ⇒
         // Each created user takes the current next-id, which then advances by one.
         val uid = User.Id(nid)
-        val u = updater(uid)
+        val u = build(uid)
         apply(f(u), us.updated(uid, u), nid + 1)
 
       case -\/(UpdateUser(o, updater, f)) ⇒

@@ -229,7 +229,7 @@ object RepresentationFactory {
   }
 
   /** A category's tile: its icon and the number of approved plugins in it. */
-  implicit class categoryGridEntryRep(c: Category) {
+  implicit class categoryGridEntryRepresentor(c: Category) {
     def representationM[M[+_]: MConfig: MPlugin: Monad]: M[CategoryGridEntryRep] =
       (imageRepM[M](c.icon) |@| MPlugin.findAllPluginsCount[M](PluginQuery(categories = Set(c.name), approvalStatus = some(PluginApproved))))(
         CategoryGridEntryRep(List(Link(site("plugins").query("category" -> c.name), "category-search")), c.name, _, _))

@@ -46,9 +46,9 @@ object VendorExprEval {
               }
               updateAndReload(vendor, update) >>= (r ⋙ (apply(_: Free[VendorExpr, A])))
 
-            case UpdateVendorIcon(vendor, logo, r) =>
-              val update = logo match {
-                case Some(l) => $set("icon" -> grater[Image].asDBObject(l))
+            case UpdateVendorIcon(vendor, icon, r) =>
+              val update = icon match {
+                case Some(i) => $set("icon" -> grater[Image].asDBObject(i))
                 case None    => $unset("icon")
               }
               updateAndReload(vendor, update) >>= (r ⋙ (apply(_: Free[VendorExpr, A])))

@@ -86,11 +86,8 @@ public class ProductQueryTest
         assertThat(q.isWithVersion(), equalTo(false));
     }
 
-    /**
-     * The builder flag exercised here is withVersion, the same one the default test above checks.
-     */
     @Test
-    public void includePricingCanBeSet()
+    public void withVersionCanBeSet()
     {
         ProductQuery q = ProductQuery.builder().withVersion(true).build();
         assertThat(q.isWithVersion(), equalTo(true));

@@ -194,7 +194,7 @@ public class ProductsImplTest
     }
     
     @Test
-    public void getVersionByBuildUsesVersionByNameResource() throws Exception
+    public void getVersionByNameUsesVersionByNameResource() throws Exception
     {
         setupProductVersionResource(versionByNameUri("x", "1.0"));
         
@@ -317,7 +317,7 @@ public class ProductsImplTest
     }
     
     @Test
-    public void findMorePluginsUsesCorrectUriForPrevPage() throws Exception
+    public void getMoreProductsUsesCorrectUriForPrevPage() throws Exception
     {
         setupProductsResource(productsApi(), PRODUCTS_REP_WITH_PREV);
         URI absolutePrevUri = URI.create("http://fake.marketplace" + LINK_PREV_URI.toString());

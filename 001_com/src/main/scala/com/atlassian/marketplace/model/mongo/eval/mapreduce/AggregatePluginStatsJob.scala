@@ -153,9 +153,9 @@ case object AggregatePluginStatsJob {
         dest.plugins += (src.plugins || 0);
       };
       var addMarketplaceTypes = function(src, dest) {
-        for (var makretplaceType in src.marketplaceTypes) {
-          dest.marketplaceTypes[makretplaceType] = dest.marketplaceTypes[makretplaceType] || {versions: 0, plugins: 0};
-          addPluginsAndVersions(src.marketplaceTypes[makretplaceType], dest.marketplaceTypes[makretplaceType]);
+        for (var marketplaceType in src.marketplaceTypes) {
+          dest.marketplaceTypes[marketplaceType] = dest.marketplaceTypes[marketplaceType] || {versions: 0, plugins: 0};
+          addPluginsAndVersions(src.marketplaceTypes[marketplaceType], dest.marketplaceTypes[marketplaceType]);
         }
       };
       var addApplications = function(src, dest) {
