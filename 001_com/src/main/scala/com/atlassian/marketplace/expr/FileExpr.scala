@@ -29,13 +29,12 @@ object FileExpr {
   implicit val FileExprFunctor: Functor[FileExpr] = new Functor[FileExpr] {
     override def map[A, B](a: FileExpr[A])(f: A => B): FileExpr[B] = a match {
       case s @ ServeFile(_, _, _) =>
-        // Map can only compose onto g, because the result type of f is hidden inside the case. The
-        // cast is needed because the match loses the type parameter.
-        ServeFile(s.fileName, s.f, f compose s.g).asInstanceOf[FileExpr[B]]
+        // Map can only compose onto g, because the result type of f is hidden inside the case.
+        ServeFile(s.fileName, s.f, f compose s.g)
       case s @ StoreFile(_, _, _, _) =>
-        StoreFile(s.fileName, s.contentType, s.is, f(s.a)).asInstanceOf[FileExpr[B]]
+        StoreFile(s.fileName, s.contentType, s.is, f(s.a))
       case d @ DeleteFile(_, _) =>
-        DeleteFile(d.fileName, f(d.a)).asInstanceOf[FileExpr[B]]
+        DeleteFile(d.fileName, f(d.a))
     }
   }
   

@@ -16,10 +16,7 @@ object LegacyPluginByKey {
    */
   def apply[M[+_]: Monad: Web: MPlugin]: M[Unit] = for {
     iok <- idOrKey[M].orPass
-    p <- {
-      val either = iok.fold(id => MPlugin.findPlugin(id), key => MPlugin.findPluginByKey(key))
-      either.orPass
-    }
+    p <- iok.fold(id => MPlugin.findPlugin(id), key => MPlugin.findPluginByKey(key)).orPass
     // Without a "versionId" parameter no build number is looked up, and the redirect gets None;
     // sequence turns the Option of an M into an M of an Option.
     bn <- Web.firstLongRqParam("versionId") >>= (vid => vid.map(getBuildNumber[M](p)).sequence)

@@ -99,7 +99,7 @@ object WebsiteServlet {
       implicit val AuthS: AuthenticationSupport[C] = this
       def kernel = this
 
-      val scentryConfig = (new ScentryConfig {}).asInstanceOf[ScentryConfiguration]
+      val scentryConfig = new ScentryConfig {}
 
       implicit val ScalatraWebUpload = new WebUpload[({type L[A] = Kleisli[IO, C, A]})#L] {
         def rqFilePart(name: String) = Kleisli(_ => IO(fileParams(request).get(name) map toUploadedFile))

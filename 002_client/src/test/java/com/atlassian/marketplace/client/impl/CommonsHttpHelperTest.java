@@ -346,7 +346,7 @@ public class CommonsHttpHelperTest
             }
         };
         
-        return builder.requestDecorator((Option<RequestDecorator>)Option.some(rd));
+        return builder.requestDecorator(Option.some(rd));
     }
     
     private Matcher<RequestProperties> hasPostParams()

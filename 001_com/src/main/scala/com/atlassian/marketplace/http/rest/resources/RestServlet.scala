@@ -75,7 +75,7 @@ object RestServlet
        */
       override implicit def session(implicit request: javax.servlet.http.HttpServletRequest): HttpSession = request.getSession(false)
 
-      val scentryConfig = (new ScentryConfig {}).asInstanceOf[ScentryConfiguration]
+      val scentryConfig = new ScentryConfig {}
 
       override protected def configureScentry: Unit = {
         scentry.store = new ScentryAuthStore.ScentryAuthStore {

@@ -13,9 +13,7 @@ import Scalaz._
 import scalaz.effect.IO
 
 object ScheduledJobExprEval {
-  private def jobDao(db: MongoDB) = for {
-    dao <- createDao[ScheduledJob, String]("scheduledJobs")(db)
-  } yield dao
+  private def jobDao(db: MongoDB) = createDao[ScheduledJob, String]("scheduledJobs")(db)
 
   def apply(db: MongoDB): IO[({type λ[α] = Free[ScheduledJobExpr, α]})#λ ~> IO] = for { dao <- jobDao(db) } yield
     new (({type λ[α] = Free[ScheduledJobExpr, α]})#λ ~> IO) {

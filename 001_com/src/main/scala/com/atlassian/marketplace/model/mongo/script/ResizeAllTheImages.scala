@@ -28,7 +28,7 @@ object ResizeAllTheImages {
         // Runs the resize at once against c rather than composing it into the Kleisli. A None
         // result leaves carouselImage empty.
         resize[ApplicationContext](image, PluginBanner.carouselWidth, PluginBanner.carouselHeight,
-          "crsl").map(newImage => newImage).run(c).run.unsafePerformIO()
+          "crsl").run(c).run.unsafePerformIO()
       }
       println("Starting resize for: " + plugin.name)
       for {

@@ -81,8 +81,8 @@ package object script {
   private[this] def initForScript(hc: HamletContext, config: MongoConfig): IO[Validation[String, MongoContext]] = {
     import Scalaz._
 
-    MongoContext.baseInit(config).map(base => (base,base)) .flatMap {
-      case (base, baseTuple) => {
+    MongoContext.baseInit(config).flatMap {
+      baseTuple => {
         MongoContext.determineIfMigrationIsNeeded(baseTuple._1).flatMap(migrationNeeded => {
           // A pending migration stops the script before any DAOs or evaluators are created, so f
           // never runs against an unmigrated database.
@@ -100,7 +100,7 @@ package object script {
                 timer = new Timer("Mongo Task Timer", true)).success
             })
           }
-        }).map(ret => ret)
+        })
       }
     }
   }

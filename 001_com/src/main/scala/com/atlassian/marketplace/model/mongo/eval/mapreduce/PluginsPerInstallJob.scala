@@ -689,8 +689,6 @@ case object PluginsPerInstallJob {
     // map and reduce are JavaScript source held as strings. MongoDB compiles and runs them on the
     // server, so a syntax or runtime error in them shows up only when the job runs, not when this
     // Scala compiles.
-    val mapFn = map
-    val reduceFn = reduce
     // With no lastUpdate the query is None, so every update event is mapped. With a date, only
     // events whose time passes the filter are read. Their reduced results are then merged into the
     // documents already stored, and the reduce keeps whichever snapshot is newer.
@@ -703,6 +701,6 @@ case object PluginsPerInstallJob {
     // The job runs on the updates collection, and the output is addressed only by installs.name.
     // The installs collection object and its database are not passed along, so the write target is
     // chosen by name alone. The result of mapReduce is discarded, which is why the IO yields Unit.
-    updates.collection.mapReduce(mapFn, reduceFn, output, timeQuery)
+    updates.collection.mapReduce(map, reduce, output, timeQuery)
   }
 }
