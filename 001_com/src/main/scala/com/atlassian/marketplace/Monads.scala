@@ -464,11 +464,9 @@ object MUser {
   def updateUser[M[+_]](ou: User, nu: User)(implicit M: MUser[M]) = M.updateUser(ou, nu)
 
   /**
-   * Fixed id used by findEcosystemUser. The lookup yields None when no user with this id is
-   * stored.
+   * The lookup yields None when no user with the ecosystem user's fixed id is stored.
    */
-  private val ecoUid = User.Id(1215214L)
-  def findEcosystemUser[M[+_] : MUser] = findUser[M](ecoUid)
+  def findEcosystemUser[M[+_] : MUser] = findUser[M](User.ECOSYSTEM_USER_ID)
 
   implicit def KleisliIOMUser[R](implicit R: UserStore[R]): MUser[({type λ[α] = Kleisli[IO, R, α]})#λ] =
     new MUser[({type λ[α] = Kleisli[IO, R, α]})#λ] {

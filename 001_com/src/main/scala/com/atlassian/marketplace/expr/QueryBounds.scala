@@ -3,7 +3,7 @@ package com.atlassian.marketplace.expr
 /**
  * QueryBounds corresponds to the common "limit" and "offset" query parameters used in paginated queries.
  */
-case class QueryBounds(offset: Int = 0, limit: Int = 10)
+case class QueryBounds(offset: Int = 0, limit: Int = QueryBounds.defaultLimit)
 {
   /**
    * Returns a QueryBounds describing the previous page, constrained so as not to go below offset 0.
@@ -21,7 +21,7 @@ case class QueryBounds(offset: Int = 0, limit: Int = 10)
  */
 object QueryBounds {
   /**
-   * The constructor's default limit repeats this value, so QueryBounds() equals default.
+   * The constructor's default limit, so QueryBounds() equals default.
    */
   val defaultLimit: Int = 10
   val maxLimit: Int = 50

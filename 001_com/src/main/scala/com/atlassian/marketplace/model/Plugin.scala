@@ -397,7 +397,7 @@ case class Plugin(_id: Plugin.Id.PluginId,
     Stars.average(reviews filter { !_.flaggedByAkismet } map { _.stars })
 
   // vendor 85 is Atlassian itself
-  val isAtlassian = vendorId == Vendor.Id(85L)
+  val isAtlassian = vendorId == Vendor.ATLASSIAN_ID
 
   def findVersion(s: String): Option[PluginVersion] = versions find { _.version === s }
 

@@ -271,9 +271,10 @@ object User
     ps.createdBy === a.user._id || a.isAdmin
 
   /**
-   * Only used for the lookup below; the result is empty if the store has no user with this id.
+   * Used for the lookup below and MUser's findEcosystemUser; the result is empty if the store has
+   * no user with this id.
    */
-  private val ECOSYSTEM_USER_ID: Id = Id(1215214)
+  private[marketplace] val ECOSYSTEM_USER_ID: Id = Id(1215214)
 
   def ecosystemUser[C: UserStore]: MpacO[C, User] = UserStore[C].find(ECOSYSTEM_USER_ID)
 }

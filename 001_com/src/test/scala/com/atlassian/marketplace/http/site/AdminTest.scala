@@ -65,7 +65,7 @@ class AdminTest {
     assertEquals(PluginRejected(Some("Too thin")), stored("p2").approval)
     val p3 = stored("p3")
     assertEquals((Set(1L, 2L), Nil), (p3.versions.map(_.buildNumber: Long).toSet, p3.marketplaceVersions.submitted))
-    val png = new java.io.ByteArrayOutputStream; javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 3, 1), "png", png)
+    val png = new java.io.ByteArrayOutputStream; javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 3, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png)
     def upload(key: String, field: String, bytes: Array[Byte]) = hubert.upload("/manage/plugins/" + key + "/images", field, "b.png",
       bytes, "atl_token" -> TestSite.token(hubert.page("/manage/plugins/" + key))).header("Location").get
     hubert.page(upload("p1", "logo", "not a png".getBytes), "The logo is not an image")

@@ -85,7 +85,7 @@ class ManageTest {
     assertFalse(site.mails.mkString, site.mails.exists(_ contains "1.2 is out"))
     c.page(at, "Hello World")
     val png = new ByteArrayOutputStream
-    javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 3, 1), "png", png)
+    javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 3, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png)
     c.page(upload(c, at + "/screenshots", "screenshot", "s.png", png.toByteArray, "name" -> "Front"), "Added Front", "<li>Front</li>")
     assertEquals(409, c.form("POST", at + "/resubmit", "atl_token" -> token(c)).code)
     val admin = site.login("admin")
