@@ -53,7 +53,8 @@ object MongoContext {
     artifacts <- ArtifactSubmissionExprEval(db)
     categories <- CategoryExprEval(db, timer)
     // The categories are the names in categories.txt, a name a line, created when the store holds none.
-    names <- IO { val src = scala.io.Source.fromURL(getClass.getResource("/categories.txt"), "UTF-8"); try src.getLines.toList finally src.close() }
+    names <- com.atlassian.marketplace.io.bracketInputStream(IO(getClass.getResourceAsStream("/categories.txt"))) { s =>
+      IO(scala.io.Source.fromInputStream(s, "UTF-8").getLines.toList) }
     _ <- categories(CategoryExpr.findAllCategories[CategoryExpr]().isEmpty flatMap (empty => CategoryExpr.createCategoryG[CategoryExpr, List](
       if (empty) names.map(n => Category(_: Category.Id, n, "", icon = Image("", 0, 0, "png"))) else Nil)))
     countries <- CountryExprEval(db)

@@ -229,7 +229,7 @@ abstract class SolrSearch[S]
       // Each returned group has at least one document, and get(0) is its top one under group.sort.
       r.getGroupResponse.getValues.toStream flatMap {gc => gc.getValues.toStream map {g => g.getResult.get(0)}}
     def count(r: QueryResponse): Int =
-      (r.getGroupResponse.getValues.headOption flatMap { g => Option(g.getNGroups) } map { _.intValue } getOrElse 0)
+      (r.getGroupResponse.getValues.headOption map { _.getNGroups.intValue } getOrElse 0)
     def suggestion(r: QueryResponse): Option[String] =
       // Either part can be null, e.g. when spellchecking is not enabled.
       Option(r.getSpellCheckResponse) flatMap { sr => Option(sr.getCollatedResult) }

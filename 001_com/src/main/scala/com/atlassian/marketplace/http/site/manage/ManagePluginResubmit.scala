@@ -17,8 +17,8 @@ object ManagePluginResubmit {
     _ <- Csrf.check(ManagePluginByKey.url(k))
     p <- MPlugin.findPluginByKey(k).orPass
     _ <- finishWith(conflict).whenM(!p.approval.isRejected)  // a plugin that is not rejected finishes with a conflict
-    // Runs after the rejection check, so a plugin that is not rejected gets a conflict whether or not this
-    // account may edit it.
+    // Runs after the rejection check, so a plugin that is not rejected gets a conflict whether or
+    // not this account may edit it.
     _ <- (User.canEditPluginM[M, Plugin](a, p) >>= (passUnless[M](_)))
     _ <- MPlugin.updatePlugin(p, p.copy(approval = PluginSubmitted))
     _ <- redirect(ManagePluginByKey.url(k))
