@@ -2,7 +2,7 @@ package com.atlassian.marketplace.expr
 
 import java.util.Date
 import com.atlassian.marketplace.expr.PluginExpr._
-import com.atlassian.marketplace.expr.eval.inmemory.PluginExprEval
+import com.atlassian.marketplace.expr.eval.inmemory.{FileExprEval, PluginExprEval}
 import com.atlassian.marketplace.model._
 import org.junit.Assert._
 import org.junit.Test
@@ -33,5 +33,11 @@ class PluginExprTest {
     assertEquals((List(v), List(review)), (found.get.versions, found.get.reviews))
     // b was downloaded twice and a once, so b comes first.
     assertEquals(List("b", "a"), popular.xs.map(_.pluginKey).toList)
+  }
+
+  @Test def aStoredFileIsServedWholeEachTime(): Unit = {
+    val serve = FileExpr.serveFile[FileExpr, String]("f")(sf => com.atlassian.marketplace.io.readByteArray(sf.get.inputStream) map (new String(_)))
+    val program = FileExpr.storeFile[FileExpr]("f", "text/plain", new java.io.ByteArrayInputStream("ab".getBytes)) flatMap (_ => serve) flatMap (a => serve map ((a, _)))
+    assertEquals(("ab", "ab"), FileExprEval(program, Map()).unsafePerformIO._1)
   }
 }

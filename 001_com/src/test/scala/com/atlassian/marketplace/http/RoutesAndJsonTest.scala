@@ -1,5 +1,6 @@
 package com.atlassian.marketplace.http
 
+import com.atlassian.marketplace.http.rest.representations.{Link, LinkFactory, RepresentationParser}
 import com.atlassian.marketplace.http.rest.resources.Categories
 import net.debasishg.sjson.json.DefaultProtocol._
 import org.junit.Assert._
@@ -22,5 +23,10 @@ class RoutesAndJsonTest {
       case -\/(Some(f.Halt(400, Some(body)))) => assertTrue(body, body.startsWith("""{"errors":["""))
       case r => fail(r.toString)
     }
+  }
+
+  @Test def aRepresentationsJsonIsReadBack(): Unit = {
+    val link = Link(LinkFactory.rest("plugins"), "self")
+    assertEquals(link.asJson, RepresentationParser.parse[Link](link.asJson).asJson)
   }
 }

@@ -236,8 +236,7 @@ object WebsiteServlet {
       post(AdminReviewPlugins.pathTemplate + "/reject/:key/:buildNum")(run(AdminRejectMarketplaceVersion[KIO]))
       get(AdminReviewPlugins.pathTemplate + "/reject/:key")(run(AdminRejectPluginForm[KIO]))
       get(AdminReviewPlugins.pathTemplate + "/reject/:key/:buildNum")(run(AdminRejectMarketplaceVersionForm[KIO]))
-      // the banner actions check no account themselves
-      for (b <- List(AdminApproveBanner, AdminRejectBanner)) post(b.pathTemplate)(run(asAdminOrRedirect[KIO] flatMap (_ => b[KIO])))
+      for (b <- List(AdminApproveBanner, AdminRejectBanner)) post(b.pathTemplate)(run(b[KIO]))
       get("/admin/review/flagged")(run(AdminReviewFlagged[KIO]))
       for (s <- List(AdminPluginSearch, AdminUserSearch, AdminVendorSearch))
         get("/admin/search/" + s.searchType.toLowerCase)(run(s[KIO]))

@@ -84,5 +84,7 @@ class AdminTest {
     assertTrue(page("/admin/vendors/contacts?application=all").contains("Frobs Inc"))
     assertEquals(404, norm.form("POST", "/admin/review/plugins/approve/p2", "atl_token" -> token).code)
     assertTrue(stored("p2").approval.isRejected)
+    assertEquals(404, norm.form("POST", "/admin/review/banners/approve/p2", "atl_token" -> TestSite.token(norm.page("/manage/vendors/create"))).code)
+    assertEquals(Some(BannerRejected), stored("p2").banner.map(_.approved))
   }
 }

@@ -30,8 +30,8 @@ object FileExprEval {
               res <- apply(a, fs + (fn -> sf))
             } yield res
           case ServeFile(fn, f, g) =>
-            // A missing name reaches f as None.
-            fs.get(fn).point[IO].flatMap(f).flatMap(a => apply(g(a), fs))
+            // A missing name reaches f as None; each serve reads the stored bytes from the start.
+            IO(fs.get(fn) map { sf => sf.inputStream.reset(); sf }).flatMap(f).flatMap(a => apply(g(a), fs))
           // Deleting an absent name leaves the map unchanged.
           case DeleteFile(fn, a) => apply(a, fs - fn)
         }

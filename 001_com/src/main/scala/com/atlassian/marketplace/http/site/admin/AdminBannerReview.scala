@@ -27,7 +27,8 @@ sealed trait AdminBannerReview {
 
   final def apply[M[+_]: Monad: Web: MClientSession: MFlashMessage: MAuth: MPlugin]: M[Unit] =
     for {
-      // The CSRF check comes first, so the lookup and banner update only happen after it.
+      // The admin and CSRF checks come first, so the lookup and banner update only happen after them.
+      _ <- asAdminOrRedirect[M]
       _ <- Csrf.check[M](AdminReviewBanners.url)
       p <- Web.firstRqParam[M]("id").orPass >>= (id => MPlugin.findPluginByKey[M](id).orPass)
       _ <- updateBanner(p, approval)

@@ -8,7 +8,7 @@ import com.atlassian.marketplace.http.{MFlashMessage, Web, urlEncode}
 import com.atlassian.marketplace.http.rest.representations.RepresentationFactory._
 import com.atlassian.marketplace.http.rest.representations.PluginRep
 import com.atlassian.marketplace.http.site.{Renderer, accountOrRedirect}
-import com.atlassian.marketplace.model.{Application, Plugin}
+import com.atlassian.marketplace.model.{Application, Plugin, User}
 import scalaz.Monad
 import scalaz.effect.MonadIO
 import scalaz.std.option.some
@@ -24,6 +24,7 @@ object ManagePluginPricing {
     for {
       account <- accountOrRedirect[M]
       plugin <- Web[M].urlVar("key") >>= { key => MPlugin[M].getPluginByKey(key) } >>= { Web[M].notFoundIfNone(_) }
+      _ <- User.canEditPluginM[M, Plugin](account, plugin) >>= (canEdit => Web.passUnless[M](canEdit))
       application <- MApplication[M].getCurrentApplication
       rep <- (plugin, plugin.latest).fullRepresentationM(some(account))
       vendor <- hamsVendorOrRedirect[M](plugin)
