@@ -1,6 +1,8 @@
 package com.atlassian.marketplace.expr
 
+import java.io.ByteArrayInputStream
 import java.util.Date
+import com.atlassian.marketplace.io.readByteArray
 import com.atlassian.marketplace.expr.PluginExpr._
 import com.atlassian.marketplace.expr.eval.inmemory.{FileExprEval, PluginExprEval}
 import com.atlassian.marketplace.model._
@@ -36,8 +38,8 @@ class PluginExprTest {
   }
 
   @Test def aStoredFileIsServedWholeEachTime(): Unit = {
-    val serve = FileExpr.serveFile[FileExpr, String]("f")(sf => com.atlassian.marketplace.io.readByteArray(sf.get.inputStream) map (new String(_)))
-    val program = FileExpr.storeFile[FileExpr]("f", "text/plain", new java.io.ByteArrayInputStream("ab".getBytes)) flatMap (_ => serve) flatMap (a => serve map ((a, _)))
+    val serve = FileExpr.serveFile[FileExpr, String]("f")(sf => readByteArray(sf.get.inputStream) map (new String(_)))
+    val program = FileExpr.storeFile[FileExpr]("f", "text/plain", new ByteArrayInputStream("ab".getBytes)) flatMap (_ => serve) flatMap (a => serve map ((a, _)))
     assertEquals(("ab", "ab"), FileExprEval(program, Map()).unsafePerformIO._1)
   }
 }
